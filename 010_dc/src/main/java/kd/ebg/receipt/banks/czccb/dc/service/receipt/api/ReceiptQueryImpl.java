@@ -49,7 +49,7 @@ public class ReceiptQueryImpl extends AbstractBankReceiptImpl implements IBankRe
         String seqNo = RequestContextUtils.getRunningParam("seqNo");
 
         String body = RequestPacker.receiptPackerBody(accNo, loanFlag, transferFlowNo, seqNo);
-        String header = RequestPacker.createHeadMessage("CBE030108");
+        String header = RequestPacker.createHeadMessage(getBizCode());
         String reqMsg = header + body;
         String signData = SignService.getSignData(reqMsg, "UTF-8");
         // The signature covers header and body only, and is appended after them.

@@ -1,0 +1,150 @@
+package kd.ebg.receipt.banks.czccb.dc.service.receipt.api;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.egf.common.exception.EBExceiptionUtil;
+import kd.ebg.egf.common.log.EBGLogger;
+import kd.ebg.receipt.banks.czccb.dc.constant.CzccbDcConstants;
+import kd.ebg.receipt.banks.czccb.dc.service.receipt.util.Packer;
+import kd.ebg.receipt.banks.czccb.dc.service.receipt.util.RequestPacker;
+import kd.ebg.receipt.banks.czccb.dc.service.receipt.util.ResponseParser;
+import kd.ebg.receipt.business.receipt.atom.AbstractBankReceiptImpl;
+import kd.ebg.receipt.business.receipt.atom.IBankReceipt;
+import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
+import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptResponseEB;
+import kd.ebg.receipt.common.core.utils.EBGStringUtils;
+import kd.ebg.receipt.common.framework.match.MatchRule;
+import kd.ebg.receipt.common.model.DetailInfo;
+
+import org.jdom2.Element;
+
+/**
+ * Transaction list query (CBE010102) of one account and day, page by page. Each row gives what the
+ * receipt query needs: the debit/credit flag, amount, sequence number and transfer serial number.
+ */
+public class DetailImpl extends AbstractBankReceiptImpl implements IBankReceipt {
+    private static EBGLogger logger = EBGLogger.getInstance().getLogger(DetailImpl.class);
+
+    /**
+     * Guards against a bank that never reports a last page.
+     */
+    private static final int MAX_PAGES = 500;
+
+    private int pageNo = 1;
+
+    private boolean lastPage = true;
+
+    /**
+     * Every row of the day. DetailInfo carries reversed1 = debit/credit flag (D or C), explanation
+     * = amount, reversed2 = sequence number and receiptNo = transfer serial number.
+     */
+    public static List<DetailInfo> queryReceiptList(String accNo, LocalDate transDate) {
+        List<DetailInfo> result = new ArrayList<>(16);
+        int pageNo = 1;
+        while (pageNo <= MAX_PAGES) {
+            DetailImpl detailImpl = new DetailImpl();
+            detailImpl.pageNo = pageNo;
+            BankReceiptRequest request = BankReceiptRequest.builder()
+                    .accNo(accNo)
+                    .transDate(transDate)
+                    .build();
+            BankReceiptResponseEB responseEB = detailImpl.doBiz(request);
+            @SuppressWarnings("unchecked")
+            List<DetailInfo> page = (List<DetailInfo>) responseEB.getData();
+            if (page != null) {
+                result.addAll(page);
+            }
+            if (detailImpl.lastPage) {
+                break;
+            }
+            pageNo++;
+        }
+        logger.info("沧州银行交易明细查询-{}-{}-记录数：{}", accNo, transDate, result.size());
+        return result;
+    }
+
+    @Override
+    public String pack(BankReceiptRequest bankReceiptRequest) {
+        String body = RequestPacker.detailPackerBody(bankReceiptRequest.getAccNo(), bankReceiptRequest.getTransDate(), pageNo);
+        String header = RequestPacker.createHeadMessage(getBizCode());
+        String signData = SignService.getSignData(header + body, "UTF-8");
+        String reqMsg = header + body + signData;
+        return Packer.getLength(reqMsg) + reqMsg;
+    }
+
+    @Override
+    public BankReceiptResponseEB parse(BankReceiptRequest bankReceiptRequest, String responseStr) {
+        Element root = ResponseParser.parseResponse(responseStr);
+        Element body = root.getChild("body");
+        List<DetailInfo> detailInfos = new ArrayList<>(16);
+        lastPage = true;
+        if (body == null) {
+            return BankReceiptResponseEB.success(detailInfos);
+        }
+        Element list = body.getChild("List");
+        List<Element> rows = list == null ? new ArrayList<Element>(0) : list.getChildren("Row");
+        for (Element row : rows) {
+            String transferFlowNo = row.getChildTextTrim("TransferFlowNo");
+            if (EBGStringUtils.isEmpty(transferFlowNo)) {
+                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("沧州银行交易明细缺少转账流水号。",
+                        "DetailImpl_0", "ebg-receipt-banks-czccb-dc"));
+            }
+            String loanFlag = row.getChildTextTrim("LoanFlag");
+            String amount = row.getChildTextTrim("Amount");
+            DetailInfo info = new DetailInfo();
+            info.setAccNo(bankReceiptRequest.getAccNo());
+            String tranDate = row.getChildTextTrim("TranDate");
+            info.setTransDate(EBGStringUtils.isEmpty(tranDate) ? bankReceiptRequest.getTransDate()
+                    : LocalDate.parse(tranDate, DateTimeFormatter.BASIC_ISO_DATE));
+            info.setReversed1(loanFlag == null ? "" : loanFlag);
+            info.setExplanation(amount);
+            info.setReversed2(row.getChildTextTrim("SeqNo"));
+            info.setReceiptNo(transferFlowNo);
+            info.setAmount(amount);
+            info.setCdFlag(loanFlag);
+            info.setOppAccNo(row.getChildTextTrim("OppAccNo"));
+            info.setOppAccName(row.getChildTextTrim("OppAccName"));
+            info.setJson(MatchRule.getInstance().getDetailJsonWithStructuredData(row));
+            detailInfos.add(info);
+        }
+        lastPage = isLastPage(body.getChildTextTrim("TotalNum"), rows.size());
+        return BankReceiptResponseEB.success(detailInfos);
+    }
+
+    /**
+     * The last page is one with fewer rows than a full page, or one that reaches TotalNum. A
+     * missing or unreadable TotalNum ends the paging.
+     */
+    private boolean isLastPage(String totalNum, int rowCount) {
+        if (rowCount < RequestPacker.PAGE_SIZE) {
+            return true;
+        }
+        if (EBGStringUtils.isEmpty(totalNum)) {
+            return true;
+        }
+        try {
+            return pageNo * RequestPacker.PAGE_SIZE >= Integer.parseInt(totalNum);
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    @Override
+    public String getDeveloper() {
+        return null;
+    }
+
+    @Override
+    public String getBizCode() {
+        return CzccbDcConstants.CBE010102;
+    }
+
+    @Override
+    public String getBizDesc() {
+        return ResManager.loadKDString("沧州银行交易明细查询。", "DetailImpl_1", "ebg-receipt-banks-czccb-dc");
+    }
+}

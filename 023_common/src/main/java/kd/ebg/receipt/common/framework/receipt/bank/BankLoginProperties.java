@@ -1,0 +1,70 @@
+package kd.ebg.receipt.common.framework.receipt.bank;
+
+import kd.ebg.receipt.common.framework.receipt.constant.ConfigType;
+import kd.ebg.receipt.common.framework.receipt.mark.EBConfigMark;
+import kd.ebg.receipt.common.framework.receipt.mark.EBConfigMarkType;
+
+/**
+ * Front-machine address of a bank login, as entered in its base configuration.
+ */
+@EBConfigMarkType(configType = ConfigType.BANKLOGIN, bankVersionID = "banklogin")
+public class BankLoginProperties {
+
+    @EBConfigMark(name = "ip", defaultValue = "")
+    private String ip;
+
+    /**
+     * 0 when not configured or not a number.
+     */
+    @EBConfigMark(name = "exchangePort", defaultValue = "")
+    private int port;
+
+    @EBConfigMark(name = "exchangeProtocol", defaultValue = "HTTP")
+    private String protocol;
+
+    @EBConfigMark(name = "charset", defaultValue = "GBK")
+    private String charset;
+
+    @EBConfigMark(name = "timeout", defaultValue = "3")
+    private int timeout;
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
+    public String getCharset() {
+        return charset;
+    }
+
+    public void setCharset(String charset) {
+        this.charset = charset;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+}

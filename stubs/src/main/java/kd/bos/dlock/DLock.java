@@ -1,0 +1,96 @@
+package kd.bos.dlock;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the hosting platform's distributed lock: an in-process lock per key, held by one
+ * thread at a time (re-entrant for that thread). unlock() by a thread that does not hold it does
+ * nothing.
+ */
+public class DLock implements AutoCloseable {
+
+    private static final Map<String, Thread> OWNERS = new HashMap<>();
+    private static final Map<String, Integer> HOLDS = new HashMap<>();
+
+    private final String key;
+    private final String description;
+
+    private DLock(String key, String description) {
+        this.key = key;
+        this.description = description;
+    }
+
+    public static DLock create(String key) {
+        return new DLock(key, key);
+    }
+
+    public static DLock create(String key, String description) {
+        return new DLock(key, description);
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean tryLock() {
+        synchronized (OWNERS) {
+            Thread owner = OWNERS.get(key);
+            Thread me = Thread.currentThread();
+            if (owner == null || owner == me) {
+                OWNERS.put(key, me);
+                HOLDS.merge(key, 1, Integer::sum);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public boolean tryLock(long waitMillis) {
+        long end = System.currentTimeMillis() + waitMillis;
+        synchronized (OWNERS) {
+            while (true) {
+                if (tryLock()) {
+                    return true;
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return false;
+                }
+                try {
+                    OWNERS.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+    }
+
+    public boolean tryLock(long time, TimeUnit unit) {
+        return tryLock(unit.toMillis(time));
+    }
+
+    public void lock() {
+        tryLock(Long.MAX_VALUE / 2);
+    }
+
+    public void unlock() {
+        synchronized (OWNERS) {
+            if (OWNERS.get(key) == Thread.currentThread()) {
+                int n = HOLDS.merge(key, -1, Integer::sum);
+                if (n <= 0) {
+                    HOLDS.remove(key);
+                    OWNERS.remove(key);
+                    OWNERS.notifyAll();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        unlock();
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the hosting platform's form data model: the form's data entity and its values.
+ */
+public interface IDataModel {
+
+    Object getValue(String name);
+
+    void setValue(String name, Object value);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+}

@@ -1,0 +1,19 @@
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the hosting platform's selected rows of a list.
+ */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        Object[] pks = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            pks[i] = get(i).getPrimaryKeyValue();
+        }
+        return pks;
+    }
+}

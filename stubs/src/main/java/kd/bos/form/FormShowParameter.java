@@ -1,0 +1,88 @@
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+/**
+ * Stand-in for the hosting platform's parameters of a form to show: form id, open style,
+ * close call-back, status, caption and custom parameters.
+ */
+public class FormShowParameter {
+
+    private String formId;
+    private String caption;
+    private OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        if (params != null) {
+            customParams.putAll(params);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "formId=" + formId + (caption == null ? "" : ", caption=" + caption)
+                + ", showType=" + (openStyle == null ? null : openStyle.getShowType())
+                + (openStyle != null && openStyle.getInlineStyleCss() != null ? ", style=" + openStyle.getInlineStyleCss() : "")
+                + ", status=" + status
+                + (closeCallBack == null ? "" : ", closeCallBack=" + closeCallBack)
+                + (customParams.isEmpty() ? "" : ", params=" + customParams);
+    }
+}

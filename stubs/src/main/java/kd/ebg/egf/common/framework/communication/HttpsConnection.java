@@ -1,0 +1,32 @@
+package kd.ebg.egf.common.framework.communication;
+
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Stand-in for the gateway framework's HTTPS connection: {@link HttpConnection} over TLS with the
+ * POST method. The far side's certificate is not checked (every far side of the stand-in set-up is
+ * a localhost server with a self-made certificate).
+ */
+public class HttpsConnection extends HttpConnection {
+
+    public HttpsConnection(String ip, int port, String uri, Map<String, String> httpHeaders, int timeout) {
+        super(ip, port, uri, httpHeaders, timeout, "POST");
+    }
+
+    @Override
+    protected String scheme() {
+        return "https";
+    }
+
+    @Override
+    protected void prepare(HttpURLConnection connection) {
+        if (connection instanceof HttpsURLConnection) {
+            HttpsURLConnection https = (HttpsURLConnection) connection;
+            https.setSSLSocketFactory(trustingSocketFactory());
+            https.setHostnameVerifier((host, session) -> true);
+        }
+    }
+}
