@@ -54,7 +54,7 @@ public class AttachStandIn implements StandIn {
         Files.createDirectories(root);
         Path apps = root.resolve("apps.properties");
         if (!Files.exists(apps)) {
-            Files.write(apps, "# registered apps: appId=appSecuret\nreceipt_app=receipt_secret\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(apps, "# registered apps: appId=appSecuret\nebg_receipt=ebg_receipt_secret\n".getBytes(StandardCharsets.UTF_8));
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this::handle);
@@ -75,10 +75,10 @@ public class AttachStandIn implements StandIn {
                 answer = upload(query(ex.getRequestURI().getRawQuery()), contentType, body);
             } else {
                 JSONObject request = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
-                if (request != null && request.containsKey("appSecuret")) {
-                    answer = appToken(request);
-                } else if (request != null && request.containsKey("apptoken")) {
+                if (request != null && request.containsKey("apptoken")) {
                     answer = accessToken(request);
+                } else if (request != null && (request.containsKey("appId") || request.containsKey("appSecuret"))) {
+                    answer = appToken(request);
                 } else {
                     answer = tokenFail("unknown request");
                 }

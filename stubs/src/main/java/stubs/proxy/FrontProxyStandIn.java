@@ -29,6 +29,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -40,6 +41,12 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -171,8 +178,13 @@ public class FrontProxyStandIn implements StandIn {
     }
 
     private static boolean matches(String fileName, String name, String fileType) {
-        if (!isEmpty(name) && !fileName.contains(name)) {
-            return false;
+        if (!isEmpty(name)) {
+            // a name with * or ? is a wildcard pattern of the whole file name, else a part of it
+            boolean wildcard = name.contains("*") || name.contains("?");
+            if (wildcard ? !fileName.matches(Pattern.quote(name).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"))
+                    : !fileName.contains(name)) {
+                return false;
+            }
         }
         if (!isEmpty(fileType)) {
             String suffix = fileType.startsWith(".") ? fileType : "." + fileType;
@@ -207,6 +219,11 @@ public class FrontProxyStandIn implements StandIn {
             }
         } else {
             HttpURLConnection conn = (HttpURLConnection) new URL(remoteURL).openConnection();
+            if (conn instanceof HttpsURLConnection) {
+                // the servers relayed to are local stand-ins with self-made certificates
+                ((HttpsURLConnection) conn).setSSLSocketFactory(trustAll());
+                ((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
+            }
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(60000);
             String method = isEmpty(request.getString("httpMethod")) ? (out.length > 0 ? "POST" : "GET")
@@ -239,6 +256,26 @@ public class FrontProxyStandIn implements StandIn {
         answer.put("fileName", request.getString("fileName"));
         answer.put("data", Base64.getEncoder().encodeToString(got));
         return answer;
+    }
+
+    private static SSLSocketFactory trustAll() {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            return context.getSocketFactory();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- <simulator> XML upload / download

@@ -82,7 +82,7 @@ public class QdbMetaDataImpl extends FBEMetaDataTemplate implements BankMetaData
                         CifNo,
                         new MultiLangEnumBridge(
                                 ResManager.loadKDString("客户号", "QdbMetaDataImpl_2",
-                                        "ebg-receipt-banks-qdb-dc", new Object[0]), "QdbMetaDataImpl_1",
+                                        "ebg-receipt-banks-qdb-dc", new Object[0]), "QdbMetaDataImpl_2",
                                 "ebg-receipt-banks-qdb-dc")));
     }
 

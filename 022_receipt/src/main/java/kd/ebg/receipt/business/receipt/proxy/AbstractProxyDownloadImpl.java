@@ -88,7 +88,6 @@ public abstract class AbstractProxyDownloadImpl extends AbstractBankXmlImpl {
      * @param fileName
      *            请求文件
      */
-    @Override
     public String doBiz(String fileName) {
         // The login charset is captured before being overridden, so the finally block can restore
         // it whether the download succeeds or throws.

@@ -229,7 +229,7 @@ public class ReceiptUploadTask extends TaskActuator {
                     if (!isNeedSkip(detail)) {
                         detail.setStatus(TaskStatusEnum.COMPLETED.getId());
                         //明细上传状态改为未上传
-                        detail.setUploadFlag(UploadTaskStatusEnum.UN_UPLOAD.getId());
+                        detail.setUploadFlag(UploadStatusEnum.UN_UPLOAD.getId());
                         detail.setUploadRedo(0);
                         updateDetailList.add(detail);
                     }

@@ -195,7 +195,7 @@ public class ReconciliationUploadTask extends TaskActuator {
                     if (!isNeedSkip(detail)) {
                         //重置下载状态，等待重跑
                         detail.setStatus(TaskStatusEnum.COMPLETED.getId());
-                        detail.setUploadFlag(UploadTaskStatusEnum.UN_UPLOAD.getId());
+                        detail.setUploadFlag(UploadStatusEnum.UN_UPLOAD.getId());
                         detail.setUploadRedo(0);
                         updateDetailList.add(detail);
                     }

@@ -65,8 +65,8 @@ public class LoginAndOut {
         if (!"0".equals(rsp.getResponseCode())) {
             throw EBExceiptionUtil.serviceException(
                     String.format(ResManager.loadKDString("登录交易失败，银行响应:%s。",
-                            "LoginAndOut_1", "ebg-receipt-banks-bosh-dc"), rsp.getResponseCode(),
-                            rsp.getResponseMessage()));
+                            "LoginAndOut_1", "ebg-receipt-banks-bosh-dc"), rsp.getResponseCode() + " "
+                            + rsp.getResponseMessage()));
         }
         return session;
     }

@@ -189,13 +189,13 @@ public class SignHelper {
         Element root = JDomUtils.string2Root(retSignMsg, "GBK");
         Element msg_body = root.getChild("msg_body");
         String error_no = msg_body.getChildTextTrim("error_no");
-        // When error_no is present, the failure is logged.
+        // When error_no is present, the failure is logged and thrown.
         if (null != error_no) {
             String msg = String
                     .format(ResManager.loadKDString("签名失败，error_no：%s。", "SignHelper_2", "ebg-receipt-banks-bosh-dc"),
                             error_no);
             logger.info(msg);
-            EBExceiptionUtil.serviceException(msg);
+            throw EBExceiptionUtil.serviceException(msg);
         }
         String signed_data = msg_body.getChildTextTrim("signed_data");
         // An empty signed_data element gives "" and is returned. Only a missing element leads to

@@ -25,18 +25,16 @@ import org.jdom2.Element;
 /**
  * Transaction list query (CBE010102) of one account and day, page by page. Each row gives what the
  * receipt query needs: the debit/credit flag, amount, sequence number and transfer serial number.
+ * One page is one exchange of {@link PageQuery}; queryReceiptList is static, as the fetch list
+ * calls it, so the exchange lives in that nested class.
  */
-public class DetailImpl extends AbstractBankReceiptImpl implements IBankReceipt {
+public class DetailImpl {
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(DetailImpl.class);
 
     /**
      * Guards against a bank that never reports a last page.
      */
     private static final int MAX_PAGES = 500;
-
-    private int pageNo = 1;
-
-    private boolean lastPage = true;
 
     /**
      * Every row of the day. DetailInfo carries reversed1 = debit/credit flag (D or C), explanation
@@ -46,19 +44,18 @@ public class DetailImpl extends AbstractBankReceiptImpl implements IBankReceipt 
         List<DetailInfo> result = new ArrayList<>(16);
         int pageNo = 1;
         while (pageNo <= MAX_PAGES) {
-            DetailImpl detailImpl = new DetailImpl();
-            detailImpl.pageNo = pageNo;
+            PageQuery pageQuery = new PageQuery(pageNo);
             BankReceiptRequest request = BankReceiptRequest.builder()
                     .accNo(accNo)
                     .transDate(transDate)
                     .build();
-            BankReceiptResponseEB responseEB = detailImpl.doBiz(request);
+            BankReceiptResponseEB responseEB = pageQuery.doBiz(request);
             @SuppressWarnings("unchecked")
             List<DetailInfo> page = (List<DetailInfo>) responseEB.getData();
             if (page != null) {
                 result.addAll(page);
             }
-            if (detailImpl.lastPage) {
+            if (pageQuery.lastPage) {
                 break;
             }
             pageNo++;
@@ -67,84 +64,98 @@ public class DetailImpl extends AbstractBankReceiptImpl implements IBankReceipt 
         return result;
     }
 
-    @Override
-    public String pack(BankReceiptRequest bankReceiptRequest) {
-        String body = RequestPacker.detailPackerBody(bankReceiptRequest.getAccNo(), bankReceiptRequest.getTransDate(), pageNo);
-        String header = RequestPacker.createHeadMessage(getBizCode());
-        String signData = SignService.getSignData(header + body, "UTF-8");
-        String reqMsg = header + body + signData;
-        return Packer.getLength(reqMsg) + reqMsg;
-    }
+    /**
+     * One page of the CBE010102 query.
+     */
+    static class PageQuery extends AbstractBankReceiptImpl implements IBankReceipt {
 
-    @Override
-    public BankReceiptResponseEB parse(BankReceiptRequest bankReceiptRequest, String responseStr) {
-        Element root = ResponseParser.parseResponse(responseStr);
-        Element body = root.getChild("body");
-        List<DetailInfo> detailInfos = new ArrayList<>(16);
-        lastPage = true;
-        if (body == null) {
+        private final int pageNo;
+
+        private boolean lastPage = true;
+
+        PageQuery(int pageNo) {
+            this.pageNo = pageNo;
+        }
+
+        @Override
+        public String pack(BankReceiptRequest bankReceiptRequest) {
+            String body = RequestPacker.detailPackerBody(bankReceiptRequest.getAccNo(), bankReceiptRequest.getTransDate(), pageNo);
+            String header = RequestPacker.createHeadMessage(getBizCode());
+            String signData = SignService.getSignData(header + body, "UTF-8");
+            String reqMsg = header + body + signData;
+            return Packer.getLength(reqMsg) + reqMsg;
+        }
+
+        @Override
+        public BankReceiptResponseEB parse(BankReceiptRequest bankReceiptRequest, String responseStr) {
+            Element root = ResponseParser.parseResponse(responseStr);
+            Element body = root.getChild("body");
+            List<DetailInfo> detailInfos = new ArrayList<>(16);
+            lastPage = true;
+            if (body == null) {
+                return BankReceiptResponseEB.success(detailInfos);
+            }
+            Element list = body.getChild("List");
+            List<Element> rows = list == null ? new ArrayList<Element>(0) : list.getChildren("Row");
+            for (Element row : rows) {
+                String transferFlowNo = row.getChildTextTrim("TransferFlowNo");
+                if (EBGStringUtils.isEmpty(transferFlowNo)) {
+                    throw EBExceiptionUtil.serviceException(ResManager.loadKDString("沧州银行交易明细缺少转账流水号。",
+                            "DetailImpl_0", "ebg-receipt-banks-czccb-dc"));
+                }
+                String loanFlag = row.getChildTextTrim("LoanFlag");
+                String amount = row.getChildTextTrim("Amount");
+                DetailInfo info = new DetailInfo();
+                info.setAccNo(bankReceiptRequest.getAccNo());
+                String tranDate = row.getChildTextTrim("TranDate");
+                info.setTransDate(EBGStringUtils.isEmpty(tranDate) ? bankReceiptRequest.getTransDate()
+                        : LocalDate.parse(tranDate, DateTimeFormatter.BASIC_ISO_DATE));
+                info.setReversed1(loanFlag == null ? "" : loanFlag);
+                info.setExplanation(amount);
+                info.setReversed2(row.getChildTextTrim("SeqNo"));
+                info.setReceiptNo(transferFlowNo);
+                info.setAmount(amount);
+                info.setCdFlag(loanFlag);
+                info.setOppAccNo(row.getChildTextTrim("OppAccNo"));
+                info.setOppAccName(row.getChildTextTrim("OppAccName"));
+                info.setJson(MatchRule.getInstance().getDetailJsonWithStructuredData(row));
+                detailInfos.add(info);
+            }
+            lastPage = isLastPage(body.getChildTextTrim("TotalNum"), rows.size());
             return BankReceiptResponseEB.success(detailInfos);
         }
-        Element list = body.getChild("List");
-        List<Element> rows = list == null ? new ArrayList<Element>(0) : list.getChildren("Row");
-        for (Element row : rows) {
-            String transferFlowNo = row.getChildTextTrim("TransferFlowNo");
-            if (EBGStringUtils.isEmpty(transferFlowNo)) {
-                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("沧州银行交易明细缺少转账流水号。",
-                        "DetailImpl_0", "ebg-receipt-banks-czccb-dc"));
+
+        /**
+         * The last page is one with fewer rows than a full page, or one that reaches TotalNum. A
+         * missing or unreadable TotalNum ends the paging.
+         */
+        private boolean isLastPage(String totalNum, int rowCount) {
+            if (rowCount < RequestPacker.PAGE_SIZE) {
+                return true;
             }
-            String loanFlag = row.getChildTextTrim("LoanFlag");
-            String amount = row.getChildTextTrim("Amount");
-            DetailInfo info = new DetailInfo();
-            info.setAccNo(bankReceiptRequest.getAccNo());
-            String tranDate = row.getChildTextTrim("TranDate");
-            info.setTransDate(EBGStringUtils.isEmpty(tranDate) ? bankReceiptRequest.getTransDate()
-                    : LocalDate.parse(tranDate, DateTimeFormatter.BASIC_ISO_DATE));
-            info.setReversed1(loanFlag == null ? "" : loanFlag);
-            info.setExplanation(amount);
-            info.setReversed2(row.getChildTextTrim("SeqNo"));
-            info.setReceiptNo(transferFlowNo);
-            info.setAmount(amount);
-            info.setCdFlag(loanFlag);
-            info.setOppAccNo(row.getChildTextTrim("OppAccNo"));
-            info.setOppAccName(row.getChildTextTrim("OppAccName"));
-            info.setJson(MatchRule.getInstance().getDetailJsonWithStructuredData(row));
-            detailInfos.add(info);
+            if (EBGStringUtils.isEmpty(totalNum)) {
+                return true;
+            }
+            try {
+                return pageNo * RequestPacker.PAGE_SIZE >= Integer.parseInt(totalNum);
+            } catch (NumberFormatException e) {
+                return true;
+            }
         }
-        lastPage = isLastPage(body.getChildTextTrim("TotalNum"), rows.size());
-        return BankReceiptResponseEB.success(detailInfos);
-    }
 
-    /**
-     * The last page is one with fewer rows than a full page, or one that reaches TotalNum. A
-     * missing or unreadable TotalNum ends the paging.
-     */
-    private boolean isLastPage(String totalNum, int rowCount) {
-        if (rowCount < RequestPacker.PAGE_SIZE) {
-            return true;
+        @Override
+        public String getDeveloper() {
+            return null;
         }
-        if (EBGStringUtils.isEmpty(totalNum)) {
-            return true;
+
+        @Override
+        public String getBizCode() {
+            return CzccbDcConstants.CBE010102;
         }
-        try {
-            return pageNo * RequestPacker.PAGE_SIZE >= Integer.parseInt(totalNum);
-        } catch (NumberFormatException e) {
-            return true;
+
+        @Override
+        public String getBizDesc() {
+            return ResManager.loadKDString("沧州银行交易明细查询。", "DetailImpl_1", "ebg-receipt-banks-czccb-dc");
         }
-    }
-
-    @Override
-    public String getDeveloper() {
-        return null;
-    }
-
-    @Override
-    public String getBizCode() {
-        return CzccbDcConstants.CBE010102;
-    }
-
-    @Override
-    public String getBizDesc() {
-        return ResManager.loadKDString("沧州银行交易明细查询。", "DetailImpl_1", "ebg-receipt-banks-czccb-dc");
     }
 }

@@ -18,7 +18,7 @@ public class ITBJFCLDCFileParser extends AbstractFileParser {
 
     @Override
     public LocalDate getDate() {
-        return LocalDateUtil.parserDate(getParsedString(0));
+        return LocalDateUtil.parserDate(getParsedString(1));
     }
 
     @Override

@@ -1,0 +1,36 @@
+package kd.ebg.receipt.banks.bochk.dc.service.utils;
+
+/**
+ * One downloaded receipt file: the name the bank gives it and its content as Base64 text (already
+ * PGP-decrypted when the login asks for PGP).
+ */
+public class ReceiptInfo {
+
+    private String fileName;
+
+    private String fileContent;
+
+    public ReceiptInfo() {
+    }
+
+    public ReceiptInfo(String fileName, String fileContent) {
+        this.fileName = fileName;
+        this.fileContent = fileContent;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getFileContent() {
+        return fileContent;
+    }
+
+    public void setFileContent(String fileContent) {
+        this.fileContent = fileContent;
+    }
+}

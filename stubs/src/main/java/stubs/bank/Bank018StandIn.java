@@ -1,0 +1,211 @@
+/*
+ * Stand-in for the QDB bank's direct-link front end (bank module 018_dc, port 18180); protocol and data
+ * folder in the class comment.
+ */
+package stubs.bank;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.jdom2.Element;
+
+import stubs.StandIn;
+import stubs.bank.Bank004Util.BankError;
+
+/**
+ * Stand-in for the QDB bank's direct-link front end (bank module 018_dc): HTTP POST of GB18030 XML
+ * {@code QDBankData{head{TransCode, CifNo, ReqSeqNo, ReqDate, ReqTime}, body}} to
+ * {@code /qdbdirect/B2EServlet} on localhost port 18180. Reply {@code QDBankData{head{TransCode, ReqSeqNo,
+ * RetCode, RetMsg}, body}}; RetCode 000000 = success, QD1001 unknown customer number, QD2001 account
+ * unknown or not the customer's, QD2002 currency not held, QD2003 bad date or page, QD3001 no such
+ * receipt, QD9001 bad message, QD9002 unknown TransCode.
+ * <ul>
+ * <li>TransDetailQry: body{AcctNo, Currency, BeginDate, EndDate (yyyyMMdd), PageNo (from 1), PageSize
+ * (1-100)}; answers body{TotalNum, TotalPage, PageNo, list/row*{transDate, receiptNo, orderFlowNo, SUBSEQ1,
+ * ecTran, tellerID, oppositeAccNo, oppositeAccName, transferAmt, onloanFlag, balance, summary}} of that
+ * page of the account's transactions in the range.</li>
+ * <li>ReceiptPdfQry: body{AcctNo, Currency, TransDate, receiptNo, orderFlowNo, SUBSEQ1, tellerID}; the
+ * account's transaction of that date with that receipt number (and, when sent, that orderFlowNo and
+ * SUBSEQ1) answers body{receiptNo, fileName, fileContent = Base64 of its PDF}.</li>
+ * </ul>
+ * Data folder banks/018: accounts.txt (accNo|CifNo|currency codes, comma separated|name),
+ * transactions.txt (accNo|transDate yyyyMMdd|receiptNo|orderFlowNo|SUBSEQ1|ecTran|tellerID|oppositeAccNo|
+ * oppositeAccName|transferAmt|onloanFlag D/C|balance|summary|file), files/ (the PDFs). Read on every
+ * request.
+ */
+public class Bank018StandIn implements StandIn {
+
+    public static final int PORT = 18180;
+
+    static final Charset GB18030 = Charset.forName("GB18030");
+
+    private static final String[] ACCOUNT_COLUMNS = {"accNo", "CifNo", "currencies", "name"};
+    private static final String[] TXN_COLUMNS = {"accNo", "transDate", "receiptNo", "orderFlowNo", "SUBSEQ1", "ecTran",
+            "tellerID", "oppositeAccNo", "oppositeAccName", "transferAmt", "onloanFlag", "balance", "summary", "file"};
+    private static final String[] ROW_FIELDS = {"transDate", "receiptNo", "orderFlowNo", "SUBSEQ1", "ecTran", "tellerID",
+            "oppositeAccNo", "oppositeAccName", "transferAmt", "onloanFlag", "balance", "summary"};
+
+    private File dir;
+    private HttpServer server;
+
+    @Override
+    public void start(File dataDir) throws Exception {
+        dir = new File(dataDir, "banks" + File.separator + "018");
+        server = Bank004Util.httpServer(PORT, "bank018-http");
+        server.createContext("/qdbdirect/B2EServlet", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] request;
+        try (InputStream in = exchange.getRequestBody()) {
+            request = Bank004Util.readAll(in);
+        }
+        String transCode = "";
+        String reqSeqNo = "";
+        String code = "000000";
+        String msg = "交易成功";
+        Element body = new Element("body");
+        try {
+            Element root;
+            try {
+                root = Bank004Util.parse(new String(request, GB18030));
+            } catch (Exception e) {
+                throw new BankError("QD9001", "报文不是合法的XML");
+            }
+            Element head = root.getChild("head");
+            Element reqBody = root.getChild("body");
+            if (!"QDBankData".equals(root.getName()) || head == null || reqBody == null) {
+                throw new BankError("QD9001", "报文应为QDBankData{head, body}");
+            }
+            transCode = Bank004Util.nullToEmpty(head.getChildTextTrim("TransCode"));
+            reqSeqNo = Bank004Util.nullToEmpty(head.getChildTextTrim("ReqSeqNo"));
+            String cifNo = Bank004Util.nullToEmpty(head.getChildTextTrim("CifNo"));
+            Map<String, String> account = account(cifNo, Bank004Util.nullToEmpty(reqBody.getChildTextTrim("AcctNo")),
+                    Bank004Util.nullToEmpty(reqBody.getChildTextTrim("Currency")));
+            if ("TransDetailQry".equals(transCode)) {
+                detail(account.get("accNo"), reqBody, body);
+            } else if ("ReceiptPdfQry".equals(transCode)) {
+                receipt(account.get("accNo"), reqBody, body);
+            } else {
+                throw new BankError("QD9002", "不支持的交易：" + transCode);
+            }
+        } catch (BankError e) {
+            code = e.code;
+            msg = e.getMessage();
+            body.removeContent();
+        } catch (Exception e) {
+            code = "QD9999";
+            msg = "系统错误：" + e;
+            body.removeContent();
+        }
+        Element root = new Element("QDBankData");
+        Element head = new Element("head");
+        root.addContent(head);
+        head.addContent(Bank004Util.text("TransCode", transCode));
+        head.addContent(Bank004Util.text("ReqSeqNo", reqSeqNo));
+        head.addContent(Bank004Util.text("RetCode", code));
+        head.addContent(Bank004Util.text("RetMsg", msg));
+        root.addContent(body);
+        Bank004Util.send(exchange, 200, "text/xml;charset=GB18030", Bank004Util.toXml(root, "GB18030").getBytes(GB18030));
+    }
+
+    /** The customer's account holding the currency. */
+    private Map<String, String> account(String cifNo, String accNo, String currency) throws Exception {
+        List<Map<String, String>> accounts = Bank004Util.table(dir, "accounts.txt", ACCOUNT_COLUMNS);
+        boolean knownCustomer = false;
+        for (Map<String, String> account : accounts) {
+            if (account.get("CifNo").equals(cifNo)) {
+                knownCustomer = true;
+                if (account.get("accNo").equals(accNo)) {
+                    if (!Arrays.asList(account.get("currencies").split("\\s*,\\s*")).contains(currency)) {
+                        throw new BankError("QD2002", "账户无此币种：" + currency);
+                    }
+                    return account;
+                }
+            }
+        }
+        if (!knownCustomer) {
+            throw new BankError("QD1001", "客户号不存在：" + cifNo);
+        }
+        throw new BankError("QD2001", "账号不存在或不属于该客户：" + accNo);
+    }
+
+    private void detail(String accNo, Element reqBody, Element body) throws Exception {
+        String begin = date(reqBody.getChildTextTrim("BeginDate"));
+        String end = date(reqBody.getChildTextTrim("EndDate"));
+        int pageNo = Bank004Util.toInt(reqBody.getChildTextTrim("PageNo"), 1);
+        int pageSize = Bank004Util.toInt(reqBody.getChildTextTrim("PageSize"), 20);
+        if (pageNo < 1 || pageSize < 1 || pageSize > 100) {
+            throw new BankError("QD2003", "页码或每页记录数不正确");
+        }
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> txn : Bank004Util.table(dir, "transactions.txt", TXN_COLUMNS)) {
+            String d = txn.get("transDate");
+            if (txn.get("accNo").equals(accNo) && d.compareTo(begin) >= 0 && d.compareTo(end) <= 0) {
+                found.add(txn);
+            }
+        }
+        int totalPage = (found.size() + pageSize - 1) / pageSize;
+        body.addContent(Bank004Util.text("TotalNum", String.valueOf(found.size())));
+        body.addContent(Bank004Util.text("TotalPage", String.valueOf(totalPage)));
+        body.addContent(Bank004Util.text("PageNo", String.valueOf(pageNo)));
+        Element list = new Element("list");
+        body.addContent(list);
+        for (int i = (pageNo - 1) * pageSize; i < Math.min(found.size(), pageNo * pageSize); i++) {
+            Element row = new Element("row");
+            for (String field : ROW_FIELDS) {
+                row.addContent(Bank004Util.text(field, found.get(i).get(field)));
+            }
+            list.addContent(row);
+        }
+    }
+
+    private void receipt(String accNo, Element reqBody, Element body) throws Exception {
+        String transDate = date(reqBody.getChildTextTrim("TransDate"));
+        String receiptNo = Bank004Util.nullToEmpty(reqBody.getChildTextTrim("receiptNo"));
+        String orderFlowNo = Bank004Util.nullToEmpty(reqBody.getChildTextTrim("orderFlowNo"));
+        String subSeq = Bank004Util.nullToEmpty(reqBody.getChildTextTrim("SUBSEQ1"));
+        Map<String, String> found = null;
+        for (Map<String, String> txn : Bank004Util.table(dir, "transactions.txt", TXN_COLUMNS)) {
+            if (txn.get("accNo").equals(accNo) && txn.get("transDate").equals(transDate)
+                    && !receiptNo.isEmpty() && txn.get("receiptNo").equals(receiptNo)
+                    && (orderFlowNo.isEmpty() || txn.get("orderFlowNo").equals(orderFlowNo))
+                    && (subSeq.isEmpty() || txn.get("SUBSEQ1").equals(subSeq))) {
+                found = txn;
+            }
+        }
+        File file = found == null ? null : new File(new File(dir, "files"), found.get("file"));
+        if (file == null || !file.isFile()) {
+            throw new BankError("QD3001", "回单不存在：" + receiptNo);
+        }
+        body.addContent(Bank004Util.text("receiptNo", receiptNo));
+        body.addContent(Bank004Util.text("fileName", receiptNo + ".pdf"));
+        body.addContent(Bank004Util.text("fileContent", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()))));
+    }
+
+    private static String date(String value) throws BankError {
+        String d = Bank004Util.nullToEmpty(value);
+        if (!d.matches("\\d{8}")) {
+            throw new BankError("QD2003", "日期格式应为yyyyMMdd：" + d);
+        }
+        return d;
+    }
+}
