@@ -34,7 +34,7 @@ public class BankReceiptInfoQueryImpl extends AbstractBankReceiptImpl implements
         String transDateStr = LocalDateUtil.formatDate(transDate);
         // SERNUM, userId and TEST_TRANSDATE are optional map entries; a missing key yields null,
         // which is passed on to the packer unchanged.
-        Map<String, String> paramsMap = request.getParamsMap();
+        Map<String, String> paramsMap = (Map) request.getParamsMap();
         String sernum = paramsMap.get("SERNUM");
         String userId = paramsMap.get("userId");
         // When non-empty, TEST_TRANSDATE replaces the request's transaction date in TR_DATE and in
