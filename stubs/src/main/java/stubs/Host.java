@@ -15,19 +15,28 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ObjectDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.RecordingFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.DataStore;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.ebg.egf.common.utils.AESUtil;
 
 /**
  * Stand-in for the hosting platform's side of a run: loads the tenant's data file into the store
@@ -42,6 +51,12 @@ import kd.bos.threads.ThreadPools;
  *           cancelled the operation runs ("delete" with an entity deletes the rows). With
  *           -Debg.returnData=... a form the plug-in opened with a close call-back returns that data.
  *   service &lt;class&gt; &lt;request.json&gt; [method]      call executeClientRequest(request, EBContext)
+ *   form    &lt;class&gt;[#method] &lt;bank login number&gt; [field=value ...]
+ *           open the receipt settings form of a bank login (its number, name, group = bank version and
+ *           every "receipt" parameter of the login as a field; a password field shows ****** and the
+ *           stored secret sits in the page cache under password_&lt;field&gt;), let field=value pairs
+ *           change fields as a user would type them, then call the class's method (default
+ *           interceptor) taking (IDataModel, IFormView); prints what it returned and showed
  * </pre>
  */
 public class Host {
@@ -49,7 +64,7 @@ public class Host {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: Host task <class> [key=value ...] | list <plugin> <operation> <ids> [entity]"
-                    + " | service <class> <request.json> [method]");
+                    + " | service <class> <request.json> [method] | form <class>[#method] <bank login> [field=value ...]");
             System.exit(2);
         }
         File storeFile = DataStore.defaultFile();
@@ -70,6 +85,9 @@ public class Host {
                     break;
                 case "service":
                     runService(args);
+                    break;
+                case "form":
+                    runForm(args);
                     break;
                 default:
                     System.err.println("unknown command " + args[0]);
@@ -172,6 +190,75 @@ public class Host {
         }
         ThreadPools.awaitAll(Long.parseLong(System.getProperty("ebg.await", "1800")) * 1000L);
         System.out.println("the plug-in showed:");
+        for (String line : view.getRecords()) {
+            System.out.println("  " + line);
+        }
+    }
+
+    private static void runForm(String[] args) throws Exception {
+        if (args.length < 3) {
+            throw new IllegalArgumentException("form <class>[#method] <bank login number> [field=value ...]");
+        }
+        String[] target = args[1].split("#", 2);
+        String methodName = target.length > 1 ? target[1] : "interceptor";
+        String tenant = RequestContext.get().getTenantId();
+        DynamicObject login = BusinessDataServiceHelper.loadSingle("aqap_bd_banklogin", "",
+                new QFilter[]{new QFilter("number", "=", args[2]), new QFilter("custom_id", "=", tenant)});
+        if (login == null) {
+            throw new IllegalArgumentException("no bank login " + args[2] + " of tenant " + tenant);
+        }
+        DynamicObject form = BusinessDataServiceHelper.newDynamicObject("receipt_bank_login");
+        form.set("id", login.getPkValue());
+        form.set("number", login.getString("number"));
+        form.set("name", login.getString("name"));
+        Object group = login.get("group");
+        if (!(group instanceof DynamicObject)) {
+            group = BusinessDataServiceHelper.loadSingle("aqap_bd_bankversion", "",
+                    new QFilter[]{new QFilter("number", "=", login.getString("bank_version_id")), new QFilter("custom_id", "=", tenant)});
+        }
+        form.set("group", group);
+        RecordingFormView view = new RecordingFormView(new ObjectDataModel(form), new FormShowParameter());
+        // shared rows (no custom_id) first, so the tenant's own rows win
+        DynamicObjectCollection rows = QueryServiceHelper.query("aqap_bank_login_config",
+                "id,custom_id,bank_config_id,bank_config_value,config_type",
+                new QFilter[]{new QFilter("number", "=", args[2]), new QFilter("source", "=", "receipt")}, "custom_id asc");
+        for (DynamicObject row : rows) {
+            String owner = row.getString("custom_id");
+            if (owner != null && !owner.isEmpty() && !owner.equals(tenant)) {
+                continue;
+            }
+            String key = row.getString("bank_config_id");
+            String value = row.getString("bank_config_value");
+            if ("password".equalsIgnoreCase(row.getString("config_type"))) {
+                String plain = AESUtil.unencryptedDesEncrypt(value, row.getString("id"));
+                view.getPageCache().put("password_" + key, AESUtil.encrypt(plain));
+                value = "******";
+            }
+            form.set(key, value);
+        }
+        for (int i = 3; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0) {
+                form.set(args[i].substring(0, eq), args[i].substring(eq + 1));
+            }
+        }
+        Method method = null;
+        for (Method m : Class.forName(target[0]).getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == 2
+                    && m.getParameterTypes()[0].isAssignableFrom(IDataModel.class)
+                    && m.getParameterTypes()[1].isAssignableFrom(IFormView.class)) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException(target[0] + " has no method " + methodName + "(IDataModel, IFormView)");
+        }
+        Object service = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
+                : method.getDeclaringClass().getDeclaredConstructor().newInstance();
+        System.out.println("form of bank login " + args[2] + ": " + form.getDataMap());
+        Object result = method.invoke(service, view.getModel(), view);
+        System.out.println("returned: " + JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect));
+        System.out.println("the form showed:");
         for (String line : view.getRecords()) {
             System.out.println("  " + line);
         }

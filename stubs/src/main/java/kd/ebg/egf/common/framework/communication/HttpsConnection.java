@@ -1,9 +1,6 @@
 package kd.ebg.egf.common.framework.communication;
 
-import java.net.HttpURLConnection;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Stand-in for the gateway framework's HTTPS connection: {@link HttpConnection} over TLS with the
@@ -19,14 +16,5 @@ public class HttpsConnection extends HttpConnection {
     @Override
     protected String scheme() {
         return "https";
-    }
-
-    @Override
-    protected void prepare(HttpURLConnection connection) {
-        if (connection instanceof HttpsURLConnection) {
-            HttpsURLConnection https = (HttpsURLConnection) connection;
-            https.setSSLSocketFactory(trustingSocketFactory());
-            https.setHostnameVerifier((host, session) -> true);
-        }
     }
 }
