@@ -2,8 +2,6 @@ package kd.ebg.egf.common.constant;
 
 /**
  * Stand-in for the gateway framework's certificate kinds, stored in aqap_bd_cert.type.
- * {@link #toString()} gives the stored code too, so a filter built with the constant itself
- * compares against the same code as one built with {@link #getType()}.
  */
 public enum CertType {
     /** Platform certificate of a bank version. */
@@ -20,11 +18,6 @@ public enum CertType {
     }
 
     public String getType() {
-        return type;
-    }
-
-    @Override
-    public String toString() {
         return type;
     }
 }

@@ -44,7 +44,7 @@ public class UserCertRepository {
                         new QFilter("bank_config_id", "=", bankConfigId),
                         new QFilter("bank_login_id", "=", bankLoginID),
                         new QFilter("custom_id", "=", customID),
-                        new QFilter("type", "=", CertType.BANKLOGIN_CER)});
+                        new QFilter("type", "=", CertType.BANKLOGIN_CER.getType())});
         if (dynamicObjects != null && !dynamicObjects.isEmpty()) {
             DynamicObject dynamicObject = dynamicObjects.get(0);
             CertInfo certInfo = new CertInfo();
