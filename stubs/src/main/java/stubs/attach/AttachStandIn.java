@@ -1,7 +1,7 @@
 /*
  * Stand-in for the hosting platform's open attachment API as the receipt and reconciliation upload tasks call
  * it over HTTP (isUseOpenApi not "true"): app token, access token, multipart attachment upload. HTTP on
- * 127.0.0.1:17080, any URI path (the configured paths only have to lead here); the kind of request is told
+ * 127.0.0.1:17080 (system property ebg.attachPort moves it, e.g. to leave 17080 down), any URI path (the configured paths only have to lead here); the kind of request is told
  * from its body:
  *  - JSON {appId, appSecuret, accountId}     -> {"status":true,"data":{"app_token":..}}   (apps in <data>/attach/apps.properties)
  *  - JSON {user, apptoken, accountId}         -> {"status":true,"data":{"access_token":..}}
@@ -43,10 +43,32 @@ public class AttachStandIn implements StandIn {
     public static final int PORT = 17080;
     private static final long TOKEN_MILLIS = 2 * 60 * 60 * 1000L;
 
+    private final int port;
+    private HttpServer server;
     private Path root;
     /** issued tokens: token -> {appId, accountId, user, expires} */
     private final Map<String, Map<String, Object>> appTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> accessTokens = new ConcurrentHashMap<>();
+
+    /** On the port from system property ebg.attachPort, default {@link #PORT}. */
+    public AttachStandIn() {
+        this(Integer.getInteger("ebg.attachPort", PORT));
+    }
+
+    /** On the given port; 0 takes a free one ({@link #getPort()} after start). */
+    public AttachStandIn(int port) {
+        this.port = port;
+    }
+
+    public int getPort() {
+        return server == null ? port : server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
 
     @Override
     public void start(File dataDir) throws Exception {
@@ -56,7 +78,7 @@ public class AttachStandIn implements StandIn {
         if (!Files.exists(apps)) {
             Files.write(apps, "# registered apps: appId=appSecuret\nebg_receipt=ebg_receipt_secret\n".getBytes(StandardCharsets.UTF_8));
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

@@ -156,7 +156,9 @@ public class ReconciliationDownloadTaskRepository {
         ReconciliationInfo info = new ReconciliationInfo();
         info.setId(dynamicObject.getLong("id"));
         info.setBankLoginId(dynamicObject.getString("bank_login.number"));
-        info.setAccNo(dynamicObject.getString("acc_no.number"));
+        // A task without account (statements per login) reads back the "" it was created with.
+        String accNo = dynamicObject.getString("acc_no.number");
+        info.setAccNo(accNo == null ? "" : accNo);
         info.setBankVersionId(dynamicObject.getString("bank_version.number"));
         info.setBatchNo(dynamicObject.getString("batch_no"));
         info.setTransDate(LocalDateUtil.date2LocalDate(dynamicObject.getDate("trans_date")));

@@ -6,6 +6,7 @@ import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.egf.common.log.EBGLogger;
 import kd.ebg.egf.common.utils.Sequence;
 import kd.ebg.receipt.business.receipt.atom.AbstractLoginImpl;
+import kd.ebg.receipt.common.framework.receipt.util.JDomExtUtils;
 
 import org.jdom2.Element;
 

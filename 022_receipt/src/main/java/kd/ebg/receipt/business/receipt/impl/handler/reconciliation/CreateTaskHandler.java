@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -24,6 +25,7 @@ import kd.ebg.receipt.business.receipt.framework.TaskFactory;
 import kd.ebg.receipt.common.framework.context.RequestContextUtils;
 import kd.ebg.receipt.common.framework.frame.BankBundleManager;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
+import kd.ebg.receipt.common.framework.receipt.bank.BankReconciliationProperties;
 import kd.ebg.receipt.common.framework.receipt.bank.ReceiptSystemProperties;
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
 
@@ -31,8 +33,8 @@ import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
  * 创建对账单下载任务：start of the statement chain. For every enabled bank version with a statement
  * module and every bank login of it that supports statements, it submits one statement create task
  * per date of the create period (ReceiptSystemProperties createTaskPeriod days back, at least
- * yesterday). The create task adds the missing tasks per account (per month for monthly
- * statements).
+ * yesterday; for monthly statements one per month, dated the first). The create task adds the
+ * missing tasks per account (per month for monthly statements).
  */
 public class CreateTaskHandler extends ScheduleHanlder {
 
@@ -111,7 +113,15 @@ public class CreateTaskHandler extends ScheduleHanlder {
                 if (!RequestContextUtils.isSupportReconciliation(bankLoginId)) {
                     continue;
                 }
+                // Monthly statements: one create task per month, dated the first of the month as
+                // the monthly tasks are, so that CreateTask finds the month's existing task.
+                boolean isMonth = Objects.equals(EBConfigBuilder.getInstance()
+                        .buildConfig(BankReconciliationProperties.class, bankLoginId).getIsMonthReconciliation(), "true");
+                Set<String> loginDateSet = new LinkedHashSet<>();
                 for (String transDateStr : transDateList) {
+                    loginDateSet.add(isMonth ? LocalDateUtil.formatDate(LocalDateUtil.parserDate(transDateStr).withDayOfMonth(1)) : transDateStr);
+                }
+                for (String transDateStr : loginDateSet) {
                     ReceiptHandlerRequest request = new ReceiptHandlerRequest();
                     request.setBankVersion(bankVersionId);
                     request.setBankLoginId(bankLoginId);

@@ -86,7 +86,7 @@ public class ReceiptPacker {
             if(startDate.equals(LocalDate.now())){
                 BigDecimal max=new BigDecimal("100000000000");
                 String dateTimeStr=DateUtil.formatDate(new Date(),"yyyyMMddHHmmss");
-                if(dateTimeStr.length()==16){
+                if(dateTimeStr.length()==14){
                     dateTimeStr=dateTimeStr.substring(8,14);
                 }
                 BigDecimal ram=new BigDecimal(dateTimeStr);

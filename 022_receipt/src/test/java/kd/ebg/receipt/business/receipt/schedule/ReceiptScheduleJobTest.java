@@ -1,0 +1,100 @@
+package kd.ebg.receipt.business.receipt.schedule;
+
+import static kd.ebg.receipt.business.receipt.ReceiptTenant.receipts;
+import static kd.ebg.receipt.business.receipt.ReceiptTenant.run;
+import static kd.ebg.receipt.business.receipt.ReceiptTenant.tasks;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.ebg.receipt.banks.tst.dc.TstDcMetaDataImpl;
+import kd.ebg.receipt.business.receipt.ReceiptTenant;
+import kd.ebg.receipt.business.receipt.entity.TaskStatus;
+import kd.ebg.receipt.common.constant.MatchStatusEnum;
+import kd.ebg.receipt.common.constant.UploadStatusEnum;
+import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
+import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
+import kd.ebg.receipt.common.model.receipt.DownloadListTask;
+
+class ReceiptScheduleJobTest {
+
+    @TempDir
+    Path dir;
+
+    private final String userDir = System.getProperty("user.dir");
+
+    @BeforeEach
+    void setUp() throws Exception {
+        TstDcMetaDataImpl.RECEIPTS.put("6001", java.util.Arrays.asList(new String[]{"S1", "10.00", "C"}, new String[]{"S2", "20.00", "D"}));
+        TstDcMetaDataImpl.RECEIPTS.put("6002", Collections.singletonList(new String[]{"S3", "30.00", "C"}));
+        TstDcMetaDataImpl.RECEIPTS.put("7001", Collections.singletonList(new String[]{"S9", "5.00", "C"}));
+        ReceiptTenant.load(dir);
+    }
+
+    @AfterEach
+    void tearDown() {
+        System.setProperty("user.dir", userDir);
+    }
+
+    static String accounts(List<DownloadListTask> tasks) {
+        return tasks.stream().map(DownloadListTask::getAccNo).sorted().collect(Collectors.joining(","));
+    }
+
+    @Test
+    void yesterdaysTasksRunThroughDownloadIntegrityAndMatch() throws Exception {
+        run(new ReceiptScheduleJob(), new HashMap<>());
+        // a task per receipt account of each enabled version that has a plug-in
+        assertEquals("6001,6002", accounts(tasks("TST_DC")));
+        assertEquals("7001", accounts(tasks("TSU_DC")));
+        assertEquals("", accounts(tasks("OFF_DC")) + accounts(tasks("NOP_DC")));
+        assertTrue(tasks("TST_DC").stream().allMatch(t -> t.getTransDate().equals(LocalDate.now().minusDays(1))));
+
+        for (int i = 0; i < 6 && !tasks("TST_DC").stream().allMatch(t -> t.getStatus() == TaskStatus.FINISH.getId()); i++) {
+            run(new ReceiptScheduleJob(), new HashMap<>());
+        }
+        for (DownloadListTask task : tasks("TST_DC")) {
+            int expected = "6001".equals(task.getAccNo()) ? 2 : 1;
+            assertEquals(TaskStatus.FINISH.getId(), task.getStatus().intValue(), task.getAccNo());
+            assertEquals(expected, task.getReceiptNum().intValue());
+            assertEquals(expected, task.getMatchNum().intValue());
+            assertEquals(UploadTaskStatusEnum.UPLOAD_SUCCESS.getId(), task.getUploadFlag().intValue());
+            for (DownloadListDetail receipt : receipts(task.getId())) {
+                assertEquals(MatchStatusEnum.SUCCESS.getId(), receipt.getMatchFlag().intValue(), receipt.getDetailNo());
+                assertEquals(UploadStatusEnum.UPLOAD_SUCCESS.getId(), receipt.getUploadFlag().intValue());
+            }
+        }
+        // no transaction details for 7001: held at the integrity check
+        assertEquals(TaskStatus.CHECKING.getId(), tasks("TSU_DC").get(0).getStatus().intValue());
+    }
+
+    @Test
+    void executeBankVersionLimitsTheRunToThatVersion() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("execute_bank_version", "TSU_DC");
+        run(new ReceiptScheduleJob(), params);
+        assertEquals("", accounts(tasks("TST_DC")));
+        assertEquals("7001", accounts(tasks("TSU_DC")));
+    }
+
+    @Test
+    void withTheNonPaymentSwitchOffNeitherJobCreatesTasks() throws Exception {
+        DeleteServiceHelper.delete("aqap_object_properties", new QFilter[]{new QFilter("attr_key", "=", "not_payment_allow")});
+        run(new ReceiptScheduleJob(), new HashMap<>());
+        run(new TodayReceiptScheduleJob(), new HashMap<>());
+        assertEquals("", accounts(tasks("TST_DC")) + accounts(tasks("TSU_DC")));
+    }
+}

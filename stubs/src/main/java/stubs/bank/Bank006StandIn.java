@@ -1,0 +1,348 @@
+/*
+ * Stand-in for the CCB cash-management (CCIP) bank front end as bank module 006_receipt speaks to it in
+ * pull mode (port 18060); protocol and data folder in the class comment. Push mode needs no bank side:
+ * its day zips lie in the SFTP stand-in's folder (data folder sftp/ccb).
+ */
+package stubs.bank;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+
+import stubs.StandIn;
+
+/**
+ * Stand-in for the CCB cash-management (CCIP) front end (bank module 006_receipt), HTTP on localhost port
+ * 18060, any path. Request: XML (encoding from its declaration, the answer uses the same)
+ * {@code TX{REQUEST_SN, CUST_ID, USER_ID, PASSWORD, TX_CODE, LANGUAGE, TX_INFO}}; answer
+ * {@code TX{REQUEST_SN, CUST_ID, TX_CODE, RETURN_CODE, RETURN_MSG, TX_INFO}}. RETURN_CODE 000000 = success,
+ * E0001 customer/operator/password wrong, E1001 unknown account, E1002 no such receipt file, E1003 bad date,
+ * E9001 bad message or unknown TX_CODE.
+ * <ul>
+ * <li>CCIP01 (ACC_NO, START_DATE, END_DATE yyyyMMdd, PAGE from 1): TOTAL_PAGE, PAGE, LIST/RECEIPT*{RECEIPT_NO,
+ * TRAN_DATE, AMOUNT, DC_FLAG, OPP_ACC_NO}, pages of pageSize receipts.</li>
+ * <li>CCIP02 (ACC_NO, LIST/RECEIPT*{RECEIPT_NO}): LIST/FILE*{RECEIPT_NO, FILE_NAME} for the receipts known
+ * for the account; the bank's file name is HD_&lt;RECEIPT_NO&gt;.pdf.</li>
+ * <li>CCIP11 (CST_ACCNO, ST_DT, ED_DT, PAGE): TOTAL_PAGE, PAGE, LIST/DETAIL*{LOG_NO, TRADE_DETAIL_ID,
+ * DBT_CR_DRC_CD (1 debit, 2 credit), AMOUNT, OPP_ACC_NO, TRAN_DATE}.</li>
+ * <li>CCIP12 (CST_ID = the customer, CST_ACCNO, LIST/DETAIL*{LOG_NO, TRADE_DETAIL_ID}): LIST/FILE*{LOG_NO,
+ * TRADE_DETAIL_ID, FILE_NAME}; file name EL_&lt;LOG_NO&gt;_&lt;TRADE_DETAIL_ID&gt;.pdf.</li>
+ * <li>CCIP03 (ACC_NO, FILE_NAME = one of the names above): FILE_NAME, FILE_CONTENT (Base64 of the PDF).</li>
+ * </ul>
+ * Data folder banks/006: bank.properties (cstId, userId, userPwd, pageSize), accounts.txt (one account per
+ * line), receipts.txt (accNo|TRAN_DATE yyyyMMdd|RECEIPT_NO|LOG_NO|TRADE_DETAIL_ID|D or C|AMOUNT|OPP_ACC_NO|file),
+ * files/ (the PDFs).
+ */
+public class Bank006StandIn implements StandIn {
+
+    public static final int PORT = 18060;
+
+    private static final String[] COLUMNS = {"accNo", "date", "receiptNo", "logNo", "tradeDetailId", "dc", "amount",
+            "oppAccNo", "file"};
+
+    private File dir;
+    private HttpServer server;
+
+    @Override
+    public void start(File dataDir) throws Exception {
+        this.dir = new File(dataDir, "banks" + File.separator + "006");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "bank006-http");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    static class BankError extends Exception {
+        final String code;
+
+        BankError(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] request;
+        try (InputStream in = exchange.getRequestBody()) {
+            request = Bank011StandIn.readAll(in);
+        }
+        String encoding = declaredEncoding(request);
+        Element reply = new Element("TX");
+        Element rsInfo = new Element("TX_INFO");
+        String code = "000000";
+        String msg = "交易成功";
+        String sn = "";
+        String custId = "";
+        String txCode = "";
+        try {
+            Element tx;
+            try {
+                tx = Bank011StandIn.parse(request);
+            } catch (Exception e) {
+                throw new BankError("E9001", "报文不是合法的XML");
+            }
+            sn = Bank011StandIn.nullToEmpty(tx.getChildTextTrim("REQUEST_SN"));
+            custId = Bank011StandIn.nullToEmpty(tx.getChildTextTrim("CUST_ID"));
+            txCode = Bank011StandIn.nullToEmpty(tx.getChildTextTrim("TX_CODE"));
+            Element txInfo = tx.getChild("TX_INFO");
+            if (!"TX".equals(tx.getName()) || txInfo == null) {
+                throw new BankError("E9001", "缺少TX_INFO节点");
+            }
+            Properties props = loadProperties();
+            if (!props.getProperty("cstId", "").equals(custId)
+                    || !props.getProperty("userId", "").equals(tx.getChildTextTrim("USER_ID"))
+                    || !props.getProperty("userPwd", "").equals(tx.getChildTextTrim("PASSWORD"))) {
+                throw new BankError("E0001", "客户号、操作员号或密码错误");
+            }
+            int pageSize = Integer.parseInt(props.getProperty("pageSize", "10").trim());
+            switch (txCode) {
+                case "CCIP01":
+                    index(txInfo, rsInfo, "ACC_NO", "START_DATE", "END_DATE", pageSize, false);
+                    break;
+                case "CCIP11":
+                    index(txInfo, rsInfo, "CST_ACCNO", "ST_DT", "ED_DT", pageSize, true);
+                    break;
+                case "CCIP02":
+                    fileInfo(txInfo, rsInfo, false);
+                    break;
+                case "CCIP12":
+                    if (!custId.equals(txInfo.getChildTextTrim("CST_ID"))) {
+                        throw new BankError("E0001", "客户号不符：" + txInfo.getChildTextTrim("CST_ID"));
+                    }
+                    fileInfo(txInfo, rsInfo, true);
+                    break;
+                case "CCIP03":
+                    download(txInfo, rsInfo);
+                    break;
+                default:
+                    throw new BankError("E9001", "不支持的交易：" + txCode);
+            }
+        } catch (BankError e) {
+            code = e.code;
+            msg = e.getMessage();
+            rsInfo.removeContent();
+        } catch (Exception e) {
+            code = "E9999";
+            msg = "系统错误：" + e;
+            rsInfo.removeContent();
+        }
+        reply.addContent(Bank011StandIn.text("REQUEST_SN", sn));
+        reply.addContent(Bank011StandIn.text("CUST_ID", custId));
+        reply.addContent(Bank011StandIn.text("TX_CODE", txCode));
+        reply.addContent(Bank011StandIn.text("RETURN_CODE", code));
+        reply.addContent(Bank011StandIn.text("RETURN_MSG", msg));
+        reply.addContent(rsInfo);
+        byte[] data = Bank011StandIn.toXml(new Document(reply), encoding).getBytes(Charset.forName(encoding));
+        Bank011StandIn.send(exchange, 200, "text/xml; charset=" + encoding, data);
+    }
+
+    /** One page of the account's receipts between the dates, old (RECEIPT) or new (DETAIL) layout. */
+    private void index(Element txInfo, Element rsInfo, String accTag, String startTag, String endTag, int pageSize,
+                       boolean newApi) throws Exception {
+        String accNo = account(txInfo.getChildTextTrim(accTag));
+        LocalDate start = date(txInfo.getChildTextTrim(startTag));
+        LocalDate end = date(txInfo.getChildTextTrim(endTag));
+        int page;
+        try {
+            page = Integer.parseInt(Bank011StandIn.nullToEmpty(txInfo.getChildTextTrim("PAGE")).trim());
+        } catch (NumberFormatException e) {
+            throw new BankError("E9001", "页码错误：" + txInfo.getChildTextTrim("PAGE"));
+        }
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> r : receipts()) {
+            LocalDate d = LocalDate.parse(r.get("date"), DateTimeFormatter.BASIC_ISO_DATE);
+            if (r.get("accNo").equals(accNo) && !d.isBefore(start) && !d.isAfter(end)) {
+                found.add(r);
+            }
+        }
+        int totalPage = Math.max(1, (found.size() + pageSize - 1) / pageSize);
+        if (page < 1 || page > totalPage) {
+            throw new BankError("E9001", "页码超出范围：" + page);
+        }
+        rsInfo.addContent(Bank011StandIn.text("TOTAL_PAGE", String.valueOf(totalPage)));
+        rsInfo.addContent(Bank011StandIn.text("PAGE", String.valueOf(page)));
+        Element list = new Element("LIST");
+        rsInfo.addContent(list);
+        for (Map<String, String> r : found.subList((page - 1) * pageSize, Math.min(found.size(), page * pageSize))) {
+            if (newApi) {
+                Element detail = new Element("DETAIL");
+                detail.addContent(Bank011StandIn.text("LOG_NO", r.get("logNo")));
+                detail.addContent(Bank011StandIn.text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
+                detail.addContent(Bank011StandIn.text("DBT_CR_DRC_CD", "D".equals(r.get("dc")) ? "1" : "2"));
+                detail.addContent(Bank011StandIn.text("AMOUNT", r.get("amount")));
+                detail.addContent(Bank011StandIn.text("OPP_ACC_NO", r.get("oppAccNo")));
+                detail.addContent(Bank011StandIn.text("TRAN_DATE", r.get("date")));
+                list.addContent(detail);
+            } else {
+                Element receipt = new Element("RECEIPT");
+                receipt.addContent(Bank011StandIn.text("RECEIPT_NO", r.get("receiptNo")));
+                receipt.addContent(Bank011StandIn.text("TRAN_DATE", r.get("date")));
+                receipt.addContent(Bank011StandIn.text("AMOUNT", r.get("amount")));
+                receipt.addContent(Bank011StandIn.text("DC_FLAG", r.get("dc")));
+                receipt.addContent(Bank011StandIn.text("OPP_ACC_NO", r.get("oppAccNo")));
+                list.addContent(receipt);
+            }
+        }
+    }
+
+    /** The bank's file name for each asked receipt of the account that has a file. */
+    private void fileInfo(Element txInfo, Element rsInfo, boolean newApi) throws Exception {
+        String accNo = account(txInfo.getChildTextTrim(newApi ? "CST_ACCNO" : "ACC_NO"));
+        Element askedList = txInfo.getChild("LIST");
+        if (askedList == null) {
+            throw new BankError("E9001", "缺少LIST节点");
+        }
+        Element list = new Element("LIST");
+        rsInfo.addContent(list);
+        List<Map<String, String>> receipts = receipts();
+        for (Element asked : askedList.getChildren(newApi ? "DETAIL" : "RECEIPT")) {
+            for (Map<String, String> r : receipts) {
+                if (!r.get("accNo").equals(accNo) || !new File(new File(dir, "files"), r.get("file")).isFile()) {
+                    continue;
+                }
+                if (newApi && r.get("logNo").equals(asked.getChildTextTrim("LOG_NO"))
+                        && r.get("tradeDetailId").equals(asked.getChildTextTrim("TRADE_DETAIL_ID"))) {
+                    Element file = new Element("FILE");
+                    file.addContent(Bank011StandIn.text("LOG_NO", r.get("logNo")));
+                    file.addContent(Bank011StandIn.text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
+                    file.addContent(Bank011StandIn.text("FILE_NAME", newFileName(r)));
+                    list.addContent(file);
+                } else if (!newApi && r.get("receiptNo").equals(asked.getChildTextTrim("RECEIPT_NO"))) {
+                    Element file = new Element("FILE");
+                    file.addContent(Bank011StandIn.text("RECEIPT_NO", r.get("receiptNo")));
+                    file.addContent(Bank011StandIn.text("FILE_NAME", oldFileName(r)));
+                    list.addContent(file);
+                }
+            }
+        }
+    }
+
+    private void download(Element txInfo, Element rsInfo) throws Exception {
+        String accNo = account(txInfo.getChildTextTrim("ACC_NO"));
+        String fileName = Bank011StandIn.nullToEmpty(txInfo.getChildTextTrim("FILE_NAME"));
+        for (Map<String, String> r : receipts()) {
+            if (r.get("accNo").equals(accNo) && (fileName.equals(oldFileName(r)) || fileName.equals(newFileName(r)))) {
+                File file = new File(new File(dir, "files"), r.get("file"));
+                if (file.isFile()) {
+                    rsInfo.addContent(Bank011StandIn.text("FILE_NAME", fileName));
+                    rsInfo.addContent(Bank011StandIn.text("FILE_CONTENT",
+                            Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()))));
+                    return;
+                }
+            }
+        }
+        throw new BankError("E1002", "回单文件不存在：" + fileName);
+    }
+
+    private static String oldFileName(Map<String, String> r) {
+        return "HD_" + r.get("receiptNo") + ".pdf";
+    }
+
+    private static String newFileName(Map<String, String> r) {
+        return "EL_" + r.get("logNo") + "_" + r.get("tradeDetailId") + ".pdf";
+    }
+
+    private String account(String accNo) throws Exception {
+        String acc = Bank011StandIn.nullToEmpty(accNo);
+        if (acc.isEmpty() || !lines("accounts.txt").contains(acc)) {
+            throw new BankError("E1001", "账号不存在：" + acc);
+        }
+        return acc;
+    }
+
+    private static LocalDate date(String value) throws BankError {
+        try {
+            return LocalDate.parse(Bank011StandIn.nullToEmpty(value), DateTimeFormatter.BASIC_ISO_DATE);
+        } catch (Exception e) {
+            throw new BankError("E1003", "日期格式错误：" + value);
+        }
+    }
+
+    private List<Map<String, String>> receipts() throws IOException {
+        List<Map<String, String>> result = new ArrayList<>();
+        for (String line : lines("receipts.txt")) {
+            String[] parts = line.split("\\|", -1);
+            if (parts.length < COLUMNS.length) {
+                continue;
+            }
+            Map<String, String> r = new HashMap<>();
+            for (int i = 0; i < COLUMNS.length; i++) {
+                r.put(COLUMNS[i], parts[i].trim());
+            }
+            result.add(r);
+        }
+        return result;
+    }
+
+    private List<String> lines(String name) throws IOException {
+        List<String> result = new ArrayList<>();
+        File file = new File(dir, name);
+        if (!file.isFile()) {
+            return result;
+        }
+        for (String line : Files.readAllLines(file.toPath(), Charset.forName("UTF-8"))) {
+            String l = line.trim();
+            if (!l.isEmpty() && !l.startsWith("#")) {
+                result.add(l);
+            }
+        }
+        return result;
+    }
+
+    private Properties loadProperties() throws IOException {
+        Properties props = new Properties();
+        File file = new File(dir, "bank.properties");
+        if (file.isFile()) {
+            try (InputStream in = Files.newInputStream(file.toPath())) {
+                props.load(in);
+            }
+        }
+        return props;
+    }
+
+    /** The encoding named in the XML declaration, UTF-8 when there is none. */
+    static String declaredEncoding(byte[] xml) {
+        String head = new String(xml, 0, Math.min(xml.length, 100), Charset.forName("ISO-8859-1"));
+        int at = head.indexOf("encoding=");
+        if (head.startsWith("<?xml") && at > 0 && at + 10 < head.length()) {
+            char quote = head.charAt(at + 9);
+            int close = head.indexOf(quote, at + 10);
+            if (close > 0) {
+                String name = head.substring(at + 10, close);
+                if (Charset.isSupported(name)) {
+                    return name;
+                }
+            }
+        }
+        return "UTF-8";
+    }
+}
