@@ -52,7 +52,8 @@ public class ReceiptSystemProperties {
     private String appSecuretCangqiong;
 
     /**
-     * Platform account id sent with the token requests; the request context's account when empty.
+     * Platform account id sent with the token requests. Unset, it is built as empty text and sent
+     * so; the upload tasks take the request context's account only for a null value.
      */
     @EBConfigMark(name = "cosmic_account_id")
     private String cosmic_account_id;
