@@ -63,7 +63,8 @@ class ReceiptScheduleJobTest {
         assertEquals("", accounts(tasks("OFF_DC")) + accounts(tasks("NOP_DC")));
         assertTrue(tasks("TST_DC").stream().allMatch(t -> t.getTransDate().equals(LocalDate.now().minusDays(1))));
 
-        for (int i = 0; i < 6 && !tasks("TST_DC").stream().allMatch(t -> t.getStatus() == TaskStatus.FINISH.getId()); i++) {
+        for (int i = 0; i < 6 && !(tasks("TST_DC").stream().allMatch(t -> t.getStatus() == TaskStatus.FINISH.getId())
+                && tasks("TSU_DC").get(0).getStatus() == TaskStatus.CHECKING.getId()); i++) {
             run(new ReceiptScheduleJob(), new HashMap<>());
         }
         for (DownloadListTask task : tasks("TST_DC")) {
