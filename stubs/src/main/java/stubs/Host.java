@@ -282,6 +282,8 @@ public class Host {
         String text = new String(Files.readAllBytes(new File(args[2]).toPath()), StandardCharsets.UTF_8);
         JSONObject json = JSON.parseObject(text);
         Object request = JSON.parseObject(text, method.getGenericParameterTypes()[0]);
+        // as on the platform, the gateway's bank bundle is up before any service call comes in
+        Class.forName("kd.ebg.receipt.common.framework.frame.BankBundleManager").getMethod("getInstance").invoke(null);
         Object context = serviceContext(method.getParameterTypes()[1], json);
         Object service = cls.getDeclaredConstructor().newInstance();
         System.out.println("service " + cls.getName() + "." + methodName + " " + json.toJSONString());

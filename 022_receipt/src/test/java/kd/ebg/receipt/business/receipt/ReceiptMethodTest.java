@@ -2,7 +2,6 @@ package kd.ebg.receipt.business.receipt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -143,17 +142,16 @@ class ReceiptMethodTest {
 
     @Test
     void queryReturnsUploadedReceiptsOnceEach() {
-        EBContext context = serviceContext();
-        // the bank bundle as the container builds it on first use, here inside the service's context,
-        // which must survive it; FILE_DC joins the registered bank plug-ins
+        // the bank bundle is up before the service call, as on the platform; FILE_DC joins the
+        // registered bank plug-ins
         List<BankMetaDataCollector> banks = new ArrayList<>(SpringContextUtil.getBeansOfType(BankMetaDataCollector.class));
         banks.add(new FileVersion());
         BankBundleManager manager = new BankBundleManager(SpringContextUtil.getBean(GlobalPropertyConfig.class),
                 SpringContextUtil.getBean(BankInterfaceRouteService.class), banks,
                 SpringContextUtil.getBeansOfType(AtomicBizMetaCollector.class));
         manager.init();
-        assertSame(context, EBContext.getContext());
         SpringContextUtil.registerBean(BankBundleManager.class, manager);
+        EBContext context = serviceContext();
 
         JSONObject data = JSON.parseObject(new ReceiptMethod().executeClientRequest(request("receipt", "A1", null), context)
                 .getExtData()).getJSONObject("data");

@@ -246,10 +246,9 @@ public class BankBundleManager {
                 ConfigurationUpdateObserver.notify(key);
             }
         }
-        // Plugins load in a fresh context; each plugin's bankVersionID is written into it. A
-        // context the thread held (the caller's, when the bean is first built inside a service
-        // call) is put back at the end.
-        EBContext callerContext = EBContext.getContext();
+        // A fresh context replaces whatever this thread held. Each plugin's bankVersionID is
+        // written into it during loading, so after init it holds the ID of the last plugin
+        // processed.
         EBContext ebContext = EBContext.builder().build();
         EBContext.setContext(ebContext);
         logger.info("开始初始化业务系统...");
@@ -368,9 +367,6 @@ public class BankBundleManager {
         }
         this.bankVersionMap.keySet().forEach(logger::info);
         logger.info("初始化完成...");
-        if (callerContext != null) {
-            EBContext.setContext(callerContext);
-        }
     }
 
     private void dealAtomicBizMetaCollector(AtomicBizMetaCollector atomicBizMetaCollector) {
