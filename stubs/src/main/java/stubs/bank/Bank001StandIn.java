@@ -5,39 +5,23 @@
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the BOC-NET B2E front end (bank module 001_service), HTTP on localhost port 18010, servlet
@@ -69,7 +53,7 @@ import stubs.StandIn;
  * (accNo), receipts.txt (accNo|txndate yyyyMMdd|insid|amount|cdflag|toactn|toname|file), statements.txt
  * (stmtnum|date yyyyMMdd in the statement month|overdueflag|file), files/. Read on every request.
  */
-public class Bank001StandIn implements StandIn {
+public class Bank001StandIn extends StandInSupport {
 
     public static final int PORT = 18010;
     public static final String PATH = "/B2EC/E2BServlet";
@@ -79,35 +63,14 @@ public class Bank001StandIn implements StandIn {
     private final SecureRandom random = new SecureRandom();
     /** token -> custid|expiry millis */
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
-    private File dir;
-    private HttpServer server;
+
+    public Bank001StandIn() {
+        super("001");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dir = new File(dataDir, "banks" + File.separator + "001");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.createContext(PATH, this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank001-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
+    void serve() throws Exception {
+        http(PORT).createContext(PATH, this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -127,22 +90,22 @@ public class Bank001StandIn implements StandIn {
     private void handleFile(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         if (!validToken(query.get("token"), null)) {
-            reply(exchange, 403, "token invalid".getBytes(StandardCharsets.UTF_8));
+            send(exchange, 403, null, "token invalid".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String name = nvl(query.get("filename"));
-        File file = new File(new File(dir, "files"), name);
-        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.contains("..") || !file.isFile()) {
-            reply(exchange, 404, ("no such file: " + name).getBytes(StandardCharsets.UTF_8));
+        String name = nullToEmpty(query.get("filename"));
+        File file = file(name);
+        if (!file.isFile()) {
+            send(exchange, 404, null, ("no such file: " + name).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        reply(exchange, 200, Files.readAllBytes(file.toPath()));
+        send(exchange, 200, null, Files.readAllBytes(file.toPath()));
     }
 
     // ------------------------------------------------------------------ XML transactions
 
     private void handleMessage(HttpExchange exchange) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = body(exchange);
         Charset charset = StandardCharsets.UTF_8;
         Element reqHead = null;
         String trncod = "";
@@ -154,22 +117,22 @@ public class Bank001StandIn implements StandIn {
         Element trans = new Element("trans");
         root.addContent(trans);
         try {
-            Document doc;
+            Element request;
             try {
-                doc = new SAXBuilder().build(new ByteArrayInputStream(body));
-                charset = charsetOf(body);
+                request = parse(body);
+                charset = Charset.forName(xmlEncoding(body, "UTF-8"));
             } catch (Exception e) {
                 throw new BankError("B301", "报文格式错误");
             }
-            reqHead = doc.getRootElement().getChild("head");
-            Element reqTrans = doc.getRootElement().getChild("trans");
+            reqHead = request.getChild("head");
+            Element reqTrans = request.getChild("trans");
             if (reqHead == null || reqTrans == null) {
                 throw new BankError("B301", "缺少head或trans节点");
             }
-            trncod = nvl(reqHead.getChildTextTrim("trncod"));
+            trncod = childText(reqHead, "trncod");
             Element rq = reqTrans.getChild("trn-" + trncod + "-rq") == null ? null
                     : reqTrans.getChild("trn-" + trncod + "-rq").getChild(trncod + "-rq");
-            Properties props = loadProperties();
+            Properties props = properties();
             Element trn = new Element("trn-" + trncod + "-rs");
             if ("b2e0001".equals(trncod)) {
                 if (rq == null) {
@@ -213,14 +176,11 @@ public class Bank001StandIn implements StandIn {
         }
         String[] names = {"termid", "trnid", "custid", "cusopr"};
         for (int i = 0; i < names.length; i++) {
-            head.addContent(i, text(names[i], reqHead == null ? "" : nvl(reqHead.getChildTextTrim(names[i]))));
+            head.addContent(i, text(names[i], reqHead == null ? "" : childText(reqHead, names[i])));
         }
         head.addContent(names.length, text("trncod", trncod));
-        Format format = Format.getPrettyFormat().setEncoding(charset.name());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new XMLOutputter(format).output(new Document(root), out);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=" + charset.name());
-        reply(exchange, 200, out.toByteArray());
+        byte[] out = toXml(root, Format.getPrettyFormat(), charset.name()).getBytes(charset);
+        send(exchange, 200, "text/xml; charset=" + charset.name(), out);
     }
 
     private String login(Element reqHead, Element rq, Properties props, Element trn) {
@@ -258,16 +218,16 @@ public class Bank001StandIn implements StandIn {
     }
 
     private void statementList(Element rq, Properties props, Element trn) throws IOException, TxnError {
-        String conagrno = nvl(rq.getChildTextTrim("conagrno"));
+        String conagrno = childText(rq, "conagrno");
         if (!props.getProperty("conagrno", "").equals(conagrno)) {
             throw new TxnError(trn, "B202", "对账协议号不存在：" + conagrno);
         }
-        String month = nvl(rq.getChildTextTrim("checkmonth"));
+        String month = childText(rq, "checkmonth");
         String overdue = rq.getChildTextTrim("overdueflag");
         int begnum = parseInt(rq.getChildTextTrim("begnum"), 0);
         int recnum = Math.min(Math.max(parseInt(rq.getChildTextTrim("recnum"), 35), 1), 35);
         List<String[]> all = new ArrayList<>();
-        for (String[] s : lines("statements.txt", 4)) {
+        for (String[] s : rows("statements.txt", 4)) {
             if (s[1].startsWith(month) && month.length() == 6 && (overdue == null || overdue.isEmpty() || overdue.equals(s[2]))) {
                 all.add(s);
             }
@@ -289,7 +249,7 @@ public class Bank001StandIn implements StandIn {
     }
 
     private void statementFile(Element rq, Element trn) throws IOException, TxnError {
-        String stmtnum = nvl(rq.getChildTextTrim("stmtnum"));
+        String stmtnum = childText(rq, "stmtnum");
         String[] s = statement(stmtnum);
         if (s == null) {
             throw new TxnError(trn, "B202", "对账单不存在：" + stmtnum);
@@ -302,8 +262,8 @@ public class Bank001StandIn implements StandIn {
     }
 
     private void feedback(Element rq, Element trn) throws IOException {
-        String stmtnum = nvl(rq.getChildTextTrim("stmtnum"));
-        String isrestore = nvl(rq.getChildTextTrim("isrestore"));
+        String stmtnum = childText(rq, "stmtnum");
+        String isrestore = childText(rq, "isrestore");
         trn.addContent(status("B001", "交易成功"));
         Element rs = new Element("b2e0360-rs");
         trn.addContent(rs);
@@ -311,11 +271,11 @@ public class Bank001StandIn implements StandIn {
         Element multidata = rq.getChild("multidata");
         if (multidata != null) {
             for (Element c : multidata.getChildren("confirmdata")) {
-                String actacn = nvl(c.getChildTextTrim("actacn"));
+                String actacn = childText(c, "actacn");
                 if (!actacn.isEmpty()) {
-                    lines.append(';').append(actacn).append(':').append(nvl(c.getChildTextTrim("bokbal")))
-                            .append(':').append(nvl(c.getChildTextTrim("amount"))).append(':')
-                            .append(nvl(c.getChildTextTrim("opreason")));
+                    lines.append(';').append(actacn).append(':').append(childText(c, "bokbal"))
+                            .append(':').append(childText(c, "amount")).append(':')
+                            .append(childText(c, "opreason"));
                 }
             }
         }
@@ -337,17 +297,13 @@ public class Bank001StandIn implements StandIn {
 
     private void receipts(Element rq, Element trn) throws IOException, TxnError {
         Element confirm = rq.getChild("multidata") == null ? null : rq.getChild("multidata").getChild("confirmdata");
-        String accNo = confirm == null ? "" : nvl(confirm.getChildTextTrim("actacn"));
-        boolean known = false;
-        for (String[] a : lines("accounts.txt", 1)) {
-            known |= a[0].equals(accNo);
-        }
-        if (!known) {
+        String accNo = confirm == null ? "" : childText(confirm, "actacn");
+        if (accountLine(accNo) == null) {
             throw new TxnError(trn, "B201", "账号不存在：" + accNo);
         }
         Element dates = rq.getChild("datescope");
-        String from = dates == null ? "" : nvl(dates.getChildTextTrim("from"));
-        String to = dates == null ? "" : nvl(dates.getChildTextTrim("to"));
+        String from = dates == null ? "" : childText(dates, "from");
+        String to = dates == null ? "" : childText(dates, "to");
         if (!from.matches("\\d{8}") || !to.matches("\\d{8}")) {
             throw new TxnError(trn, "B301", "查询日期格式错误");
         }
@@ -356,7 +312,7 @@ public class Bank001StandIn implements StandIn {
         BigDecimal max = amounts == null ? null : decimal(amounts.getChildTextTrim("maxamt"));
         boolean ofd = "OFD".equalsIgnoreCase(rq.getChildTextTrim("filetype"));
         List<Element> found = new ArrayList<>();
-        for (String[] r : lines("receipts.txt", 8)) {
+        for (String[] r : rows("receipts.txt", 8)) {
             BigDecimal amount = new BigDecimal(r[3]);
             if (!r[0].equals(accNo) || r[1].compareTo(from) < 0 || r[1].compareTo(to) > 0
                     || (min != null && amount.compareTo(min) < 0) || (max != null && amount.compareTo(max) > 0)) {
@@ -369,7 +325,7 @@ public class Bank001StandIn implements StandIn {
             String file = r[7];
             if (ofd && file.toLowerCase().endsWith(".pdf")) {
                 String ofdName = file.substring(0, file.length() - 4) + ".ofd";
-                file = new File(new File(dir, "files"), ofdName).isFile() ? ofdName : file;
+                file = file(ofdName).isFile() ? ofdName : file;
             }
             rs.addContent(text("filename", file));
             found.add(rs);
@@ -389,42 +345,12 @@ public class Bank001StandIn implements StandIn {
     // ------------------------------------------------------------------ data and helpers
 
     private String[] statement(String stmtnum) throws IOException {
-        for (String[] s : lines("statements.txt", 4)) {
+        for (String[] s : rows("statements.txt", 4)) {
             if (s[0].equals(stmtnum)) {
                 return s;
             }
         }
         return null;
-    }
-
-    private Properties loadProperties() throws IOException {
-        Properties props = new Properties();
-        try (Reader reader = Files.newBufferedReader(new File(dir, "bank.properties").toPath(), StandardCharsets.UTF_8)) {
-            props.load(reader);
-        }
-        return props;
-    }
-
-    private List<String[]> lines(String name, int fields) throws IOException {
-        List<String[]> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] parts = line.split("\\|", -1);
-            if (parts.length >= fields) {
-                for (int i = 0; i < parts.length; i++) {
-                    parts[i] = parts[i].trim();
-                }
-                result.add(parts);
-            }
-        }
-        return result;
     }
 
     private static Element status(String code, String message) {
@@ -434,78 +360,11 @@ public class Bank001StandIn implements StandIn {
         return status;
     }
 
-    private static Element text(String name, String value) {
-        return new Element(name).setText(value == null ? "" : value);
-    }
-
-    private static String nvl(String s) {
-        return s == null ? "" : s;
-    }
-
-    private static int parseInt(String s, int dflt) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return dflt;
-        }
-    }
-
     private static BigDecimal decimal(String s) {
         try {
             return s == null || s.trim().isEmpty() ? null : new BigDecimal(s.trim());
         } catch (NumberFormatException e) {
             return null;
-        }
-    }
-
-    /** Encoding named in the XML declaration, UTF-8 when none. */
-    private static Charset charsetOf(byte[] body) {
-        String start = new String(body, 0, Math.min(body.length, 100), StandardCharsets.ISO_8859_1);
-        int i = start.indexOf("encoding=");
-        if (start.startsWith("<?xml") && i > 0 && i + 10 < start.length()) {
-            char quote = start.charAt(i + 9);
-            int end = start.indexOf(quote, i + 10);
-            if (end > 0) {
-                try {
-                    return Charset.forName(start.substring(i + 10, end));
-                } catch (Exception ignored) {
-                    return StandardCharsets.UTF_8;
-                }
-            }
-        }
-        return StandardCharsets.UTF_8;
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = input.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int code, byte[] bytes) throws IOException {
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

@@ -5,7 +5,6 @@
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -14,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -24,17 +22,11 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,13 +42,7 @@ import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.bc.BcPGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the BOCHK host-to-host front end (bank module 002_service): HTTPS on localhost port 18020
@@ -81,7 +67,7 @@ import stubs.StandIn;
  * activity.txt (accNo|valueDate yyyyMMdd|TransRef|TransId|currency|amount|DrCr|narrative|file under
  * files/), customer_pgp_public.asc, bochk-server.p12 (password bochk-stand-in). Read on every request.
  */
-public class Bank002StandIn implements StandIn {
+public class Bank002StandIn extends StandInSupport {
 
     public static final int HTTPS_PORT = 18020;
     public static final int HTTP_PORT = 18021;
@@ -92,55 +78,25 @@ public class Bank002StandIn implements StandIn {
     private static final String[] RECORD_FIELDS = {"TransRef", "TransId", "ValueDate", "TransCur", "Amount", "DrCr", "Narrative"};
     private static final DateTimeFormatter SLASH = DateTimeFormatter.ofPattern("yyyy/MM/dd");
 
-    private File dir;
-    private final List<HttpServer> servers = new ArrayList<>();
+    public Bank002StandIn() {
+        super("002");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dir = new File(dataDir, "banks" + File.separator + "002");
-        Executor executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank002-http");
-            t.setDaemon(true);
-            return t;
-        });
+    void serve() throws Exception {
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(dir, "bochk-server.p12"))));
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
-        for (HttpServer server : new HttpServer[] {https, http}) {
-            server.createContext("/", this::handle);
-            server.setExecutor(executor);
-            server.start();
-            servers.add(server);
-        }
-    }
-
-    public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        servers.clear();
-    }
-
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
+        http(https).createContext("/", this::handle);
+        http(HTTP_PORT).createContext("/", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Charset charset = charsetOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = Bank009StandIn.readAll(in);
-        }
+        Charset charset = contentTypeCharset(exchange.getRequestHeaders().getFirst("Content-Type"), StandardCharsets.UTF_8);
+        byte[] body = body(exchange);
         Properties props = properties();
         if (!"POST".equals(exchange.getRequestMethod())
                 || !exchange.getRequestURI().getPath().equals(props.getProperty("path", "/").trim())) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            send(exchange, 404, null, new byte[0]);
             return;
         }
         String packageId = "";
@@ -151,7 +107,7 @@ public class Bank002StandIn implements StandIn {
         try {
             Element req;
             try {
-                req = new SAXBuilder().build(new StringReader(new String(body, charset))).getRootElement();
+                req = parse(new String(body, charset));
             } catch (Exception e) {
                 throw new BankError("SP0001", "INVALID REQUEST FORMAT");
             }
@@ -160,9 +116,9 @@ public class Bank002StandIn implements StandIn {
             if (!"BOCHKE2B".equals(req.getName()) || head == null || reqTx == null) {
                 throw new BankError("SP0001", "INVALID REQUEST FORMAT: BOCHKE2B/Head AND Tx EXPECTED");
             }
-            packageId = Bank009StandIn.text(head, "PackageId");
-            if (!props.getProperty("customerId", "").equals(Bank009StandIn.text(head, "CustomerId"))
-                    || !props.getProperty("userId", "").equals(Bank009StandIn.text(head, "UserId"))) {
+            packageId = childText(head, "PackageId");
+            if (!props.getProperty("customerId", "").equals(childText(head, "CustomerId"))
+                    || !props.getProperty("userId", "").equals(childText(head, "UserId"))) {
                 throw new BankError("SP0100", "CUSTOMER OR USER NOT AUTHORIZED");
             }
             Element activity = reqTx.getChild("AcctActivityREQ");
@@ -187,45 +143,33 @@ public class Bank002StandIn implements StandIn {
         }
         Element root = new Element("BOCHKE2B");
         Element head = new Element("Head");
-        head.addContent(Bank009StandIn.leaf("PackageId", packageId));
-        head.addContent(Bank009StandIn.leaf("TxStatus", status));
-        head.addContent(Bank009StandIn.leaf("ErrorCode", errorCode));
-        head.addContent(Bank009StandIn.leaf("ErrorDesc", errorDesc));
+        head.addContent(text("PackageId", packageId));
+        head.addContent(text("TxStatus", status));
+        head.addContent(text("ErrorCode", errorCode));
+        head.addContent(text("ErrorDesc", errorDesc));
         root.addContent(head);
         root.addContent(tx);
-        Format format = Format.getCompactFormat();
-        format.setEncoding(charset.name());
-        byte[] data = new XMLOutputter(format).outputString(new Document(root)).getBytes(charset);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml;charset=" + charset.name());
-        exchange.sendResponseHeaders(200, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
+        byte[] data = toXml(root, charset.name()).getBytes(charset);
+        send(exchange, 200, "application/xml;charset=" + charset.name(), data);
     }
 
     private Element activity(Element req) throws Exception {
-        String accNo = Bank009StandIn.text(req, "AcctNo");
-        String currency = Bank009StandIn.text(req, "TransCur");
-        LocalDate start = date(Bank009StandIn.text(req, "StartDate"));
-        LocalDate end = date(Bank009StandIn.text(req, "EndDate"));
-        boolean known = false;
-        for (String line : lines("accounts.txt")) {
-            if (line.split("\\|", -1)[0].trim().equals(accNo)) {
-                known = true;
-            }
-        }
-        if (!known) {
+        String accNo = childText(req, "AcctNo");
+        String currency = childText(req, "TransCur");
+        LocalDate start = date(childText(req, "StartDate"), SLASH, "SP0001", "INVALID DATE (yyyy/MM/dd EXPECTED): ");
+        LocalDate end = date(childText(req, "EndDate"), SLASH, "SP0001", "INVALID DATE (yyyy/MM/dd EXPECTED): ");
+        if (accountLine(accNo) == null) {
             throw new BankError("E11001", "ACCOUNT NOT FOUND OR NOT AUTHORIZED: " + accNo);
         }
         Element result = new Element("Result");
-        for (Map<String, String> record : records()) {
-            LocalDate valueDate = LocalDate.parse(record.get("ValueDate"), DateTimeFormatter.BASIC_ISO_DATE);
-            if (record.get("AcctNo").equals(accNo) && !valueDate.isBefore(start) && !valueDate.isAfter(end)
+        for (Map<String, String> record : table("activity.txt", COLUMNS)) {
+            LocalDate valueDate = LocalDate.parse(record.get("ValueDate"), BASIC);
+            if (record.get("AcctNo").equals(accNo) && within(valueDate, start, end)
                     && (currency.isEmpty() || currency.equalsIgnoreCase(record.get("TransCur")))) {
                 Element row = new Element("Record");
                 for (String field : RECORD_FIELDS) {
                     String value = "ValueDate".equals(field) ? valueDate.format(SLASH) : record.get(field);
-                    row.addContent(Bank009StandIn.leaf(field, value));
+                    row.addContent(text(field, value));
                 }
                 result.addContent(row);
             }
@@ -234,7 +178,7 @@ public class Bank002StandIn implements StandIn {
             throw new BankError("E11071", "NO ACTIVITY FOUND FOR THE SPECIFIED PERIOD");
         }
         Element reply = new Element("AcctActivityRLY");
-        reply.addContent(Bank009StandIn.leaf("AcctNo", accNo));
+        reply.addContent(text("AcctNo", accNo));
         Element transRecord = new Element("TransRecord");
         transRecord.addContent(result);
         reply.addContent(transRecord);
@@ -242,24 +186,24 @@ public class Bank002StandIn implements StandIn {
     }
 
     private Element download(Element req, Properties props) throws Exception {
-        String requestId = Bank009StandIn.text(req, "RequestId");
+        String requestId = childText(req, "RequestId");
         File file = null;
-        for (Map<String, String> record : records()) {
+        for (Map<String, String> record : table("activity.txt", COLUMNS)) {
             if (!requestId.isEmpty() && record.get("TransRef").equals(requestId)) {
-                file = new File(new File(dir, "files"), record.get("file"));
+                file = file(record.get("file"));
             }
         }
         if (file == null || !file.isFile()) {
             throw new BankError("E12001", "FILE NOT FOUND FOR REQUEST ID " + requestId);
         }
-        String content = Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()));
+        String content = base64(file);
         if ("true".equalsIgnoreCase(props.getProperty("pgp", "false").trim())) {
             content = Base64.getEncoder().encodeToString(encrypt(content.getBytes(StandardCharsets.US_ASCII),
                     new File(dir, "customer_pgp_public.asc")));
         }
         Element reply = new Element("DnldFileRLY");
-        reply.addContent(Bank009StandIn.leaf("FileName", file.getName()));
-        reply.addContent(Bank009StandIn.leaf("FileContent", content));
+        reply.addContent(text("FileName", file.getName()));
+        reply.addContent(text("FileContent", content));
         return reply;
     }
 
@@ -309,62 +253,5 @@ public class Bank002StandIn implements StandIn {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, new SecureRandom());
         return context;
-    }
-
-    private List<Map<String, String>> records() throws IOException {
-        List<Map<String, String>> result = new ArrayList<>();
-        for (String line : lines("activity.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts.length < COLUMNS.length) {
-                continue;
-            }
-            Map<String, String> record = new HashMap<>();
-            for (int i = 0; i < COLUMNS.length; i++) {
-                record.put(COLUMNS[i], parts[i].trim());
-            }
-            result.add(record);
-        }
-        return result;
-    }
-
-    private List<String> lines(String name) throws IOException {
-        List<String> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            String l = line.trim();
-            if (!l.isEmpty() && !l.startsWith("#")) {
-                result.add(l);
-            }
-        }
-        return result;
-    }
-
-    private Properties properties() throws IOException {
-        Properties props = new Properties();
-        File file = new File(dir, "bank.properties");
-        if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                props.load(in);
-            }
-        }
-        return props;
-    }
-
-    private static LocalDate date(String value) throws BankError {
-        try {
-            return LocalDate.parse(value, SLASH);
-        } catch (Exception e) {
-            throw new BankError("SP0001", "INVALID DATE (yyyy/MM/dd EXPECTED): " + value);
-        }
-    }
-
-    static Charset charsetOf(String contentType) {
-        if (contentType != null && contentType.toLowerCase(Locale.ROOT).contains("charset=")) {
-            return Bank009StandIn.charsetOf(contentType);
-        }
-        return StandardCharsets.UTF_8;
     }
 }

@@ -10,14 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -31,19 +26,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.jdom2.Element;
-
-import stubs.StandIn;
-import stubs.bank.Bank004Util.BankError;
 
 /**
  * Stand-in for the BOSH bank's direct-link front end (bank module 004_dc) and the signing tool on the
@@ -89,12 +76,10 @@ import stubs.bank.Bank004Util.BankError;
  * (accNo|certId of the holder|name), transactions.txt (accNo|date yyyyMMdd|ApsNo|VchrNo|CoreTxnSrlNo|
  * DbCrdtFlg|Amount|Balance|OppAcctNo|OppAcctName|file), files/ (the PDFs). Read on every request.
  */
-public class Bank004StandIn implements StandIn {
+public class Bank004StandIn extends StandInSupport {
 
     public static final int BANK_PORT = 18040;
     public static final int SIGN_PORT = 18041;
-
-    static final Charset GBK = Charset.forName("GBK");
 
     private static final String[] TXN_COLUMNS = {"accNo", "date", "ApsNo", "VchrNo", "CoreTxnSrlNo", "DbCrdtFlg",
             "Amount", "Balance", "OppAcctNo", "OppAcctName", "file"};
@@ -110,95 +95,42 @@ public class Bank004StandIn implements StandIn {
     /** query serial -> accNo|begin|end of the paged query it belongs to */
     private final Map<String, String> pagedQueries = new ConcurrentHashMap<>();
 
-    private File dir;
-    private HttpServer server;
-    private ServerSocket signSocket;
-    private ExecutorService signPool;
+    public Bank004StandIn() {
+        super("004");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        dir = new File(dataDir, "banks" + File.separator + "004");
-        server = Bank004Util.httpServer(BANK_PORT, "bank004-http");
+    void serve() throws Exception {
+        HttpServer server = http(BANK_PORT);
         server.createContext("/CM/APISessionReqServlet", this::logon);
         server.createContext("/CM/APIReqServlet", this::query);
         server.createContext("/CM/APINewReceiptPdfDownLoadServlet", this::pdf);
-        server.start();
-
-        signSocket = new ServerSocket();
-        signSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SIGN_PORT));
-        signPool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank004-sign");
-            t.setDaemon(true);
-            return t;
-        });
-        signPool.execute(() -> {
-            while (!signSocket.isClosed()) {
-                try {
-                    Socket socket = signSocket.accept();
-                    signPool.execute(() -> sign(socket));
-                } catch (IOException e) {
-                    // socket closed: stop accepting
-                }
-            }
-        });
-    }
-
-    public void stop() throws IOException {
-        if (server != null) {
-            server.stop(0);
-        }
-        if (signSocket != null) {
-            signSocket.close();
-        }
-        if (signPool != null) {
-            signPool.shutdownNow();
-        }
+        tcp(SIGN_PORT, this::sign);
     }
 
     // ------------------------------------------------------------------ signing tool
 
-    private void sign(Socket socket) {
-        try (Socket s = socket) {
-            s.setSoTimeout(60000);
-            InputStream in = s.getInputStream();
-            OutputStream out = s.getOutputStream();
-            ByteArrayOutputStream request = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            boolean http = false;
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                request.write(buffer, 0, n);
-                String text = new String(request.toByteArray(), GBK);
-                if (text.startsWith("POST ") || text.startsWith("GET ")) {
-                    http = true;
-                    if (httpRequestComplete(request.toByteArray())) {
-                        break;
-                    }
-                } else if (text.contains("</msg>")) {
-                    break;
-                }
-            }
-            if (http) {
-                out.write(cfcaSign(request.toByteArray()));
-            } else {
-                out.write(toolSign(new String(request.toByteArray(), GBK)).getBytes(GBK));
-            }
+    private void sign(Socket socket) throws Exception {
+        SocketRequest request = readHttpOrMsg(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        if (request.headers != null) {
+            cfcaSign(request, out);
+        } else {
+            out.write(toolSign(new String(request.body, GBK)).getBytes(GBK));
             out.flush();
-        } catch (Exception e) {
-            // the client gave up; nothing to answer
         }
     }
 
     /** Raw tool request: msg/msg_body/origin_data signed. */
     private String toolSign(String request) throws Exception {
         Element head = new Element("msg_head");
-        head.addContent(Bank004Util.text("msg_type", "0"));
-        head.addContent(Bank004Util.text("msg_id", "1005"));
-        head.addContent(Bank004Util.text("msg_sn", nullToEmpty(tag(request, "msg_sn"))));
-        head.addContent(Bank004Util.text("version", "1"));
+        head.addContent(text("msg_type", "0"));
+        head.addContent(text("msg_id", "1005"));
+        head.addContent(text("msg_sn", trimmed(tag(request, "msg_sn"))));
+        head.addContent(text("version", "1"));
         Element body = new Element("msg_body");
         try {
-            if (!"1005".equals(nullToEmpty(tag(request, "msg_id")))) {
+            if (!"1005".equals(trimmed(tag(request, "msg_id")))) {
                 throw new BankError("S001", "不支持的消息类型：" + tag(request, "msg_id"));
             }
             int start = request.indexOf("<origin_data>");
@@ -213,85 +145,44 @@ public class Bank004StandIn implements StandIn {
                 origin = origin.replace("&amp;", "&");
             }
             byte[] originBytes = origin.getBytes(GBK);
-            String declared = nullToEmpty(tag(request, "origin_data_len"));
+            String declared = trimmed(tag(request, "origin_data_len"));
             if (!declared.equals(String.valueOf(originBytes.length))) {
                 throw new BankError("S003", "原文长度不符：origin_data_len=" + declared + "，实际" + originBytes.length);
             }
-            body.addContent(Bank004Util.text("signed_data", signature(originBytes)));
+            body.addContent(text("signed_data", signature(originBytes)));
         } catch (BankError e) {
             body.removeContent();
-            body.addContent(Bank004Util.text("error_no", e.code));
-            body.addContent(Bank004Util.text("error_msg", e.getMessage()));
+            body.addContent(text("error_no", e.code));
+            body.addContent(text("error_msg", e.getMessage()));
         }
         Element msg = new Element("msg");
         msg.addContent(head);
         msg.addContent(body);
-        return Bank004Util.toXml(msg, "GBK");
+        return toXml(msg, "GBK");
     }
 
     /** CFCA mode: HTTP request whose body is the original. */
-    private byte[] cfcaSign(byte[] request) throws Exception {
-        int split = indexOf(request, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        String headerText = new String(request, 0, split, StandardCharsets.ISO_8859_1);
-        byte[] bodyBytes = new byte[request.length - split - 4];
-        System.arraycopy(request, split + 4, bodyBytes, 0, bodyBytes.length);
-        String contentTypeCfca = header(headerText, "Content-Type-CFCA");
-        String signType = header(headerText, "Sign-Type");
+    private void cfcaSign(SocketRequest request, OutputStream out) throws Exception {
+        byte[] bodyBytes = request.body;
+        String contentTypeCfca = request.header("Content-Type-CFCA");
+        String signType = request.header("Sign-Type");
         Element msg = new Element("msg");
         Element head = new Element("head");
         msg.addContent(head);
         int status = 200;
         if (!"CFCA_SIGN/1.0".equals(contentTypeCfca) || !"P7_ATTACH".equals(signType) || bodyBytes.length == 0) {
             status = 400;
-            head.addContent(Bank004Util.text("retCode", "S004"));
-            head.addContent(Bank004Util.text("retMsg", "签名请求不符合CFCA_SIGN/1.0 P7_ATTACH或原文为空"));
+            head.addContent(text("retCode", "S004"));
+            head.addContent(text("retMsg", "签名请求不符合CFCA_SIGN/1.0 P7_ATTACH或原文为空"));
         } else {
-            head.addContent(Bank004Util.text("retCode", "0"));
-            head.addContent(Bank004Util.text("retMsg", "签名成功"));
+            head.addContent(text("retCode", "0"));
+            head.addContent(text("retMsg", "签名成功"));
             Element body = new Element("body");
-            body.addContent(Bank004Util.text("sign", signature(bodyBytes)));
+            body.addContent(text("sign", signature(bodyBytes)));
             msg.addContent(body);
         }
-        byte[] reply = Bank004Util.toXml(msg, "GBK").getBytes(GBK);
-        String statusLine = status == 200 ? "HTTP/1.1 200 OK" : "HTTP/1.1 400 Bad Request";
-        String headers = statusLine + "\r\nContent-Type: application/xml;charset=GBK\r\nContent-Length: " + reply.length
-                + "\r\nConnection: close\r\n\r\n";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
-        out.write(reply);
-        return out.toByteArray();
-    }
-
-    private static boolean httpRequestComplete(byte[] request) {
-        int split = indexOf(request, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        if (split < 0) {
-            return false;
-        }
-        String length = header(new String(request, 0, split, StandardCharsets.ISO_8859_1), "Content-Length");
-        return request.length - split - 4 >= Bank004Util.toInt(length, 0);
-    }
-
-    private static String header(String headerText, String name) {
-        for (String line : headerText.split("\r\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
-                return line.substring(colon + 1).trim();
-            }
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] part) {
-        outer:
-        for (int i = 0; i + part.length <= data.length; i++) {
-            for (int j = 0; j < part.length; j++) {
-                if (data[i + j] != part[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
+        byte[] reply = toXml(msg, "GBK").getBytes(GBK);
+        writeHttp(out, status == 200 ? "200 OK" : "400 Bad Request", "application/xml;charset=GBK", reply);
     }
 
     private static String tag(String text, String name) {
@@ -301,7 +192,7 @@ public class Bank004StandIn implements StandIn {
 
     /** The signature envelope of the original bytes (see the class comment). */
     private String signature(byte[] origin) throws Exception {
-        Properties props = Bank004Util.properties(dir, "bank.properties");
+        Properties props = properties();
         String certId = props.getProperty("signCertId", "").trim();
         String head = SIG_PREFIX + "|" + certId + "|" + mac(props.getProperty("signCertKey", ""), origin) + "|";
         ByteArrayOutputStream envelope = new ByteArrayOutputStream();
@@ -311,11 +202,8 @@ public class Bank004StandIn implements StandIn {
     }
 
     private static String mac(String key, byte[] data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.trim().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        byte[] digest = mac.doFinal(data);
         StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
+        for (byte b : hmacSha256(key.trim(), data)) {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
@@ -325,7 +213,7 @@ public class Bank004StandIn implements StandIn {
     private String[] verify(String signed) throws Exception {
         byte[] envelope;
         try {
-            envelope = Base64.getMimeDecoder().decode(nullToEmpty(signed));
+            envelope = Base64.getMimeDecoder().decode(trimmed(signed));
         } catch (IllegalArgumentException e) {
             throw new BankError("EBLN0001", "签名数据不是合法的Base64");
         }
@@ -343,7 +231,7 @@ public class Bank004StandIn implements StandIn {
         String[] head = new String(envelope, 0, end, StandardCharsets.US_ASCII).split("\\|");
         byte[] origin = new byte[envelope.length - end - 1];
         System.arraycopy(envelope, end + 1, origin, 0, origin.length);
-        Properties props = Bank004Util.properties(dir, "bank.properties");
+        Properties props = properties();
         if (!SIG_PREFIX.equals(head[0]) || !props.getProperty("signCertId", "").trim().equals(head[1])
                 || !MessageDigest.isEqual(mac(props.getProperty("signCertKey", ""), origin).getBytes(StandardCharsets.US_ASCII),
                 head[2].getBytes(StandardCharsets.US_ASCII))) {
@@ -355,16 +243,13 @@ public class Bank004StandIn implements StandIn {
     // ------------------------------------------------------------------ bank: logon
 
     private void logon(HttpExchange exchange) throws IOException {
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = Bank004Util.readAll(in);
-        }
+        byte[] body = body(exchange);
         String serialNo = "";
         String reply;
         try {
-            Map<String, String> params = Bank004Util.form(exchange.getRequestURI().getRawQuery(), GBK);
+            Map<String, String> params = form(exchange.getRequestURI().getRawQuery(), GBK);
             if (!params.containsKey("reqData")) {
-                params = Bank004Util.form(new String(body, GBK).trim(), GBK);
+                params = form(new String(body, GBK).trim(), GBK);
             }
             if (!"CebankUserLogon1_1Op".equals(params.get("opName"))) {
                 throw new BankError("EBOP0001", "不支持的交易：" + params.get("opName"));
@@ -372,16 +257,16 @@ public class Bank004StandIn implements StandIn {
             String[] signed = verify(params.get("reqData"));
             Element opReq;
             try {
-                opReq = Bank004Util.parse(signed[1]).getChild("opReq");
+                opReq = parse(signed[1]).getChild("opReq");
             } catch (Exception e) {
                 throw new BankError("EBLN0003", "登录报文不是合法的XML");
             }
-            serialNo = opReq == null ? "" : nullToEmpty(opReq.getChildTextTrim("serialNo"));
+            serialNo = opReq == null ? "" : childText(opReq, "serialNo");
             if (serialNo.isEmpty()) {
                 throw new BankError("EBLN0003", "登录报文缺少opReq/serialNo");
             }
             String session = newSessionId();
-            long minutes = Bank004Util.toInt(Bank004Util.properties(dir, "bank.properties").getProperty("sessionMinutes"), 30);
+            long minutes = parseInt(properties().getProperty("sessionMinutes"), 30);
             sessions.put(session, new String[]{signed[0], String.valueOf(System.currentTimeMillis() + minutes * 60000L)});
             reply = session + "\n" + opRep(serialNo, "0", "登录成功", null, null);
         } catch (BankError e) {
@@ -389,7 +274,7 @@ public class Bank004StandIn implements StandIn {
         } catch (Exception e) {
             reply = opRep(serialNo, "EBSY0001", "系统错误：" + e, null, null);
         }
-        Bank004Util.send(exchange, 200, "text/plain;charset=GBK", reply.getBytes(GBK));
+        send(exchange, 200, "text/plain;charset=GBK", reply.getBytes(GBK));
     }
 
     private String newSessionId() {
@@ -416,10 +301,7 @@ public class Bank004StandIn implements StandIn {
     // ------------------------------------------------------------------ bank: queries
 
     private void query(HttpExchange exchange) throws IOException {
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = Bank004Util.readAll(in);
-        }
+        byte[] body = body(exchange);
         String serialNo = "";
         String reply;
         try {
@@ -438,14 +320,14 @@ public class Bank004StandIn implements StandIn {
             }
             Element opReq;
             try {
-                opReq = Bank004Util.parse(reqData).getChild("opReq");
+                opReq = parse(reqData).getChild("opReq");
             } catch (Exception e) {
                 throw new BankError("EBFM0001", "reqData不是合法的XML");
             }
             if (opReq == null || opReq.getChild("ReqParam") == null) {
                 throw new BankError("EBFM0001", "reqData缺少opReq/ReqParam");
             }
-            serialNo = nullToEmpty(opReq.getChildTextTrim("serialNo"));
+            serialNo = childText(opReq, "serialNo");
             String holder = sessionHolder(sessionId);
             if (holder == null) {
                 throw new BankError("EBLN0002", "会话不存在或已超时，请重新登录");
@@ -463,17 +345,17 @@ public class Bank004StandIn implements StandIn {
         } catch (Exception e) {
             reply = opRep(serialNo, "EBSY0001", "系统错误：" + e, null, null);
         }
-        Bank004Util.send(exchange, 200, "text/xml;charset=GBK", reply.getBytes(GBK));
+        send(exchange, 200, "text/xml;charset=GBK", reply.getBytes(GBK));
     }
 
     /** MCAcctTxnRcrdQry1_1Op: records from CurrentIndex, PageSize of them (all when empty). */
     private String oldQuery(String serialNo, String holder, Element param) throws Exception {
         List<Map<String, String>> records = records(holder, param);
-        int first = Math.max(1, Bank004Util.toInt(param.getChildTextTrim("CurrentIndex"), 1));
-        int size = Bank004Util.toInt(param.getChildTextTrim("PageSize"), 0);
+        int first = Math.max(1, parseInt(param.getChildTextTrim("CurrentIndex"), 1));
+        int size = parseInt(param.getChildTextTrim("PageSize"), 0);
         int to = size > 0 ? Math.min(records.size(), first - 1 + size) : records.size();
         Element opResult = new Element("opResult");
-        opResult.addContent(Bank004Util.text("TotalCount", String.valueOf(records.size())));
+        opResult.addContent(text("TotalCount", String.valueOf(records.size())));
         Element set = new Element("opResultSet");
         for (int i = first - 1; i < to; i++) {
             set.addContent(record(records.get(i), "VchrNo", records.get(i).get("VchrNo")));
@@ -483,16 +365,16 @@ public class Bank004StandIn implements StandIn {
 
     /** MCAcctTxnRcrdPageQry1_1Op: page CrnPgNo of n records (QryTp P(n)) under one query serial. */
     private String pageQuery(String serialNo, String holder, Element param) throws Exception {
-        Matcher mode = PAGE_MODE.matcher(nullToEmpty(param.getChildTextTrim("QryTp")));
+        Matcher mode = PAGE_MODE.matcher(childText(param, "QryTp"));
         if (!mode.matches() || Integer.parseInt(mode.group(1)) <= 0) {
             throw new BankError("EBFM0001", "查询模式QryTp应为P(每页笔数)");
         }
         int size = Integer.parseInt(mode.group(1));
-        int page = Math.max(1, Bank004Util.toInt(param.getChildTextTrim("CrnPgNo"), 1));
+        int page = Math.max(1, parseInt(param.getChildTextTrim("CrnPgNo"), 1));
         List<Map<String, String>> records = records(holder, param);
-        String key = nullToEmpty(param.getChildTextTrim("AcctNo")) + "|" + nullToEmpty(param.getChildTextTrim("BeginDate"))
-                + "|" + nullToEmpty(param.getChildTextTrim("EndDate"));
-        String qrySrlNo = nullToEmpty(param.getChildTextTrim("QrySrlNo"));
+        String key = childText(param, "AcctNo") + "|" + childText(param, "BeginDate")
+                + "|" + childText(param, "EndDate");
+        String qrySrlNo = childText(param, "QrySrlNo");
         if (qrySrlNo.isEmpty()) {
             if (page != 1) {
                 throw new BankError("EBPG0001", "翻页查询须上送首页返回的查询流水号QrySrlNo");
@@ -506,10 +388,10 @@ public class Bank004StandIn implements StandIn {
         int from = Math.min(records.size(), (page - 1) * size);
         int to = Math.min(records.size(), from + size);
         Element opResult = new Element("opResult");
-        opResult.addContent(Bank004Util.text("TotLineNum", String.valueOf(records.size())));
-        opResult.addContent(Bank004Util.text("LclTotLineNum", String.valueOf(to - from)));
-        opResult.addContent(Bank004Util.text("QrySrlNo", qrySrlNo));
-        opResult.addContent(Bank004Util.text("CrnPgNo", String.valueOf(page)));
+        opResult.addContent(text("TotLineNum", String.valueOf(records.size())));
+        opResult.addContent(text("LclTotLineNum", String.valueOf(to - from)));
+        opResult.addContent(text("QrySrlNo", qrySrlNo));
+        opResult.addContent(text("CrnPgNo", String.valueOf(page)));
         Element set = new Element("opResultSet");
         for (int i = from; i < to; i++) {
             set.addContent(record(records.get(i), "CoreTxnSrlNo", records.get(i).get("CoreTxnSrlNo")));
@@ -519,9 +401,9 @@ public class Bank004StandIn implements StandIn {
 
     /** The holder's account's transactions between BeginDate and EndDate, in file order. */
     private List<Map<String, String>> records(String holder, Element param) throws Exception {
-        String accNo = nullToEmpty(param.getChildTextTrim("AcctNo"));
+        String accNo = childText(param, "AcctNo");
         boolean held = false;
-        for (Map<String, String> account : Bank004Util.table(dir, "accounts.txt", ACCOUNT_COLUMNS)) {
+        for (Map<String, String> account : table("accounts.txt", ACCOUNT_COLUMNS)) {
             if (account.get("accNo").equals(accNo) && account.get("certId").equals(holder)) {
                 held = true;
             }
@@ -529,13 +411,13 @@ public class Bank004StandIn implements StandIn {
         if (!held) {
             throw new BankError("EBAC0001", "账号不存在或未开通银企直连：" + accNo);
         }
-        String begin = nullToEmpty(param.getChildTextTrim("BeginDate"));
-        String end = nullToEmpty(param.getChildTextTrim("EndDate"));
+        String begin = childText(param, "BeginDate");
+        String end = childText(param, "EndDate");
         if (!begin.matches("\\d{8}") || !end.matches("\\d{8}")) {
             throw new BankError("EBFM0001", "日期格式应为yyyyMMdd");
         }
         List<Map<String, String>> result = new ArrayList<>();
-        for (Map<String, String> txn : Bank004Util.table(dir, "transactions.txt", TXN_COLUMNS)) {
+        for (Map<String, String> txn : table("transactions.txt", TXN_COLUMNS)) {
             String date = txn.get("date");
             if (txn.get("accNo").equals(accNo) && date.compareTo(begin) >= 0 && date.compareTo(end) <= 0) {
                 result.add(txn);
@@ -546,14 +428,14 @@ public class Bank004StandIn implements StandIn {
 
     private static Element record(Map<String, String> txn, String serialName, String serial) {
         Element e = new Element("opResult");
-        e.addContent(Bank004Util.text("TxnDate", txn.get("date")));
-        e.addContent(Bank004Util.text("ApsNo", txn.get("ApsNo")));
-        e.addContent(Bank004Util.text(serialName, serial));
-        e.addContent(Bank004Util.text("DbCrdtFlg", txn.get("DbCrdtFlg")));
-        e.addContent(Bank004Util.text("Amount", txn.get("Amount")));
-        e.addContent(Bank004Util.text("Balance", txn.get("Balance")));
-        e.addContent(Bank004Util.text("OppAcctNo", txn.get("OppAcctNo")));
-        e.addContent(Bank004Util.text("OppAcctName", txn.get("OppAcctName")));
+        e.addContent(text("TxnDate", txn.get("date")));
+        e.addContent(text("ApsNo", txn.get("ApsNo")));
+        e.addContent(text(serialName, serial));
+        e.addContent(text("DbCrdtFlg", txn.get("DbCrdtFlg")));
+        e.addContent(text("Amount", txn.get("Amount")));
+        e.addContent(text("Balance", txn.get("Balance")));
+        e.addContent(text("OppAcctNo", txn.get("OppAcctNo")));
+        e.addContent(text("OppAcctName", txn.get("OppAcctName")));
         return e;
     }
 
@@ -561,58 +443,57 @@ public class Bank004StandIn implements StandIn {
         Element root = new Element("BOSEBankData");
         Element opRep = new Element("opRep");
         root.addContent(opRep);
-        opRep.addContent(Bank004Util.text("serialNo", serialNo));
-        opRep.addContent(Bank004Util.text("retCode", retCode));
-        opRep.addContent(Bank004Util.text("errMsg", errMsg));
+        opRep.addContent(text("serialNo", serialNo));
+        opRep.addContent(text("retCode", retCode));
+        opRep.addContent(text("errMsg", errMsg));
         if (opResult != null) {
             opRep.addContent(opResult);
         }
         if (opResultSet != null) {
             opRep.addContent(opResultSet);
         }
-        return Bank004Util.toXml(root, "GBK");
+        return toXml(root, "GBK");
     }
 
     // ------------------------------------------------------------------ bank: receipt PDF
 
     private void pdf(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            Bank004Util.readAll(in);
-        }
+        body(exchange);
         try {
-            Map<String, String> params = Bank004Util.form(exchange.getRequestURI().getRawQuery(), GBK);
+            Map<String, String> params = form(exchange.getRequestURI().getRawQuery(), GBK);
             String holder = sessionHolder(params.get("dse_sessionId"));
             if (holder == null) {
-                Bank004Util.send(exchange, 401, "text/xml;charset=GBK",
-                        opRep(nullToEmpty(params.get("serialNo")), "EBLN0002", "会话不存在或已超时", null, null).getBytes(GBK));
+                send(exchange, 401, "text/xml;charset=GBK",
+                        opRep(trimmed(params.get("serialNo")), "EBLN0002", "会话不存在或已超时", null, null).getBytes(GBK));
                 return;
             }
-            String apsNo = nullToEmpty(params.get("ApsNo"));
+            String apsNo = trimmed(params.get("ApsNo"));
             File file = null;
-            List<Map<String, String>> accounts = Bank004Util.table(dir, "accounts.txt", ACCOUNT_COLUMNS);
-            for (Map<String, String> txn : Bank004Util.table(dir, "transactions.txt", TXN_COLUMNS)) {
+            List<Map<String, String>> accounts = table("accounts.txt", ACCOUNT_COLUMNS);
+            for (Map<String, String> txn : table("transactions.txt", TXN_COLUMNS)) {
                 if (!apsNo.isEmpty() && txn.get("ApsNo").equals(apsNo)) {
                     for (Map<String, String> account : accounts) {
                         if (account.get("accNo").equals(txn.get("accNo")) && account.get("certId").equals(holder)) {
-                            file = new File(new File(dir, "files"), txn.get("file"));
+                            file = file(txn.get("file"));
                         }
                     }
                 }
             }
             if (file == null || !file.isFile()) {
-                Bank004Util.send(exchange, 404, "text/xml;charset=GBK",
-                        opRep(nullToEmpty(params.get("serialNo")), "EBRC0001", "回单不存在：" + apsNo, null, null).getBytes(GBK));
+                send(exchange, 404, "text/xml;charset=GBK",
+                        opRep(trimmed(params.get("serialNo")), "EBRC0001", "回单不存在：" + apsNo, null, null).getBytes(GBK));
                 return;
             }
             exchange.getResponseHeaders().set("Content-Disposition",
                     "attachment; filename=" + apsNo.toLowerCase(Locale.ROOT) + ".pdf");
-            Bank004Util.send(exchange, 200, "application/pdf", Files.readAllBytes(file.toPath()));
+            send(exchange, 200, "application/pdf", Files.readAllBytes(file.toPath()));
         } catch (Exception e) {
-            Bank004Util.send(exchange, 500, "text/plain;charset=UTF-8", ("系统错误：" + e).getBytes(StandardCharsets.UTF_8));
+            send(exchange, 500, "text/plain;charset=UTF-8", ("系统错误：" + e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private static String nullToEmpty(String s) {
-        return Bank004Util.nullToEmpty(s);
+    /** Trimmed, "" for null. */
+    private static String trimmed(String s) {
+        return nullToEmpty(s).trim();
     }
 }

@@ -8,103 +8,50 @@
  *  - 18051 (login receiptFilePort): the front machine's receipt file service: body/PDFUrl is fetched
  *    into the front machine's receipt folder (<data>/sftp/<frontFolder> and <data>/proxy/<frontFolder>,
  *    served by the SFTP and front-proxy stand-ins) under the URL's last path part.
- * Answers come from <data>/banks/005/ (bank.properties, accounts.txt, receipts.txt, files/).
+ * Answers come from <data>/banks/005/ (bank.properties, accounts.txt, receipts.txt
+ * accNo|transDate|PRINTTASKID|VOUCH_TYPE|AMOUNT|DCFLAG|HLOGN|OPPACNO|file, files/).
  * head/RespondCode: 000000 success, E00001 bad request / unknown trade, E10001 unknown account,
  * E10002 customer or user not registered, E10003 no such print task, E20001 receipt file missing,
  * 999999 the file could not be fetched.
  */
 package stubs.bank;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
 
-import stubs.StandIn;
-
-public class Bank005StandIn implements StandIn {
+public class Bank005StandIn extends StandInSupport {
 
     public static final int QUERY_PORT = 18050;
     public static final int FILE_PORT = 18051;
-    static final Charset GBK = Charset.forName("GBK");
 
-    private File bankDir;
-    private File dataDir;
+    public Bank005StandIn() {
+        super("005");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dataDir = dataDir.getCanonicalFile();
-        this.bankDir = new File(this.dataDir, "banks/005");
-        listen(QUERY_PORT, false);
-        listen(FILE_PORT, true);
+    void serve() throws Exception {
+        tcp(QUERY_PORT, s -> serve(s, false));
+        tcp(FILE_PORT, s -> serve(s, true));
     }
 
-    private void listen(int port, final boolean fileService) throws IOException {
-        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    final Socket socket = server.accept();
-                    Thread worker = new Thread(() -> serve(socket, fileService), "bank005-" + port);
-                    worker.setDaemon(true);
-                    worker.start();
-                } catch (IOException e) {
-                    if (!server.isClosed()) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }, "bank005-accept-" + port);
-        acceptor.setDaemon(true);
-        acceptor.start();
-    }
-
-    private void serve(Socket socket, boolean fileService) {
-        try (Socket s = socket) {
-            s.setSoTimeout(60000);
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] head = new byte[8];
-            in.readFully(head);
-            byte[] body = new byte[Integer.parseInt(new String(head, GBK).trim())];
-            in.readFully(body);
-            Element reply;
-            try {
-                Element request = parse(body);
-                reply = fileService ? fileService(request) : query(request);
-            } catch (Exception e) {
-                reply = answer(null, "E00001", "报文格式错误: " + e.getMessage());
-            }
-            byte[] out = toText(reply).getBytes(GBK);
-            OutputStream os = s.getOutputStream();
-            os.write(String.format("%08d", out.length).getBytes(GBK));
-            os.write(out);
-            os.flush();
+    private void serve(Socket socket, boolean fileService) throws Exception {
+        byte[] body = readFrame(socket.getInputStream());
+        Element reply;
+        try {
+            Element request = parse(new String(body, GBK));
+            reply = fileService ? fileService(request) : query(request);
         } catch (Exception e) {
-            e.printStackTrace();
+            reply = answer(null, "E00001", "报文格式错误: " + e.getMessage());
         }
+        writeFrame(socket.getOutputStream(), toXml(reply, "GBK").getBytes(GBK));
     }
 
     // ------------------------------------------------------------------ trades
@@ -133,7 +80,7 @@ public class Bank005StandIn implements StandIn {
     /** EDSQ01: the account's rows with BeginDate <= date <= EndDate, optionally one page of them. */
     Element list(Element head, Element body) throws IOException {
         String accNo = body.getChildTextTrim("AccountNo");
-        if (!accounts().contains(accNo)) {
+        if (!lines("accounts.txt").contains(accNo)) {
             return answer(head, "E10001", "账号不存在: " + accNo);
         }
         String begin = body.getChildTextTrim("BeginDate");
@@ -142,7 +89,7 @@ public class Bank005StandIn implements StandIn {
             return answer(head, "E00001", "起止日期不能为空");
         }
         List<String[]> rows = new ArrayList<>();
-        for (String[] row : receipts()) {
+        for (String[] row : rows("receipts.txt", 9)) {
             if (row[0].equals(accNo) && row[1].compareTo(begin) >= 0 && row[1].compareTo(end) <= 0) {
                 rows.add(row);
             }
@@ -178,7 +125,7 @@ public class Bank005StandIn implements StandIn {
     Element receipt(Element head, Element body) throws IOException {
         String printTaskId = body.getChildTextTrim("PRINTTASKID");
         String vouchType = body.getChildTextTrim("VOUCH_TYPE");
-        for (String[] row : receipts()) {
+        for (String[] row : rows("receipts.txt", 9)) {
             if (row[2].equals(printTaskId) && (isEmpty(vouchType) || row[3].equals(vouchType))) {
                 Element reply = answer(head, "000000", "交易成功");
                 Element replyBody = reply.getChild("body");
@@ -203,18 +150,16 @@ public class Bank005StandIn implements StandIn {
         }
         String name = url.substring(url.lastIndexOf('/') + 1);
         String printTaskId = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
-        for (String[] row : receipts()) {
+        for (String[] row : rows("receipts.txt", 9)) {
             if (row[2].equals(printTaskId) && url.contains("/" + row[1] + "/")) {
-                File source = new File(bankDir, "files/" + row[8]);
+                File source = file(row[8]);
                 if ("-".equals(row[8]) || !source.isFile()) {
                     return answer(null, "E20001", "文件不存在: " + url);
                 }
                 try {
                     String folder = properties().getProperty("frontFolder", "cbhb");
                     for (String served : new String[] {"sftp", "proxy"}) {
-                        File dir = new File(dataDir, served + "/" + folder);
-                        Files.createDirectories(dir.toPath());
-                        Files.copy(source.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        publish(source, served, folder, name);
                     }
                 } catch (IOException e) {
                     return answer(null, "999999", "回单文件下载失败: " + e.getMessage());
@@ -244,69 +189,5 @@ public class Bank005StandIn implements StandIn {
         root.addContent(head);
         root.addContent(new Element("body"));
         return root;
-    }
-
-    static void add(Element parent, String name, String value) {
-        parent.addContent(new Element(name).setText(value == null ? "" : value));
-    }
-
-    static Element parse(byte[] gbk) throws Exception {
-        SAXBuilder builder = new SAXBuilder();
-        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        builder.setExpandEntities(false);
-        try (Reader reader = new InputStreamReader(new ByteArrayInputStream(gbk), GBK)) {
-            return builder.build(reader).getRootElement();
-        }
-    }
-
-    static String toText(Element root) {
-        Format format = Format.getCompactFormat();
-        format.setEncoding("GBK");
-        return new XMLOutputter(format).outputString(new Document(root));
-    }
-
-    // ------------------------------------------------------------------ data
-
-    Properties properties() throws IOException {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(new File(bankDir, "bank.properties"))) {
-            p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
-        return p;
-    }
-
-    List<String> accounts() throws IOException {
-        List<String> accounts = new ArrayList<>();
-        for (String line : lines("accounts.txt")) {
-            accounts.add(line);
-        }
-        return accounts;
-    }
-
-    /** accNo|transDate|PRINTTASKID|VOUCH_TYPE|AMOUNT|DCFLAG|HLOGN|OPPACNO|file */
-    List<String[]> receipts() throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : lines("receipts.txt")) {
-            String[] row = line.split("\\|", -1);
-            if (row.length >= 9) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    List<String> lines(String name) throws IOException {
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(new File(bankDir, name).toPath(), StandardCharsets.UTF_8)) {
-            String t = line.trim();
-            if (!t.isEmpty() && !t.startsWith("#")) {
-                lines.add(t);
-            }
-        }
-        return lines;
-    }
-
-    static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -6,29 +6,17 @@
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the CCB cash-management (CCIP) front end (bank module 006_receipt), HTTP on localhost port
@@ -52,50 +40,25 @@ import stubs.StandIn;
  * line), receipts.txt (accNo|TRAN_DATE yyyyMMdd|RECEIPT_NO|LOG_NO|TRADE_DETAIL_ID|D or C|AMOUNT|OPP_ACC_NO|file),
  * files/ (the PDFs).
  */
-public class Bank006StandIn implements StandIn {
+public class Bank006StandIn extends StandInSupport {
 
     public static final int PORT = 18060;
 
     private static final String[] COLUMNS = {"accNo", "date", "receiptNo", "logNo", "tradeDetailId", "dc", "amount",
             "oppAccNo", "file"};
 
-    private File dir;
-    private HttpServer server;
+    public Bank006StandIn() {
+        super("006");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dir = new File(dataDir, "banks" + File.separator + "006");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank006-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
+    void serve() throws Exception {
+        http(PORT).createContext("/", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] request;
-        try (InputStream in = exchange.getRequestBody()) {
-            request = Bank011StandIn.readAll(in);
-        }
-        String encoding = declaredEncoding(request);
+        byte[] request = body(exchange);
+        String encoding = xmlEncoding(request, "UTF-8");
         Element reply = new Element("TX");
         Element rsInfo = new Element("TX_INFO");
         String code = "000000";
@@ -106,18 +69,18 @@ public class Bank006StandIn implements StandIn {
         try {
             Element tx;
             try {
-                tx = Bank011StandIn.parse(request);
+                tx = parse(request);
             } catch (Exception e) {
                 throw new BankError("E9001", "报文不是合法的XML");
             }
-            sn = Bank011StandIn.nullToEmpty(tx.getChildTextTrim("REQUEST_SN"));
-            custId = Bank011StandIn.nullToEmpty(tx.getChildTextTrim("CUST_ID"));
-            txCode = Bank011StandIn.nullToEmpty(tx.getChildTextTrim("TX_CODE"));
+            sn = childText(tx, "REQUEST_SN");
+            custId = childText(tx, "CUST_ID");
+            txCode = childText(tx, "TX_CODE");
             Element txInfo = tx.getChild("TX_INFO");
             if (!"TX".equals(tx.getName()) || txInfo == null) {
                 throw new BankError("E9001", "缺少TX_INFO节点");
             }
-            Properties props = loadProperties();
+            Properties props = properties();
             if (!props.getProperty("cstId", "").equals(custId)
                     || !props.getProperty("userId", "").equals(tx.getChildTextTrim("USER_ID"))
                     || !props.getProperty("userPwd", "").equals(tx.getChildTextTrim("PASSWORD"))) {
@@ -155,32 +118,31 @@ public class Bank006StandIn implements StandIn {
             msg = "系统错误：" + e;
             rsInfo.removeContent();
         }
-        reply.addContent(Bank011StandIn.text("REQUEST_SN", sn));
-        reply.addContent(Bank011StandIn.text("CUST_ID", custId));
-        reply.addContent(Bank011StandIn.text("TX_CODE", txCode));
-        reply.addContent(Bank011StandIn.text("RETURN_CODE", code));
-        reply.addContent(Bank011StandIn.text("RETURN_MSG", msg));
+        reply.addContent(text("REQUEST_SN", sn));
+        reply.addContent(text("CUST_ID", custId));
+        reply.addContent(text("TX_CODE", txCode));
+        reply.addContent(text("RETURN_CODE", code));
+        reply.addContent(text("RETURN_MSG", msg));
         reply.addContent(rsInfo);
-        byte[] data = Bank011StandIn.toXml(new Document(reply), encoding).getBytes(Charset.forName(encoding));
-        Bank011StandIn.send(exchange, 200, "text/xml; charset=" + encoding, data);
+        byte[] data = oneLine(reply, encoding).getBytes(Charset.forName(encoding));
+        send(exchange, 200, "text/xml; charset=" + encoding, data);
     }
 
     /** One page of the account's receipts between the dates, old (RECEIPT) or new (DETAIL) layout. */
     private void index(Element txInfo, Element rsInfo, String accTag, String startTag, String endTag, int pageSize,
                        boolean newApi) throws Exception {
         String accNo = account(txInfo.getChildTextTrim(accTag));
-        LocalDate start = date(txInfo.getChildTextTrim(startTag));
-        LocalDate end = date(txInfo.getChildTextTrim(endTag));
+        LocalDate start = date(txInfo.getChildTextTrim(startTag), BASIC, "E1003", "日期格式错误：");
+        LocalDate end = date(txInfo.getChildTextTrim(endTag), BASIC, "E1003", "日期格式错误：");
         int page;
         try {
-            page = Integer.parseInt(Bank011StandIn.nullToEmpty(txInfo.getChildTextTrim("PAGE")).trim());
+            page = Integer.parseInt(childText(txInfo, "PAGE"));
         } catch (NumberFormatException e) {
             throw new BankError("E9001", "页码错误：" + txInfo.getChildTextTrim("PAGE"));
         }
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> r : receipts()) {
-            LocalDate d = LocalDate.parse(r.get("date"), DateTimeFormatter.BASIC_ISO_DATE);
-            if (r.get("accNo").equals(accNo) && !d.isBefore(start) && !d.isAfter(end)) {
+        for (Map<String, String> r : table("receipts.txt", COLUMNS)) {
+            if (r.get("accNo").equals(accNo) && within(LocalDate.parse(r.get("date"), BASIC), start, end)) {
                 found.add(r);
             }
         }
@@ -188,27 +150,27 @@ public class Bank006StandIn implements StandIn {
         if (page < 1 || page > totalPage) {
             throw new BankError("E9001", "页码超出范围：" + page);
         }
-        rsInfo.addContent(Bank011StandIn.text("TOTAL_PAGE", String.valueOf(totalPage)));
-        rsInfo.addContent(Bank011StandIn.text("PAGE", String.valueOf(page)));
+        rsInfo.addContent(text("TOTAL_PAGE", String.valueOf(totalPage)));
+        rsInfo.addContent(text("PAGE", String.valueOf(page)));
         Element list = new Element("LIST");
         rsInfo.addContent(list);
         for (Map<String, String> r : found.subList((page - 1) * pageSize, Math.min(found.size(), page * pageSize))) {
             if (newApi) {
                 Element detail = new Element("DETAIL");
-                detail.addContent(Bank011StandIn.text("LOG_NO", r.get("logNo")));
-                detail.addContent(Bank011StandIn.text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
-                detail.addContent(Bank011StandIn.text("DBT_CR_DRC_CD", "D".equals(r.get("dc")) ? "1" : "2"));
-                detail.addContent(Bank011StandIn.text("AMOUNT", r.get("amount")));
-                detail.addContent(Bank011StandIn.text("OPP_ACC_NO", r.get("oppAccNo")));
-                detail.addContent(Bank011StandIn.text("TRAN_DATE", r.get("date")));
+                detail.addContent(text("LOG_NO", r.get("logNo")));
+                detail.addContent(text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
+                detail.addContent(text("DBT_CR_DRC_CD", "D".equals(r.get("dc")) ? "1" : "2"));
+                detail.addContent(text("AMOUNT", r.get("amount")));
+                detail.addContent(text("OPP_ACC_NO", r.get("oppAccNo")));
+                detail.addContent(text("TRAN_DATE", r.get("date")));
                 list.addContent(detail);
             } else {
                 Element receipt = new Element("RECEIPT");
-                receipt.addContent(Bank011StandIn.text("RECEIPT_NO", r.get("receiptNo")));
-                receipt.addContent(Bank011StandIn.text("TRAN_DATE", r.get("date")));
-                receipt.addContent(Bank011StandIn.text("AMOUNT", r.get("amount")));
-                receipt.addContent(Bank011StandIn.text("DC_FLAG", r.get("dc")));
-                receipt.addContent(Bank011StandIn.text("OPP_ACC_NO", r.get("oppAccNo")));
+                receipt.addContent(text("RECEIPT_NO", r.get("receiptNo")));
+                receipt.addContent(text("TRAN_DATE", r.get("date")));
+                receipt.addContent(text("AMOUNT", r.get("amount")));
+                receipt.addContent(text("DC_FLAG", r.get("dc")));
+                receipt.addContent(text("OPP_ACC_NO", r.get("oppAccNo")));
                 list.addContent(receipt);
             }
         }
@@ -223,23 +185,23 @@ public class Bank006StandIn implements StandIn {
         }
         Element list = new Element("LIST");
         rsInfo.addContent(list);
-        List<Map<String, String>> receipts = receipts();
+        List<Map<String, String>> receipts = table("receipts.txt", COLUMNS);
         for (Element asked : askedList.getChildren(newApi ? "DETAIL" : "RECEIPT")) {
             for (Map<String, String> r : receipts) {
-                if (!r.get("accNo").equals(accNo) || !new File(new File(dir, "files"), r.get("file")).isFile()) {
+                if (!r.get("accNo").equals(accNo) || !file(r.get("file")).isFile()) {
                     continue;
                 }
                 if (newApi && r.get("logNo").equals(asked.getChildTextTrim("LOG_NO"))
                         && r.get("tradeDetailId").equals(asked.getChildTextTrim("TRADE_DETAIL_ID"))) {
                     Element file = new Element("FILE");
-                    file.addContent(Bank011StandIn.text("LOG_NO", r.get("logNo")));
-                    file.addContent(Bank011StandIn.text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
-                    file.addContent(Bank011StandIn.text("FILE_NAME", newFileName(r)));
+                    file.addContent(text("LOG_NO", r.get("logNo")));
+                    file.addContent(text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
+                    file.addContent(text("FILE_NAME", newFileName(r)));
                     list.addContent(file);
                 } else if (!newApi && r.get("receiptNo").equals(asked.getChildTextTrim("RECEIPT_NO"))) {
                     Element file = new Element("FILE");
-                    file.addContent(Bank011StandIn.text("RECEIPT_NO", r.get("receiptNo")));
-                    file.addContent(Bank011StandIn.text("FILE_NAME", oldFileName(r)));
+                    file.addContent(text("RECEIPT_NO", r.get("receiptNo")));
+                    file.addContent(text("FILE_NAME", oldFileName(r)));
                     list.addContent(file);
                 }
             }
@@ -248,14 +210,13 @@ public class Bank006StandIn implements StandIn {
 
     private void download(Element txInfo, Element rsInfo) throws Exception {
         String accNo = account(txInfo.getChildTextTrim("ACC_NO"));
-        String fileName = Bank011StandIn.nullToEmpty(txInfo.getChildTextTrim("FILE_NAME"));
-        for (Map<String, String> r : receipts()) {
+        String fileName = childText(txInfo, "FILE_NAME");
+        for (Map<String, String> r : table("receipts.txt", COLUMNS)) {
             if (r.get("accNo").equals(accNo) && (fileName.equals(oldFileName(r)) || fileName.equals(newFileName(r)))) {
-                File file = new File(new File(dir, "files"), r.get("file"));
+                File file = file(r.get("file"));
                 if (file.isFile()) {
-                    rsInfo.addContent(Bank011StandIn.text("FILE_NAME", fileName));
-                    rsInfo.addContent(Bank011StandIn.text("FILE_CONTENT",
-                            Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()))));
+                    rsInfo.addContent(text("FILE_NAME", fileName));
+                    rsInfo.addContent(text("FILE_CONTENT", base64(file)));
                     return;
                 }
             }
@@ -272,77 +233,10 @@ public class Bank006StandIn implements StandIn {
     }
 
     private String account(String accNo) throws Exception {
-        String acc = Bank011StandIn.nullToEmpty(accNo);
+        String acc = nullToEmpty(accNo);
         if (acc.isEmpty() || !lines("accounts.txt").contains(acc)) {
             throw new BankError("E1001", "账号不存在：" + acc);
         }
         return acc;
-    }
-
-    private static LocalDate date(String value) throws BankError {
-        try {
-            return LocalDate.parse(Bank011StandIn.nullToEmpty(value), DateTimeFormatter.BASIC_ISO_DATE);
-        } catch (Exception e) {
-            throw new BankError("E1003", "日期格式错误：" + value);
-        }
-    }
-
-    private List<Map<String, String>> receipts() throws IOException {
-        List<Map<String, String>> result = new ArrayList<>();
-        for (String line : lines("receipts.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts.length < COLUMNS.length) {
-                continue;
-            }
-            Map<String, String> r = new HashMap<>();
-            for (int i = 0; i < COLUMNS.length; i++) {
-                r.put(COLUMNS[i], parts[i].trim());
-            }
-            result.add(r);
-        }
-        return result;
-    }
-
-    private List<String> lines(String name) throws IOException {
-        List<String> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), Charset.forName("UTF-8"))) {
-            String l = line.trim();
-            if (!l.isEmpty() && !l.startsWith("#")) {
-                result.add(l);
-            }
-        }
-        return result;
-    }
-
-    private Properties loadProperties() throws IOException {
-        Properties props = new Properties();
-        File file = new File(dir, "bank.properties");
-        if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                props.load(in);
-            }
-        }
-        return props;
-    }
-
-    /** The encoding named in the XML declaration, UTF-8 when there is none. */
-    static String declaredEncoding(byte[] xml) {
-        String head = new String(xml, 0, Math.min(xml.length, 100), Charset.forName("ISO-8859-1"));
-        int at = head.indexOf("encoding=");
-        if (head.startsWith("<?xml") && at > 0 && at + 10 < head.length()) {
-            char quote = head.charAt(at + 9);
-            int close = head.indexOf(quote, at + 10);
-            if (close > 0) {
-                String name = head.substring(at + 10, close);
-                if (Charset.isSupported(name)) {
-                    return name;
-                }
-            }
-        }
-        return "UTF-8";
     }
 }

@@ -6,34 +6,24 @@
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the CIB direct-link front end (bank module 008_receipt).
@@ -62,20 +52,14 @@ import stubs.StandIn;
  * (one account per line), receipts.txt (accNo|date yyyyMMdd|serialNo|amount|C or D|oppAccNo|file), files/ (the
  * PDFs).
  */
-public class Bank008StandIn implements StandIn {
+public class Bank008StandIn extends StandInSupport {
 
     public static final int PORT = 18080;
     public static final int DOWNLOAD_PORT = 18081;
 
-    static final Charset GBK = Charset.forName("GBK");
     static final String IS_EXIST_BATCH_NO = "批次号已存在:";
     static final String TASK_PROCESS = "该任务正在处理中";
-    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-    private static final DateTimeFormatter BASIC = DateTimeFormatter.BASIC_ISO_DATE;
 
-    private File dir;
-    private HttpServer server;
-    private HttpServer downloadServer;
     private final AtomicInteger sequence = new AtomicInteger();
     /** batch number -> batch; account|day -> batch number. */
     private final Map<String, Batch> batches = new ConcurrentHashMap<>();
@@ -93,50 +77,20 @@ public class Bank008StandIn implements StandIn {
         }
     }
 
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
+    public Bank008StandIn() {
+        super("008");
     }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dir = new File(dataDir, "banks" + File.separator + "008");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "bank008-http")));
-        server.start();
-        downloadServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DOWNLOAD_PORT), 0);
-        downloadServer.createContext("/download", this::download);
-        downloadServer.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "bank008-file")));
-        downloadServer.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-        if (downloadServer != null) {
-            downloadServer.stop(0);
-        }
-    }
-
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        return t;
+    void serve() throws Exception {
+        http(PORT).createContext("/", this::handle);
+        http(DOWNLOAD_PORT).createContext("/download", this::download);
     }
 
     // ---------------------------------------------------------------- FOX messages
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] request;
-        try (InputStream in = exchange.getRequestBody()) {
-            request = Bank011StandIn.readAll(in);
-        }
+        byte[] request = body(exchange);
         String trnName = "";
         String trnUid = "";
         String code = "0";
@@ -146,7 +100,7 @@ public class Bank008StandIn implements StandIn {
         try {
             Element fox;
             try {
-                fox = Bank011StandIn.parse(request);
+                fox = parse(request);
             } catch (Exception e) {
                 throw new BankError("EFX001", "报文不是合法的XML");
             }
@@ -155,10 +109,10 @@ public class Bank008StandIn implements StandIn {
             if (sec != null && !sec.getChildren().isEmpty()) {
                 trn = sec.getChildren().get(0);
                 trnName = trn.getName();
-                trnUid = Bank011StandIn.nullToEmpty(trn.getChildTextTrim("TRNUID"));
+                trnUid = childText(trn, "TRNUID");
             }
             Element sonrq = fox.getChild("SIGNONMSGSRQV1") == null ? null : fox.getChild("SIGNONMSGSRQV1").getChild("SONRQ");
-            Properties props = loadProperties();
+            Properties props = properties();
             if (sonrq == null || !props.getProperty("cid", "").equals(sonrq.getChildTextTrim("CID"))
                     || !props.getProperty("userId", "").equals(sonrq.getChildTextTrim("USERID"))
                     || !props.getProperty("userPass", "").equals(sonrq.getChildTextTrim("USERPASS"))) {
@@ -170,14 +124,14 @@ public class Bank008StandIn implements StandIn {
             }
             Element rq = trn.getChild("RQBODY");
             if ("ELECTRONICRECEIPTTRNRQ".equals(trnName)) {
-                LocalDate start = date(rq.getChildTextTrim("STARTDATE"));
-                LocalDate end = date(rq.getChildTextTrim("ENDDATE"));
+                LocalDate start = date(rq.getChildTextTrim("STARTDATE"), ISO, "EDT001", "日期格式错误：");
+                LocalDate end = date(rq.getChildTextTrim("ENDDATE"), ISO, "EDT001", "日期格式错误：");
                 if (!start.equals(end) || !start.isBefore(LocalDate.now())) {
                     throw new BankError("EDT001", "历史回单只能查询今天以前的单日：" + start + "~" + end);
                 }
                 submit(rq.getChildTextTrim("ACCTID"), start, props, rsBody);
             } else if ("DAYELECTRONICRECEIPTTRNRQ".equals(trnName)) {
-                LocalDate day = date(rq.getChildTextTrim("RECEIPTDATE"));
+                LocalDate day = date(rq.getChildTextTrim("RECEIPTDATE"), ISO, "EDT001", "日期格式错误：");
                 if (!day.equals(LocalDate.now())) {
                     throw new BankError("EDT001", "当日回单只能查询今天：" + day);
                 }
@@ -202,23 +156,23 @@ public class Bank008StandIn implements StandIn {
         Element sonrs = new Element("SONRS");
         fox.addContent(new Element("SIGNONMSGSRSV1").addContent(sonrs));
         sonrs.addContent(status(signOnCode, "0".equals(signOnCode) ? "签到成功" : msg));
-        sonrs.addContent(Bank011StandIn.text("DTSERVER", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+        sonrs.addContent(text("DTSERVER", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
         Element trnRs = new Element(trnName.endsWith("TRNRQ") ? trnName.substring(0, trnName.length() - 2) + "RS" : "TRNRS");
         fox.addContent(new Element("SECURITIES_MSGSRSV1").addContent(trnRs));
-        trnRs.addContent(Bank011StandIn.text("TRNUID", trnUid));
+        trnRs.addContent(text("TRNUID", trnUid));
         trnRs.addContent(status(code, msg));
         if ("0".equals(code)) {
             trnRs.addContent(rsBody);
         }
-        byte[] data = Bank011StandIn.toXml(new Document(fox), "GBK").getBytes(GBK);
-        Bank011StandIn.send(exchange, 200, "application/x-fox; charset=GBK", data);
+        byte[] data = oneLine(fox, "GBK").getBytes(GBK);
+        send(exchange, 200, "application/x-fox; charset=GBK", data);
     }
 
     private static Element status(String code, String msg) {
         Element status = new Element("STATUS");
-        status.addContent(Bank011StandIn.text("CODE", code));
-        status.addContent(Bank011StandIn.text("SEVERITY", "0".equals(code) ? "INFO" : "ERROR"));
-        status.addContent(Bank011StandIn.text("MESSAGE", msg));
+        status.addContent(text("CODE", code));
+        status.addContent(text("SEVERITY", "0".equals(code) ? "INFO" : "ERROR"));
+        status.addContent(text("MESSAGE", msg));
         return status;
     }
 
@@ -234,11 +188,11 @@ public class Bank008StandIn implements StandIn {
         long readySeconds = Long.parseLong(props.getProperty("readySeconds", "0").trim());
         batches.put(batchNo, new Batch(acc, day, System.currentTimeMillis() + readySeconds * 1000L));
         batchByDay.put(key, batchNo);
-        rsBody.addContent(Bank011StandIn.text("CLT_REF_NO", batchNo));
+        rsBody.addContent(text("CLT_REF_NO", batchNo));
     }
 
     private void fileList(Element rq, Properties props, Element rsBody) throws Exception {
-        String batchNo = Bank011StandIn.nullToEmpty(rq.getChildTextTrim("CLT_REF_NO"));
+        String batchNo = childText(rq, "CLT_REF_NO");
         Batch batch = batches.get(batchNo);
         if (batch == null) {
             throw new BankError("EBN002", "批次号不存在：" + batchNo);
@@ -248,7 +202,7 @@ public class Bank008StandIn implements StandIn {
         }
         int page;
         try {
-            page = Integer.parseInt(Bank011StandIn.nullToEmpty(rq.getChildTextTrim("PAGE")).trim());
+            page = Integer.parseInt(childText(rq, "PAGE").trim());
         } catch (NumberFormatException e) {
             throw new BankError("EFX001", "页码错误：" + rq.getChildTextTrim("PAGE"));
         }
@@ -261,8 +215,8 @@ public class Bank008StandIn implements StandIn {
         }
         for (int n = (page - 1) * pageSize + 1; n <= Math.min(zips, page * pageSize); n++) {
             Element content = new Element("CONTENT");
-            content.addContent(Bank011StandIn.text("FILE_NAME", zipName(batch.accNo, batch.day, n)));
-            content.addContent(Bank011StandIn.text("FILE_ID", batch.accNo + "-" + batch.day.format(BASIC) + "-" + n));
+            content.addContent(text("FILE_NAME", zipName(batch.accNo, batch.day, n)));
+            content.addContent(text("FILE_ID", batch.accNo + "-" + batch.day.format(BASIC) + "-" + n));
             rsBody.addContent(content);
         }
         rsBody.setAttribute("MORE", page < pages ? "Y" : "N");
@@ -275,12 +229,10 @@ public class Bank008StandIn implements StandIn {
     // ---------------------------------------------------------------- file service
 
     private void download(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            Bank011StandIn.readAll(in);
-        }
+        body(exchange);
         try {
-            Map<String, String> query = Bank011StandIn.query(exchange.getRequestURI().getRawQuery());
-            String fileId = Bank011StandIn.nullToEmpty(query.get("fileId"));
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            String fileId = nullToEmpty(query.get("fileId"));
             String[] parts = fileId.split("-");
             if (parts.length != 3) {
                 throw new BankError("404", "文件不存在：" + fileId);
@@ -288,7 +240,7 @@ public class Bank008StandIn implements StandIn {
             String accNo = parts[0];
             LocalDate day = LocalDate.parse(parts[1], BASIC);
             int n = Integer.parseInt(parts[2]);
-            int zipSize = Integer.parseInt(loadProperties().getProperty("zipSize", "2").trim());
+            int zipSize = Integer.parseInt(properties().getProperty("zipSize", "2").trim());
             List<Map<String, String>> receipts = receipts(accNo, day);
             if (n < 1 || (n - 1) * zipSize >= receipts.size() || !zipName(accNo, day, n).equals(query.get("fileName"))) {
                 throw new BankError("404", "文件不存在：" + fileId + " " + query.get("fileName"));
@@ -296,7 +248,7 @@ public class Bank008StandIn implements StandIn {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                 for (Map<String, String> r : receipts.subList((n - 1) * zipSize, Math.min(receipts.size(), n * zipSize))) {
-                    File pdf = new File(new File(dir, "files"), r.get("file"));
+                    File pdf = file(r.get("file"));
                     if (!pdf.isFile()) {
                         continue;
                     }
@@ -306,72 +258,29 @@ public class Bank008StandIn implements StandIn {
                     zip.closeEntry();
                 }
             }
-            Bank011StandIn.send(exchange, 200, "application/zip", bytes.toByteArray());
+            send(exchange, 200, "application/zip", bytes.toByteArray());
         } catch (Exception e) {
-            Bank011StandIn.send(exchange, 404, "text/plain; charset=UTF-8", String.valueOf(e.getMessage()).getBytes("UTF-8"));
+            send(exchange, 404, "text/plain; charset=UTF-8", String.valueOf(e.getMessage()).getBytes("UTF-8"));
         }
     }
 
     // ---------------------------------------------------------------- data
 
     private String account(String accNo) throws Exception {
-        String acc = Bank011StandIn.nullToEmpty(accNo).trim();
+        String acc = nullToEmpty(accNo).trim();
         if (acc.isEmpty() || !lines("accounts.txt").contains(acc)) {
             throw new BankError("EAC001", "账号不存在：" + acc);
         }
         return acc;
     }
 
-    private static LocalDate date(String value) throws BankError {
-        try {
-            return LocalDate.parse(Bank011StandIn.nullToEmpty(value), ISO);
-        } catch (Exception e) {
-            throw new BankError("EDT001", "日期格式错误：" + value);
-        }
-    }
-
     private List<Map<String, String>> receipts(String accNo, LocalDate day) throws IOException {
-        String[] columns = {"accNo", "date", "serialNo", "amount", "dc", "oppAccNo", "file"};
         List<Map<String, String>> result = new ArrayList<>();
-        for (String line : lines("receipts.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts.length < columns.length) {
-                continue;
-            }
-            Map<String, String> r = new HashMap<>();
-            for (int i = 0; i < columns.length; i++) {
-                r.put(columns[i], parts[i].trim());
-            }
+        for (Map<String, String> r : table("receipts.txt", "accNo", "date", "serialNo", "amount", "dc", "oppAccNo", "file")) {
             if (r.get("accNo").equals(accNo) && r.get("date").equals(day.format(BASIC))) {
                 result.add(r);
             }
         }
         return result;
-    }
-
-    private List<String> lines(String name) throws IOException {
-        List<String> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), Charset.forName("UTF-8"))) {
-            String l = line.trim();
-            if (!l.isEmpty() && !l.startsWith("#")) {
-                result.add(l);
-            }
-        }
-        return result;
-    }
-
-    private Properties loadProperties() throws IOException {
-        Properties props = new Properties();
-        File file = new File(dir, "bank.properties");
-        if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                props.load(in);
-            }
-        }
-        return props;
     }
 }

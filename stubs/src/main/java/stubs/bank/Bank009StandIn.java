@@ -5,39 +5,23 @@
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the CITIC bank's direct-link front machine (bank module 009_dc), HTTP POST on localhost
@@ -62,7 +46,7 @@ import stubs.StandIn;
  * (accNo|tranDate yyyyMMdd|brSeqNo|billType|tranAmt|cdFlag|oppAccNo|oppAccName|files comma-separated under
  * files/). Read on every request.
  */
-public class Bank009StandIn implements StandIn {
+public class Bank009StandIn extends StandInSupport {
 
     public static final int PORT = 18090;
 
@@ -70,68 +54,42 @@ public class Bank009StandIn implements StandIn {
     static final String[] ROW_FIELDS = {"brSeqNo", "billType", "accNo", "tranDate", "tranAmt", "cdFlag", "oppAccNo", "oppAccName"};
     private static final String[] COLUMNS = {"accNo", "tranDate", "brSeqNo", "billType", "tranAmt", "cdFlag", "oppAccNo",
             "oppAccName", "files"};
-    private static final DateTimeFormatter BASIC = DateTimeFormatter.BASIC_ISO_DATE;
 
-    private File dir;
-    private HttpServer server;
+    public Bank009StandIn() {
+        super("009");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dir = new File(dataDir, "banks" + File.separator + "009");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank009-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
+    void serve() throws Exception {
+        http(PORT).createContext("/", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Charset charset = charsetOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = readAll(in);
-        }
+        Charset charset = contentTypeCharset(exchange.getRequestHeaders().getFirst("Content-Type"), GBK);
+        byte[] body = body(exchange);
         Element reply = new Element("stream");
         String action = "";
         try {
             Element req;
             try {
-                req = new SAXBuilder().build(new java.io.StringReader(new String(body, charset))).getRootElement();
+                req = parse(new String(body, charset));
             } catch (Exception e) {
                 throw new BankError("DLE0001", "报文格式错误");
             }
             if (!"stream".equals(req.getName())) {
                 throw new BankError("DLE0001", "报文根节点应为stream");
             }
-            action = text(req, "action");
+            action = childText(req, "action");
             Properties props = properties();
-            if (!props.getProperty("userName", "").equals(text(req, "userName"))
-                    || !props.getProperty("bankId", "").equals(text(req, "bankId"))) {
-                throw new BankError("DLE0002", "用户" + text(req, "userName") + "无权访问客户" + text(req, "bankId"));
+            if (!props.getProperty("userName", "").equals(childText(req, "userName"))
+                    || !props.getProperty("bankId", "").equals(childText(req, "bankId"))) {
+                throw new BankError("DLE0002", "用户" + childText(req, "userName") + "无权访问客户" + childText(req, "bankId"));
             }
-            String accNo = text(req, "accNo");
-            if (!accounts().contains(accNo)) {
+            String accNo = childText(req, "accNo");
+            if (accountLine(accNo) == null) {
                 throw new BankError("DLE0101", "账号不存在或未开通电子回单：" + accNo);
             }
-            String suffix = "2".equals(text(req, "fileType")) ? ".ofd" : ".pdf";
+            String suffix = "2".equals(childText(req, "fileType")) ? ".ofd" : ".pdf";
             if ("DLEDCQRY".equals(action)) {
                 list(req, accNo, suffix, reply);
             } else if ("DLEDCDTD".equals(action)) {
@@ -139,38 +97,31 @@ public class Bank009StandIn implements StandIn {
             } else {
                 throw new BankError("DLE0003", "不支持的交易：" + action);
             }
-            reply.addContent(0, leaf("statusText", "交易成功"));
-            reply.addContent(0, leaf("status", SUCCESS));
+            reply.addContent(0, text("statusText", "交易成功"));
+            reply.addContent(0, text("status", SUCCESS));
         } catch (BankError e) {
             reply.removeContent();
-            reply.addContent(leaf("status", e.code));
-            reply.addContent(leaf("statusText", e.getMessage()));
+            reply.addContent(text("status", e.code));
+            reply.addContent(text("statusText", e.getMessage()));
         } catch (Exception e) {
             reply.removeContent();
-            reply.addContent(leaf("status", "DLE9999"));
-            reply.addContent(leaf("statusText", "系统错误：" + e));
+            reply.addContent(text("status", "DLE9999"));
+            reply.addContent(text("statusText", "系统错误：" + e));
         }
-        Format format = Format.getCompactFormat();
-        format.setEncoding(charset.name());
-        byte[] data = new XMLOutputter(format).outputString(new Document(reply)).getBytes(charset);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml;charset=" + charset.name());
-        exchange.sendResponseHeaders(200, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
+        byte[] data = toXml(reply, charset.name()).getBytes(charset);
+        send(exchange, 200, "application/xml;charset=" + charset.name(), data);
     }
 
     /** One page of the account's receipts between startDate and endDate. */
     private void list(Element req, String accNo, String suffix, Element reply) throws Exception {
-        LocalDate start = date(text(req, "startDate"));
-        LocalDate end = date(text(req, "endDate"));
+        LocalDate start = date(childText(req, "startDate"), BASIC, "DLE0001", "日期格式错误：");
+        LocalDate end = date(childText(req, "endDate"), BASIC, "DLE0001", "日期格式错误：");
         checkDay(req, start, end);
-        int startRecord = number(text(req, "startRecord"), 1);
-        int pageNumber = number(text(req, "pageNumber"), 10);
+        int startRecord = number(childText(req, "startRecord"), 1);
+        int pageNumber = number(childText(req, "pageNumber"), 10);
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> receipt : receipts()) {
-            LocalDate tranDate = LocalDate.parse(receipt.get("tranDate"), BASIC);
-            if (receipt.get("accNo").equals(accNo) && !tranDate.isBefore(start) && !tranDate.isAfter(end)
+        for (Map<String, String> receipt : table("receipts.txt", COLUMNS)) {
+            if (receipt.get("accNo").equals(accNo) && within(LocalDate.parse(receipt.get("tranDate"), BASIC), start, end)
                     && !files(receipt, suffix).isEmpty()) {
                 found.add(receipt);
             }
@@ -181,13 +132,13 @@ public class Bank009StandIn implements StandIn {
         for (int i = startRecord - 1; i >= 0 && i < found.size() && returned < pageNumber; i++) {
             Element row = new Element("row");
             for (String field : ROW_FIELDS) {
-                row.addContent(leaf(field, found.get(i).get(field)));
+                row.addContent(text(field, found.get(i).get(field)));
             }
             list.addContent(row);
             returned++;
         }
-        reply.addContent(leaf("totalRecords", String.valueOf(found.size())));
-        reply.addContent(leaf("returnRecords", String.valueOf(returned)));
+        reply.addContent(text("totalRecords", String.valueOf(found.size())));
+        reply.addContent(text("returnRecords", String.valueOf(returned)));
         reply.addContent(list);
     }
 
@@ -195,10 +146,10 @@ public class Bank009StandIn implements StandIn {
     private void download(Element req, String accNo, String suffix, Element reply) throws Exception {
         Element list = req.getChild("list");
         Element row = list == null ? null : list.getChild("row");
-        String brSeqNo = row == null ? "" : text(row, "brSeqNo");
-        String billType = row == null ? "" : text(row, "billType");
+        String brSeqNo = row == null ? "" : childText(row, "brSeqNo");
+        String billType = row == null ? "" : childText(row, "billType");
         Map<String, String> found = null;
-        for (Map<String, String> receipt : receipts()) {
+        for (Map<String, String> receipt : table("receipts.txt", COLUMNS)) {
             if (receipt.get("accNo").equals(accNo) && receipt.get("brSeqNo").equals(brSeqNo)
                     && (billType.isEmpty() || receipt.get("billType").equals(billType))) {
                 found = receipt;
@@ -229,20 +180,20 @@ public class Bank009StandIn implements StandIn {
                 zip.write(Files.readAllBytes(file.toPath()));
                 zip.closeEntry();
                 Element nameRow = new Element("row");
-                nameRow.addContent(leaf("pdfName", entry));
+                nameRow.addContent(text("pdfName", entry));
                 names.addContent(nameRow);
             }
         }
         byte[] zip = zipBytes.toByteArray();
         reply.addContent(names);
-        reply.addContent(leaf("fileName", brSeqNo + ".zip"));
-        reply.addContent(leaf("fileConTent", Base64.getEncoder().encodeToString(zip)));
-        reply.addContent(leaf("size", String.valueOf(zip.length)));
+        reply.addContent(text("fileName", brSeqNo + ".zip"));
+        reply.addContent(text("fileConTent", Base64.getEncoder().encodeToString(zip)));
+        reply.addContent(text("size", String.valueOf(zip.length)));
     }
 
     /** isCurrDay 1 asks for today only, 2 for days before today. */
     private static void checkDay(Element req, LocalDate start, LocalDate end) throws BankError {
-        String isCurrDay = text(req, "isCurrDay");
+        String isCurrDay = childText(req, "isCurrDay");
         LocalDate today = LocalDate.now();
         if ("1".equals(isCurrDay) && (!start.equals(today) || !end.equals(today))) {
             throw new BankError("DLE0001", "当日回单查询的日期须为当天");
@@ -258,70 +209,12 @@ public class Bank009StandIn implements StandIn {
     private List<File> files(Map<String, String> receipt, String suffix) {
         List<File> result = new ArrayList<>();
         for (String name : receipt.get("files").split(",")) {
-            File file = new File(new File(dir, "files"), name.trim());
+            File file = file(name.trim());
             if (!name.trim().isEmpty() && file.isFile() && name.trim().toLowerCase(Locale.ROOT).endsWith(suffix)) {
                 result.add(file);
             }
         }
         return result;
-    }
-
-    private List<String> accounts() throws IOException {
-        List<String> result = new ArrayList<>();
-        for (String line : lines("accounts.txt")) {
-            result.add(line.split("\\|", -1)[0].trim());
-        }
-        return result;
-    }
-
-    private List<Map<String, String>> receipts() throws IOException {
-        List<Map<String, String>> result = new ArrayList<>();
-        for (String line : lines("receipts.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts.length < COLUMNS.length) {
-                continue;
-            }
-            Map<String, String> receipt = new HashMap<>();
-            for (int i = 0; i < COLUMNS.length; i++) {
-                receipt.put(COLUMNS[i], parts[i].trim());
-            }
-            result.add(receipt);
-        }
-        return result;
-    }
-
-    private List<String> lines(String name) throws IOException {
-        List<String> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            String l = line.trim();
-            if (!l.isEmpty() && !l.startsWith("#")) {
-                result.add(l);
-            }
-        }
-        return result;
-    }
-
-    private Properties properties() throws IOException {
-        Properties props = new Properties();
-        File file = new File(dir, "bank.properties");
-        if (file.isFile()) {
-            try (InputStream in = new ByteArrayInputStream(Files.readAllBytes(file.toPath()))) {
-                props.load(in);
-            }
-        }
-        return props;
-    }
-
-    private static LocalDate date(String value) throws BankError {
-        try {
-            return LocalDate.parse(value, BASIC);
-        } catch (Exception e) {
-            throw new BankError("DLE0001", "日期格式错误：" + value);
-        }
     }
 
     private static int number(String value, int defaultValue) throws BankError {
@@ -337,40 +230,5 @@ public class Bank009StandIn implements StandIn {
         } catch (NumberFormatException e) {
             throw new BankError("DLE0001", "数值格式错误：" + value);
         }
-    }
-
-    static Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                String p = part.trim();
-                if (p.toLowerCase(Locale.ROOT).startsWith("charset=")) {
-                    try {
-                        return Charset.forName(p.substring(8).trim().replace("\"", ""));
-                    } catch (Exception e) {
-                        break;
-                    }
-                }
-            }
-        }
-        return Charset.forName("GBK");
-    }
-
-    static String text(Element parent, String name) {
-        String value = parent.getChildTextTrim(name);
-        return value == null ? "" : value;
-    }
-
-    static Element leaf(String name, String value) {
-        return new Element(name).setText(value == null ? "" : value);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -7,42 +7,24 @@ package stubs.bank;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.LineSeparator;
-import org.jdom2.output.XMLOutputter;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the DYBC bank's direct-link front end (bank module 011_dc) and for the customer's
@@ -67,26 +49,22 @@ import stubs.StandIn;
  * line), receipts.txt (accNo|tranDate|transferFlowNo|amount|PrintNum|dbusLogNum|receiptType|templetNo|
  * diskPartition|cmchannelType|file), files/ (the PDFs). Files are read on every request.
  */
-public class Bank011StandIn implements StandIn {
-
-    static final Charset GBK = Charset.forName("GBK");
+public class Bank011StandIn extends StandInSupport {
 
     static final String[] ROW_FIELDS = {"tranDate", "transferFlowNo", "amount", "PrintNum", "dbusLogNum",
             "receiptType", "templetNo", "diskPartition", "cmchannelType"};
+    private static final String[] COLUMNS = {"accNo", "tranDate", "transferFlowNo", "amount", "PrintNum", "dbusLogNum",
+            "receiptType", "templetNo", "diskPartition", "cmchannelType", "file"};
 
-    private final String bankNo;
     private final int basePort;
-    private File dir;
     private KeyPair keyPair;
-    private HttpServer bankServer;
-    private ServerSocket signServer;
 
     public Bank011StandIn() {
         this("011", 18110);
     }
 
     protected Bank011StandIn(String bankNo, int basePort) {
-        this.bankNo = bankNo;
+        super(bankNo);
         this.basePort = basePort;
     }
 
@@ -99,118 +77,28 @@ public class Bank011StandIn implements StandIn {
     }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        dir = new File(dataDir, "banks" + File.separator + bankNo);
+    void serve() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keyPair = generator.generateKeyPair();
-
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        signServer = new ServerSocket(getSignPort(), 50, loopback);
-        Thread signThread = new Thread(this::acceptSign, "bank" + bankNo + "-sign");
-        signThread.setDaemon(true);
-        signThread.start();
-
-        bankServer = HttpServer.create(new InetSocketAddress(loopback, getBankPort()), 0);
+        tcp(getSignPort(), this::serveSign);
+        HttpServer bankServer = http(getBankPort());
         bankServer.createContext("/yqbank/APIReqServlet", this::handleBank);
         bankServer.createContext("/yqbank/receiptFile", this::handleFile);
-        bankServer.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank" + bankNo + "-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        bankServer.start();
-    }
-
-    public void stop() throws IOException {
-        if (bankServer != null) {
-            bankServer.stop(0);
-        }
-        if (signServer != null) {
-            signServer.close();
-        }
     }
 
     // ------------------------------------------------------------------ signing service
 
-    private void acceptSign() {
-        while (!signServer.isClosed()) {
-            try {
-                Socket socket = signServer.accept();
-                Thread t = new Thread(() -> serveSign(socket), "bank" + bankNo + "-sign-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                if (!signServer.isClosed()) {
-                    e.printStackTrace();
-                }
-            }
+    /** Signs an HTTP request or a raw message (see {@link #readHttpOrMsg}) and answers in the same form. */
+    private void serveSign(Socket socket) throws Exception {
+        SocketRequest request = readHttpOrMsg(socket.getInputStream());
+        byte[] reply = signReply(request.body).getBytes(GBK);
+        if (request.headers != null) {
+            writeHttp(socket.getOutputStream(), "200 OK", "text/xml; charset=GBK", reply);
+        } else {
+            socket.getOutputStream().write(reply);
+            socket.getOutputStream().flush();
         }
-    }
-
-    /**
-     * Reads an HTTP request (by Content-Length) or a raw message (up to {@code </msg>} or the end of
-     * the stream), signs it and answers in the same form, then closes.
-     */
-    private void serveSign(Socket socket) {
-        try (Socket s = socket) {
-            s.setSoTimeout(60_000);
-            InputStream in = s.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int b;
-            while (head.size() < 5 && (b = in.read()) != -1) {
-                head.write(b);
-            }
-            String start = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
-            boolean http = start.startsWith("POST ") || start.startsWith("GET ") || start.startsWith("PUT ");
-            byte[] body;
-            if (http) {
-                ByteArrayOutputStream headers = new ByteArrayOutputStream();
-                headers.write(head.toByteArray());
-                while (!new String(headers.toByteArray(), StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")
-                        && (b = in.read()) != -1) {
-                    headers.write(b);
-                }
-                int length = 0;
-                for (String line : new String(headers.toByteArray(), StandardCharsets.ISO_8859_1).split("\r\n")) {
-                    if (line.toLowerCase().startsWith("content-length:")) {
-                        length = Integer.parseInt(line.substring(15).trim());
-                    }
-                }
-                body = readN(in, length);
-            } else {
-                ByteArrayOutputStream all = new ByteArrayOutputStream();
-                all.write(head.toByteArray());
-                while (!new String(all.toByteArray(), StandardCharsets.ISO_8859_1).contains("</msg>")
-                        && (b = in.read()) != -1) {
-                    all.write(b);
-                }
-                body = all.toByteArray();
-            }
-            byte[] reply = signReply(body).getBytes(GBK);
-            OutputStream out = s.getOutputStream();
-            if (http) {
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=GBK\r\nContent-Length: " + reply.length
-                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            }
-            out.write(reply);
-            out.flush();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private static byte[] readN(InputStream in, int length) throws IOException {
-        byte[] data = new byte[length];
-        int off = 0;
-        while (off < length) {
-            int n = in.read(data, off, length - off);
-            if (n < 0) {
-                break;
-            }
-            off += n;
-        }
-        return data;
     }
 
     String signReply(byte[] request) {
@@ -230,7 +118,7 @@ public class Bank011StandIn implements StandIn {
             msgBody.addContent(text("error_no", "S0001"));
             msgBody.addContent(text("error_msg", "cannot sign: " + e.getMessage()));
         }
-        return toXml(new Document(msg), "GBK");
+        return oneLine(msg, "GBK");
     }
 
     /** The element to sign: the first child of msg/msg_body/origin_data, or its text parsed as XML. */
@@ -287,21 +175,8 @@ public class Bank011StandIn implements StandIn {
 
     // ------------------------------------------------------------------ bank front end
 
-    /** A bank error: code and message for opRep. */
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
     private void handleBank(HttpExchange exchange) throws IOException {
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = readAll(in);
-        }
+        byte[] body = body(exchange);
         String serial = "";
         String opName = "";
         Element repParam = null;
@@ -348,12 +223,12 @@ public class Bank011StandIn implements StandIn {
             if (!serial.equals(opReq.getChildTextTrim("serialNo"))) {
                 throw new BankError("E9001", "报文头流水号与serialNo不符");
             }
-            if (!verify(canonical(opReq), nullToEmpty(sign.getChildTextTrim("SignedData")))) {
+            if (!verify(canonical(opReq), childText(sign, "SignedData"))) {
                 throw new BankError("E9002", "签名验证失败");
             }
-            Properties props = loadProperties();
+            Properties props = properties();
             for (String key : new String[]{"cstNo", "userId", "userNo"}) {
-                if (!props.getProperty(key, "").equals(nullToEmpty(opReq.getChildTextTrim(key)))) {
+                if (!props.getProperty(key, "").equals(childText(opReq, key))) {
                     throw new BankError("E1003", "客户信息不符：" + key);
                 }
             }
@@ -385,7 +260,7 @@ public class Bank011StandIn implements StandIn {
         if (repParam != null) {
             opRep.addContent(repParam);
         }
-        byte[] xml = toXml(new Document(root), "GBK").getBytes(GBK);
+        byte[] xml = oneLine(root, "GBK").getBytes(GBK);
         String head = leftPad(serial, 23) + leftPad(opName, 25) + leftPad(String.valueOf(xml.length), 8);
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write(head.getBytes(GBK));
@@ -395,11 +270,11 @@ public class Bank011StandIn implements StandIn {
 
     private Element receiptList(Element reqParam, Properties props) throws Exception {
         String accNo = requireAccount(reqParam.getChildTextTrim("accountNo"));
-        LocalDate start = date(reqParam.getChildTextTrim("startIntcDate"), "startIntcDate");
-        LocalDate end = date(reqParam.getChildTextTrim("endIntcDate"), "endIntcDate");
+        LocalDate start = date(reqParam.getChildTextTrim("startIntcDate"), BASIC, "E9001", "startIntcDate日期格式错误：");
+        LocalDate end = date(reqParam.getChildTextTrim("endIntcDate"), BASIC, "E9001", "endIntcDate日期格式错误：");
         int startSeq;
         try {
-            startSeq = Integer.parseInt(nullToEmpty(reqParam.getChildTextTrim("StartSeq")));
+            startSeq = Integer.parseInt(childText(reqParam, "StartSeq"));
         } catch (NumberFormatException e) {
             throw new BankError("E9001", "StartSeq不是数字");
         }
@@ -408,9 +283,8 @@ public class Bank011StandIn implements StandIn {
         }
         int pageSize = Integer.parseInt(props.getProperty("pageSize", "10").trim());
         List<Map<String, String>> rows = new ArrayList<>();
-        for (Map<String, String> row : receipts()) {
-            LocalDate tranDate = LocalDate.parse(row.get("tranDate"), DateTimeFormatter.BASIC_ISO_DATE);
-            if (row.get("accNo").equals(accNo) && !tranDate.isBefore(start) && !tranDate.isAfter(end)) {
+        for (Map<String, String> row : table("receipts.txt", COLUMNS)) {
+            if (row.get("accNo").equals(accNo) && within(LocalDate.parse(row.get("tranDate"), BASIC), start, end)) {
                 rows.add(row);
             }
         }
@@ -434,8 +308,8 @@ public class Bank011StandIn implements StandIn {
 
     private Element receiptUrl(Element reqParam) throws Exception {
         String accNo = requireAccount(reqParam.getChildTextTrim("accountNo"));
-        String tranDate = nullToEmpty(reqParam.getChildTextTrim("tranDate"));
-        String flowNo = nullToEmpty(reqParam.getChildTextTrim("transferFlowNo"));
+        String tranDate = childText(reqParam, "tranDate");
+        String flowNo = childText(reqParam, "transferFlowNo");
         String logNum = reqParam.getChildTextTrim("dbusLogNum");
         Map<String, String> row = findReceipt(accNo, tranDate, flowNo);
         if (row == null || (logNum != null && !logNum.isEmpty() && !logNum.equals(row.get("dbusLogNum")))) {
@@ -457,7 +331,7 @@ public class Bank011StandIn implements StandIn {
         } catch (IOException e) {
             row = null;
         }
-        File file = row == null ? null : new File(new File(dir, "files"), row.get("file"));
+        File file = row == null ? null : file(row.get("file"));
         if (file == null || !file.isFile()) {
             send(exchange, 404, "text/plain; charset=UTF-8", "receipt not found".getBytes(StandardCharsets.UTF_8));
             return;
@@ -466,7 +340,7 @@ public class Bank011StandIn implements StandIn {
     }
 
     private Map<String, String> findReceipt(String accNo, String tranDate, String flowNo) throws IOException {
-        for (Map<String, String> row : receipts()) {
+        for (Map<String, String> row : table("receipts.txt", COLUMNS)) {
             if (row.get("accNo").equals(accNo) && row.get("tranDate").equals(tranDate)
                     && row.get("transferFlowNo").equals(flowNo)) {
                 return row;
@@ -482,79 +356,7 @@ public class Bank011StandIn implements StandIn {
         return accNo;
     }
 
-    private static LocalDate date(String value, String name) throws BankError {
-        try {
-            return LocalDate.parse(nullToEmpty(value), DateTimeFormatter.BASIC_ISO_DATE);
-        } catch (Exception e) {
-            throw new BankError("E9001", name + "日期格式错误：" + value);
-        }
-    }
-
-    private List<Map<String, String>> receipts() throws IOException {
-        List<Map<String, String>> rows = new ArrayList<>();
-        for (String line : lines("receipts.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts.length < 11) {
-                continue;
-            }
-            Map<String, String> row = new HashMap<>();
-            row.put("accNo", parts[0].trim());
-            for (int i = 0; i < ROW_FIELDS.length; i++) {
-                row.put(ROW_FIELDS[i], parts[i + 1].trim());
-            }
-            row.put("file", parts[10].trim());
-            rows.add(row);
-        }
-        return rows;
-    }
-
-    private List<String> lines(String name) throws IOException {
-        List<String> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            String l = line.trim();
-            if (!l.isEmpty() && !l.startsWith("#")) {
-                result.add(l);
-            }
-        }
-        return result;
-    }
-
-    private Properties loadProperties() throws IOException {
-        Properties props = new Properties();
-        File file = new File(dir, "bank.properties");
-        if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                props.load(in);
-            }
-        }
-        return props;
-    }
-
     // ------------------------------------------------------------------ helpers
-
-    static Element parse(byte[] xml) throws Exception {
-        SAXBuilder builder = new SAXBuilder();
-        builder.setExpandEntities(false);
-        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        return builder.build(new ByteArrayInputStream(xml)).getRootElement();
-    }
-
-    static String toXml(Document doc, String encoding) {
-        Format format = Format.getCompactFormat().setEncoding(encoding).setLineSeparator(LineSeparator.NONE);
-        return new XMLOutputter(format).outputString(doc);
-    }
-
-    static Element text(String name, String value) {
-        return new Element(name).setText(value == null ? "" : value);
-    }
-
-    static String nullToEmpty(String s) {
-        return s == null ? "" : s;
-    }
 
     static String stripZeros(String s) {
         int i = 0;
@@ -579,37 +381,5 @@ public class Bank011StandIn implements StandIn {
 
     static String enc(String s) throws IOException {
         return URLEncoder.encode(s, "UTF-8");
-    }
-
-    static Map<String, String> query(String rawQuery) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (rawQuery == null) {
-            return map;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
     }
 }

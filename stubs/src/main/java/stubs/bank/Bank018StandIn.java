@@ -5,23 +5,16 @@
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import org.jdom2.Element;
-
-import stubs.StandIn;
-import stubs.bank.Bank004Util.BankError;
 
 /**
  * Stand-in for the QDB bank's direct-link front end (bank module 018_dc): HTTP POST of GB18030 XML
@@ -44,7 +37,7 @@ import stubs.bank.Bank004Util.BankError;
  * oppositeAccName|transferAmt|onloanFlag D/C|balance|summary|file), files/ (the PDFs). Read on every
  * request.
  */
-public class Bank018StandIn implements StandIn {
+public class Bank018StandIn extends StandInSupport {
 
     public static final int PORT = 18180;
 
@@ -56,28 +49,17 @@ public class Bank018StandIn implements StandIn {
     private static final String[] ROW_FIELDS = {"transDate", "receiptNo", "orderFlowNo", "SUBSEQ1", "ecTran", "tellerID",
             "oppositeAccNo", "oppositeAccName", "transferAmt", "onloanFlag", "balance", "summary"};
 
-    private File dir;
-    private HttpServer server;
-
-    @Override
-    public void start(File dataDir) throws Exception {
-        dir = new File(dataDir, "banks" + File.separator + "018");
-        server = Bank004Util.httpServer(PORT, "bank018-http");
-        server.createContext("/qdbdirect/B2EServlet", this::handle);
-        server.start();
+    public Bank018StandIn() {
+        super("018");
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
+    @Override
+    void serve() throws Exception {
+        http(PORT).createContext("/qdbdirect/B2EServlet", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] request;
-        try (InputStream in = exchange.getRequestBody()) {
-            request = Bank004Util.readAll(in);
-        }
+        byte[] request = body(exchange);
         String transCode = "";
         String reqSeqNo = "";
         String code = "000000";
@@ -86,7 +68,7 @@ public class Bank018StandIn implements StandIn {
         try {
             Element root;
             try {
-                root = Bank004Util.parse(new String(request, GB18030));
+                root = parse(new String(request, GB18030));
             } catch (Exception e) {
                 throw new BankError("QD9001", "报文不是合法的XML");
             }
@@ -95,11 +77,11 @@ public class Bank018StandIn implements StandIn {
             if (!"QDBankData".equals(root.getName()) || head == null || reqBody == null) {
                 throw new BankError("QD9001", "报文应为QDBankData{head, body}");
             }
-            transCode = Bank004Util.nullToEmpty(head.getChildTextTrim("TransCode"));
-            reqSeqNo = Bank004Util.nullToEmpty(head.getChildTextTrim("ReqSeqNo"));
-            String cifNo = Bank004Util.nullToEmpty(head.getChildTextTrim("CifNo"));
-            Map<String, String> account = account(cifNo, Bank004Util.nullToEmpty(reqBody.getChildTextTrim("AcctNo")),
-                    Bank004Util.nullToEmpty(reqBody.getChildTextTrim("Currency")));
+            transCode = childText(head, "TransCode");
+            reqSeqNo = childText(head, "ReqSeqNo");
+            String cifNo = childText(head, "CifNo");
+            Map<String, String> account = account(cifNo, childText(reqBody, "AcctNo"),
+                    childText(reqBody, "Currency"));
             if ("TransDetailQry".equals(transCode)) {
                 detail(account.get("accNo"), reqBody, body);
             } else if ("ReceiptPdfQry".equals(transCode)) {
@@ -119,17 +101,17 @@ public class Bank018StandIn implements StandIn {
         Element root = new Element("QDBankData");
         Element head = new Element("head");
         root.addContent(head);
-        head.addContent(Bank004Util.text("TransCode", transCode));
-        head.addContent(Bank004Util.text("ReqSeqNo", reqSeqNo));
-        head.addContent(Bank004Util.text("RetCode", code));
-        head.addContent(Bank004Util.text("RetMsg", msg));
+        head.addContent(text("TransCode", transCode));
+        head.addContent(text("ReqSeqNo", reqSeqNo));
+        head.addContent(text("RetCode", code));
+        head.addContent(text("RetMsg", msg));
         root.addContent(body);
-        Bank004Util.send(exchange, 200, "text/xml;charset=GB18030", Bank004Util.toXml(root, "GB18030").getBytes(GB18030));
+        send(exchange, 200, "text/xml;charset=GB18030", toXml(root, "GB18030").getBytes(GB18030));
     }
 
     /** The customer's account holding the currency. */
     private Map<String, String> account(String cifNo, String accNo, String currency) throws Exception {
-        List<Map<String, String>> accounts = Bank004Util.table(dir, "accounts.txt", ACCOUNT_COLUMNS);
+        List<Map<String, String>> accounts = table("accounts.txt", ACCOUNT_COLUMNS);
         boolean knownCustomer = false;
         for (Map<String, String> account : accounts) {
             if (account.get("CifNo").equals(cifNo)) {
@@ -151,28 +133,28 @@ public class Bank018StandIn implements StandIn {
     private void detail(String accNo, Element reqBody, Element body) throws Exception {
         String begin = date(reqBody.getChildTextTrim("BeginDate"));
         String end = date(reqBody.getChildTextTrim("EndDate"));
-        int pageNo = Bank004Util.toInt(reqBody.getChildTextTrim("PageNo"), 1);
-        int pageSize = Bank004Util.toInt(reqBody.getChildTextTrim("PageSize"), 20);
+        int pageNo = parseInt(reqBody.getChildTextTrim("PageNo"), 1);
+        int pageSize = parseInt(reqBody.getChildTextTrim("PageSize"), 20);
         if (pageNo < 1 || pageSize < 1 || pageSize > 100) {
             throw new BankError("QD2003", "页码或每页记录数不正确");
         }
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> txn : Bank004Util.table(dir, "transactions.txt", TXN_COLUMNS)) {
+        for (Map<String, String> txn : table("transactions.txt", TXN_COLUMNS)) {
             String d = txn.get("transDate");
             if (txn.get("accNo").equals(accNo) && d.compareTo(begin) >= 0 && d.compareTo(end) <= 0) {
                 found.add(txn);
             }
         }
         int totalPage = (found.size() + pageSize - 1) / pageSize;
-        body.addContent(Bank004Util.text("TotalNum", String.valueOf(found.size())));
-        body.addContent(Bank004Util.text("TotalPage", String.valueOf(totalPage)));
-        body.addContent(Bank004Util.text("PageNo", String.valueOf(pageNo)));
+        body.addContent(text("TotalNum", String.valueOf(found.size())));
+        body.addContent(text("TotalPage", String.valueOf(totalPage)));
+        body.addContent(text("PageNo", String.valueOf(pageNo)));
         Element list = new Element("list");
         body.addContent(list);
         for (int i = (pageNo - 1) * pageSize; i < Math.min(found.size(), pageNo * pageSize); i++) {
             Element row = new Element("row");
             for (String field : ROW_FIELDS) {
-                row.addContent(Bank004Util.text(field, found.get(i).get(field)));
+                row.addContent(text(field, found.get(i).get(field)));
             }
             list.addContent(row);
         }
@@ -180,11 +162,11 @@ public class Bank018StandIn implements StandIn {
 
     private void receipt(String accNo, Element reqBody, Element body) throws Exception {
         String transDate = date(reqBody.getChildTextTrim("TransDate"));
-        String receiptNo = Bank004Util.nullToEmpty(reqBody.getChildTextTrim("receiptNo"));
-        String orderFlowNo = Bank004Util.nullToEmpty(reqBody.getChildTextTrim("orderFlowNo"));
-        String subSeq = Bank004Util.nullToEmpty(reqBody.getChildTextTrim("SUBSEQ1"));
+        String receiptNo = childText(reqBody, "receiptNo");
+        String orderFlowNo = childText(reqBody, "orderFlowNo");
+        String subSeq = childText(reqBody, "SUBSEQ1");
         Map<String, String> found = null;
-        for (Map<String, String> txn : Bank004Util.table(dir, "transactions.txt", TXN_COLUMNS)) {
+        for (Map<String, String> txn : table("transactions.txt", TXN_COLUMNS)) {
             if (txn.get("accNo").equals(accNo) && txn.get("transDate").equals(transDate)
                     && !receiptNo.isEmpty() && txn.get("receiptNo").equals(receiptNo)
                     && (orderFlowNo.isEmpty() || txn.get("orderFlowNo").equals(orderFlowNo))
@@ -192,17 +174,17 @@ public class Bank018StandIn implements StandIn {
                 found = txn;
             }
         }
-        File file = found == null ? null : new File(new File(dir, "files"), found.get("file"));
+        File file = found == null ? null : file(found.get("file"));
         if (file == null || !file.isFile()) {
             throw new BankError("QD3001", "回单不存在：" + receiptNo);
         }
-        body.addContent(Bank004Util.text("receiptNo", receiptNo));
-        body.addContent(Bank004Util.text("fileName", receiptNo + ".pdf"));
-        body.addContent(Bank004Util.text("fileContent", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()))));
+        body.addContent(text("receiptNo", receiptNo));
+        body.addContent(text("fileName", receiptNo + ".pdf"));
+        body.addContent(text("fileContent", base64(file)));
     }
 
     private static String date(String value) throws BankError {
-        String d = Bank004Util.nullToEmpty(value);
+        String d = nullToEmpty(value);
         if (!d.matches("\\d{8}")) {
             throw new BankError("QD2003", "日期格式应为yyyyMMdd：" + d);
         }

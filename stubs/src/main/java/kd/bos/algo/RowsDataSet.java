@@ -1,8 +1,6 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -72,38 +70,6 @@ public final class RowsDataSet implements DataSet {
 
         DynRow(DynamicObject o) {
             this.o = o;
-        }
-
-        @Override
-        public Object get(String field) {
-            return o.get(field);
-        }
-
-        @Override
-        public String getString(String field) {
-            return o.getString(field);
-        }
-
-        @Override
-        public Long getLong(String field) {
-            BigDecimal d = Values.toDecimal(o.get(field));
-            return d == null ? null : d.longValue();
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            BigDecimal d = Values.toDecimal(o.get(field));
-            return d == null ? null : d.intValue();
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            return Values.toDecimal(o.get(field));
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return o.getDate(field);
         }
     }
 }

@@ -16,7 +16,6 @@ public class RequestContext {
     private long orgId;
     private String userId;
     private String userName;
-    private String traceId;
 
     public RequestContext() {
     }
@@ -56,22 +55,6 @@ public class RequestContext {
     /** The context explicitly set on this thread, or null (used when carrying it to pool threads). */
     public static RequestContext peek() {
         return CURRENT.get();
-    }
-
-    /** A new context copied from the current one. */
-    public static RequestContext create() {
-        return get().copy();
-    }
-
-    public RequestContext copy() {
-        RequestContext c = new RequestContext();
-        c.tenantId = tenantId;
-        c.accountId = accountId;
-        c.orgId = orgId;
-        c.userId = userId;
-        c.userName = userName;
-        c.traceId = traceId;
-        return c;
     }
 
     private static RequestContext fromSystemProperties() {
@@ -116,28 +99,8 @@ public class RequestContext {
         this.userId = userId;
     }
 
-    public long getCurrUserId() {
-        try {
-            return Long.parseLong(userId);
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
-    }
-
-    public String getTraceId() {
-        return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 
     @Override

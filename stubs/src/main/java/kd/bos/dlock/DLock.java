@@ -22,16 +22,8 @@ public class DLock implements AutoCloseable {
         this.description = description;
     }
 
-    public static DLock create(String key) {
-        return new DLock(key, key);
-    }
-
     public static DLock create(String key, String description) {
         return new DLock(key, description);
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public boolean tryLock() {
@@ -70,10 +62,6 @@ public class DLock implements AutoCloseable {
 
     public boolean tryLock(long time, TimeUnit unit) {
         return tryLock(unit.toMillis(time));
-    }
-
-    public void lock() {
-        tryLock(Long.MAX_VALUE / 2);
     }
 
     public void unlock() {

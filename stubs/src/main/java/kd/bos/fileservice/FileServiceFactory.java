@@ -1,10 +1,7 @@
 package kd.bos.fileservice;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -24,10 +21,6 @@ public class FileServiceFactory {
         return ATTACHMENTS;
     }
 
-    public static FileService getImageFileService() {
-        return ATTACHMENTS;
-    }
-
     /** The folder attachments are stored under. */
     public static File root() {
         return new File(System.getProperty("ebg.files", "run/files"));
@@ -44,10 +37,6 @@ public class FileServiceFactory {
                 throw new IllegalArgumentException("file service: bad path " + path);
             }
             return p;
-        }
-
-        private static File file(String path) {
-            return new File(root(), norm(path));
         }
 
         @Override
@@ -79,34 +68,6 @@ public class FileServiceFactory {
                 throw new UncheckedIOException(e);
             }
             return "/" + path;
-        }
-
-        @Override
-        public InputStream getInputStream(String path) {
-            try {
-                return new FileInputStream(file(path));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-
-        @Override
-        public void download(String path, OutputStream out, String userAgent) {
-            try {
-                Files.copy(file(path).toPath(), out);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-
-        @Override
-        public boolean exists(String path) {
-            return file(path).isFile();
-        }
-
-        @Override
-        public void delete(String path) {
-            file(path).delete();
         }
     }
 }

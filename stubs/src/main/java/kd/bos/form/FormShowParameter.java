@@ -26,20 +26,8 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -50,24 +38,12 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public Object getCustomParam(String key) {
         return customParams.get(key);
-    }
-
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
     }
 
     public void setCustomParams(Map<String, Object> params) {

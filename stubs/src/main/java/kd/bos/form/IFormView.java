@@ -15,8 +15,6 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
-    void showMessage(String message);
-
     OperationResult invokeOperation(String operationKey);
 
     void showForm(FormShowParameter parameter);
@@ -24,10 +22,4 @@ public interface IFormView {
     IPageCache getPageCache();
 
     IDataModel getModel();
-
-    FormShowParameter getFormShowParameter();
-
-    void returnDataToParent(Object data);
-
-    void close();
 }

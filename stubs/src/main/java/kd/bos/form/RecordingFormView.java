@@ -11,14 +11,12 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * Stand-in for the hosting platform's client-side form view: records, in order, every
- * notification, shown form, invoked operation, returned data and close, so the host can print
- * what a plug-in did.
+ * notification, shown form and invoked operation, so the host can print what a plug-in did.
  */
 public class RecordingFormView implements IFormView {
 
     private final List<String> records = Collections.synchronizedList(new ArrayList<>());
     private final List<FormShowParameter> shownForms = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> invokedOperations = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> cache = new ConcurrentHashMap<>();
     private final IPageCache pageCache = new IPageCache() {
         @Override
@@ -34,16 +32,9 @@ public class RecordingFormView implements IFormView {
                 cache.put(key, value);
             }
         }
-
-        @Override
-        public void remove(String key) {
-            cache.remove(key);
-        }
     };
     private final IDataModel model;
     private final FormShowParameter formShowParameter;
-    private Object returnData;
-    private boolean closed;
 
     public RecordingFormView() {
         this(null, new FormShowParameter());
@@ -67,20 +58,6 @@ public class RecordingFormView implements IFormView {
         }
     }
 
-    public List<String> getInvokedOperations() {
-        synchronized (invokedOperations) {
-            return new ArrayList<>(invokedOperations);
-        }
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     /** Records a line (used by the host for what the platform itself did). */
     public void record(String line) {
         records.add(line);
@@ -102,13 +79,7 @@ public class RecordingFormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        records.add("[message] " + message);
-    }
-
-    @Override
     public OperationResult invokeOperation(String operationKey) {
-        invokedOperations.add(operationKey);
         records.add("[invoke] " + operationKey);
         return new OperationResult();
     }
@@ -127,22 +98,5 @@ public class RecordingFormView implements IFormView {
     @Override
     public IDataModel getModel() {
         return model;
-    }
-
-    @Override
-    public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
-    }
-
-    @Override
-    public void returnDataToParent(Object data) {
-        this.returnData = data;
-        records.add("[returnData] " + data);
-    }
-
-    @Override
-    public void close() {
-        closed = true;
-        records.add("[close]");
     }
 }

@@ -4,5 +4,5 @@ package kd.bos.form;
  * Stand-in for the hosting platform's ways of showing a form.
  */
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, NewTabPage, NewWindow, InCurrentForm, InContainer, Floating
+    Modal, MainNewTabPage
 }

@@ -24,8 +24,4 @@ public final class ID {
             }
         }
     }
-
-    public static String genStringId() {
-        return Long.toString(genLongId());
-    }
 }

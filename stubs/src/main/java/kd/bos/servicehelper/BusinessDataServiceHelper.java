@@ -34,11 +34,6 @@ public class BusinessDataServiceHelper {
                 Math.max(pageIndex, 0) * pageSize, pageSize);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
-                                       int top) {
-        return DataStore.get().load(entityName, selectProperties, filters, orderBy, 0, top);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return DataStore.get().loadByPks(type.getName(), pks);
     }
@@ -51,13 +46,5 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject[] objs = DataStore.get().loadByPks(entityName, new Object[]{pk});
         return objs.length == 0 ? null : objs[0];
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
     }
 }

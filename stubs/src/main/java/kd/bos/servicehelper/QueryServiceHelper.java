@@ -44,17 +44,8 @@ public class QueryServiceHelper {
         return DataStore.get().exists(entityName, filters);
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return DataStore.get().exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBy) {
         return new RowsDataSet(DataStore.get().query(entityName, selectFields, filters, orderBy, -1));
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-                                       String orderBy, int top) {
-        return new RowsDataSet(DataStore.get().query(entityName, selectFields, filters, orderBy, top));
     }
 }

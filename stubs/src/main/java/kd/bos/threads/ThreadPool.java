@@ -1,6 +1,5 @@
 package kd.bos.threads;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 /**
@@ -9,13 +8,5 @@ import java.util.concurrent.Future;
  */
 public interface ThreadPool {
 
-    String getName();
-
     Future<?> submit(Runnable task);
-
-    <T> Future<T> submit(Callable<T> task);
-
-    void execute(Runnable task);
-
-    void close();
 }

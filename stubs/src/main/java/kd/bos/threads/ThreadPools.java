@@ -1,8 +1,6 @@
 package kd.bos.threads;
 
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -22,7 +20,6 @@ import kd.bos.context.RequestContext;
 public class ThreadPools {
 
     private static final Logger LOG = LoggerFactory.getLogger(ThreadPools.class);
-    private static final List<ThreadPool> POOLS = new CopyOnWriteArrayList<>();
     private static final Object IDLE = new Object();
     private static int pending;
 
@@ -30,19 +27,7 @@ public class ThreadPools {
     }
 
     public static ThreadPool newFixedThreadPool(String name, int nThreads) {
-        ThreadPool pool = new Pool(name, Executors.newFixedThreadPool(Math.max(1, nThreads), factory(name)));
-        POOLS.add(pool);
-        return pool;
-    }
-
-    public static ThreadPool newCachedThreadPool(String name) {
-        ThreadPool pool = new Pool(name, Executors.newCachedThreadPool(factory(name)));
-        POOLS.add(pool);
-        return pool;
-    }
-
-    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
-        return newFixedThreadPool(name, maxSize);
+        return new Pool(name, Executors.newFixedThreadPool(Math.max(1, nThreads), factory(name)));
     }
 
     /**
@@ -67,12 +52,6 @@ public class ThreadPools {
     public static int pendingCount() {
         synchronized (IDLE) {
             return pending;
-        }
-    }
-
-    public static void shutdownAll() {
-        for (ThreadPool p : POOLS) {
-            p.close();
         }
     }
 
@@ -109,11 +88,6 @@ public class ThreadPools {
             this.executor = executor;
         }
 
-        @Override
-        public String getName() {
-            return name;
-        }
-
         private <T> Callable<T> wrap(Callable<T> task) {
             RequestContext rc = RequestContext.get();
             begin();
@@ -140,11 +114,6 @@ public class ThreadPools {
             }));
         }
 
-        @Override
-        public <T> Future<T> submit(Callable<T> task) {
-            return submitWrapped(wrap(task));
-        }
-
         private <T> Future<T> submitWrapped(Callable<T> wrapped) {
             try {
                 return executor.submit(wrapped);
@@ -152,16 +121,6 @@ public class ThreadPools {
                 end();
                 throw e;
             }
-        }
-
-        @Override
-        public void execute(Runnable task) {
-            submit(task);
-        }
-
-        @Override
-        public void close() {
-            executor.shutdown();
         }
     }
 }

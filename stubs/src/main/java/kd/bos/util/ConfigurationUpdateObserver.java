@@ -1,18 +1,10 @@
 package kd.bos.util;
 
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
-
 /**
  * Stand-in for the hosting platform's configuration-change observer: registers a configuration
  * value (read back by {@link ConfigurationUtil}) and notifies the listeners of a key.
  */
 public class ConfigurationUpdateObserver {
-
-    private static final Map<String, List<Consumer<String>>> LISTENERS = new ConcurrentHashMap<>();
 
     private ConfigurationUpdateObserver() {
     }
@@ -22,18 +14,7 @@ public class ConfigurationUpdateObserver {
         ConfigurationUtil.register(key, value);
     }
 
-    /** Calls every listener of {@code key} with its current value. */
+    /** Notifies the listeners of {@code key}; nothing in this process registers one. */
     public static void notify(String key) {
-        List<Consumer<String>> ls = LISTENERS.get(key);
-        if (ls != null) {
-            String value = ConfigurationUtil.getString(key);
-            for (Consumer<String> l : ls) {
-                l.accept(value);
-            }
-        }
-    }
-
-    public static void addListener(String key, Consumer<String> listener) {
-        LISTENERS.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
     }
 }

@@ -27,20 +27,6 @@ public class ConfigurationUtil {
         return v == null ? defaultValue : v;
     }
 
-    public static boolean getBoolean(String key, boolean defaultValue) {
-        String v = getString(key);
-        return v == null || v.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(v.trim());
-    }
-
-    public static int getInteger(String key, int defaultValue) {
-        String v = getString(key);
-        try {
-            return v == null ? defaultValue : Integer.parseInt(v.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
     static void register(String key, String value) {
         if (key != null) {
             if (value == null) {

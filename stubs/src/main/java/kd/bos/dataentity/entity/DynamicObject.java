@@ -39,10 +39,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     /** A copy of the property map (used by the stand-in store). */
     public Map<String, Object> getDataMap() {
         synchronized (values) {
@@ -113,29 +109,8 @@ public class DynamicObject {
         return d == null ? BigDecimal.ZERO : d;
     }
 
-    public boolean getBoolean(String name) {
-        return Values.toBool(get(name));
-    }
-
     public Date getDate(String name) {
         return Values.toDate(get(name));
-    }
-
-    public DynamicObject getDynamicObject(String name) {
-        Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObjectCollection) {
-            return (DynamicObjectCollection) v;
-        }
-        DynamicObjectCollection rows = new DynamicObjectCollection(
-                new DynamicObjectType((type == null ? "" : type.getName() + ".") + name),
-                new java.util.ArrayList<DynamicObject>());
-        values.put(name, rows);
-        return rows;
     }
 
     @Override

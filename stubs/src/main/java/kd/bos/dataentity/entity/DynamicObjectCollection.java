@@ -15,22 +15,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType dynamicObjectType;
 
-    public DynamicObjectCollection() {
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, Collection<DynamicObject> rows) {
         super(rows);
         this.dynamicObjectType = type;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return dynamicObjectType;
-    }
-
-    /** Adds a new empty row of this collection's type and returns it. */
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(dynamicObjectType);
-        add(row);
-        return row;
     }
 }

@@ -9,9 +9,5 @@ public interface IDataModel {
 
     Object getValue(String name);
 
-    void setValue(String name, Object value);
-
     DynamicObject getDataEntity();
-
-    DynamicObject getDataEntity(boolean includeEntry);
 }

@@ -19,17 +19,7 @@ public class ObjectDataModel implements IDataModel {
     }
 
     @Override
-    public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
-    }
-
-    @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 }

@@ -16,14 +16,6 @@ public class ClosedCallBackEvent {
         this.returnData = returnData;
     }
 
-    public Object getSource() {
-        return source;
-    }
-
-    public String getActionId() {
-        return actionId;
-    }
-
     public Object getReturnData() {
         return returnData;
     }

@@ -1,6 +1,5 @@
 package kd.bos.list.plugin;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -20,10 +19,6 @@ public abstract class AbstractListPlugin {
 
     public void setView(IFormView view) {
         this.view = view;
-    }
-
-    public IDataModel getModel() {
-        return view == null ? null : view.getModel();
     }
 
     public void setFilter(SetFilterEvent e) {

@@ -14,7 +14,7 @@ import kd.bos.orm.store.Values;
 /**
  * Stand-in for the hosting platform's query filter. A filter is a condition
  * ({@code new QFilter(property, cp, value)}) or a parsed expression ({@code QFilter.of("a=? and
- * b in ('1','2')", params)}); {@code and}/{@code or} append further filters to this one (left to
+ * b in ('1','2')", params)}); {@code and} appends further filters to this one (left to
  * right). Operators: = == != <> > >= < <= in, not in, like, not like, is null, is not null.
  * Evaluated by the stand-in store against records (see {@link #test(Function)}).
  */
@@ -26,25 +26,16 @@ public class QFilter {
     }
 
     private final Node node;
-    private final String property;
-    private final String cp;
-    private final Object value;
     private final String text;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
-        this.cp = cp;
-        this.value = value;
         this.node = new Cond(property, cp, value);
         this.text = property + " " + cp + " " + show(value);
     }
 
     private QFilter(Node node, String text) {
         this.node = node;
-        this.property = null;
-        this.cp = null;
-        this.value = null;
         this.text = text;
     }
 
@@ -66,35 +57,8 @@ public class QFilter {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        if (filter != null) {
-            nests.add(new Object[]{"or", filter});
-        }
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether a record matches; the resolver gives the value of a (dotted) property. */

@@ -29,10 +29,6 @@ public class SaveServiceHelper {
         DataStore.get().save(dataEntities);
     }
 
-    public static void update(DynamicObject dataEntity) {
-        DataStore.get().save(new DynamicObject[]{dataEntity});
-    }
-
     /** Runs the entity's "save" operation: saves and reports the saved ids. */
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();

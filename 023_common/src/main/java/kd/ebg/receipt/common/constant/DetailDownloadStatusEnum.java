@@ -26,12 +26,4 @@ public enum DetailDownloadStatusEnum {
     public int getId() {
         return id;
     }
-
-    public String getCnName() {
-        return cnName.loadKDString();
-    }
-
-    public String getEnName() {
-        return enName;
-    }
 }

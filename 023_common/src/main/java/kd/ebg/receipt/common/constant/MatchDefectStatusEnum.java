@@ -22,8 +22,4 @@ public enum MatchDefectStatusEnum {
     public String getCode() {
         return code;
     }
-
-    public String getDesc() {
-        return desc.loadKDString();
-    }
 }

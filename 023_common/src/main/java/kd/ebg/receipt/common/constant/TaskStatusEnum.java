@@ -36,12 +36,4 @@ public enum TaskStatusEnum {
     public int getId() {
         return id;
     }
-
-    public String getCnName() {
-        return cnName.loadKDString();
-    }
-
-    public String getEnName() {
-        return enName;
-    }
 }

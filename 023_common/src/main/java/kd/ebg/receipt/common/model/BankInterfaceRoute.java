@@ -20,32 +20,16 @@ public class BankInterfaceRoute {
     private String explanationMatchValue;
     private String extData;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getCustomID() {
-        return customID;
     }
 
     public void setCustomID(String customID) {
         this.customID = customID;
     }
 
-    public String getBankVersionID() {
-        return bankVersionID;
-    }
-
     public void setBankVersionID(String bankVersionID) {
         this.bankVersionID = bankVersionID;
-    }
-
-    public String getInterfaceName() {
-        return interfaceName;
     }
 
     public void setInterfaceName(String interfaceName) {

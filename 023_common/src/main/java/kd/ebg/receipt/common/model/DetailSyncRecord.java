@@ -17,48 +17,24 @@ public class DetailSyncRecord {
     private int detailCount;
     private LocalDateTime createtime;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getCustomID() {
-        return customID;
     }
 
     public void setCustomID(String customID) {
         this.customID = customID;
     }
 
-    public String getBankVersionID() {
-        return bankVersionID;
-    }
-
     public void setBankVersionID(String bankVersionID) {
         this.bankVersionID = bankVersionID;
-    }
-
-    public String getBankLoginID() {
-        return bankLoginID;
     }
 
     public void setBankLoginID(String bankLoginID) {
         this.bankLoginID = bankLoginID;
     }
 
-    public String getAccNo() {
-        return accNo;
-    }
-
     public void setAccNo(String accNo) {
         this.accNo = accNo;
-    }
-
-    public LocalDate getSyncDate() {
-        return syncDate;
     }
 
     public void setSyncDate(LocalDate syncDate) {
@@ -71,10 +47,6 @@ public class DetailSyncRecord {
 
     public void setDetailCount(int detailCount) {
         this.detailCount = detailCount;
-    }
-
-    public LocalDateTime getCreatetime() {
-        return createtime;
     }
 
     public void setCreatetime(LocalDateTime createtime) {

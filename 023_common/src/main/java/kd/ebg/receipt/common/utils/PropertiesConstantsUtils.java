@@ -19,9 +19,6 @@ public class PropertiesConstantsUtils {
 
     private static final Properties PROPERTIES = load();
 
-    private PropertiesConstantsUtils() {
-    }
-
     private static Properties load() {
         Properties properties = new Properties();
         try (InputStream in = PropertiesConstantsUtils.class.getResourceAsStream(FILE_NAME)) {

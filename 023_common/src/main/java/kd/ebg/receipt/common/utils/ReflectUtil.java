@@ -19,9 +19,6 @@ public class ReflectUtil {
 
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(ReflectUtil.class);
 
-    private ReflectUtil() {
-    }
-
     /**
      * The registered classes assignable to the type, in class path order, without instantiating
      * them. Names that cannot be loaded are logged and skipped; never null.

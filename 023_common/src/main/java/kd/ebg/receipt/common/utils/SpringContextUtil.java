@@ -64,9 +64,6 @@ public class SpringContextUtil {
 
     private static final Object LOCK = new Object();
 
-    private SpringContextUtil() {
-    }
-
     /**
      * The singleton of the type, built (with everything it needs) on first request.
      */
@@ -151,13 +148,6 @@ public class SpringContextUtil {
             REGISTERED.put(type, result);
             return result;
         }
-    }
-
-    /**
-     * Whether the type already has its singleton (without building it).
-     */
-    public static boolean containsBean(Class<?> type) {
-        return SINGLETONS.containsKey(type);
     }
 
     /**

@@ -5,9 +5,6 @@ package kd.ebg.receipt.formplugin.util;
  */
 public class StringUtil {
 
-    private StringUtil() {
-    }
-
     /**
      * True for null or "" (blanks count as text).
      */

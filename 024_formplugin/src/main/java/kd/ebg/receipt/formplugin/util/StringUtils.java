@@ -5,9 +5,6 @@ package kd.ebg.receipt.formplugin.util;
  */
 public class StringUtils {
 
-    private StringUtils() {
-    }
-
     /**
      * True when both are null, or both are text equal ignoring case.
      */

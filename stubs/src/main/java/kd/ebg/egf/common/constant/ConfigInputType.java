@@ -8,8 +8,7 @@ public enum ConfigInputType {
     TEXT("text"),
     PASSWORD("password"),
     INTEGER("integer"),
-    SELECT("select"),
-    UPLOAD("upload");
+    SELECT("select");
 
     private final String inputType;
 
@@ -19,15 +18,5 @@ public enum ConfigInputType {
 
     public String getInputType() {
         return inputType;
-    }
-
-    /** The type with this input type (case ignored), or null. */
-    public static ConfigInputType fromInputType(String inputType) {
-        for (ConfigInputType t : values()) {
-            if (t.inputType.equalsIgnoreCase(inputType)) {
-                return t;
-            }
-        }
-        return null;
     }
 }

@@ -121,56 +121,28 @@ public class EBContext {
         this.bankLoginID = bankLoginID;
     }
 
-    public String getLogBizSeqID() {
-        return logBizSeqID;
-    }
-
     public void setLogBizSeqID(String logBizSeqID) {
         this.logBizSeqID = logBizSeqID;
-    }
-
-    public String getLogRequestSeqID() {
-        return logRequestSeqID;
     }
 
     public void setLogRequestSeqID(String logRequestSeqID) {
         this.logRequestSeqID = logRequestSeqID;
     }
 
-    public String getBizSeqID() {
-        return bizSeqID;
-    }
-
     public void setBizSeqID(String bizSeqID) {
         this.bizSeqID = bizSeqID;
-    }
-
-    public String getBizName() {
-        return bizName;
     }
 
     public void setBizName(String bizName) {
         this.bizName = bizName;
     }
 
-    public String getLoggerBatchNo() {
-        return loggerBatchNo;
-    }
-
     public void setLoggerBatchNo(String loggerBatchNo) {
         this.loggerBatchNo = loggerBatchNo;
     }
 
-    public String getLoggerDetailNo() {
-        return loggerDetailNo;
-    }
-
     public void setLoggerDetailNo(String loggerDetailNo) {
         this.loggerDetailNo = loggerDetailNo;
-    }
-
-    public String getLoggerBankNo() {
-        return loggerBankNo;
     }
 
     public void setLoggerBankNo(String loggerBankNo) {
@@ -210,42 +182,17 @@ public class EBContext {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public String getProxyType() {
         return proxyType;
-    }
-
-    public void setProxyType(String proxyType) {
-        this.proxyType = proxyType;
-    }
-
-    /** The step of the current bank call (pack, connection, connected, parse ...). */
-    public String getProcessFlag() {
-        return processFlag;
     }
 
     public void setProcessFlag(String processFlag) {
         this.processFlag = processFlag;
     }
 
-    public String getExceptionMsg() {
-        return exceptionMsg;
-    }
-
-    public Throwable getException() {
-        return exception;
-    }
-
     public void setExceptionMsg(Throwable e) {
         this.exception = e;
         this.exceptionMsg = e == null ? null : (e.getMessage() != null ? e.getMessage() : e.toString());
-    }
-
-    public void setExceptionMsg(String exceptionMsg) {
-        this.exceptionMsg = exceptionMsg;
     }
 
     /** Whether the response of the current call is left out of the communication log. */
@@ -261,16 +208,8 @@ public class EBContext {
         return unitTest;
     }
 
-    public void setUnitTest(boolean unitTest) {
-        this.unitTest = unitTest;
-    }
-
     public String getUnitTestData() {
         return unitTestData;
-    }
-
-    public void setUnitTestData(String unitTestData) {
-        this.unitTestData = unitTestData;
     }
 
     public BankAcnt getBankAcnt() {

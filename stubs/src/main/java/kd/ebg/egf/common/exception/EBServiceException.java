@@ -14,10 +14,6 @@ public class EBServiceException extends RuntimeException {
         this(message, null, null);
     }
 
-    public EBServiceException(String message, Throwable cause) {
-        this(message, null, cause);
-    }
-
     public EBServiceException(String message, String errorCode, Throwable cause) {
         super(message, cause);
         this.errorCode = errorCode;

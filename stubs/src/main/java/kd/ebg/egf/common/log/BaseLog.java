@@ -23,37 +23,13 @@ public abstract class BaseLog {
 
     public abstract String getAppName();
 
-    public Log getLogger() {
-        return logger;
-    }
-
     public void setLogger(Log logger) {
         this.logger = logger;
-    }
-
-    public String getClassName() {
-        return className;
     }
 
     public void setClassName(String className) {
         this.className = className == null ? "ebg" : className;
         this.slf4j = null;
-    }
-
-    public boolean isDebugEnabled() {
-        return out().isDebugEnabled();
-    }
-
-    public boolean isInfoEnabled() {
-        return out().isInfoEnabled();
-    }
-
-    public void debug(String msg) {
-        out().debug(prefix(msg));
-    }
-
-    public void debug(String format, Object... args) {
-        out().debug(prefix(format), args);
     }
 
     public void info(String msg) {
@@ -92,10 +68,6 @@ public abstract class BaseLog {
         out().error(prefix(msg), t);
     }
 
-    public void error(Throwable t) {
-        out().error(prefix(String.valueOf(t)), t);
-    }
-
     /** Monitoring (timing, counts) messages. */
     public void monitorInfo(String format, Object... args) {
         LoggerFactory.getLogger("monitor." + className).info(prefix(format), args);
@@ -103,10 +75,6 @@ public abstract class BaseLog {
 
     public void monitorError(String msg, Throwable t) {
         LoggerFactory.getLogger("monitor." + className).error(prefix(msg), t);
-    }
-
-    public void monitorError(String format, Object... args) {
-        LoggerFactory.getLogger("monitor." + className).error(prefix(format), args);
     }
 
     /** Messages that mark the start of a logged business run. */

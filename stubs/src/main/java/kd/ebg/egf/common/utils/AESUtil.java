@@ -82,16 +82,4 @@ public final class AESUtil {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
     }
-
-    /**
-     * Data preparation: {@code AESUtil <secret> [keyId]} prints the stored form of the secret (for
-     * a "password" login parameter the key id is the id of its row).
-     */
-    public static void main(String[] args) {
-        if (args.length == 0) {
-            System.err.println("usage: AESUtil <secret> [keyId]");
-            return;
-        }
-        System.out.println(encrypt(args[0], args.length > 1 ? args[1] : null));
-    }
 }

@@ -1,6 +1,5 @@
 package kd.ebg.receipt.business.detail.bank;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.ebg.egf.common.framework.bank.info.EBBankResponse;
@@ -12,19 +11,11 @@ import kd.ebg.receipt.common.model.DetailInfo;
 public class EBBankDetailResponse extends EBBankResponse {
     private List<DetailInfo> details;
 
-    public EBBankDetailResponse() {
-        this(new ArrayList<>(16));
-    }
-
     public EBBankDetailResponse(List<DetailInfo> details) {
         this.details = details;
     }
 
     public List<DetailInfo> getDetails() {
         return details;
-    }
-
-    public void setDetails(List<DetailInfo> details) {
-        this.details = details;
     }
 }

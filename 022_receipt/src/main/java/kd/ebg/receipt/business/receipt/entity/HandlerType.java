@@ -30,20 +30,4 @@ public enum HandlerType {
     public String getName() {
         return name;
     }
-
-    public String getDesc() {
-        return desc.loadKDString();
-    }
-
-    /**
-     * The constant with this name, or null when there is none.
-     */
-    public static HandlerType getByName(String name) {
-        for (HandlerType type : values()) {
-            if (type.name.equals(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

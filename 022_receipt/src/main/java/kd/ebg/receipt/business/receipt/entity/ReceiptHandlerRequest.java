@@ -91,10 +91,6 @@ public class ReceiptHandlerRequest {
         this.taskStatus = taskStatus;
     }
 
-    public boolean isBatchDownload() {
-        return batchDownload;
-    }
-
     public void setBatchDownload(boolean batchDownload) {
         this.batchDownload = batchDownload;
     }

@@ -24,20 +24,4 @@ public enum ReconciliationHandlerType {
     public String getName() {
         return name;
     }
-
-    public String getDesc() {
-        return desc.loadKDString();
-    }
-
-    /**
-     * The constant with this name, or null when there is none.
-     */
-    public static ReconciliationHandlerType getByName(String name) {
-        for (ReconciliationHandlerType type : values()) {
-            if (type.name.equals(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

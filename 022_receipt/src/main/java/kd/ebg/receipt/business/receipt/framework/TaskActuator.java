@@ -20,10 +20,6 @@ public abstract class TaskActuator implements Runnable {
         this.receiptHandlerRequest = receiptHandlerRequest;
     }
 
-    public ReceiptHandlerRequest getReceiptHandlerRequest() {
-        return receiptHandlerRequest;
-    }
-
     /**
      * Sets up the run. false skips subProcess and afterTask.
      */

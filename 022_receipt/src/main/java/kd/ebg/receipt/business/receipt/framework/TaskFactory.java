@@ -44,9 +44,6 @@ public class TaskFactory {
         ACTUATORS.put(ReconciliationHandlerType.UPLOAD.getName(), ReconciliationUploadTask::new);
     }
 
-    private TaskFactory() {
-    }
-
     /**
      * Throws a pre-check exception for a request without type, for a type without actuator, and
      * when the actuator does not accept the request.

@@ -15,9 +15,6 @@ public class AccessUtils {
 
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(AccessUtils.class);
 
-    private AccessUtils() {
-    }
-
     /**
      * Throws a service exception when receipt queries are not allowed.
      */

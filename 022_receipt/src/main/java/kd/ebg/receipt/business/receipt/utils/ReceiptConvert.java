@@ -29,9 +29,6 @@ public class ReceiptConvert {
 
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(ReceiptConvert.class);
 
-    private ReceiptConvert() {
-    }
-
     /**
      * Client query to bank query: account and types from the header, dates (yyyyMMdd) from the body,
      * bank version from the current context (else the header), and for paged queries pageNum /

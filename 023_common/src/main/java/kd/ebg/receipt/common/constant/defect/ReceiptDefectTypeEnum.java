@@ -24,8 +24,4 @@ public enum ReceiptDefectTypeEnum {
     public String getCode() {
         return code;
     }
-
-    public String getDesc() {
-        return desc.loadKDString();
-    }
 }

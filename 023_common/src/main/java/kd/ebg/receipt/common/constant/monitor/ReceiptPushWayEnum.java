@@ -33,10 +33,6 @@ public enum ReceiptPushWayEnum {
         return desc;
     }
 
-    public String getName() {
-        return name.loadKDString();
-    }
-
     /**
      * The way whose desc equals the given value (ignoring case); OTHER for null or an unknown value,
      * never null.

@@ -5,9 +5,6 @@ package kd.ebg.receipt.common.core.utils;
  */
 public class EBGStringUtils {
 
-    private EBGStringUtils() {
-    }
-
     /**
      * True for null and "".
      */

@@ -12,9 +12,6 @@ public class AtomicBizMeta {
     private String bizName;
     private String description;
 
-    public AtomicBizMeta() {
-    }
-
     public AtomicBizMeta(Class<? extends IBankServiceDesc> bizInterface) {
         this.bizInterface = bizInterface;
         this.bizName = bizInterface == null ? null : bizInterface.getSimpleName();
@@ -28,26 +25,6 @@ public class AtomicBizMeta {
 
     public Class<? extends IBankServiceDesc> getBizInterface() {
         return bizInterface;
-    }
-
-    public void setBizInterface(Class<? extends IBankServiceDesc> bizInterface) {
-        this.bizInterface = bizInterface;
-    }
-
-    public String getBizName() {
-        return bizName;
-    }
-
-    public void setBizName(String bizName) {
-        this.bizName = bizName;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     @Override

@@ -15,32 +15,16 @@ public class Bank {
     private List<String> bankNameKeyWords = new ArrayList<>(4);
     private List<BankVersion> bankVersions = new ArrayList<>(4);
 
-    public String getBankName() {
-        return bankName;
-    }
-
     public void setBankName(String bankName) {
         this.bankName = bankName;
-    }
-
-    public String getBankShortName() {
-        return bankShortName;
     }
 
     public void setBankShortName(String bankShortName) {
         this.bankShortName = bankShortName;
     }
 
-    public String getBankDescription() {
-        return bankDescription;
-    }
-
     public void setBankDescription(String bankDescription) {
         this.bankDescription = bankDescription;
-    }
-
-    public List<String> getBankNameKeyWords() {
-        return bankNameKeyWords;
     }
 
     /**
@@ -68,10 +52,6 @@ public class Bank {
 
     public List<BankVersion> getBankVersions() {
         return bankVersions;
-    }
-
-    public void setBankVersions(List<BankVersion> bankVersions) {
-        this.bankVersions = bankVersions;
     }
 
     /**

@@ -55,10 +55,6 @@ public class BankVersion {
         this.bankVersionName = bankVersionName;
     }
 
-    public String getBankName() {
-        return bankName;
-    }
-
     public void setBankName(String bankName) {
         this.bankName = bankName;
     }
@@ -79,24 +75,12 @@ public class BankVersion {
         this.concurrentCount = concurrentCount;
     }
 
-    public List<BankLoginConfig> getBankLoginConfigs() {
-        return bankLoginConfigs;
-    }
-
     public void setBankLoginConfigs(List<BankLoginConfig> bankLoginConfigs) {
         this.bankLoginConfigs = bankLoginConfigs;
     }
 
-    public List<BankConfig> getBankConfigs() {
-        return bankConfigs;
-    }
-
     public void setBankConfigs(List<BankConfig> bankConfigs) {
         this.bankConfigs = bankConfigs;
-    }
-
-    public List<Class<? extends IBankService>> getBizImplClasses() {
-        return bizImplClasses;
     }
 
     public void setBizImplClasses(List<Class<? extends IBankService>> bizImplClasses) {
@@ -119,32 +103,16 @@ public class BankVersion {
         this.detailSeqIDClasses = detailSeqIDClasses;
     }
 
-    public PropertyConfig getPropertyConfig() {
-        return propertyConfig;
-    }
-
     public void setPropertyConfig(PropertyConfig propertyConfig) {
         this.propertyConfig = propertyConfig;
-    }
-
-    public List<PropertyConfigItem> getBankPropertyFunItems() {
-        return bankPropertyFunItems;
     }
 
     public void setBankPropertyFunItems(List<PropertyConfigItem> bankPropertyFunItems) {
         this.bankPropertyFunItems = bankPropertyFunItems;
     }
 
-    public boolean isAvailable() {
-        return available;
-    }
-
     public void setAvailable(boolean available) {
         this.available = available;
-    }
-
-    public boolean isShowInJdy() {
-        return showInJdy;
     }
 
     public void setShowInJdy(boolean showInJdy) {

@@ -10,9 +10,6 @@ import org.slf4j.MDC;
  */
 public class MDCUtil {
 
-    private MDCUtil() {
-    }
-
     public static void initMDC(EBContext context) {
         if (context == null) {
             return;

@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -82,14 +81,6 @@ public class GlobalPropertyConfig {
         }
         propertyConfigMap.put(configID, propertyConfig);
         logger.info("注册动态属性配置：{}", configID);
-    }
-
-    public PropertyConfig getPropertyConfig(String configID) {
-        return propertyConfigMap.get(configID);
-    }
-
-    public Collection<PropertyConfig> getPropertyConfigs() {
-        return propertyConfigMap.values();
     }
 
     public String getConfigValue(PropertyConfigItem item) {

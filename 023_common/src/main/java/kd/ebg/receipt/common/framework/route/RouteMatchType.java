@@ -73,10 +73,6 @@ public enum RouteMatchType {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public abstract boolean match(String matchValue, Object fieldValue);
 
     /**

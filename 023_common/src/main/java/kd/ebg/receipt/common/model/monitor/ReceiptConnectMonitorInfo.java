@@ -40,20 +40,8 @@ public class ReceiptConnectMonitorInfo {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public LocalDateTime getCreatetime() {
-        return createtime;
-    }
-
     public void setCreatetime(LocalDateTime createtime) {
         this.createtime = createtime;
-    }
-
-    public LocalDateTime getModifytime() {
-        return modifytime;
     }
 
     public void setModifytime(LocalDateTime modifytime) {

@@ -96,10 +96,6 @@ public class EBCReceiptInfo {
         this.compeletedFlag = compeletedFlag;
     }
 
-    public LocalDateTime getCreatetime() {
-        return createtime;
-    }
-
     public void setCreatetime(LocalDateTime createtime) {
         this.createtime = createtime;
     }

@@ -22,24 +22,12 @@ public class EBConfig {
         this.id = id;
     }
 
-    public String getBankVersionID() {
-        return bankVersionID;
-    }
-
     public void setBankVersionID(String bankVersionID) {
         this.bankVersionID = bankVersionID;
     }
 
-    public String getBankLoginID() {
-        return bankLoginID;
-    }
-
     public void setBankLoginID(String bankLoginID) {
         this.bankLoginID = bankLoginID;
-    }
-
-    public String getCustomID() {
-        return customID;
     }
 
     public void setCustomID(String customID) {

@@ -22,10 +22,6 @@ public class GlobalObjectParamConfig {
         this.id = id;
     }
 
-    public String getObjectId() {
-        return objectId;
-    }
-
     public void setObjectId(String objectId) {
         this.objectId = objectId;
     }

@@ -57,10 +57,6 @@ public class ReceiptJson {
         this.createtime = createtime;
     }
 
-    public LocalDateTime getModifytime() {
-        return modifytime;
-    }
-
     public void setModifytime(LocalDateTime modifytime) {
         this.modifytime = modifytime;
     }

@@ -35,7 +35,6 @@ public class ReconciliationDetail {
     private String yearMonth;
     private String reconciliationProtocolNo;
     private String feedResult;
-    private String md5;
     private LocalDateTime modifytime;
     private LocalDateTime createtime;
 
@@ -207,24 +206,12 @@ public class ReconciliationDetail {
         this.feedResult = feedResult;
     }
 
-    public String getMd5() {
-        return md5;
-    }
-
-    public void setMd5(String md5) {
-        this.md5 = md5;
-    }
-
     public LocalDateTime getModifytime() {
         return modifytime;
     }
 
     public void setModifytime(LocalDateTime modifytime) {
         this.modifytime = modifytime;
-    }
-
-    public LocalDateTime getCreatetime() {
-        return createtime;
     }
 
     public void setCreatetime(LocalDateTime createtime) {

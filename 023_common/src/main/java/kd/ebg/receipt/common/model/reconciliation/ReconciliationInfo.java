@@ -110,10 +110,6 @@ public class ReconciliationInfo {
         this.modifytime = modifytime;
     }
 
-    public LocalDateTime getCreatetime() {
-        return createtime;
-    }
-
     public void setCreatetime(LocalDateTime createtime) {
         this.createtime = createtime;
     }

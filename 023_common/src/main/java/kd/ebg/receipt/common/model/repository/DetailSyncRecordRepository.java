@@ -2,15 +2,12 @@ package kd.ebg.receipt.common.model.repository;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.annotation.Component;
 import kd.ebg.egf.common.utils.LocalDateUtil;
 import kd.ebg.receipt.common.model.DetailSyncRecord;
@@ -39,19 +36,6 @@ public class DetailSyncRecordRepository {
             }
         }
         return records;
-    }
-
-    public DetailSyncRecord save(DetailSyncRecord record) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(ENTITY_NAME);
-        dynamicObject.set("custom_id", record.getCustomID());
-        dynamicObject.set("bank_version_id", record.getBankVersionID());
-        dynamicObject.set("bank_login_id", record.getBankLoginID());
-        dynamicObject.set("acc_no", record.getAccNo());
-        dynamicObject.set("sync_date", LocalDateUtil.localDate2Date(record.getSyncDate()));
-        dynamicObject.set("detail_count", record.getDetailCount());
-        dynamicObject.set("createtime", new Date());
-        DynamicObject[] result = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-        return toRecord(result[0]);
     }
 
     private DetailSyncRecord toRecord(DynamicObject dynamicObject) {

@@ -32,9 +32,6 @@ public class OfdSignUtil {
 
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(OfdSignUtil.class);
 
-    private OfdSignUtil() {
-    }
-
     /**
      * @param fileName receipt file name
      * @param dir      folder holding the file

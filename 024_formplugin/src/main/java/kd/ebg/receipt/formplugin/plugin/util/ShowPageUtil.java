@@ -11,9 +11,6 @@ import kd.bos.list.ListShowParameter;
  */
 public class ShowPageUtil {
 
-    private ShowPageUtil() {
-    }
-
     /**
      * Opens the list of formId in a new main tab, on the list template templateId, with params as
      * the page's custom parameters.

@@ -8,9 +8,6 @@ public class InterceptorResultInfo {
     private boolean success;
     private String message;
 
-    public InterceptorResultInfo() {
-    }
-
     public InterceptorResultInfo(boolean success, String message) {
         this.success = success;
         this.message = message;
@@ -28,16 +25,8 @@ public class InterceptorResultInfo {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

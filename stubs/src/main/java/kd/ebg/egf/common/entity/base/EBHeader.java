@@ -47,10 +47,6 @@ public class EBHeader implements Serializable {
         this.bankVersionID = bankVersionID;
     }
 
-    public String getBankLoginID() {
-        return bankLoginID;
-    }
-
     public void setBankLoginID(String bankLoginID) {
         this.bankLoginID = bankLoginID;
     }
@@ -71,24 +67,12 @@ public class EBHeader implements Serializable {
         this.subBizType = subBizType;
     }
 
-    public String getLogBizSeqID() {
-        return logBizSeqID;
-    }
-
     public void setLogBizSeqID(String logBizSeqID) {
         this.logBizSeqID = logBizSeqID;
     }
 
-    public String getClientName() {
-        return clientName;
-    }
-
     public void setClientName(String clientName) {
         this.clientName = clientName;
-    }
-
-    public String getClientVersion() {
-        return clientVersion;
     }
 
     public void setClientVersion(String clientVersion) {

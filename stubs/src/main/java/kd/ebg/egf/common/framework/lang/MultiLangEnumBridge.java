@@ -15,9 +15,6 @@ public class MultiLangEnumBridge implements Serializable {
     private String resourceID;
     private String systemType;
 
-    public MultiLangEnumBridge() {
-    }
-
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
         this.description = description;
         this.resourceID = resourceID;
@@ -29,16 +26,8 @@ public class MultiLangEnumBridge implements Serializable {
         return description;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String getResourceID() {
         return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
     }
 
     @Override

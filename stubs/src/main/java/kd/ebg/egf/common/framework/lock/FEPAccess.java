@@ -18,18 +18,6 @@ public class FEPAccess {
         this.onRelease = onRelease;
     }
 
-    public String getBankVersionID() {
-        return bankVersionID;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public synchronized boolean isReleased() {
-        return released;
-    }
-
     public void release() {
         synchronized (this) {
             if (released) {

@@ -27,10 +27,6 @@ public class BankAcnt {
     public BankAcnt() {
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
@@ -169,10 +165,6 @@ public class BankAcnt {
 
     public void setHasReconciliation(Boolean hasReconciliation) {
         this.hasReconciliation = hasReconciliation;
-    }
-
-    public String getEnable() {
-        return enable;
     }
 
     public void setEnable(String enable) {

@@ -13,10 +13,6 @@ public class BankListEntity {
     public BankListEntity() {
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
@@ -29,10 +25,6 @@ public class BankListEntity {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -43,10 +35,6 @@ public class BankListEntity {
 
     public void setEnable(String enable) {
         this.enable = enable;
-    }
-
-    public String getCustomId() {
-        return customId;
     }
 
     public void setCustomId(String customId) {

@@ -8,27 +8,8 @@ public class ShowByFieldAndVal {
     private String field;
     private String val;
 
-    public ShowByFieldAndVal() {
-    }
-
     public ShowByFieldAndVal(String field, String val) {
         this.field = field;
-        this.val = val;
-    }
-
-    public String getField() {
-        return field;
-    }
-
-    public void setField(String field) {
-        this.field = field;
-    }
-
-    public String getVal() {
-        return val;
-    }
-
-    public void setVal(String val) {
         this.val = val;
     }
 }

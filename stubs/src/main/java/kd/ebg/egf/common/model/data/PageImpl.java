@@ -21,10 +21,6 @@ public class PageImpl<T> implements Page<T>, Serializable {
         this(Collections.<T>emptyList(), null, 0L);
     }
 
-    public PageImpl(List<T> content) {
-        this(content, null, content == null ? 0L : content.size());
-    }
-
     public PageImpl(List<T> content, Pageable pageable, long total) {
         this.content = content == null ? new ArrayList<T>() : new ArrayList<>(content);
         this.pageable = pageable;

@@ -25,10 +25,6 @@ public class PageRequest implements Pageable, Serializable {
         this.sort = sort == null ? Sort.unsorted() : sort;
     }
 
-    public static PageRequest of(int page, int size) {
-        return new PageRequest(page, size, Sort.unsorted());
-    }
-
     public static PageRequest of(int page, int size, Sort sort) {
         return new PageRequest(page, size, sort);
     }

@@ -24,10 +24,6 @@ public class Sort implements Serializable {
         return new Sort(orders == null ? Collections.<Order>emptyList() : Arrays.asList(orders));
     }
 
-    public static Sort by(List<Order> orders) {
-        return new Sort(orders == null ? Collections.<Order>emptyList() : orders);
-    }
-
     /** No ordering. */
     public static Sort unsorted() {
         return new Sort(Collections.<Order>emptyList());
@@ -37,24 +33,16 @@ public class Sort implements Serializable {
         return orders;
     }
 
-    public boolean isSorted() {
-        return !orders.isEmpty();
-    }
-
     @Override
     public String toString() {
         return orders.toString();
     }
 
     public enum Direction {
-        ASC, DESC;
+        ASC;
 
         public boolean isAscending() {
             return this == ASC;
-        }
-
-        public boolean isDescending() {
-            return this == DESC;
         }
     }
 

@@ -20,32 +20,16 @@ public class ObjectProperties implements Serializable {
     public ObjectProperties() {
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getObjectName() {
-        return objectName;
     }
 
     public void setObjectName(String objectName) {
         this.objectName = objectName;
     }
 
-    public String getObjectID() {
-        return objectID;
-    }
-
     public void setObjectID(String objectID) {
         this.objectID = objectID;
-    }
-
-    public String getAttrKey() {
-        return attrKey;
     }
 
     public void setAttrKey(String attrKey) {
@@ -58,10 +42,6 @@ public class ObjectProperties implements Serializable {
 
     public void setAttrValue(String attrValue) {
         this.attrValue = attrValue;
-    }
-
-    public String getCustomID() {
-        return customID;
     }
 
     public void setCustomID(String customID) {

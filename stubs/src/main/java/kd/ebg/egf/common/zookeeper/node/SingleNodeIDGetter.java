@@ -5,7 +5,4 @@ package kd.ebg.egf.common.zookeeper.node;
  * This process is the only node.
  */
 public class SingleNodeIDGetter {
-
-    public SingleNodeIDGetter() {
-    }
 }

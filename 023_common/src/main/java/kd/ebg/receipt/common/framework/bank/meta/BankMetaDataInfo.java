@@ -87,14 +87,6 @@ public abstract class BankMetaDataInfo {
         this.keyNames = keyNames;
     }
 
-    public void setHost(String host) {
-        this.host = host;
-    }
-
-    public void setPort(String port) {
-        this.port = port;
-    }
-
     public void setExchangeProtocol(String protocol) {
         this.protocol = protocol;
     }
@@ -113,37 +105,5 @@ public abstract class BankMetaDataInfo {
 
     public void setReconciliationOfAccNo(boolean reconciliationOfAccNo) {
         isReconciliationOfAccNo = reconciliationOfAccNo;
-    }
-
-    public void setBreakRemoveTodayDetail(boolean breakRemoveTodayDetail) {
-        isBreakRemoveTodayDetail = breakRemoveTodayDetail;
-    }
-
-    public void setSupportProxyDownload(boolean supportProxyDownload) {
-        isSupportProxyDownload = supportProxyDownload;
-    }
-
-    public String getBankName() {
-        return bankName;
-    }
-
-    public String getBankVersionID() {
-        return bankVersionID;
-    }
-
-    public String getBankShortName() {
-        return bankShortName;
-    }
-
-    public String getBankVersionName() {
-        return bankVersionName;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public List<String> getKeyNames() {
-        return keyNames;
     }
 }

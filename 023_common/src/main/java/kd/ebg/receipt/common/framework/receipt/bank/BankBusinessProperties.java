@@ -22,8 +22,4 @@ public class BankBusinessProperties {
     public String getReceiptFormat() {
         return receiptFormat;
     }
-
-    public void setReceiptFormat(String receiptFormat) {
-        this.receiptFormat = receiptFormat;
-    }
 }

@@ -25,15 +25,7 @@ public class BankReconciliationProperties {
         return isSupportReconciliation;
     }
 
-    public void setIsSupportReconciliation(String isSupportReconciliation) {
-        this.isSupportReconciliation = isSupportReconciliation;
-    }
-
     public String getIsMonthReconciliation() {
         return isMonthReconciliation;
-    }
-
-    public void setIsMonthReconciliation(String isMonthReconciliation) {
-        this.isMonthReconciliation = isMonthReconciliation;
     }
 }

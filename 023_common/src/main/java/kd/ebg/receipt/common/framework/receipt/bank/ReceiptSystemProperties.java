@@ -99,127 +99,63 @@ public class ReceiptSystemProperties {
         return useFileUpload;
     }
 
-    public void setUseFileUpload(String useFileUpload) {
-        this.useFileUpload = useFileUpload;
-    }
-
     public String getIsUseOpenApi() {
         return isUseOpenApi;
-    }
-
-    public void setIsUseOpenApi(String isUseOpenApi) {
-        this.isUseOpenApi = isUseOpenApi;
     }
 
     public String getCosmicApiUrl() {
         return cosmicApiUrl;
     }
 
-    public void setCosmicApiUrl(String cosmicApiUrl) {
-        this.cosmicApiUrl = cosmicApiUrl;
-    }
-
     public String getAppTokenUrlCangqiong() {
         return appTokenUrlCangqiong;
-    }
-
-    public void setAppTokenUrlCangqiong(String appTokenUrlCangqiong) {
-        this.appTokenUrlCangqiong = appTokenUrlCangqiong;
     }
 
     public String getAccessTokenUrlCangqiong() {
         return accessTokenUrlCangqiong;
     }
 
-    public void setAccessTokenUrlCangqiong(String accessTokenUrlCangqiong) {
-        this.accessTokenUrlCangqiong = accessTokenUrlCangqiong;
-    }
-
     public String getAttachUrlCangqiong() {
         return attachUrlCangqiong;
-    }
-
-    public void setAttachUrlCangqiong(String attachUrlCangqiong) {
-        this.attachUrlCangqiong = attachUrlCangqiong;
     }
 
     public String getUserCangqiong() {
         return userCangqiong;
     }
 
-    public void setUserCangqiong(String userCangqiong) {
-        this.userCangqiong = userCangqiong;
-    }
-
     public String getAppIdCangqiong() {
         return appIdCangqiong;
-    }
-
-    public void setAppIdCangqiong(String appIdCangqiong) {
-        this.appIdCangqiong = appIdCangqiong;
     }
 
     public String getAppSecuretCangqiong() {
         return appSecuretCangqiong;
     }
 
-    public void setAppSecuretCangqiong(String appSecuretCangqiong) {
-        this.appSecuretCangqiong = appSecuretCangqiong;
-    }
-
     public String getCosmic_account_id() {
         return cosmic_account_id;
-    }
-
-    public void setCosmic_account_id(String cosmic_account_id) {
-        this.cosmic_account_id = cosmic_account_id;
     }
 
     public String getSearch_from_future_date() {
         return search_from_future_date;
     }
 
-    public void setSearch_from_future_date(String search_from_future_date) {
-        this.search_from_future_date = search_from_future_date;
-    }
-
     public int getRetryingDay() {
         return retryingDay;
-    }
-
-    public void setRetryingDay(int retryingDay) {
-        this.retryingDay = retryingDay;
     }
 
     public int getRetryingNum() {
         return retryingNum;
     }
 
-    public void setRetryingNum(int retryingNum) {
-        this.retryingNum = retryingNum;
-    }
-
     public String getRetryHourTimeKey() {
         return retryHourTimeKey;
-    }
-
-    public void setRetryHourTimeKey(String retryHourTimeKey) {
-        this.retryHourTimeKey = retryHourTimeKey;
     }
 
     public int getCreateTaskPeriod() {
         return createTaskPeriod;
     }
 
-    public void setCreateTaskPeriod(int createTaskPeriod) {
-        this.createTaskPeriod = createTaskPeriod;
-    }
-
     public int getUploadPeriod() {
         return uploadPeriod;
-    }
-
-    public void setUploadPeriod(int uploadPeriod) {
-        this.uploadPeriod = uploadPeriod;
     }
 }

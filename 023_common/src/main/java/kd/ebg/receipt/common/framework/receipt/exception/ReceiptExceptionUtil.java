@@ -7,9 +7,6 @@ import kd.ebg.receipt.common.core.utils.EBGStringUtils;
  */
 public class ReceiptExceptionUtil {
 
-    private ReceiptExceptionUtil() {
-    }
-
     /**
      * The message of the exception, or of the first cause that has one, or the exception's class
      * name when none has; cut to maxLength characters, the last three replaced by "..." when cut.

@@ -3,7 +3,6 @@ package kd.ebg.receipt.common.framework.receipt.parse;
 import com.google.common.collect.Maps;
 
 import java.lang.reflect.Modifier;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,10 +50,6 @@ public class FileParserRegister {
         }
         parserMap.put(bankVersion.toUpperCase(), parserClass);
         logger.info("注册回单文件解析器：{} -> {}", bankVersion, parserClass.getName());
-    }
-
-    public Map<String, Class<? extends IFileInfo>> getParsers() {
-        return Collections.unmodifiableMap(parserMap);
     }
 
     /**

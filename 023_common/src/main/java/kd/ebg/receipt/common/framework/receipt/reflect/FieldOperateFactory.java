@@ -16,9 +16,6 @@ import kd.ebg.receipt.common.framework.receipt.exception.ConfigUnhandleException
  */
 public class FieldOperateFactory {
 
-    private FieldOperateFactory() {
-    }
-
     public static void setFieldValue(Field field, Object obj, String value) {
         Class<?> type = field.getType();
         Object converted;

@@ -20,9 +20,6 @@ import org.jdom2.output.XMLOutputter;
  */
 public class JDomExtUtils {
 
-    private JDomExtUtils() {
-    }
-
     public static Element createRoot(String name) {
         return new Element(name);
     }
@@ -46,10 +43,6 @@ public class JDomExtUtils {
         }
         parent.addContent(child);
         return child;
-    }
-
-    public static Element addChild(Element parent, String name, int value) {
-        return addChild(parent, name, String.valueOf(value));
     }
 
     /**

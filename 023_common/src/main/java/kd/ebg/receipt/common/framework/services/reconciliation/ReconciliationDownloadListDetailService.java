@@ -43,10 +43,6 @@ public class ReconciliationDownloadListDetailService {
         repository.deleteAllByIds(ids);
     }
 
-    public void deleteById(Long id) {
-        repository.deleteById(id);
-    }
-
     public List<ReconciliationDetail> selectByRefId(Long refId) {
         return repository.findByRefid(refId);
     }
@@ -57,13 +53,5 @@ public class ReconciliationDownloadListDetailService {
 
     public List<ReconciliationDetail> selectByRefidAndUploadFlag(String refid, List<Integer> uploadFlags) {
         return repository.selectByRefidAndUploadFlag(refid, uploadFlags);
-    }
-
-    public List<ReconciliationDetail> findByRefids(List<Long> refids) {
-        return repository.findByRefids(refids);
-    }
-
-    public ReconciliationDetail findById(long id) {
-        return repository.findById(id);
     }
 }

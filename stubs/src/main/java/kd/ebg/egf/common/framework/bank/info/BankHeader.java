@@ -27,10 +27,6 @@ public class BankHeader {
         this.acnt = acnt;
     }
 
-    public String getBankCurrency() {
-        return bankCurrency;
-    }
-
     public void setBankCurrency(String bankCurrency) {
         this.bankCurrency = bankCurrency;
     }

@@ -3,9 +3,7 @@ package kd.ebg.egf.common.framework.security.manage;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -21,7 +19,6 @@ import kd.ebg.egf.common.exception.EBExceiptionUtil;
  * 0. Version 0: the Base64 data is the file itself. Version 1: the Base64 data is a 16-byte IV
  * followed by the AES/CBC/PKCS5Padding encryption of the file, with a 128-bit key taken from the
  * SHA-256 of the secret in system property {@code ebg.cipher.secret} (default "ebg-standin-secret").
- * {@code main} writes the stored form of a file, for preparing data.
  */
 public class AESCipherSecurity {
 
@@ -82,23 +79,5 @@ public class AESCipherSecurity {
         String secret = System.getProperty("ebg.cipher.secret", "ebg-standin-secret");
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
-    }
-
-    /** Data preparation: prints the version-1 stored form of the file given as argument. */
-    public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.err.println("usage: AESCipherSecurity <file>");
-            System.exit(2);
-        }
-        byte[] plain = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[0]));
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, key(), new IvParameterSpec(iv));
-        byte[] enc = cipher.doFinal(plain);
-        byte[] out = new byte[16 + enc.length];
-        System.arraycopy(iv, 0, out, 0, 16);
-        System.arraycopy(enc, 0, out, 16, enc.length);
-        System.out.println("{" + AES_CBC + "}" + Base64.getEncoder().encodeToString(out));
     }
 }

@@ -9,9 +9,6 @@ public class CipherInfo {
     private String cipherData;
     private byte[] fileBytes;
 
-    public CipherInfo() {
-    }
-
     public CipherInfo(int cipherVersion, String cipherData) {
         this.cipherVersion = cipherVersion;
         this.cipherData = cipherData;
@@ -21,16 +18,8 @@ public class CipherInfo {
         return cipherVersion;
     }
 
-    public void setCipherVersion(int cipherVersion) {
-        this.cipherVersion = cipherVersion;
-    }
-
     public String getCipherData() {
         return cipherData;
-    }
-
-    public void setCipherData(String cipherData) {
-        this.cipherData = cipherData;
     }
 
     public byte[] getFileBytes() {

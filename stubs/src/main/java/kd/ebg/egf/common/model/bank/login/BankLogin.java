@@ -15,10 +15,6 @@ public class BankLogin {
     public BankLogin() {
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
@@ -29,10 +25,6 @@ public class BankLogin {
 
     public void setKey(BankLoginKey key) {
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
@@ -47,16 +39,8 @@ public class BankLogin {
         this.bankVersionId = bankVersionId;
     }
 
-    public String getEnable() {
-        return enable;
-    }
-
     public void setEnable(String enable) {
         this.enable = enable;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
     }
 
     public void setDeleted(boolean deleted) {

@@ -33,10 +33,6 @@ public class BankLoginConfig {
     public BankLoginConfig() {
     }
 
-    public BankLoginConfig(String bankConfigId) {
-        this.key = new BankLoginConfigKey(bankConfigId);
-    }
-
     public BankLoginConfig set2IntegerPort() {
         set2Integer();
         return set2MaxValueNum(65535);
@@ -82,10 +78,6 @@ public class BankLoginConfig {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -99,14 +91,6 @@ public class BankLoginConfig {
         if (mlName != null) {
             this.name = mlName.loadKDString();
         }
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public List<MultiLangEnumBridge> getMlDesc() {
-        return mlDesc;
     }
 
     public void setMlDesc(List<MultiLangEnumBridge> mlDesc) {
@@ -136,32 +120,16 @@ public class BankLoginConfig {
         this.sourceValues = sourceValues == null ? new ArrayList<String>(2) : sourceValues;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    public boolean isReadOnly() {
-        return readOnly;
     }
 
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
     }
 
-    public boolean isNullable() {
-        return nullable;
-    }
-
     public void setNullable(boolean nullable) {
         this.nullable = nullable;
-    }
-
-    public boolean isPassword() {
-        return password;
     }
 
     public void setPassword(boolean password) {
@@ -171,28 +139,12 @@ public class BankLoginConfig {
         }
     }
 
-    public String getInputType() {
-        return inputType;
-    }
-
     public void setInputType(String inputType) {
         this.inputType = inputType;
     }
 
-    public Integer getMaxValueNum() {
-        return maxValueNum;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public ShowByFieldAndVal getShowByFieldAndVal() {
-        return showByFieldAndVal;
     }
 
     public void setShowByFieldAndVal(ShowByFieldAndVal showByFieldAndVal) {

@@ -16,10 +16,6 @@ public class BankReconciliationRequest extends BankRequest {
     private LocalDate transDate;
     private Map<String, Object> paramsMap = Maps.newHashMapWithExpectedSize(4);
 
-    public String getAccNo() {
-        return accNo;
-    }
-
     public void setAccNo(String accNo) {
         this.accNo = accNo;
     }

@@ -20,23 +20,8 @@ public class BankReconciliationResponseEB extends EBBankResponse {
         return response;
     }
 
-    public static BankReconciliationResponseEB fail(String message) {
-        BankReconciliationResponseEB response = new BankReconciliationResponseEB();
-        response.setCode(ResultEnum.FAIL.getCode());
-        response.setMessage(message);
-        return response;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
     public void setCode(int code) {
         this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

@@ -42,16 +42,8 @@ public class BalanceReconciliationResponseEB extends EBBankResponse {
         this.success = success;
     }
 
-    public String getReconciliationNo() {
-        return reconciliationNo;
-    }
-
     public void setReconciliationNo(String reconciliationNo) {
         this.reconciliationNo = reconciliationNo;
-    }
-
-    public String getReconciliationYearMonth() {
-        return reconciliationYearMonth;
     }
 
     public void setReconciliationYearMonth(String reconciliationYearMonth) {

@@ -39,10 +39,6 @@ public class BankReconciliationHandleRequest extends BankRequest {
         this.accNo = accNo;
     }
 
-    public Long getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
     }
@@ -71,10 +67,6 @@ public class BankReconciliationHandleRequest extends BankRequest {
         this.bankLoginId = bankLoginId;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -85,10 +77,6 @@ public class BankReconciliationHandleRequest extends BankRequest {
 
     public void setDetails(List<ReconciliationDetail> details) {
         this.details = details;
-    }
-
-    public ReconciliationInfo getTask() {
-        return task;
     }
 
     public void setTask(ReconciliationInfo task) {

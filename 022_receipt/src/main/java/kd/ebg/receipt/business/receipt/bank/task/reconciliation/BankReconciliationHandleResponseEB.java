@@ -20,16 +20,6 @@ public class BankReconciliationHandleResponseEB extends EBBankResponse {
         return response;
     }
 
-    /**
-     * message is the reason stored on the task.
-     */
-    public static BankReconciliationHandleResponseEB fail(String message) {
-        BankReconciliationHandleResponseEB response = new BankReconciliationHandleResponseEB();
-        response.setCode(BankReceiptHandleResponseEB.ResultEnum.FAIL.getCode());
-        response.setMessage(message);
-        return response;
-    }
-
     public int getCode() {
         return code;
     }

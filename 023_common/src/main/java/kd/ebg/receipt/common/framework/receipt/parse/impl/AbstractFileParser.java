@@ -14,10 +14,6 @@ public abstract class AbstractFileParser implements IFileInfo {
 
     private String[] parts = new String[0];
 
-    public String getFileName() {
-        return fileName;
-    }
-
     /**
      * Sets the receipt file name (a path is reduced to its last element) and splits it.
      */
