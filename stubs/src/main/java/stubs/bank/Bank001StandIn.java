@@ -239,11 +239,8 @@ public class Bank001StandIn extends StandInSupport {
         for (int i = begnum; i < end; i++) {
             String[] s = all.get(i);
             Element rs = new Element("b2e0358-rs");
-            rs.addContent(text("cif", props.getProperty("cif", "")));
-            rs.addContent(text("stmtnum", s[0]));
-            rs.addContent(text("conagrno", conagrno));
-            rs.addContent(text("checkmonth", s[1].substring(0, 6)));
-            rs.addContent(text("overdueflag", s[2]));
+            add(rs, "cif", props.getProperty("cif", ""), "stmtnum", s[0], "conagrno", conagrno,
+                    "checkmonth", s[1].substring(0, 6), "overdueflag", s[2]);
             trn.addContent(rs);
         }
     }

@@ -105,12 +105,7 @@ public class Bank002StandIn extends StandInSupport {
         String errorCode = "";
         String errorDesc = "";
         try {
-            Element req;
-            try {
-                req = parse(new String(body, charset));
-            } catch (Exception e) {
-                throw new BankError("SP0001", "INVALID REQUEST FORMAT");
-            }
+            Element req = parse(new String(body, charset), "SP0001", "INVALID REQUEST FORMAT");
             Element head = req.getChild("Head");
             Element reqTx = req.getChild("Tx");
             if (!"BOCHKE2B".equals(req.getName()) || head == null || reqTx == null) {
@@ -143,10 +138,7 @@ public class Bank002StandIn extends StandInSupport {
         }
         Element root = new Element("BOCHKE2B");
         Element head = new Element("Head");
-        head.addContent(text("PackageId", packageId));
-        head.addContent(text("TxStatus", status));
-        head.addContent(text("ErrorCode", errorCode));
-        head.addContent(text("ErrorDesc", errorDesc));
+        add(head, "PackageId", packageId, "TxStatus", status, "ErrorCode", errorCode, "ErrorDesc", errorDesc);
         root.addContent(head);
         root.addContent(tx);
         byte[] data = toXml(root, charset.name()).getBytes(charset);

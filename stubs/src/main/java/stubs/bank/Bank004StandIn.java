@@ -124,10 +124,7 @@ public class Bank004StandIn extends StandInSupport {
     /** Raw tool request: msg/msg_body/origin_data signed. */
     private String toolSign(String request) throws Exception {
         Element head = new Element("msg_head");
-        head.addContent(text("msg_type", "0"));
-        head.addContent(text("msg_id", "1005"));
-        head.addContent(text("msg_sn", trimmed(tag(request, "msg_sn"))));
-        head.addContent(text("version", "1"));
+        add(head, "msg_type", "0", "msg_id", "1005", "msg_sn", trimmed(tag(request, "msg_sn")), "version", "1");
         Element body = new Element("msg_body");
         try {
             if (!"1005".equals(trimmed(tag(request, "msg_id")))) {
@@ -255,12 +252,7 @@ public class Bank004StandIn extends StandInSupport {
                 throw new BankError("EBOP0001", "不支持的交易：" + params.get("opName"));
             }
             String[] signed = verify(params.get("reqData"));
-            Element opReq;
-            try {
-                opReq = parse(signed[1]).getChild("opReq");
-            } catch (Exception e) {
-                throw new BankError("EBLN0003", "登录报文不是合法的XML");
-            }
+            Element opReq = parse(signed[1], "EBLN0003", "登录报文不是合法的XML").getChild("opReq");
             serialNo = opReq == null ? "" : childText(opReq, "serialNo");
             if (serialNo.isEmpty()) {
                 throw new BankError("EBLN0003", "登录报文缺少opReq/serialNo");
@@ -318,12 +310,7 @@ public class Bank004StandIn extends StandInSupport {
             if (!reqData.startsWith("<")) {
                 reqData = URLDecoder.decode(reqData, GBK.name());
             }
-            Element opReq;
-            try {
-                opReq = parse(reqData).getChild("opReq");
-            } catch (Exception e) {
-                throw new BankError("EBFM0001", "reqData不是合法的XML");
-            }
+            Element opReq = parse(reqData, "EBFM0001", "reqData不是合法的XML").getChild("opReq");
             if (opReq == null || opReq.getChild("ReqParam") == null) {
                 throw new BankError("EBFM0001", "reqData缺少opReq/ReqParam");
             }
@@ -388,10 +375,8 @@ public class Bank004StandIn extends StandInSupport {
         int from = Math.min(records.size(), (page - 1) * size);
         int to = Math.min(records.size(), from + size);
         Element opResult = new Element("opResult");
-        opResult.addContent(text("TotLineNum", String.valueOf(records.size())));
-        opResult.addContent(text("LclTotLineNum", String.valueOf(to - from)));
-        opResult.addContent(text("QrySrlNo", qrySrlNo));
-        opResult.addContent(text("CrnPgNo", String.valueOf(page)));
+        add(opResult, "TotLineNum", String.valueOf(records.size()), "LclTotLineNum", String.valueOf(to - from),
+                "QrySrlNo", qrySrlNo, "CrnPgNo", String.valueOf(page));
         Element set = new Element("opResultSet");
         for (int i = from; i < to; i++) {
             set.addContent(record(records.get(i), "CoreTxnSrlNo", records.get(i).get("CoreTxnSrlNo")));
@@ -428,14 +413,9 @@ public class Bank004StandIn extends StandInSupport {
 
     private static Element record(Map<String, String> txn, String serialName, String serial) {
         Element e = new Element("opResult");
-        e.addContent(text("TxnDate", txn.get("date")));
-        e.addContent(text("ApsNo", txn.get("ApsNo")));
-        e.addContent(text(serialName, serial));
-        e.addContent(text("DbCrdtFlg", txn.get("DbCrdtFlg")));
-        e.addContent(text("Amount", txn.get("Amount")));
-        e.addContent(text("Balance", txn.get("Balance")));
-        e.addContent(text("OppAcctNo", txn.get("OppAcctNo")));
-        e.addContent(text("OppAcctName", txn.get("OppAcctName")));
+        add(e, "TxnDate", txn.get("date"), "ApsNo", txn.get("ApsNo"), serialName, serial,
+                "DbCrdtFlg", txn.get("DbCrdtFlg"), "Amount", txn.get("Amount"), "Balance", txn.get("Balance"),
+                "OppAcctNo", txn.get("OppAcctNo"), "OppAcctName", txn.get("OppAcctName"));
         return e;
     }
 
@@ -443,9 +423,7 @@ public class Bank004StandIn extends StandInSupport {
         Element root = new Element("BOSEBankData");
         Element opRep = new Element("opRep");
         root.addContent(opRep);
-        opRep.addContent(text("serialNo", serialNo));
-        opRep.addContent(text("retCode", retCode));
-        opRep.addContent(text("errMsg", errMsg));
+        add(opRep, "serialNo", serialNo, "retCode", retCode, "errMsg", errMsg);
         if (opResult != null) {
             opRep.addContent(opResult);
         }

@@ -109,12 +109,8 @@ public class Bank005StandIn extends StandInSupport {
         Element list = new Element("List");
         for (String[] row : rows) {
             Element r = new Element("Row");
-            add(r, "PRINTTASKID", row[2]);
-            add(r, "VOUCH_TYPE", row[3]);
-            add(r, "AMOUNT", row[4]);
-            add(r, "DCFLAG", row[5]);
-            add(r, "TRANSDATE", row[1]);
-            add(r, "OPPACNO", row[7]);
+            add(r, "PRINTTASKID", row[2], "VOUCH_TYPE", row[3], "AMOUNT", row[4], "DCFLAG", row[5],
+                    "TRANSDATE", row[1], "OPPACNO", row[7]);
             list.addContent(r);
         }
         reply.getChild("body").addContent(list);
@@ -180,12 +176,9 @@ public class Bank005StandIn extends StandInSupport {
         for (String name : echo) {
             add(head, name, requestHead == null ? "" : requestHead.getChildTextTrim(name));
         }
-        add(head, "RespondTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
-        add(head, "BankSeqno", "B" + System.nanoTime());
-        add(head, "RespondCode", code);
-        add(head, "RespondInfo", info);
-        add(head, "RecordTotal", "");
-        add(head, "RecordCount", "");
+        add(head, "RespondTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")),
+                "BankSeqno", "B" + System.nanoTime(), "RespondCode", code, "RespondInfo", info, "RecordTotal", "",
+                "RecordCount", "");
         root.addContent(head);
         root.addContent(new Element("body"));
         return root;

@@ -67,12 +67,7 @@ public class Bank006StandIn extends StandInSupport {
         String custId = "";
         String txCode = "";
         try {
-            Element tx;
-            try {
-                tx = parse(request);
-            } catch (Exception e) {
-                throw new BankError("E9001", "报文不是合法的XML");
-            }
+            Element tx = parse(request, "E9001", "报文不是合法的XML");
             sn = childText(tx, "REQUEST_SN");
             custId = childText(tx, "CUST_ID");
             txCode = childText(tx, "TX_CODE");
@@ -118,11 +113,7 @@ public class Bank006StandIn extends StandInSupport {
             msg = "系统错误：" + e;
             rsInfo.removeContent();
         }
-        reply.addContent(text("REQUEST_SN", sn));
-        reply.addContent(text("CUST_ID", custId));
-        reply.addContent(text("TX_CODE", txCode));
-        reply.addContent(text("RETURN_CODE", code));
-        reply.addContent(text("RETURN_MSG", msg));
+        add(reply, "REQUEST_SN", sn, "CUST_ID", custId, "TX_CODE", txCode, "RETURN_CODE", code, "RETURN_MSG", msg);
         reply.addContent(rsInfo);
         byte[] data = oneLine(reply, encoding).getBytes(Charset.forName(encoding));
         send(exchange, 200, "text/xml; charset=" + encoding, data);
@@ -157,20 +148,14 @@ public class Bank006StandIn extends StandInSupport {
         for (Map<String, String> r : found.subList((page - 1) * pageSize, Math.min(found.size(), page * pageSize))) {
             if (newApi) {
                 Element detail = new Element("DETAIL");
-                detail.addContent(text("LOG_NO", r.get("logNo")));
-                detail.addContent(text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
-                detail.addContent(text("DBT_CR_DRC_CD", "D".equals(r.get("dc")) ? "1" : "2"));
-                detail.addContent(text("AMOUNT", r.get("amount")));
-                detail.addContent(text("OPP_ACC_NO", r.get("oppAccNo")));
-                detail.addContent(text("TRAN_DATE", r.get("date")));
+                add(detail, "LOG_NO", r.get("logNo"), "TRADE_DETAIL_ID", r.get("tradeDetailId"),
+                        "DBT_CR_DRC_CD", "D".equals(r.get("dc")) ? "1" : "2", "AMOUNT", r.get("amount"),
+                        "OPP_ACC_NO", r.get("oppAccNo"), "TRAN_DATE", r.get("date"));
                 list.addContent(detail);
             } else {
                 Element receipt = new Element("RECEIPT");
-                receipt.addContent(text("RECEIPT_NO", r.get("receiptNo")));
-                receipt.addContent(text("TRAN_DATE", r.get("date")));
-                receipt.addContent(text("AMOUNT", r.get("amount")));
-                receipt.addContent(text("DC_FLAG", r.get("dc")));
-                receipt.addContent(text("OPP_ACC_NO", r.get("oppAccNo")));
+                add(receipt, "RECEIPT_NO", r.get("receiptNo"), "TRAN_DATE", r.get("date"), "AMOUNT", r.get("amount"),
+                        "DC_FLAG", r.get("dc"), "OPP_ACC_NO", r.get("oppAccNo"));
                 list.addContent(receipt);
             }
         }
@@ -194,9 +179,8 @@ public class Bank006StandIn extends StandInSupport {
                 if (newApi && r.get("logNo").equals(asked.getChildTextTrim("LOG_NO"))
                         && r.get("tradeDetailId").equals(asked.getChildTextTrim("TRADE_DETAIL_ID"))) {
                     Element file = new Element("FILE");
-                    file.addContent(text("LOG_NO", r.get("logNo")));
-                    file.addContent(text("TRADE_DETAIL_ID", r.get("tradeDetailId")));
-                    file.addContent(text("FILE_NAME", newFileName(r)));
+                    add(file, "LOG_NO", r.get("logNo"), "TRADE_DETAIL_ID", r.get("tradeDetailId"),
+                            "FILE_NAME", newFileName(r));
                     list.addContent(file);
                 } else if (!newApi && r.get("receiptNo").equals(asked.getChildTextTrim("RECEIPT_NO"))) {
                     Element file = new Element("FILE");

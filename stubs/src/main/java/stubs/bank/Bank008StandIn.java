@@ -98,12 +98,7 @@ public class Bank008StandIn extends StandInSupport {
         String signOnCode = "0";
         Element rsBody = new Element("RSBODY");
         try {
-            Element fox;
-            try {
-                fox = parse(request);
-            } catch (Exception e) {
-                throw new BankError("EFX001", "报文不是合法的XML");
-            }
+            Element fox = parse(request, "EFX001", "报文不是合法的XML");
             Element trn = null;
             Element sec = fox.getChild("SECURITIES_MSGSRQV1");
             if (sec != null && !sec.getChildren().isEmpty()) {
@@ -170,9 +165,7 @@ public class Bank008StandIn extends StandInSupport {
 
     private static Element status(String code, String msg) {
         Element status = new Element("STATUS");
-        status.addContent(text("CODE", code));
-        status.addContent(text("SEVERITY", "0".equals(code) ? "INFO" : "ERROR"));
-        status.addContent(text("MESSAGE", msg));
+        add(status, "CODE", code, "SEVERITY", "0".equals(code) ? "INFO" : "ERROR", "MESSAGE", msg);
         return status;
     }
 

@@ -70,12 +70,7 @@ public class Bank009StandIn extends StandInSupport {
         Element reply = new Element("stream");
         String action = "";
         try {
-            Element req;
-            try {
-                req = parse(new String(body, charset));
-            } catch (Exception e) {
-                throw new BankError("DLE0001", "报文格式错误");
-            }
+            Element req = parse(new String(body, charset), "DLE0001", "报文格式错误");
             if (!"stream".equals(req.getName())) {
                 throw new BankError("DLE0001", "报文根节点应为stream");
             }
@@ -186,9 +181,8 @@ public class Bank009StandIn extends StandInSupport {
         }
         byte[] zip = zipBytes.toByteArray();
         reply.addContent(names);
-        reply.addContent(text("fileName", brSeqNo + ".zip"));
-        reply.addContent(text("fileConTent", Base64.getEncoder().encodeToString(zip)));
-        reply.addContent(text("size", String.valueOf(zip.length)));
+        add(reply, "fileName", brSeqNo + ".zip", "fileConTent", Base64.getEncoder().encodeToString(zip),
+                "size", String.valueOf(zip.length));
     }
 
     /** isCurrDay 1 asks for today only, 2 for days before today. */

@@ -10,81 +10,42 @@
  *    (body TotalNum, PageNo, List/Row{TranDate, SeqNo, TransferFlowNo, LoanFlag D|C, Amount, OppAccNo,
  *    OppAccName}). CBE030108 / CBE030106: the receipt of one transfer (body AccNo, LoanFlag 1|2|D,
  *    TransferFlowNo, SeqNo) as body FileName and FileContent (Base64 PDF).
- * Answers come from <data>/banks/010/ (bank.properties, accounts.txt, transactions.txt, files/).
+ * Answers come from <data>/banks/010/ (bank.properties, accounts.txt, transactions.txt
+ * accNo|tranDate|seqNo|transferFlowNo|loanFlag|amount|oppAccNo|oppAccName|file, files/).
  * RetCode: 000000 success, E00001 bad request / unknown trade, E00002 signature check failed,
  * E10001 unknown account, E10002 customer or user not registered, E30001 no such receipt.
  */
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Executors;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 
-import stubs.StandIn;
-
-public class Bank010StandIn implements StandIn {
+public class Bank010StandIn extends StandInSupport {
 
     public static final int BANK_PORT = 18100;
     public static final int SIGN_PORT = 18101;
-    static final Charset GBK = Charset.forName("GBK");
 
-    private File bankDir;
+    public Bank010StandIn() {
+        super("010");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        bankDir = new File(dataDir.getCanonicalFile(), "banks/010");
-        HttpServer sign = HttpServer.create(new InetSocketAddress("127.0.0.1", SIGN_PORT), 0);
-        sign.createContext("/", this::sign);
-        sign.setExecutor(Executors.newCachedThreadPool());
-        sign.start();
-
-        final ServerSocket server = new ServerSocket(BANK_PORT, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    final Socket socket = server.accept();
-                    Thread worker = new Thread(() -> serve(socket), "bank010");
-                    worker.setDaemon(true);
-                    worker.start();
-                } catch (IOException e) {
-                    if (!server.isClosed()) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }, "bank010-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+    void serve() throws Exception {
+        http(SIGN_PORT).createContext("/", this::sign);
+        tcp(BANK_PORT, this::serve);
     }
 
     // ------------------------------------------------------------------ signing service
@@ -92,7 +53,7 @@ public class Bank010StandIn implements StandIn {
     private void sign(HttpExchange ex) throws IOException {
         String reply;
         try {
-            byte[] data = readAll(ex.getRequestBody());
+            byte[] data = body(ex);
             if (data.length == 0) {
                 reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><code>1</code><message>no data to sign</message></result>";
             } else {
@@ -102,39 +63,18 @@ public class Bank010StandIn implements StandIn {
         } catch (Exception e) {
             reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><code>1</code><message>" + e.getMessage() + "</message></result>";
         }
-        byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "INFOSEC_SIGN/1.0;charset=UTF-8");
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        send(ex, 200, "INFOSEC_SIGN/1.0;charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
     }
 
     String hmac(byte[] data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(properties().getProperty("signKey", "").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(data));
+        return Base64.getEncoder().encodeToString(hmacSha256(properties().getProperty("signKey", ""), data));
     }
 
     // ------------------------------------------------------------------ bank front end
 
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            s.setSoTimeout(60000);
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] head = new byte[8];
-            in.readFully(head);
-            byte[] body = new byte[Integer.parseInt(new String(head, GBK).trim())];
-            in.readFully(body);
-            String reply = handle(new String(body, GBK));
-            byte[] out = reply.getBytes(GBK);
-            OutputStream os = s.getOutputStream();
-            os.write(String.format("%08d", out.length).getBytes(GBK));
-            os.write(out);
-            os.flush();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    private void serve(Socket socket) throws Exception {
+        String reply = handle(new String(readFrame(socket.getInputStream()), GBK));
+        writeFrame(socket.getOutputStream(), reply.getBytes(GBK));
     }
 
     String handle(String message) {
@@ -190,7 +130,7 @@ public class Bank010StandIn implements StandIn {
         int pageNo = parseInt(body.getChildTextTrim("PageNo"), 1);
         int pageSize = parseInt(body.getChildTextTrim("PageSize"), 20);
         List<String[]> rows = new ArrayList<>();
-        for (String[] row : transactions()) {
+        for (String[] row : rows("transactions.txt", 9)) {
             if (row[0].equals(accNo) && row[1].compareTo(start) >= 0 && row[1].compareTo(end) <= 0) {
                 rows.add(row);
             }
@@ -203,13 +143,8 @@ public class Bank010StandIn implements StandIn {
         Element list = new Element("List");
         for (String[] row : rows.subList(from, Math.min(total, from + pageSize))) {
             Element r = new Element("Row");
-            add(r, "TranDate", row[1]);
-            add(r, "SeqNo", row[2]);
-            add(r, "TransferFlowNo", row[3]);
-            add(r, "LoanFlag", row[4]);
-            add(r, "Amount", row[5]);
-            add(r, "OppAccNo", row[6]);
-            add(r, "OppAccName", row[7]);
+            add(r, "TranDate", row[1], "SeqNo", row[2], "TransferFlowNo", row[3], "LoanFlag", row[4], "Amount", row[5],
+                    "OppAccNo", row[6], "OppAccName", row[7]);
             list.addContent(r);
         }
         replyBody.addContent(list);
@@ -221,17 +156,17 @@ public class Bank010StandIn implements StandIn {
         String loanFlag = body.getChildTextTrim("LoanFlag");
         String flowNo = body.getChildTextTrim("TransferFlowNo");
         String seqNo = body.getChildTextTrim("SeqNo");
-        for (String[] row : transactions()) {
+        for (String[] row : rows("transactions.txt", 9)) {
             boolean flagOk = "D".equals(loanFlag) || ("1".equals(loanFlag) && "D".equals(row[4]))
                     || ("2".equals(loanFlag) && "C".equals(row[4]));
             if (row[0].equals(accNo) && row[3].equals(flowNo) && row[2].equals(seqNo) && flagOk) {
-                File file = new File(bankDir, "files/" + row[8]);
+                File file = file(row[8]);
                 if (!file.isFile()) {
                     break;
                 }
                 Element replyBody = new Element("body");
                 add(replyBody, "FileName", row[8]);
-                add(replyBody, "FileContent", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
+                add(replyBody, "FileContent", base64(file));
                 return answer(head, "000000", "交易成功", replyBody);
             }
         }
@@ -240,79 +175,12 @@ public class Bank010StandIn implements StandIn {
 
     String answer(Element requestHead, String code, String msg, Element body) {
         Element head = new Element("head");
-        add(head, "TransCode", requestHead == null ? "" : requestHead.getChildTextTrim("TransCode"));
-        add(head, "SerialNo", requestHead == null ? "" : requestHead.getChildTextTrim("SerialNo"));
-        add(head, "RetCode", code);
-        add(head, "RetMsg", msg);
+        add(head, "TransCode", requestHead == null ? "" : requestHead.getChildTextTrim("TransCode"),
+                "SerialNo", requestHead == null ? "" : requestHead.getChildTextTrim("SerialNo"), "RetCode", code,
+                "RetMsg", msg);
         Format format = Format.getCompactFormat();
         format.setOmitDeclaration(true);
         XMLOutputter out = new XMLOutputter(format);
         return out.outputString(head) + out.outputString(body == null ? new Element("body") : body);
-    }
-
-    // ------------------------------------------------------------------ helpers and data
-
-    static void add(Element parent, String name, String value) {
-        parent.addContent(new Element(name).setText(value == null ? "" : value));
-    }
-
-    static Element parse(String xml) throws Exception {
-        SAXBuilder builder = new SAXBuilder();
-        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        builder.setExpandEntities(false);
-        return builder.build(new StringReader(xml)).getRootElement();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    static int parseInt(String s, int def) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return def;
-        }
-    }
-
-    static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    Properties properties() throws IOException {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(new File(bankDir, "bank.properties"))) {
-            p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
-        return p;
-    }
-
-    /** accNo|tranDate|seqNo|transferFlowNo|loanFlag|amount|oppAccNo|oppAccName|file */
-    List<String[]> transactions() throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : lines("transactions.txt")) {
-            String[] row = line.split("\\|", -1);
-            if (row.length >= 9) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    List<String> lines(String name) throws IOException {
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(new File(bankDir, name).toPath(), StandardCharsets.UTF_8)) {
-            String t = line.trim();
-            if (!t.isEmpty() && !t.startsWith("#")) {
-                lines.add(t);
-            }
-        }
-        return lines;
     }
 }

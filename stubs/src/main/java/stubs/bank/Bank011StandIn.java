@@ -105,10 +105,7 @@ public class Bank011StandIn extends StandInSupport {
         Element msg = new Element("msg");
         Element msgHead = new Element("msg_head");
         msg.addContent(msgHead);
-        msgHead.addContent(text("msg_type", "0"));
-        msgHead.addContent(text("msg_id", "1005"));
-        msgHead.addContent(text("msg_sn", "0"));
-        msgHead.addContent(text("version", "1"));
+        add(msgHead, "msg_type", "0", "msg_id", "1005", "msg_sn", "0", "version", "1");
         Element msgBody = new Element("msg_body");
         msg.addContent(msgBody);
         try {
@@ -206,12 +203,7 @@ public class Bank011StandIn extends StandInSupport {
             if (declared != xml.length) {
                 throw new BankError("E9001", "报文长度不符：声明" + declared + "，实际" + xml.length);
             }
-            Element bankData;
-            try {
-                bankData = parse(xml);
-            } catch (Exception e) {
-                throw new BankError("E9001", "报文不是合法的XML");
-            }
+            Element bankData = parse(xml, "E9001", "报文不是合法的XML");
             Element opReq = bankData.getChild("opReq");
             Element sign = bankData.getChild("Sign");
             if (opReq == null || sign == null) {
@@ -253,10 +245,7 @@ public class Bank011StandIn extends StandInSupport {
         Element root = new Element("BankData");
         Element opRep = new Element("opRep");
         root.addContent(opRep);
-        opRep.addContent(text("opName", opName));
-        opRep.addContent(text("serialNo", serial));
-        opRep.addContent(text("retCode", retCode));
-        opRep.addContent(text("errMsg", errMsg));
+        add(opRep, "opName", opName, "serialNo", serial, "retCode", retCode, "errMsg", errMsg);
         if (repParam != null) {
             opRep.addContent(repParam);
         }
@@ -291,9 +280,8 @@ public class Bank011StandIn extends StandInSupport {
         int from = Math.min(startSeq - 1, rows.size());
         int to = Math.min(from + pageSize, rows.size());
         Element repParam = new Element("RepParam");
-        repParam.addContent(text("totalNum", String.valueOf(rows.size())));
-        repParam.addContent(text("moreResult", to < rows.size() ? "Y" : "N"));
-        repParam.addContent(text("lastSeq", String.valueOf(to + 1)));
+        add(repParam, "totalNum", String.valueOf(rows.size()), "moreResult", to < rows.size() ? "Y" : "N",
+                "lastSeq", String.valueOf(to + 1));
         Element list = new Element("list");
         repParam.addContent(list);
         for (Map<String, String> row : rows.subList(from, to)) {

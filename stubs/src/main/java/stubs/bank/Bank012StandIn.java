@@ -5,38 +5,19 @@
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the GDNXS direct-link front end (bank module 012_service), HTTP on localhost port 18120,
@@ -58,7 +39,7 @@ import stubs.StandIn;
  * accounts.txt (accNo per line), transactions.txt (accNo|TransDate yyyyMMdd|HostJnlNo|Amount|DCFlag|PeerAcNo|
  * PeerAcName|file), files/ (the PDFs).
  */
-public class Bank012StandIn implements StandIn {
+public class Bank012StandIn extends StandInSupport {
 
     public static final int PORT = 18120;
 
@@ -69,49 +50,21 @@ public class Bank012StandIn implements StandIn {
             "PeerAcName", "file"};
     private static final String[] RECORD_FIELDS = {"HostJnlNo", "TransDate", "Amount", "DCFlag", "PeerAcNo",
             "PeerAcName"};
-    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
-    private File dataDir;
-    private File dir;
-    private HttpServer server;
+    public Bank012StandIn() {
+        super("012");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dataDir = dataDir;
-        this.dir = new File(dataDir, "banks" + File.separator + "012");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.createContext("/eweb/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank012-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
+    void serve() throws Exception {
+        http(PORT).createContext("/eweb/", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] request;
-        try (InputStream in = exchange.getRequestBody()) {
-            request = readAll(in);
-        }
+        byte[] request = body(exchange);
         String path = exchange.getRequestURI().getPath();
         String trsCode = path.substring(path.lastIndexOf('/') + 1).replace(".do", "");
-        Properties props = loadProperties();
+        Properties props = properties();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String jnlNo = "";
         String code = "000000";
@@ -122,18 +75,13 @@ public class Bank012StandIn implements StandIn {
                 throw new BankError("E10001", "通讯密码错误");
             }
             if (QUERY.equals(trsCode)) {
-                Element message;
-                try {
-                    message = new SAXBuilder().build(new ByteArrayInputStream(request)).getRootElement();
-                } catch (Exception e) {
-                    throw new BankError("E90001", "报文不是合法的XML");
-                }
+                Element message = parse(request, "E90001", "报文不是合法的XML");
                 Element head = message.getChild("Head");
                 Element body = message.getChild("Body");
                 if (head == null || body == null) {
                     throw new BankError("E90001", "缺少Head或Body节点");
                 }
-                jnlNo = nullToEmpty(head.getChildTextTrim("ERPJnlNo"));
+                jnlNo = childText(head, "ERPJnlNo");
                 if (!trsCode.equals(head.getChildTextTrim("TrsCode"))) {
                     throw new BankError("E90001", "交易码与请求地址不符");
                 }
@@ -158,38 +106,28 @@ public class Bank012StandIn implements StandIn {
         Element root = new Element("Message");
         Element head = new Element("Head");
         root.addContent(head);
-        head.addContent(text("TrsCode", trsCode));
-        head.addContent(text("ERPJnlNo", jnlNo));
-        head.addContent(text("ReturnCode", code));
-        head.addContent(text("ReturnMsg", msg));
+        add(head, "TrsCode", trsCode, "ERPJnlNo", jnlNo, "ReturnCode", code, "ReturnMsg", msg);
         for (Element element : content) {
             root.addContent(element);
         }
         String charset = props.getProperty("charset", "UTF-8").trim();
-        Format format = Format.getPrettyFormat();
-        format.setEncoding(charset);
-        byte[] reply = new XMLOutputter(format).outputString(new Document(root)).getBytes(Charset.forName(charset));
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=" + charset);
-        exchange.sendResponseHeaders(200, reply.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
-        }
+        byte[] reply = toXml(root, Format.getPrettyFormat(), charset).getBytes(Charset.forName(charset));
+        send(exchange, 200, "text/xml; charset=" + charset, reply);
     }
 
     /** Body{TotalCount, RecordCount, List{Map*}} of one page of the account's transactions. */
     private Element transactions(Element body) throws Exception {
-        String accNo = nullToEmpty(body.getChildTextTrim("AcNo"));
-        if (!accounts().contains(accNo)) {
+        String accNo = childText(body, "AcNo");
+        if (accountLine(accNo) == null) {
             throw new BankError("E20001", "账号不存在：" + accNo);
         }
-        LocalDate begin = date(body.getChildTextTrim("BeginDate"));
-        LocalDate end = date(body.getChildTextTrim("EndDate"));
+        LocalDate begin = date(body.getChildTextTrim("BeginDate"), ISO, "E90001", "日期格式错误：");
+        LocalDate end = date(body.getChildTextTrim("EndDate"), ISO, "E90001", "日期格式错误：");
         int beginNo = number(body.getChildTextTrim("BeginNo"), "BeginNo");
         int recordNum = number(body.getChildTextTrim("RecordNum"), "RecordNum");
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> row : rows()) {
-            LocalDate transDate = LocalDate.parse(row.get("TransDate"), DateTimeFormatter.BASIC_ISO_DATE);
-            if (row.get("AcNo").equals(accNo) && !transDate.isBefore(begin) && !transDate.isAfter(end)) {
+        for (Map<String, String> row : table("transactions.txt", COLUMNS)) {
+            if (row.get("AcNo").equals(accNo) && within(LocalDate.parse(row.get("TransDate"), BASIC), begin, end)) {
                 found.add(row);
             }
         }
@@ -202,7 +140,7 @@ public class Bank012StandIn implements StandIn {
             for (String field : RECORD_FIELDS) {
                 String value = row.get(field);
                 if ("TransDate".equals(field)) {
-                    value = LocalDate.parse(value, DateTimeFormatter.BASIC_ISO_DATE).format(ISO);
+                    value = LocalDate.parse(value, BASIC).format(ISO);
                 }
                 map.addContent(text(field, value));
             }
@@ -224,40 +162,27 @@ public class Bank012StandIn implements StandIn {
         String accNo = stem.substring(0, stem.indexOf('_'));
         String date = stem.substring(stem.lastIndexOf('_') + 1);
         String jnlNo = stem.substring(stem.indexOf('_') + 1, stem.lastIndexOf('_'));
-        if (!accounts().contains(accNo)) {
+        if (accountLine(accNo) == null) {
             throw new BankError("E20001", "账号不存在：" + accNo);
         }
-        String transDate = date(date).format(DateTimeFormatter.BASIC_ISO_DATE);
+        String transDate = date(date, ISO, "E90001", "日期格式错误：").format(BASIC);
         Map<String, String> found = null;
-        for (Map<String, String> row : rows()) {
+        for (Map<String, String> row : table("transactions.txt", COLUMNS)) {
             if (row.get("AcNo").equals(accNo) && row.get("HostJnlNo").equals(jnlNo) && row.get("TransDate").equals(transDate)) {
                 found = row;
             }
         }
-        File source = found == null ? null : new File(new File(dir, "files"), found.get("file"));
+        File source = found == null ? null : file(found.get("file"));
         if (source == null || !source.isFile()) {
             throw new BankError("E20003", "回单不存在：" + fileName);
         }
-        publish(source, "sftp", props.getProperty("sftpDir", ""), fileName);
-        publish(source, "proxy", props.getProperty("proxyDir", ""), fileName);
+        for (String root : new String[] {"sftp", "proxy"}) {
+            String folder = props.getProperty(root + "Dir", "");
+            if (!isEmpty(folder)) {
+                publish(source, root, folder, fileName);
+            }
+        }
         return fileName;
-    }
-
-    private void publish(File source, String root, String folder, String fileName) throws IOException {
-        if (folder == null || folder.trim().isEmpty()) {
-            return;
-        }
-        File target = new File(new File(dataDir, root), folder.trim().replace('/', File.separatorChar));
-        target.mkdirs();
-        Files.copy(source.toPath(), new File(target, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static LocalDate date(String value) throws BankError {
-        try {
-            return LocalDate.parse(nullToEmpty(value), ISO);
-        } catch (Exception e) {
-            throw new BankError("E90001", "日期格式错误：" + value);
-        }
     }
 
     private static int number(String value, String name) throws BankError {
@@ -270,87 +195,5 @@ public class Bank012StandIn implements StandIn {
         } catch (NumberFormatException e) {
             throw new BankError("E90001", name + "格式错误：" + value);
         }
-    }
-
-    private List<String> accounts() throws IOException {
-        List<String> result = new ArrayList<>();
-        for (String line : lines("accounts.txt")) {
-            result.add(line.split("\\|", -1)[0].trim());
-        }
-        return result;
-    }
-
-    private List<Map<String, String>> rows() throws IOException {
-        List<Map<String, String>> result = new ArrayList<>();
-        for (String line : lines("transactions.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts.length < COLUMNS.length) {
-                continue;
-            }
-            Map<String, String> row = new HashMap<>();
-            for (int i = 0; i < COLUMNS.length; i++) {
-                row.put(COLUMNS[i], parts[i].trim());
-            }
-            result.add(row);
-        }
-        return result;
-    }
-
-    private List<String> lines(String name) throws IOException {
-        List<String> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            String l = line.trim();
-            if (!l.isEmpty() && !l.startsWith("#")) {
-                result.add(l);
-            }
-        }
-        return result;
-    }
-
-    private Properties loadProperties() throws IOException {
-        Properties props = new Properties();
-        File file = new File(dir, "bank.properties");
-        if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                props.load(in);
-            }
-        }
-        return props;
-    }
-
-    static Map<String, String> query(String rawQuery) throws IOException {
-        Map<String, String> result = new HashMap<>();
-        if (rawQuery == null || rawQuery.isEmpty()) {
-            return result;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            result.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return result;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    static Element text(String name, String value) {
-        return new Element(name).setText(value == null ? "" : value);
-    }
-
-    static String nullToEmpty(String s) {
-        return s == null ? "" : s;
     }
 }

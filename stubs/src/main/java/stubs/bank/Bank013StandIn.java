@@ -56,12 +56,7 @@ public class Bank013StandIn extends StandInSupport {
         String msg = "交易成功";
         Element body = new Element("Body");
         try {
-            Element message;
-            try {
-                message = parse(request);
-            } catch (Exception e) {
-                throw new BankError("E90001", "报文不是合法的XML");
-            }
+            Element message = parse(request, "E90001", "报文不是合法的XML");
             Element head = message.getChild("Head");
             Element reqBody = message.getChild("Body");
             if (head == null || reqBody == null) {
@@ -108,10 +103,7 @@ public class Bank013StandIn extends StandInSupport {
         Element root = new Element("Message");
         Element head = new Element("Head");
         root.addContent(head);
-        head.addContent(text("TrsCode", trsCode));
-        head.addContent(text("ERPJnlNo", jnlNo));
-        head.addContent(text("ReturnCode", code));
-        head.addContent(text("ReturnMsg", msg));
+        add(head, "TrsCode", trsCode, "ERPJnlNo", jnlNo, "ReturnCode", code, "ReturnMsg", msg);
         root.addContent(body);
         byte[] reply = oneLine(root, "UTF-8").getBytes(StandardCharsets.UTF_8);
         send(exchange, 200, "text/xml; charset=UTF-8", reply);

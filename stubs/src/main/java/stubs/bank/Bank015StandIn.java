@@ -9,32 +9,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
-
-import stubs.StandIn;
 
 /**
  * Stand-in for the GZRCB direct-link front end (bank module 015_dc), plain TCP on localhost port 18150, one
@@ -55,7 +41,7 @@ import stubs.StandIn;
  * Data folder banks/015: bank.properties (userNo, charset, sftpDir, proxyDir), accounts.txt (accNo|currency
  * codes), receipts.txt (accNo|TR_DATE yyyyMMdd|SERIAL_NO|FILE_NAME). The receipt files lie in sftp/&lt;sftpDir&gt;.
  */
-public class Bank015StandIn implements StandIn {
+public class Bank015StandIn extends StandInSupport {
 
     public static final int PORT = 18150;
 
@@ -64,70 +50,24 @@ public class Bank015StandIn implements StandIn {
 
     private final AtomicLong hostSeq = new AtomicLong(System.currentTimeMillis() % 1000000L);
 
-    private File dataDir;
-    private File dir;
-    private ServerSocket server;
-    private ExecutorService pool;
+    public Bank015StandIn() {
+        super("015");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dataDir = dataDir;
-        this.dir = new File(dataDir, "banks" + File.separator + "015");
-        server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "bank015-tcp");
-            t.setDaemon(true);
-            return t;
-        });
-        Thread acceptor = new Thread(this::accept, "bank015-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+    void serve() throws Exception {
+        tcp(PORT, this::serve);
     }
 
-    public void stop() throws IOException {
-        if (server != null) {
-            server.close();
-        }
-        if (pool != null) {
-            pool.shutdownNow();
-        }
-    }
-
-    private void accept() {
-        while (!server.isClosed()) {
-            try {
-                final Socket socket = server.accept();
-                pool.submit(() -> serve(socket));
-            } catch (IOException e) {
-                if (server.isClosed()) {
-                    return;
-                }
-            }
-        }
-    }
-
-    static class BankError extends Exception {
-        final String code;
-
-        BankError(String code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            s.setSoTimeout(30000);
-            Properties props = loadProperties();
-            Charset charset = Charset.forName(props.getProperty("charset", "GBK").trim());
-            String request = readRequest(s.getInputStream(), charset);
-            String reply = answer(request, props, charset);
-            OutputStream out = s.getOutputStream();
-            out.write(reply.getBytes(charset));
-            out.flush();
-        } catch (Exception e) {
-            // the connection is gone; nothing to answer
-        }
+    private void serve(Socket s) throws Exception {
+        s.setSoTimeout(30000);
+        Properties props = properties();
+        Charset charset = Charset.forName(props.getProperty("charset", "GBK").trim());
+        String request = readRequest(s.getInputStream(), charset);
+        String reply = answer(request, props, charset);
+        OutputStream out = s.getOutputStream();
+        out.write(reply.getBytes(charset));
+        out.flush();
     }
 
     /**
@@ -176,12 +116,7 @@ public class Bank015StandIn implements StandIn {
             if (!PREFIX_TAIL.equals(request.substring(11, PREFIX_LENGTH))) {
                 throw new BankError("E0001", "报文头格式错误");
             }
-            Element msgElement;
-            try {
-                msgElement = new SAXBuilder().build(new StringReader(request.substring(PREFIX_LENGTH))).getRootElement();
-            } catch (Exception e) {
-                throw new BankError("E0001", "报文不是合法的XML");
-            }
+            Element msgElement = parse(request.substring(PREFIX_LENGTH), "E0001", "报文不是合法的XML");
             reqHead = msgElement.getChild("comm_head");
             Element reqData = msgElement.getChild("main_data");
             if (!"msg".equals(msgElement.getName()) || reqHead == null || reqData == null) {
@@ -206,58 +141,41 @@ public class Bank015StandIn implements StandIn {
                 "chnl_tm", "chnl_seq"}) {
             head.addContent(text(field, reqHead == null ? "" : reqHead.getChildText(field)));
         }
-        head.addContent(text("host_dt", now.format(DateTimeFormatter.BASIC_ISO_DATE)));
-        head.addContent(text("host_tm", now.format(DateTimeFormatter.ofPattern("HHmmss"))));
-        head.addContent(text("host_seq", String.format("%012d", hostSeq.incrementAndGet())));
-        head.addContent(text("rsp_no", code));
-        head.addContent(text("rsp_msg", msg));
+        add(head, "host_dt", now.format(DateTimeFormatter.BASIC_ISO_DATE),
+                "host_tm", now.format(DateTimeFormatter.ofPattern("HHmmss")),
+                "host_seq", String.format("%012d", hostSeq.incrementAndGet()), "rsp_no", code, "rsp_msg", msg);
         Element root = new Element("msg");
         root.addContent(head);
         root.addContent(mainData);
-        Format format = Format.getRawFormat();
-        format.setEncoding(charset.name());
-        return new XMLOutputter(format).outputString(new Document(root));
+        return toXml(root, Format.getRawFormat(), charset.name());
     }
 
     /** Name of the receipt file of the account, date and serial number, handed to the front machine too. */
     private String receiptFile(Element data, Properties props) throws Exception {
         String userNo = props.getProperty("userNo", "").trim();
-        if (!userNo.equals(nullToEmpty(data.getChildTextTrim("USERID")))) {
+        if (!userNo.equals(childText(data, "USERID"))) {
             throw new BankError("E1001", "用户号不存在：" + data.getChildTextTrim("USERID"));
         }
-        String accNo = nullToEmpty(data.getChildTextTrim("ACNO"));
-        List<String> currencies = null;
-        for (String line : lines("accounts.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts[0].trim().equals(accNo)) {
-                currencies = new ArrayList<>();
-                if (parts.length > 1) {
-                    for (String c : parts[1].split(",")) {
-                        currencies.add(c.trim());
-                    }
-                }
-            }
-        }
+        String accNo = childText(data, "ACNO");
+        List<String> currencies = currencies(accNo);
         if (currencies == null) {
             throw new BankError("E2001", "账号不存在：" + accNo);
         }
-        String curCode = nullToEmpty(data.getChildTextTrim("CUR_CODE"));
+        String curCode = childText(data, "CUR_CODE");
         if (!currencies.contains(curCode)) {
             throw new BankError("E2002", "账户无此币种：" + curCode);
         }
-        String trDate = nullToEmpty(data.getChildTextTrim("TR_DATE"));
+        String trDate = childText(data, "TR_DATE");
         try {
             LocalDate.parse(trDate, DateTimeFormatter.BASIC_ISO_DATE);
         } catch (Exception e) {
             throw new BankError("E0001", "交易日期格式错误：" + trDate);
         }
-        String serialNo = nullToEmpty(data.getChildTextTrim("SERIAL_NO"));
+        String serialNo = childText(data, "SERIAL_NO");
         String fileName = null;
-        for (String line : lines("receipts.txt")) {
-            String[] parts = line.split("\\|", -1);
-            if (parts.length >= 4 && parts[0].trim().equals(accNo) && parts[1].trim().equals(trDate)
-                    && parts[2].trim().equals(serialNo)) {
-                fileName = parts[3].trim();
+        for (String[] parts : rows("receipts.txt", 4)) {
+            if (parts[0].equals(accNo) && parts[1].equals(trDate) && parts[2].equals(serialNo)) {
+                fileName = parts[3];
             }
         }
         if (fileName == null || serialNo.isEmpty()) {
@@ -268,49 +186,9 @@ public class Bank015StandIn implements StandIn {
             throw new BankError("E3002", "回单文件未生成：" + fileName);
         }
         String proxyDir = props.getProperty("proxyDir", "");
-        if (proxyDir != null && !proxyDir.trim().isEmpty()) {
-            File target = folder("proxy", proxyDir);
-            target.mkdirs();
-            Files.copy(source.toPath(), new File(target, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (!isEmpty(proxyDir)) {
+            publish(source, "proxy", proxyDir, fileName);
         }
         return fileName;
-    }
-
-    private File folder(String root, String path) {
-        return new File(new File(dataDir, root), path.trim().replace('/', File.separatorChar));
-    }
-
-    private List<String> lines(String name) throws IOException {
-        List<String> result = new ArrayList<>();
-        File file = new File(dir, name);
-        if (!file.isFile()) {
-            return result;
-        }
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            String l = line.trim();
-            if (!l.isEmpty() && !l.startsWith("#")) {
-                result.add(l);
-            }
-        }
-        return result;
-    }
-
-    private Properties loadProperties() throws IOException {
-        Properties props = new Properties();
-        File file = new File(dir, "bank.properties");
-        if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                props.load(in);
-            }
-        }
-        return props;
-    }
-
-    static Element text(String name, String value) {
-        return new Element(name).setText(value == null ? "" : value);
-    }
-
-    static String nullToEmpty(String s) {
-        return s == null ? "" : s;
     }
 }

@@ -66,12 +66,7 @@ public class Bank018StandIn extends StandInSupport {
         String msg = "交易成功";
         Element body = new Element("body");
         try {
-            Element root;
-            try {
-                root = parse(new String(request, GB18030));
-            } catch (Exception e) {
-                throw new BankError("QD9001", "报文不是合法的XML");
-            }
+            Element root = parse(new String(request, GB18030), "QD9001", "报文不是合法的XML");
             Element head = root.getChild("head");
             Element reqBody = root.getChild("body");
             if (!"QDBankData".equals(root.getName()) || head == null || reqBody == null) {
@@ -101,10 +96,7 @@ public class Bank018StandIn extends StandInSupport {
         Element root = new Element("QDBankData");
         Element head = new Element("head");
         root.addContent(head);
-        head.addContent(text("TransCode", transCode));
-        head.addContent(text("ReqSeqNo", reqSeqNo));
-        head.addContent(text("RetCode", code));
-        head.addContent(text("RetMsg", msg));
+        add(head, "TransCode", transCode, "ReqSeqNo", reqSeqNo, "RetCode", code, "RetMsg", msg);
         root.addContent(body);
         send(exchange, 200, "text/xml;charset=GB18030", toXml(root, "GB18030").getBytes(GB18030));
     }
@@ -146,9 +138,8 @@ public class Bank018StandIn extends StandInSupport {
             }
         }
         int totalPage = (found.size() + pageSize - 1) / pageSize;
-        body.addContent(text("TotalNum", String.valueOf(found.size())));
-        body.addContent(text("TotalPage", String.valueOf(totalPage)));
-        body.addContent(text("PageNo", String.valueOf(pageNo)));
+        add(body, "TotalNum", String.valueOf(found.size()), "TotalPage", String.valueOf(totalPage),
+                "PageNo", String.valueOf(pageNo));
         Element list = new Element("list");
         body.addContent(list);
         for (int i = (pageNo - 1) * pageSize; i < Math.min(found.size(), pageNo * pageSize); i++) {
@@ -178,9 +169,7 @@ public class Bank018StandIn extends StandInSupport {
         if (file == null || !file.isFile()) {
             throw new BankError("QD3001", "回单不存在：" + receiptNo);
         }
-        body.addContent(text("receiptNo", receiptNo));
-        body.addContent(text("fileName", receiptNo + ".pdf"));
-        body.addContent(text("fileContent", base64(file)));
+        add(body, "receiptNo", receiptNo, "fileName", receiptNo + ".pdf", "fileContent", base64(file));
     }
 
     private static String date(String value) throws BankError {

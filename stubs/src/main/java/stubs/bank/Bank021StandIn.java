@@ -10,60 +10,38 @@
  *  - B2EDigitalReceiptDownload: no body; address parameters fileName and ERPJNLNO. Puts that receipt
  *    file into the front machine's receipt folder (<data>/sftp/<frontFolder> and
  *    <data>/proxy/<frontFolder>, served by the SFTP and front-proxy stand-ins).
- * Answers come from <data>/banks/021/ (bank.properties, accounts.txt, transactions.txt, files/).
+ * Answers come from <data>/banks/021/ (bank.properties, accounts.txt, transactions.txt accNo|transDate|
+ * JnlNo|amount|dcFlag|payeeAcNo|payeeAcName|remark|bank file name|file, files/).
  * ReturnCode: 000000 success, E0001 bad request / unknown trade, E0002 wrong communication password,
  * E1001 unknown account, E2001 no such receipt, E2002 the file could not be put on the front machine.
  */
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.StringReader;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 
-import org.jdom2.Document;
 import org.jdom2.Element;
-import org.jdom2.input.SAXBuilder;
-import org.jdom2.output.Format;
-import org.jdom2.output.XMLOutputter;
 
-import stubs.StandIn;
-
-public class Bank021StandIn implements StandIn {
+public class Bank021StandIn extends StandInSupport {
 
     public static final int PORT = 18210;
 
-    private File dataDir;
-    private File bankDir;
+    public Bank021StandIn() {
+        super("021");
+    }
 
     @Override
-    public void start(File dataDir) throws Exception {
-        this.dataDir = dataDir.getCanonicalFile();
-        this.bankDir = new File(this.dataDir, "banks/021");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+    void serve() throws Exception {
+        http(PORT).createContext("/", this::handle);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -73,14 +51,7 @@ public class Bank021StandIn implements StandIn {
         } catch (Exception e) {
             reply = answer(null, null, "E0001", "报文处理失败: " + e.getMessage());
         }
-        Format format = Format.getCompactFormat();
-        format.setEncoding("UTF-8");
-        byte[] out = new XMLOutputter(format).outputString(new Document(reply)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        send(ex, 200, "text/xml;charset=UTF-8", toXml(reply, "UTF-8").getBytes(StandardCharsets.UTF_8));
     }
 
     Element dispatch(HttpExchange ex) throws Exception {
@@ -90,7 +61,7 @@ public class Bank021StandIn implements StandIn {
         if (trade.endsWith(".do")) {
             trade = trade.substring(0, trade.length() - 3);
         }
-        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+        String text = new String(body(ex), StandardCharsets.UTF_8).trim();
         Element request = text.isEmpty() ? null : parse(text);
         Element head = request == null ? null : request.getChild("Head");
         Element body = request == null ? null : request.getChild("Body");
@@ -129,7 +100,7 @@ public class Bank021StandIn implements StandIn {
         int pageNo = parseInt(body.getChildTextTrim("PageNo"), 1);
         int pageCount = parseInt(body.getChildTextTrim("PageCount"), 50);
         List<String[]> rows = new ArrayList<>();
-        for (String[] row : rows()) {
+        for (String[] row : rows("transactions.txt", 10)) {
             if (row[0].equals(accNo) && row[1].compareTo(begin) >= 0 && row[1].compareTo(end) <= 0) {
                 rows.add(row);
             }
@@ -142,13 +113,8 @@ public class Bank021StandIn implements StandIn {
         Element list = new Element("List");
         for (String[] row : rows.subList(from, Math.min(total, from + pageCount))) {
             Element map = new Element("Map");
-            add(map, "JnlNo", row[2]);
-            add(map, "TransDate", row[1]);
-            add(map, "Amount", row[3]);
-            add(map, "DcFlag", row[4]);
-            add(map, "PayeeAcNo", row[5]);
-            add(map, "PayeeAcName", row[6]);
-            add(map, "Remark", row[7]);
+            add(map, "JnlNo", row[2], "TransDate", row[1], "Amount", row[3], "DcFlag", row[4], "PayeeAcNo", row[5],
+                    "PayeeAcName", row[6], "Remark", row[7]);
             list.addContent(map);
         }
         replyBody.addContent(list);
@@ -167,7 +133,7 @@ public class Bank021StandIn implements StandIn {
         if (!lines("accounts.txt").contains(accNo)) {
             return answer(trade, head, "E1001", "账号不存在: " + accNo);
         }
-        for (String[] row : rows()) {
+        for (String[] row : rows("transactions.txt", 10)) {
             if (row[0].equals(accNo) && row[2].equals(jnlNo) && (isEmpty(date) || row[1].equals(date))) {
                 Element reply = answer(trade, head, "000000", "交易成功");
                 Element replyList = new Element("List");
@@ -189,18 +155,16 @@ public class Bank021StandIn implements StandIn {
         if (isEmpty(fileName) || isEmpty(params.get("ERPJNLNO"))) {
             return answer(trade, echo, "E0001", "fileName和ERPJNLNO不能为空");
         }
-        for (String[] row : rows()) {
+        for (String[] row : rows("transactions.txt", 10)) {
             if (row[8].equals(fileName)) {
-                File source = new File(bankDir, "files/" + row[9]);
+                File source = file(row[9]);
                 if (!source.isFile()) {
                     break;
                 }
                 try {
                     String folder = properties().getProperty("frontFolder", "zzb");
                     for (String served : new String[] {"sftp", "proxy"}) {
-                        File dir = new File(dataDir, served + "/" + folder);
-                        Files.createDirectories(dir.toPath());
-                        Files.copy(source.toPath(), new File(dir, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        publish(source, served, folder, fileName);
                     }
                 } catch (IOException e) {
                     return answer(trade, echo, "E2002", "回单文件推送失败: " + e.getMessage());
@@ -216,93 +180,11 @@ public class Bank021StandIn implements StandIn {
     Element answer(String trade, Element requestHead, String code, String msg) {
         Element root = new Element("Message");
         Element head = new Element("Head");
-        add(head, "TrsCode", trade);
-        add(head, "ERPJnlNo", requestHead == null ? "" : requestHead.getChildTextTrim("ERPJnlNo"));
-        add(head, "ReturnCode", code);
-        add(head, "ReturnMsg", msg);
-        add(head, "TimeStamp", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        add(head, "TrsCode", trade, "ERPJnlNo", requestHead == null ? "" : requestHead.getChildTextTrim("ERPJnlNo"),
+                "ReturnCode", code, "ReturnMsg", msg,
+                "TimeStamp", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         root.addContent(head);
         root.addContent(new Element("Body"));
         return root;
-    }
-
-    // ------------------------------------------------------------------ helpers and data
-
-    static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        if (raw == null) {
-            return params;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return params;
-    }
-
-    static void add(Element parent, String name, String value) {
-        parent.addContent(new Element(name).setText(value == null ? "" : value));
-    }
-
-    static Element parse(String xml) throws Exception {
-        SAXBuilder builder = new SAXBuilder();
-        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        builder.setExpandEntities(false);
-        return builder.build(new StringReader(xml)).getRootElement();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    static int parseInt(String s, int def) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return def;
-        }
-    }
-
-    static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    Properties properties() throws IOException {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(new File(bankDir, "bank.properties"))) {
-            p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
-        return p;
-    }
-
-    /** accNo|transDate|JnlNo|amount|dcFlag|payeeAcNo|payeeAcName|remark|bank file name|file */
-    List<String[]> rows() throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : lines("transactions.txt")) {
-            String[] row = line.split("\\|", -1);
-            if (row.length >= 10) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    List<String> lines(String name) throws IOException {
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(new File(bankDir, name).toPath(), StandardCharsets.UTF_8)) {
-            String t = line.trim();
-            if (!t.isEmpty() && !t.startsWith("#")) {
-                lines.add(t);
-            }
-        }
-        return lines;
     }
 }

@@ -234,9 +234,14 @@ public abstract class StandInSupport implements StandIn {
         return new File(new File(dir, "files"), name);
     }
 
-    /** Copies the file as fileName into folder ("/" separated) below the data folder's root (sftp, proxy). */
+    /** A folder ("/" separated path) below a root of the data folder (sftp, proxy). */
+    File folder(String root, String path) {
+        return new File(new File(dataDir, root), path.trim().replace('/', File.separatorChar));
+    }
+
+    /** Copies the file as fileName into the folder below the root, making the folders. */
     void publish(File source, String root, String folder, String fileName) throws IOException {
-        File target = new File(new File(dataDir, root), folder.trim().replace('/', File.separatorChar));
+        File target = folder(root, folder);
         Files.createDirectories(target.toPath());
         Files.copy(source.toPath(), new File(target, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
@@ -415,6 +420,23 @@ public abstract class StandInSupport implements StandIn {
         return new SAXBuilder().build(new StringReader(text)).getRootElement();
     }
 
+    /** Parses XML bytes, else a BankError of the code and message. */
+    static Element parse(byte[] xml, String code, String message) throws BankError {
+        try {
+            return parse(xml);
+        } catch (Exception e) {
+            throw new BankError(code, message);
+        }
+    }
+
+    static Element parse(String xml, String code, String message) throws BankError {
+        try {
+            return parse(xml);
+        } catch (Exception e) {
+            throw new BankError(code, message);
+        }
+    }
+
     /** The document compact, with an XML declaration naming the encoding. */
     static String toXml(Element root, String encoding) {
         return toXml(root, Format.getCompactFormat(), encoding);
@@ -433,8 +455,11 @@ public abstract class StandInSupport implements StandIn {
         return new Element(name).setText(value == null ? "" : value);
     }
 
-    static void add(Element parent, String name, String value) {
-        parent.addContent(text(name, value));
+    /** Adds a text child per name, value pair. */
+    static void add(Element parent, String... namesAndValues) {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            parent.addContent(text(namesAndValues[i], namesAndValues[i + 1]));
+        }
     }
 
     /** The trimmed text of the child, "" when there is none. */

@@ -18,9 +18,9 @@ import kd.ebg.receipt.common.framework.receipt.mark.EBConfigMarkType;
 public class ReceiptSystemProperties {
 
     /**
-     * Attachment upload way shown to the tenant ("cosmic": the platform's attachment store).
+     * Attachment upload way shown to the tenant.
      */
-    @EBConfigMark(name = "useFileUpload", defaultValue = "cosmic")
+    @EBConfigMark(name = "useFileUpload")
     private String useFileUpload;
 
     /**
