@@ -117,13 +117,8 @@ public class Bank001StandIn extends StandInSupport {
         Element trans = new Element("trans");
         root.addContent(trans);
         try {
-            Element request;
-            try {
-                request = parse(body);
-                charset = Charset.forName(xmlEncoding(body, "UTF-8"));
-            } catch (Exception e) {
-                throw new BankError("B301", "报文格式错误");
-            }
+            Element request = parse(body, "B301", "报文格式错误");
+            charset = Charset.forName(xmlEncoding(body, "UTF-8"));
             reqHead = request.getChild("head");
             Element reqTrans = request.getChild("trans");
             if (reqHead == null || reqTrans == null) {

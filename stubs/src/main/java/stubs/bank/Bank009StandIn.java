@@ -116,7 +116,8 @@ public class Bank009StandIn extends StandInSupport {
         int pageNumber = number(childText(req, "pageNumber"), 10);
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> receipt : table("receipts.txt", COLUMNS)) {
-            if (receipt.get("accNo").equals(accNo) && within(LocalDate.parse(receipt.get("tranDate"), BASIC), start, end)
+            if (receipt.get("accNo").equals(accNo)
+                    && within(LocalDate.parse(receipt.get("tranDate"), BASIC), start, end)
                     && !files(receipt, suffix).isEmpty()) {
                 found.add(receipt);
             }

@@ -86,13 +86,8 @@ public class Bank016StandIn extends StandInSupport {
 
     /** Fills QueryRen with the page of transactions the request asks for; errors are thrown as BankError. */
     void query(String request, Element queryRen) throws Exception {
-        Element queryReq;
-        try {
-            Element root = parse(request);
-            queryReq = "Iss_Itreasury".equals(root.getName()) ? root.getChild("QueryReq") : null;
-        } catch (Exception e) {
-            throw new BankError(BAD_MESSAGE, "报文不是合法的XML");
-        }
+        Element root = parse(request, BAD_MESSAGE, "报文不是合法的XML");
+        Element queryReq = "Iss_Itreasury".equals(root.getName()) ? root.getChild("QueryReq") : null;
         Element content = queryReq == null ? null : queryReq.getChild("QueryContent");
         if (content == null) {
             throw new BankError(BAD_MESSAGE, "缺少Iss_Itreasury/QueryReq/QueryContent节点");
@@ -132,7 +127,8 @@ public class Bank016StandIn extends StandInSupport {
 
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> trans : table("transactions.txt", TRANSACTION_COLUMNS)) {
-            if (trans.get("AccountNo").equals(accNo) && within(LocalDate.parse(trans.get("ExcuteDate"), BASIC), start, end)
+            if (trans.get("AccountNo").equals(accNo)
+                    && within(LocalDate.parse(trans.get("ExcuteDate"), BASIC), start, end)
                     && (typeCode.isEmpty() || typeCode.equals(trans.get("TransactionTypeCode")))) {
                 found.add(trans);
             }

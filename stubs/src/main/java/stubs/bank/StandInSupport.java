@@ -226,7 +226,10 @@ public abstract class StandInSupport implements StandIn {
     /** The account's currencies (comma separated second field); null for an unknown account. */
     List<String> currencies(String accNo) throws IOException {
         String[] account = accountLine(accNo);
-        return account == null ? null : Arrays.asList(account.length > 1 ? account[1].split("\\s*,\\s*") : new String[0]);
+        if (account == null) {
+            return null;
+        }
+        return Arrays.asList(account.length > 1 ? account[1].split("\\s*,\\s*") : new String[0]);
     }
 
     /** A file of files/ in the bank's data folder. */
@@ -252,7 +255,7 @@ public abstract class StandInSupport implements StandIn {
 
     // ------------------------------------------------------------------ HTTP and sockets
 
-    static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
@@ -306,7 +309,8 @@ public abstract class StandInSupport implements StandIn {
 
     /** The encoding named in the XML declaration, {@code dflt} when there is none or it is unknown. */
     static String xmlEncoding(byte[] xml, String dflt) {
-        Matcher m = XML_ENCODING.matcher(new String(xml, 0, Math.min(xml.length, 200), StandardCharsets.ISO_8859_1).trim());
+        String head = new String(xml, 0, Math.min(xml.length, 200), StandardCharsets.ISO_8859_1);
+        Matcher m = XML_ENCODING.matcher(head.trim());
         return m.find() && charset(m.group(1), null) != null ? m.group(1) : dflt;
     }
 
