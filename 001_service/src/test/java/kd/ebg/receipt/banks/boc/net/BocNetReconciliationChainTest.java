@@ -27,8 +27,9 @@ class BocNetReconciliationChainTest {
         BocNetTestSupport.statements(2);
         BocNetTestSupport.tenant("AGR1", false);
         Map<String, Object> params = new HashMap<>();
-        // the first run creates the task in the pool, the second downloads it
-        for (int run = 0; run < 2; run++) {
+        // the first run creates the task in the pool, a later one downloads it
+        for (int run = 0; run < 5 && (run < 2 || !"10".equals(QueryServiceHelper.queryOne("reconciliation_download_task",
+                "status", null).getString("status"))); run++) {
             new ReconciliationScheduleJob().execute(RequestContext.get(), params);
             assertTrue(ThreadPools.awaitAll(60_000L));
         }

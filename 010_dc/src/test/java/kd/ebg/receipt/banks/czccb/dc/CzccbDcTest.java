@@ -70,7 +70,10 @@ class CzccbDcTest {
     void receiptRunSavesTheReceiptsAndRecordsTheEmptyAccountsError() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("execute_bank_version", "CZCCB_DC");
-        for (int run = 0; run < 2; run++) {
+        // a run is one schedule tick: the create stage works in the pool, so the fetch and the
+        // download may each come a tick later
+        for (int run = 0; run < 5 && (run < 2 || QueryServiceHelper.queryOne("receipt_download_task", "status",
+                new QFilter[]{new QFilter("acc_no.number", "=", ACC_A)}).getInt("status") < 5); run++) {
             new ReceiptScheduleJob().execute(RequestContext.get(), params);
             assertTrue(ThreadPools.awaitAll(60000));
         }

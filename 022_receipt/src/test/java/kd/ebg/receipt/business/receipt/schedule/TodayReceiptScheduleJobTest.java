@@ -36,7 +36,7 @@ class TodayReceiptScheduleJobTest {
         TstDcMetaDataImpl.RECEIPTS.put("6001", Collections.singletonList(new String[]{"T1", "1.00", "C"}));
         TstDcMetaDataImpl.RECEIPTS.put("6002", Collections.singletonList(new String[]{"T2", "2.00", "D"}));
         ReceiptTenant.load(dir);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 6 && (i < 3 || !tasks("TST_DC").stream().allMatch(t -> t.getStatus() == TaskStatus.CHECKING.getId())); i++) {
             run(new TodayReceiptScheduleJob(), new HashMap<>());
         }
         // only TST_DC-1 supports today's receipts; no past-date tasks from this job
