@@ -3,9 +3,6 @@ package kd.ebg.receipt.business.receipt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +16,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
-import kd.bos.context.RequestContext;
-import kd.bos.orm.store.DataStore;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.entity.base.EBHeader;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
@@ -91,13 +86,7 @@ class ReceiptMethodTest {
                 + "'receipt_detail':["
                 + detail(31, "N1", "2") + "," + detail(32, "N1", "2") + "," + detail(33, "N2", "0") + "," + detail(34, "N3", "2")
                 + "]}}";
-        File file = dir.resolve("tenant.json").toFile();
-        Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file);
-        RequestContext rc = new RequestContext();
-        rc.setTenantId("t");
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
+        BankRunFixture.load(dir, json.replace('\'', '"'), "t");
     }
 
     private static String detail(long id, String detailNo, String uploadFlag) {

@@ -1,35 +1,9 @@
 package kd.ebg.receipt.business.receipt;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
-
-import kd.bos.context.RequestContext;
-import kd.bos.orm.store.DataStore;
-import kd.bos.schedule.executor.AbstractTask;
-import kd.bos.threads.ThreadPools;
-import kd.ebg.egf.common.context.EBContext;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
-import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
  * Test tenant "t1" of the 022 tests: receipt-tenant.json ("@Dn-@" / "@Dn@" = n days ago) in the
@@ -40,47 +14,12 @@ public final class ReceiptTenant {
     private ReceiptTenant() {
     }
 
-    public static void load(Path dir) throws IOException {
-        load(dir, new String[0]);
-    }
-
     /**
      * With extra records, each "entity|{json record}" (see {@link #task} and {@link #receipt}).
      */
-    public static void load(Path dir, String... extra) throws IOException {
-        String json;
-        try (InputStream in = ReceiptTenant.class.getResourceAsStream("/receipt-tenant.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            json = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
-        JSONObject root = JSON.parseObject(json, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
-        for (String record : extra) {
-            String entity = record.substring(0, record.indexOf('|'));
-            JSONObject entities = root.getJSONObject("entities");
-            if (!entities.containsKey(entity)) {
-                entities.put(entity, new JSONArray());
-            }
-            entities.getJSONArray(entity).add(JSON.parseObject(record.substring(entity.length() + 1), Feature.DisableSpecialKeyDetect));
-        }
-        json = JSON.toJSONString(root, SerializerFeature.DisableCircularReferenceDetect);
-        for (int n = 0; n <= 9; n++) {
-            LocalDate d = LocalDate.now().minusDays(n);
-            json = json.replace("@D" + n + "-@", d.toString()).replace("@D" + n + "@", d.format(DateTimeFormatter.BASIC_ISO_DATE));
-        }
-        Path file = dir.resolve("tenant.json");
-        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file.toFile());
-        System.setProperty("user.dir", dir.toAbsolutePath().toString());
-        System.setProperty("ebg.files", dir.resolve("files").toAbsolutePath().toString());
-        RequestContext rc = new RequestContext();
-        rc.setTenantId("t1");
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
-        EBContext.destroy();
+    public static void load(Path dir, String... extra) throws Exception {
+        BankRunFixture.resourceStore(dir, "/receipt-tenant.json", extra);
+        BankRunFixture.context("t1");
     }
 
     private static String ago(int days, int hours) {
@@ -113,19 +52,5 @@ public final class ReceiptTenant {
         return String.format("aqap_bd_detailinfo|{\"id\":%d,\"acc_no\":\"%s\",\"bank_login_id\":\"TST_DC-1\",\"bank_version_id\":\"TST_DC\","
                 + "\"custom_id\":\"t1\",\"trans_date\":\"%s\",\"receipt_no\":\"%s\",\"enable\":\"1\",\"is_key_repeat\":\"0\"}",
                 id, accNo, LocalDate.now().minusDays(days), receiptNo);
-    }
-
-    /** Runs a schedule task as the platform does and waits for the work it submitted. */
-    public static void run(AbstractTask job, Map<String, Object> params) throws Exception {
-        job.execute(RequestContext.get(), params);
-        assertTrue(ThreadPools.awaitAll(60000L), "task pools still busy");
-    }
-
-    public static List<DownloadListTask> tasks(String bankVersion) {
-        return SpringContextUtil.getBean(DownloadTaskService.class).findByCustomIdAndStatusListAndBankVersion("t1", null, bankVersion);
-    }
-
-    public static List<DownloadListDetail> receipts(long taskId) {
-        return SpringContextUtil.getBean(DownloadListDetailService.class).selectByRefId(taskId);
     }
 }

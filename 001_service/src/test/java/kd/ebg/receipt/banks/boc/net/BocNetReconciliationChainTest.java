@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
-import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.threads.ThreadPools;
+import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.schedule.ReconciliationScheduleJob;
 
 import org.junit.jupiter.api.Test;
@@ -26,13 +24,9 @@ class BocNetReconciliationChainTest {
         BocNetTestSupport.start();
         BocNetTestSupport.statements(2);
         BocNetTestSupport.tenant("AGR1", false);
-        Map<String, Object> params = new HashMap<>();
         // the first run creates the task in the pool, a later one downloads it
-        for (int run = 0; run < 5 && (run < 2 || !"10".equals(QueryServiceHelper.queryOne("reconciliation_download_task",
-                "status", null).getString("status"))); run++) {
-            new ReconciliationScheduleJob().execute(RequestContext.get(), params);
-            assertTrue(ThreadPools.awaitAll(60_000L));
-        }
+        BankRunFixture.runUntil(ReconciliationScheduleJob::new, new HashMap<>(), 5, n -> n >= 2
+                && "10".equals(QueryServiceHelper.queryOne("reconciliation_download_task", "status", null).getString("status")));
 
         DynamicObjectCollection tasks = QueryServiceHelper.query("reconciliation_download_task",
                 "status,upload_flag,trans_date,exp_msg", null);

@@ -1,45 +1,33 @@
 package kd.ebg.receipt.banks.bochk.dc;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
-
-import kd.bos.context.RequestContext;
-import kd.bos.orm.store.DataStore;
-import kd.bos.threads.ThreadPools;
-import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.banks.bochk.dc.service.detail.DetailImpl;
 import kd.ebg.receipt.banks.bochk.dc.service.receipt.BankReceiptDownloadImpl;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.business.receipt.schedule.ReceiptScheduleJob;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
-import stubs.Layout;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank002StandIn;
 
@@ -58,60 +46,24 @@ class BochkDcReceiptTest {
 
     @BeforeAll
     static void standIns() throws Exception {
-        File data = dir.resolve("data").toFile();
-        Layout.main(new String[]{new File("../stubs/data").getAbsolutePath(), data.getPath()});
-        new Bank002StandIn().start(data);
-        new AttachStandIn().start(data);
+        sampleData(dir, new Bank002StandIn(), new AttachStandIn());
     }
 
     /** The sample tenant's common settings and rows of this bank (ids 2000-2999), plus an account unknown to the bank. */
     @BeforeEach
     void store() throws Exception {
-        JSONObject root = JSON.parseObject(new String(Files.readAllBytes(dir.resolve("data/tenant.json")), StandardCharsets.UTF_8),
-                Feature.OrderedField, Feature.DisableSpecialKeyDetect);
-        JSONObject entities = root.getJSONObject("entities");
-        for (String entity : entities.keySet()) {
-            entities.getJSONArray(entity).removeIf(o -> ((JSONObject) o).getLongValue("id") / 1000 != 2 && ((JSONObject) o).getLongValue("id") > 999);
-        }
-        JSONObject unknown = (JSONObject) entities.getJSONArray("aqap_bd_bankacnt").getJSONObject(1).clone();
-        unknown.put("id", 2999);
-        unknown.put("number", UNKNOWN);
-        entities.getJSONArray("aqap_bd_bankacnt").add(unknown);
-        File file = dir.resolve("tenant.json").toFile();
-        Files.write(file.toPath(), JSON.toJSONString(root, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file);
-        RequestContext rc = new RequestContext();
-        rc.setTenantId("ebg_tenant");
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
-        EBContext.setContext(EBContext.builder().customID("ebg_tenant").bankVersionID("BOCHK_DC").bankLoginID("BOCHK_DC-1").build());
-        EBContext.initParameter();
-        System.setProperty("user.dir", dir.toString());
-    }
-
-    static Map<String, DownloadListTask> tasks() {
-        return SpringContextUtil.getBean(DownloadTaskService.class).findByCustomIdAndStatusListAndBankVersion("ebg_tenant", null, "BOCHK_DC")
-                .stream().collect(Collectors.toMap(DownloadListTask::getAccNo, t -> t));
-    }
-
-    static List<DownloadListDetail> receipts(String accNo) {
-        return SpringContextUtil.getBean(DownloadListDetailService.class).selectByRefId(tasks().get(accNo).getId());
+        sampleStore(dir, 2, UNKNOWN);
+        bankContext("BOCHK_DC");
     }
 
     @Test
     void receiptRunDownloadsDecryptsAndUploadsAndRecordsTheBanksError() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("execute_bank_version", "BOCHK_DC");
-        for (int i = 0; i < 6 && (tasks().get(A) == null || tasks().get(A).getStatus() != TaskStatus.FINISH.getId()); i++) {
-            new ReceiptScheduleJob().execute(RequestContext.get(), params);
-            assertTrue(ThreadPools.awaitAll(60000L));
-        }
-        String d = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
-        List<DownloadListDetail> receipts = receipts(A);
-        assertEquals(A + "_" + d + "_HK" + d + "0001.pdf," + A + "_" + d + "_HK" + d + "0002.pdf," + A + "_" + d + "_HK" + d + "0003.pdf",
-                receipts.stream().map(DownloadListDetail::getFileName).sorted().collect(Collectors.joining(",")));
-        assertEquals(TaskStatus.FINISH.getId(), tasks().get(A).getStatus().intValue());
-        assertEquals(3, tasks().get(A).getMatchNum().intValue());
+        runUntil("BOCHK_DC", 6, n -> finished("BOCHK_DC", A));
+        List<DownloadListDetail> receipts = receipts("BOCHK_DC", A);
+        assertEquals(A + "_" + D1S + "_HK" + D1S + "0001.pdf," + A + "_" + D1S + "_HK" + D1S + "0002.pdf," + A + "_" + D1S + "_HK" + D1S + "0003.pdf",
+                String.join(",", names(receipts)));
+        assertEquals(TaskStatus.FINISH.getId(), tasks("BOCHK_DC").get(A).getStatus().intValue());
+        assertEquals(3, tasks("BOCHK_DC").get(A).getMatchNum().intValue());
         for (DownloadListDetail r : receipts) {
             // the bank's file, PGP-decrypted and Base64-decoded, is what was uploaded
             int n = Integer.parseInt(r.getFileName().substring(r.getFileName().length() - 5, r.getFileName().length() - 4));
@@ -119,8 +71,8 @@ class BochkDcReceiptTest {
                     Files.readAllBytes(dir.resolve("data/attach").resolve(r.getUploadFileName())), r.getFileName());
         }
         // no activity (E11071): no receipts, no error; unknown account (E11001): the task's error
-        assertEquals(0, receipts(B).size());
-        assertTrue(tasks().get(UNKNOWN).getExpmsg().contains("E11001"), tasks().get(UNKNOWN).getExpmsg());
+        assertEquals(0, receipts("BOCHK_DC", B).size());
+        assertContains(tasks("BOCHK_DC").get(UNKNOWN).getExpmsg(), "E11001");
     }
 
     @Test

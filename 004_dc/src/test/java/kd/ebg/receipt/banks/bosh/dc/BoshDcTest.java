@@ -1,14 +1,22 @@
 package kd.ebg.receipt.banks.bosh.dc;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.downloaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.hostStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.layOut;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.row;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.savedNames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,36 +26,25 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.orm.store.DataStore;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.threads.ThreadPools;
-import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.banks.bosh.dc.service.api.receipt.BankReceiptImpl;
 import kd.ebg.receipt.banks.bosh.dc.service.api.receipt.NewBankReceiptImpl;
 import kd.ebg.receipt.banks.bosh.dc.service.api.sign.SignHelper;
+import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
-import kd.ebg.receipt.business.receipt.schedule.ReceiptScheduleJob;
-import stubs.Layout;
 import stubs.bank.Bank004StandIn;
 
 class BoshDcTest {
 
     static final String ACC_A = "31658800000401";
-    static final LocalDate D1 = LocalDate.now().minusDays(1);
     @TempDir
-    static File dir;
+    static Path dir;
     static final Bank004StandIn bank = new Bank004StandIn();
 
     @BeforeAll
     static void start() throws Exception {
-        Layout.main(new String[]{"../stubs/data", dir.getPath()});
-        System.setProperty("user.dir", dir.getPath());
-        System.setProperty("not_payment_allow", "true");
-        DataStore.get().load(new File(dir, "tenant.json"));
-        bank.start(dir);
+        File data = layOut(dir);
+        hostStore(dir);
+        BankRunFixture.start(data, bank);
     }
 
     @AfterAll
@@ -55,35 +52,15 @@ class BoshDcTest {
         bank.stop();
     }
 
-    static void bankContext() {
-        EBContext.setContext(EBContext.builder().customID("ebg_tenant").bankLoginID("BOSH_DC-1").bankVersionID("BOSH_DC").build());
-        EBContext.initParameter();
-    }
-
     @Test
     void receiptRunSavesTheBankPdfsAndRecordsTheEmptyAccountsError() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("execute_bank_version", "BOSH_DC");
         // a run is one schedule tick: the create stage works in the pool, so the fetch and the
         // download may each come a tick later
-        for (int run = 0; run < 5 && (run < 2 || QueryServiceHelper.queryOne("receipt_download_task", "status",
-                new QFilter[]{new QFilter("acc_no.number", "=", ACC_A)}).getInt("status") < 5); run++) {
-            new ReceiptScheduleJob().execute(RequestContext.get(), params);
-            assertTrue(ThreadPools.awaitAll(60000));
-        }
-        List<String> names = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("receipt_detail", "file_name,bank_file_path",
-                new QFilter[]{new QFilter("acc_no.number", "=", ACC_A)})) {
-            names.add(row.getString("file_name"));
-            assertTrue(new File(row.getString("bank_file_path")).length() > 0);
-        }
-        Collections.sort(names);
-        String d = D1.toString().replace("-", "");
-        assertEquals("APS" + d + "0002_" + ACC_A + "_" + D1 + "_6222600000002222_1250.30_103749.70_D.pdf", names.get(1));
+        runUntil("BOSH_DC", 5, n -> n >= 2 && downloaded(ACC_A));
+        List<String> names = savedNames(ACC_A);
+        assertEquals("APS" + D1S + "0002_" + ACC_A + "_" + D1 + "_6222600000002222_1250.30_103749.70_D.pdf", names.get(1));
         assertEquals(3, names.size());
-        DynamicObject taskB = QueryServiceHelper.queryOne("receipt_download_task", "exp_msg",
-                new QFilter[]{new QFilter("acc_no.number", "=", "31658800000402")});
-        assertTrue(taskB.getString("exp_msg").contains("返回记录数为0"), taskB.getString("exp_msg"));
+        assertContains(row("receipt_download_task", "exp_msg", "31658800000402").getString("exp_msg"), "返回记录数为0");
     }
 
     @Test
@@ -112,7 +89,7 @@ class BoshDcTest {
 
     @Test
     void bankErrorsBecomeServiceErrors() {
-        bankContext();
+        bankContext("BOSH_DC");
         BankReceiptRequest other = BankReceiptRequest.builder().accNo("31658800000499").transDate(D1).build();
         assertTrue(assertThrows(RuntimeException.class, () -> new NewBankReceiptImpl().process(other))
                 .getMessage().contains("EBAC0001"));
@@ -124,7 +101,7 @@ class BoshDcTest {
 
     @Test
     void signingToolErrorNumberIsThrown() throws Exception {
-        bankContext();
+        bankContext("BOSH_DC");
         // The CR LF is folded to a space on the way, so the tool counts fewer bytes and answers error_no S003.
         assertTrue(assertThrows(RuntimeException.class, () -> SignHelper.sign("<a>1\r\n2</a>")).getMessage().contains("S003"));
     }

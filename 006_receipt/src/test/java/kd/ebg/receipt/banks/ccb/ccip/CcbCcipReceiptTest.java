@@ -1,16 +1,26 @@
 package kd.ebg.receipt.banks.ccb.ccip;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.add;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sample;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,31 +32,21 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.common.collect.Lists;
 
-import kd.bos.context.RequestContext;
-import kd.bos.orm.store.DataStore;
-import kd.bos.threads.ThreadPools;
-import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.BankReceiptDownloadImpl;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.CCBCCIPFileParser;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.biz.CCBReceiptNode;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.biz.ReceiptIndexMessage;
+import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.business.receipt.schedule.ReceiptScheduleJob;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
-import stubs.Layout;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank006StandIn;
 import stubs.sftp.SftpStandIn;
@@ -60,23 +60,19 @@ class CcbCcipReceiptTest {
     static final String A = "6217006000000001";
     static final String C = "6217006000000003";
     static final String UNKNOWN = "6217006000000005";
-    static final LocalDate D1 = LocalDate.now().minusDays(1);
-    static final String D1S = D1.format(DateTimeFormatter.BASIC_ISO_DATE);
 
     @TempDir
     static Path dir;
+    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        Layout.main(new String[]{Paths.get("../stubs/data").toAbsolutePath().toString(), dir.resolve("data").toString()});
-        new Bank006StandIn().start(dir.resolve("data").toFile());
-        new SftpStandIn().start(dir.resolve("data").toFile());
-        new AttachStandIn().start(dir.resolve("data").toFile());
+        data = sampleData(dir, new Bank006StandIn(), new SftpStandIn(), new AttachStandIn());
     }
 
     @BeforeEach
     void store() throws Exception {
-        load(null);
+        load();
     }
 
     @AfterEach
@@ -84,64 +80,25 @@ class CcbCcipReceiptTest {
         BankBusinessConfig.USE_NEW_API.setCurrentValues(null);
     }
 
-    /** Loads the sample tenant (dates laid out), plus the given extra entity rows. */
-    static void load(Map<String, List<JSONObject>> extra) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get(CcbCcipReceiptTest.class.getResource("/ccb_ccip_tenant.json").toURI())),
-                StandardCharsets.UTF_8).replace("@D1-@", D1.toString()).replace("@D1@", D1S);
-        JSONObject root = JSON.parseObject(json, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
-        if (extra != null) {
-            for (Map.Entry<String, List<JSONObject>> e : extra.entrySet()) {
-                root.getJSONObject("entities").put(e.getKey(), e.getValue());
-            }
-        }
-        Path file = dir.resolve("tenant.json");
-        Files.write(file, JSON.toJSONString(root, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file.toFile());
-        RequestContext rc = new RequestContext();
-        rc.setTenantId("ebg_tenant");
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
-        EBContext.setContext(EBContext.builder().customID("ebg_tenant").bankVersionID("CCB_CCIP").bankLoginID("CCB_CCIP-1").build());
-        EBContext.initParameter();
-        System.setProperty("user.dir", dir.toString());
-    }
-
-    static Map<String, DownloadListTask> tasks() {
-        return SpringContextUtil.getBean(DownloadTaskService.class).findByCustomIdAndStatusListAndBankVersion("ebg_tenant", null, "CCB_CCIP")
-                .stream().collect(Collectors.toMap(DownloadListTask::getAccNo, t -> t));
-    }
-
-    static List<String> names(List<DownloadListDetail> details) {
-        return details.stream().map(DownloadListDetail::getFileName).sorted().collect(Collectors.toList());
+    /** The sample tenant's rows of this bank and its currencies, plus an account unknown to the bank and the extra records. */
+    static void load(String... extra) throws Exception {
+        BankRunFixture.store(dir, add(sample(dir, 6, UNKNOWN, "aqap_bd_isocurrency"), extra));
+        bankContext("CCB_CCIP");
     }
 
     @Test
     void receiptRunPullsAndPushesMatchesUploadsAndRecordsTheBanksError() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("execute_bank_version", "CCB_CCIP");
-        for (int i = 0; i < 6 && !(finished(A) && finished(C)); i++) {
-            new ReceiptScheduleJob().execute(RequestContext.get(), params);
-            assertTrue(ThreadPools.awaitAll(60000L));
-        }
-        DownloadListDetailService details = SpringContextUtil.getBean(DownloadListDetailService.class);
-        DownloadListTask a = tasks().get(A);
+        runUntil("CCB_CCIP", 6, n -> finished("CCB_CCIP", A) && finished("CCB_CCIP", C));
+        DownloadListTask a = tasks("CCB_CCIP").get(A);
         assertEquals(Lists.newArrayList(A + "_" + D1S + "_CR" + D1S + "0001_5000.00.pdf", A + "_" + D1S + "_CR" + D1S + "0002_1250.30.pdf",
-                A + "_" + D1S + "_CR" + D1S + "0003_88.00.pdf"), names(details.selectByRefId(a.getId())));
+                A + "_" + D1S + "_CR" + D1S + "0003_88.00.pdf"), names(receipts(a.getId())));
         assertEquals(3, a.getMatchNum().intValue());
-        DownloadListTask c = tasks().get(C);
-        List<DownloadListDetail> pushed = details.selectByRefId(c.getId());
+        DownloadListTask c = tasks("CCB_CCIP").get(C);
+        List<DownloadListDetail> pushed = receipts(c.getId());
         assertEquals(Lists.newArrayList(C + "_" + D1S + "_CP" + D1S + "0001_3000.00.pdf", C + "_" + D1S + "_CP" + D1S + "0002_45.60.pdf"), names(pushed));
         assertEquals(2, c.getMatchNum().intValue());
-        for (DownloadListDetail r : pushed) {
-            assertTrue(Files.isRegularFile(dir.resolve("data/attach").resolve(r.getUploadFileName())), r.getFileName());
-        }
-        String error = tasks().get(UNKNOWN).getExpmsg();
-        assertTrue(error.contains("E1001"), error);
-    }
-
-    static boolean finished(String accNo) {
-        DownloadListTask task = tasks().get(accNo);
-        return task != null && task.getStatus() == TaskStatus.FINISH.getId();
+        assertUploaded(data, pushed);
+        assertContains(tasks("CCB_CCIP").get(UNKNOWN).getExpmsg(), "E1001");
     }
 
     @Test
@@ -159,17 +116,11 @@ class CcbCcipReceiptTest {
      */
     @Test
     void newApiReplacesTheOldListAndDownloadsByTheNewNames() throws Exception {
-        JSONObject task = JSON.parseObject("{\"id\":6300,\"bank_version\":{\"@ref\":\"aqap_bd_bankversion\",\"id\":6001},"
+        load("receipt_download_task|{\"id\":6300,\"bank_version\":{\"@ref\":\"aqap_bd_bankversion\",\"id\":6001},"
                 + "\"bank_login\":{\"@ref\":\"aqap_bd_banklogin\",\"id\":6002},\"acc_no\":{\"@ref\":\"aqap_bd_bankacnt\",\"id\":6100},"
                 + "\"trans_date\":\"" + D1 + "\",\"status\":2,\"custom_id\":\"ebg_tenant\",\"redo\":\"0\",\"todays_flag\":\"0\"}",
-                Feature.DisableSpecialKeyDetect);
-        JSONObject old = JSON.parseObject("{\"id\":6310,\"file_name\":\"" + A + "_" + D1S + "_CR" + D1S + "0001_5000.00.pdf\","
-                + "\"file_link\":\"HD_CR" + D1S + "0001.pdf\",\"refid\":\"6300\",\"custom_id\":\"ebg_tenant\",\"status\":\"3\"}",
-                Feature.DisableSpecialKeyDetect);
-        Map<String, List<JSONObject>> extra = new HashMap<>();
-        extra.put("receipt_download_task", Collections.singletonList(task));
-        extra.put("receipt_detail", Collections.singletonList(old));
-        load(extra);
+                "receipt_detail|{\"id\":6310,\"file_name\":\"" + A + "_" + D1S + "_CR" + D1S + "0001_5000.00.pdf\","
+                + "\"file_link\":\"HD_CR" + D1S + "0001.pdf\",\"refid\":\"6300\",\"custom_id\":\"ebg_tenant\",\"status\":\"3\"}");
         BankBusinessConfig.USE_NEW_API.setCurrentValues(Lists.newArrayList("true"));
         DownloadListDetailService details = SpringContextUtil.getBean(DownloadListDetailService.class);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -12,12 +13,14 @@ import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.banks.cdb.ccip.service.receipt.api.BankReceiptDownloadRequestImpl;
 import kd.ebg.receipt.banks.cdb.ccip.service.receipt.api.BankReceiptInfoRequestImpl;
 import kd.ebg.receipt.banks.cdb.ccip.service.util.LoginUtils;
+import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.bank.ReceiptInfo;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * CDB rules on the front machine's replies: paging by TOTAL_PAGE, direction and counterparty of the receipt
@@ -25,13 +28,13 @@ import org.junit.jupiter.api.Test;
  */
 class CdbRulesTest {
 
-    private static final String ACC = CdbTestSupport.ACC_A;
+    private static final String ACC = CdbReceiptRunTest.ACC_A;
 
     @BeforeEach
-    void context() throws Exception {
-        CdbTestSupport.start();
-        CdbTestSupport.tenant();
-        CdbTestSupport.bankContext();
+    void context(@TempDir Path dir) throws Exception {
+        CdbReceiptRunTest.standIns();
+        BankRunFixture.resourceStore(dir, "/cdb-tenant.json");
+        BankRunFixture.bankContext("CDB_CCIP");
     }
 
     @AfterEach

@@ -1,19 +1,27 @@
 package kd.ebg.receipt.banks.cib.dc;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.read;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.File;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,23 +32,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
-import kd.bos.context.RequestContext;
-import kd.bos.orm.store.DataStore;
-import kd.bos.threads.ThreadPools;
-import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.banks.cib.dc.services.receipt.BankReceiptDownloadImpl;
 import kd.ebg.receipt.banks.cib.dc.services.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.banks.cib.dc.services.receipt.api.SubmitBankReceiptBatchNoApiImpl;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.business.receipt.schedule.ReceiptScheduleJob;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
-import stubs.Layout;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank008StandIn;
 import stubs.proxy.FrontProxyStandIn;
@@ -55,48 +56,21 @@ class CibDcReceiptTest {
     static final String A = "117008000000000001";
     static final String C = "117008000000000003";
     static final String UNKNOWN = "117008000000000009";
-    static final LocalDate D1 = LocalDate.now().minusDays(1);
-    static final String D1S = D1.format(DateTimeFormatter.BASIC_ISO_DATE);
 
     @TempDir
     static Path dir;
+    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        Layout.main(new String[]{Paths.get("../stubs/data").toAbsolutePath().toString(), dir.resolve("data").toString()});
-        new Bank008StandIn().start(dir.resolve("data").toFile());
-        new FrontProxyStandIn().start(dir.resolve("data").toFile());
-        new AttachStandIn().start(dir.resolve("data").toFile());
+        data = sampleData(dir, new Bank008StandIn(), new FrontProxyStandIn(), new AttachStandIn());
     }
 
+    /** The sample tenant's rows of this bank and its currencies, plus an account unknown to the bank. */
     @BeforeEach
     void store() throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get(CibDcReceiptTest.class.getResource("/cib_dc_tenant.json").toURI())),
-                StandardCharsets.UTF_8).replace("@D1-@", D1.toString()).replace("@D1@", D1S);
-        Path file = dir.resolve("tenant.json");
-        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file.toFile());
-        RequestContext rc = new RequestContext();
-        rc.setTenantId("ebg_tenant");
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
-        EBContext.setContext(EBContext.builder().customID("ebg_tenant").bankVersionID("CIB_DC").bankLoginID("CIB_DC-1").build());
-        EBContext.initParameter();
-        System.setProperty("user.dir", dir.toString());
-    }
-
-    static Map<String, DownloadListTask> tasks() {
-        return SpringContextUtil.getBean(DownloadTaskService.class).findByCustomIdAndStatusListAndBankVersion("ebg_tenant", null, "CIB_DC")
-                .stream().collect(Collectors.toMap(DownloadListTask::getAccNo, t -> t));
-    }
-
-    static boolean finished(String accNo) {
-        DownloadListTask task = tasks().get(accNo);
-        return task != null && task.getStatus() == TaskStatus.FINISH.getId();
-    }
-
-    static List<String> names(List<DownloadListDetail> details) {
-        return details.stream().map(DownloadListDetail::getFileName).sorted().collect(Collectors.toList());
+        sampleStore(dir, 8, UNKNOWN, "aqap_bd_isocurrency");
+        bankContext("CIB_DC");
     }
 
     /**
@@ -105,27 +79,18 @@ class CibDcReceiptTest {
      */
     @Test
     void receiptRunDownloadsZipsDirectAndByProxyMatchesAndRecordsTheBanksError() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("execute_bank_version", "CIB_DC");
-        for (int i = 0; i < 6 && !(finished(A) && finished(C)); i++) {
-            new ReceiptScheduleJob().execute(RequestContext.get(), params);
-            assertTrue(ThreadPools.awaitAll(60000L));
-        }
-        DownloadListDetailService details = SpringContextUtil.getBean(DownloadListDetailService.class);
-        DownloadListTask a = tasks().get(A);
+        runUntil("CIB_DC", 6, n -> finished("CIB_DC", A) && finished("CIB_DC", C));
+        DownloadListTask a = tasks("CIB_DC").get(A);
         assertEquals(Lists.newArrayList(A + "_" + D1S + "_XY" + D1S + "0001_8000.00_C.pdf", A + "_" + D1S + "_XY" + D1S + "0002_320.50_D.pdf",
-                A + "_" + D1S + "_XY" + D1S + "0003_15.00_D.pdf"), names(details.selectByRefId(a.getId())));
+                A + "_" + D1S + "_XY" + D1S + "0003_15.00_D.pdf"), names(receipts(a.getId())));
         assertEquals(3, a.getMatchNum().intValue());
-        DownloadListTask c = tasks().get(C);
-        List<DownloadListDetail> relayed = details.selectByRefId(c.getId());
+        DownloadListTask c = tasks("CIB_DC").get(C);
+        List<DownloadListDetail> relayed = receipts(c.getId());
         assertEquals(Lists.newArrayList(C + "_" + D1S + "_XY" + D1S + "0011_2600.00_C.pdf", C + "_" + D1S + "_XY" + D1S + "0012_99.99_D.pdf"),
                 names(relayed));
         assertEquals(2, c.getMatchNum().intValue());
-        for (DownloadListDetail r : relayed) {
-            assertTrue(Files.isRegularFile(dir.resolve("data/attach").resolve(r.getUploadFileName())), r.getFileName());
-        }
-        String error = tasks().get(UNKNOWN).getExpmsg();
-        assertTrue(error.contains("EAC001"), error);
+        assertUploaded(data, relayed);
+        assertContains(tasks("CIB_DC").get(UNKNOWN).getExpmsg(), "EAC001");
     }
 
     /**
@@ -147,8 +112,8 @@ class CibDcReceiptTest {
     @Test
     void resubmittedBatchKeepsItsNumberAndAnUnreadyBatchFailsAsProcessing() throws Exception {
         Path props = dir.resolve("data/banks/008/bank.properties");
-        String original = new String(Files.readAllBytes(props), StandardCharsets.UTF_8);
-        Files.write(props, original.replace("readySeconds=0", "readySeconds=600").getBytes(StandardCharsets.UTF_8));
+        String original = read(props);
+        write(props, original.replace("readySeconds=0", "readySeconds=600"));
         try {
             LocalDate day = LocalDate.now().minusDays(4);
             BankReceiptRequest submit = BankReceiptRequest.builder().accNo(A).transDate(day).build();
@@ -160,7 +125,7 @@ class CibDcReceiptTest {
             RuntimeException e = assertThrows(RuntimeException.class, () -> new BankReceiptFetchListImpl().doBiz(fetch));
             assertTrue(e.getMessage().contains("银行处理中"), e.getMessage());
         } finally {
-            Files.write(props, original.getBytes(StandardCharsets.UTF_8));
+            write(props, original);
         }
     }
 

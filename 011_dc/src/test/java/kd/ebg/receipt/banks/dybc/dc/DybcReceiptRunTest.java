@@ -1,54 +1,51 @@
 package kd.ebg.receipt.banks.dybc.dc;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.TreeSet;
-
-import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.constant.MatchStatusEnum;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.ebg.receipt.business.receipt.BankRunFixture;
+import stubs.bank.Bank011StandIn;
 
 /**
- * The receipt run against the DYBC stand-in: signed list pages, download URLs, files, match and upload; the
- * bank's refusal of an unknown account is the task's error.
+ * The receipt run against the DYBC stand-in (bank 18110, signing 18111; customer DY0001/01/OP001, account A with
+ * three receipts yesterday, two a page; account B with none) and dybc-tenant.json (version DYBC_DC, login
+ * DYBC_DC-1, accounts A, B and one the bank does not know): signed list pages, download URLs, files, match and
+ * upload; the bank's refusal of an unknown account is the task's error.
  */
 class DybcReceiptRunTest {
 
-    @Test
-    void runFetchesDownloadsMatchesAndUploadsYesterdaysReceipts() throws Exception {
-        DybcTestSupport.start();
-        DybcTestSupport.tenant();
-        // the first run creates the tasks, the next ones fetch, download, check, match and upload
-        for (int run = 0; run < 5; run++) {
-            DybcTestSupport.run();
-            DownloadListTask a = DybcTestSupport.task(DybcTestSupport.ACC_A);
-            if (a != null && a.getStatus() == TaskStatus.FINISH.getId()) {
-                break;
-            }
-        }
-        DownloadListTask a = DybcTestSupport.task(DybcTestSupport.ACC_A);
-        assertNotNull(a);
-        assertEquals(TaskStatus.FINISH.getId(), a.getStatus().intValue(), a.getExpmsg());
-        assertEquals(3, a.getReceiptNum().intValue());
-        assertEquals(3, a.getMatchNum().intValue());
-        TreeSet<String> names = new TreeSet<>();
-        for (DownloadListDetail receipt : SpringContextUtil.getBean(DownloadListDetailService.class).selectByRefId(a.getId())) {
-            names.add(receipt.getFileName());
-            assertEquals(MatchStatusEnum.SUCCESS.getId(), receipt.getMatchFlag().intValue(), receipt.getDetailNo());
-            assertEquals(UploadStatusEnum.UPLOAD_SUCCESS.getId(), receipt.getUploadFlag().intValue());
-        }
-        String prefix = DybcTestSupport.ACC_A + "_" + DybcTestSupport.DAY + "_DY" + DybcTestSupport.DAY + "000";
-        assertEquals("[" + prefix + "1.pdf, " + prefix + "2.pdf, " + prefix + "3.pdf]", names.toString());
+    static final String ACC_A = "6230011000000001";
 
-        DownloadListTask unknown = DybcTestSupport.task(DybcTestSupport.ACC_UNKNOWN);
-        assertTrue(unknown.getExpmsg().contains("E1001"), unknown.getExpmsg());
+    @Test
+    void runFetchesDownloadsMatchesAndUploadsYesterdaysReceipts(@TempDir Path dir) throws Exception {
+        BankRunFixture.bankData("dybc", data -> {
+            Path bank = data.resolve("banks/011");
+            write(bank.resolve("bank.properties"), "cstNo=DY0001\nuserId=01\nuserNo=OP001\npageSize=2\n");
+            write(bank.resolve("accounts.txt"), ACC_A + "\n6230011000000002\n");
+            StringBuilder receipts = new StringBuilder();
+            for (int i = 1; i <= 3; i++) {
+                receipts.append(ACC_A).append('|').append(D1S).append("|DY").append(D1S).append("000").append(i)
+                        .append('|').append(i).append("00.00|1|DL").append(i).append("|01|T001|P1|01|r").append(i).append(".pdf\n");
+                write(bank.resolve("files/r" + i + ".pdf"), "%PDF-1.4 receipt " + i);
+            }
+            write(bank.resolve("receipts.txt"), receipts.toString());
+        }, new Bank011StandIn());
+        BankRunFixture.resourceStore(dir, "/dybc-tenant.json");
+        // the first run creates the tasks, the next ones fetch, download, check, match and upload
+        BankRunFixture.runUntil("DYBC_DC", 5, n -> finished("DYBC_DC", ACC_A));
+        String prefix = ACC_A + "_" + D1S + "_DY" + D1S + "000";
+        assertEquals("[" + prefix + "1.pdf, " + prefix + "2.pdf, " + prefix + "3.pdf]",
+                assertFinished(tasks("DYBC_DC").get(ACC_A), 3).toString());
+        assertContains(tasks("DYBC_DC").get("6230011000000009").getExpmsg(), "E1001");
     }
 }

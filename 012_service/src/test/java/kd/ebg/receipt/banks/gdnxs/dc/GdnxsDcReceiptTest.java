@@ -1,7 +1,16 @@
 package kd.ebg.receipt.banks.gdnxs.dc;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,35 +19,17 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
-
-import kd.bos.context.RequestContext;
-import kd.bos.orm.store.DataStore;
-import kd.bos.threads.ThreadPools;
-import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.banks.gdnxs.dc.service.BankReceiptFetchImpl;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.business.receipt.schedule.ReceiptScheduleJob;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
-import stubs.Layout;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank012StandIn;
 import stubs.proxy.FrontProxyStandIn;
@@ -55,70 +46,31 @@ class GdnxsDcReceiptTest {
 
     @TempDir
     static Path dir;
+    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        File data = dir.resolve("data").toFile();
-        Layout.main(new String[]{new File("../stubs/data").getAbsolutePath(), data.getPath()});
-        new Bank012StandIn().start(data);
-        new FrontProxyStandIn().start(data);
-        new AttachStandIn().start(data);
+        data = sampleData(dir, new Bank012StandIn(), new FrontProxyStandIn(), new AttachStandIn());
     }
 
     /** The sample tenant's common settings and rows of this bank (ids 12000-12999), plus an account unknown to the bank. */
     @BeforeEach
     void store() throws Exception {
-        JSONObject root = JSON.parseObject(new String(Files.readAllBytes(dir.resolve("data/tenant.json")), StandardCharsets.UTF_8),
-                Feature.OrderedField, Feature.DisableSpecialKeyDetect);
-        JSONObject entities = root.getJSONObject("entities");
-        for (String entity : entities.keySet()) {
-            entities.getJSONArray(entity).removeIf(o -> ((JSONObject) o).getLongValue("id") / 1000 != 12 && ((JSONObject) o).getLongValue("id") > 999);
-        }
-        JSONObject unknown = (JSONObject) entities.getJSONArray("aqap_bd_bankacnt").getJSONObject(1).clone();
-        unknown.put("id", 12999);
-        unknown.put("number", UNKNOWN);
-        entities.getJSONArray("aqap_bd_bankacnt").add(unknown);
-        File file = dir.resolve("tenant.json").toFile();
-        Files.write(file.toPath(), JSON.toJSONString(root, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file);
-        RequestContext rc = new RequestContext();
-        rc.setTenantId("ebg_tenant");
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
-        EBContext.setContext(EBContext.builder().customID("ebg_tenant").bankVersionID("GDNXS_DC").bankLoginID("GDNXS_DC-1").build());
-        EBContext.initParameter();
-        System.setProperty("user.dir", dir.toString());
-    }
-
-    static Map<String, DownloadListTask> tasks() {
-        return SpringContextUtil.getBean(DownloadTaskService.class).findByCustomIdAndStatusListAndBankVersion("ebg_tenant", null, "GDNXS_DC")
-                .stream().collect(Collectors.toMap(DownloadListTask::getAccNo, t -> t));
-    }
-
-    static List<DownloadListDetail> receipts(String accNo) {
-        return SpringContextUtil.getBean(DownloadListDetailService.class).selectByRefId(tasks().get(accNo).getId());
+        sampleStore(dir, 12, UNKNOWN);
+        bankContext("GDNXS_DC");
     }
 
     @Test
     void receiptRunFetchesTheFilesOverTheProxyAndRecordsTheBanksError() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("execute_bank_version", "GDNXS_DC");
-        for (int i = 0; i < 5; i++) {
-            new ReceiptScheduleJob().execute(RequestContext.get(), params);
-            assertTrue(ThreadPools.awaitAll(60000L));
-        }
-        String d = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        ticks("GDNXS_DC", 5);
         assertEquals(String.format("%1$s_6222700000001111_%2$s_3200.00_NX%2$s000001_.pdf,%1$s_6222700000002222_%2$s_860.45_NX%2$s000002_.pdf,"
-                + "%1$s_6222700000003333_%2$s_15.00_NX%2$s000003_.pdf", A, d),
-                receipts(A).stream().map(DownloadListDetail::getFileName).sorted().collect(Collectors.joining(",")));
-        for (DownloadListDetail r : receipts(A)) {
-            assertTrue(Files.isRegularFile(dir.resolve("data/attach").resolve(r.getUploadFileName())), r.getFileName());
-        }
-        assertEquals(TaskStatus.FINISH.getId(), tasks().get(A).getStatus().intValue());
-        assertEquals(3, tasks().get(A).getMatchNum().intValue());
-        assertEquals(0, receipts(B).size());
+                + "%1$s_6222700000003333_%2$s_15.00_NX%2$s000003_.pdf", A, D1S), String.join(",", names(receipts("GDNXS_DC", A))));
+        assertUploaded(data, receipts("GDNXS_DC", A));
+        assertEquals(TaskStatus.FINISH.getId(), tasks("GDNXS_DC").get(A).getStatus().intValue());
+        assertEquals(3, tasks("GDNXS_DC").get(A).getMatchNum().intValue());
+        assertEquals(0, receipts("GDNXS_DC", B).size());
         // unknown account (E20001): the detail query's failure is the task's error
-        assertTrue(tasks().get(UNKNOWN).getExpmsg().contains("交易明细查询失败"), tasks().get(UNKNOWN).getExpmsg());
+        assertContains(tasks("GDNXS_DC").get(UNKNOWN).getExpmsg(), "交易明细查询失败");
     }
 
     @Test

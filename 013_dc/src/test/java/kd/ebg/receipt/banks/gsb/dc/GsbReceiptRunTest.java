@@ -1,54 +1,61 @@
 package kd.ebg.receipt.banks.gsb.dc;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.TreeSet;
-
-import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.constant.MatchStatusEnum;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.ebg.receipt.business.receipt.BankRunFixture;
+import stubs.bank.Bank013StandIn;
+import stubs.proxy.FrontProxyStandIn;
 
 /**
- * The receipt run against the GSB stand-in: bill list, file requests, files through the front-machine proxy,
- * match and upload; the bank's refusal of an unknown account is the task's error.
+ * The receipt run against the GSB stand-in (18130) and the front-machine proxy (17001) and gsb-tenant.json
+ * (version GSB_DC, login GSB_DC-1 taking files from the proxy, accounts A, B and one the bank does not know):
+ * bill list, file requests, files through the front-machine proxy, match and upload; the bank's refusal of an
+ * unknown account is the task's error.
  */
 class GsbReceiptRunTest {
 
-    @Test
-    void runFetchesDownloadsMatchesAndUploadsYesterdaysReceipts() throws Exception {
-        GsbTestSupport.start();
-        GsbTestSupport.tenant();
-        // the first run creates the tasks, the next ones fetch, download, check, match and upload
-        for (int run = 0; run < 5; run++) {
-            GsbTestSupport.run();
-            DownloadListTask a = GsbTestSupport.task(GsbTestSupport.ACC_A);
-            if (a != null && a.getStatus() == TaskStatus.FINISH.getId()) {
-                break;
-            }
-        }
-        DownloadListTask a = GsbTestSupport.task(GsbTestSupport.ACC_A);
-        assertNotNull(a);
-        assertEquals(TaskStatus.FINISH.getId(), a.getStatus().intValue(), a.getExpmsg());
-        assertEquals(3, a.getReceiptNum().intValue());
-        assertEquals(3, a.getMatchNum().intValue());
-        TreeSet<String> names = new TreeSet<>();
-        for (DownloadListDetail receipt : SpringContextUtil.getBean(DownloadListDetailService.class).selectByRefId(a.getId())) {
-            names.add(receipt.getFileName());
-            assertEquals(MatchStatusEnum.SUCCESS.getId(), receipt.getMatchFlag().intValue(), receipt.getDetailNo());
-            assertEquals(UploadStatusEnum.UPLOAD_SUCCESS.getId(), receipt.getUploadFlag().intValue());
-        }
-        String prefix = GsbTestSupport.ACC_A + "_" + GsbTestSupport.DAY + "_GS" + GsbTestSupport.DAY + "00000";
-        assertEquals("[" + prefix + "1.pdf, " + prefix + "2.pdf, " + prefix + "3.pdf]", names.toString());
+    static final String ACC_A = "6230013000000001";
 
-        DownloadListTask unknown = GsbTestSupport.task(GsbTestSupport.ACC_UNKNOWN);
-        assertTrue(unknown.getExpmsg().contains("账号不存在"), unknown.getExpmsg());
+    /**
+     * Once per test JVM: password gsb0013, account A with three bills yesterday, account B with none; the bank
+     * places the files under proxy/gsb/&lt;date&gt;.
+     */
+    static void standIns() throws Exception {
+        BankRunFixture.bankData("gsb", data -> {
+            Path bank = data.resolve("banks/013");
+            write(bank.resolve("bank.properties"), "userPassword=gsb0013\nfilePath=/gsb\n");
+            write(bank.resolve("accounts.txt"), ACC_A + "|01\n6230013000000002|01\n");
+            StringBuilder bills = new StringBuilder();
+            for (int i = 1; i <= 3; i++) {
+                bills.append(ACC_A).append('|').append(D1S).append("|GS").append(D1S).append("00000").append(i)
+                        .append('|').append(i).append("00.00|C|62226000000").append(i).append("|Peer ").append(i)
+                        .append("|r").append(i).append(".pdf\n");
+                write(bank.resolve("files/r" + i + ".pdf"), "%PDF-1.4 receipt " + i);
+            }
+            write(bank.resolve("bills.txt"), bills.toString());
+        }, new Bank013StandIn(), new FrontProxyStandIn());
+    }
+
+    @Test
+    void runFetchesDownloadsMatchesAndUploadsYesterdaysReceipts(@TempDir Path dir) throws Exception {
+        standIns();
+        BankRunFixture.resourceStore(dir, "/gsb-tenant.json");
+        // the first run creates the tasks, the next ones fetch, download, check, match and upload
+        BankRunFixture.runUntil("GSB_DC", 5, n -> finished("GSB_DC", ACC_A));
+        String prefix = ACC_A + "_" + D1S + "_GS" + D1S + "00000";
+        assertEquals("[" + prefix + "1.pdf, " + prefix + "2.pdf, " + prefix + "3.pdf]",
+                assertFinished(tasks("GSB_DC").get(ACC_A), 3).toString());
+        assertContains(tasks("GSB_DC").get("6230013000000009").getExpmsg(), "账号不存在");
     }
 }

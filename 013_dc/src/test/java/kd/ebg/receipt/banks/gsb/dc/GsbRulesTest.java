@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,12 +16,14 @@ import kd.ebg.receipt.banks.gsb.dc.service.BankReceiptDownloadImpl;
 import kd.ebg.receipt.banks.gsb.dc.service.api.DetailImpl;
 import kd.ebg.receipt.banks.gsb.dc.service.api.ReceiptRequestImpl;
 import kd.ebg.receipt.business.detail.bank.BankDetailRequest;
+import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import kd.ebg.receipt.common.model.DetailInfo;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * GSB rules: one receipt per journal number with its file name, refusals in the head or in the list, and the
@@ -29,10 +32,10 @@ import org.junit.jupiter.api.Test;
 class GsbRulesTest {
 
     @BeforeEach
-    void context() throws Exception {
-        GsbTestSupport.start();
-        GsbTestSupport.tenant();
-        GsbTestSupport.bankContext();
+    void context(@TempDir Path dir) throws Exception {
+        GsbReceiptRunTest.standIns();
+        BankRunFixture.resourceStore(dir, "/gsb-tenant.json");
+        BankRunFixture.bankContext("GSB_DC");
     }
 
     @AfterEach

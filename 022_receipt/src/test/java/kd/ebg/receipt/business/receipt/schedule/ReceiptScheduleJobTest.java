@@ -1,8 +1,9 @@
 package kd.ebg.receipt.business.receipt.schedule;
 
-import static kd.ebg.receipt.business.receipt.ReceiptTenant.receipts;
-import static kd.ebg.receipt.business.receipt.ReceiptTenant.run;
-import static kd.ebg.receipt.business.receipt.ReceiptTenant.tasks;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.taskList;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,10 +25,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.ebg.receipt.banks.tst.dc.TstDcMetaDataImpl;
 import kd.ebg.receipt.business.receipt.ReceiptTenant;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.constant.MatchStatusEnum;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
-import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 
 class ReceiptScheduleJobTest {
@@ -56,46 +54,37 @@ class ReceiptScheduleJobTest {
 
     @Test
     void yesterdaysTasksRunThroughDownloadIntegrityAndMatch() throws Exception {
-        run(new ReceiptScheduleJob(), new HashMap<>());
+        tick(new ReceiptScheduleJob(), new HashMap<>());
         // a task per receipt account of each enabled version that has a plug-in
-        assertEquals("6001,6002", accounts(tasks("TST_DC")));
-        assertEquals("7001", accounts(tasks("TSU_DC")));
-        assertEquals("", accounts(tasks("OFF_DC")) + accounts(tasks("NOP_DC")));
-        assertTrue(tasks("TST_DC").stream().allMatch(t -> t.getTransDate().equals(LocalDate.now().minusDays(1))));
+        assertEquals("6001,6002", accounts(taskList("TST_DC")));
+        assertEquals("7001", accounts(taskList("TSU_DC")));
+        assertEquals("", accounts(taskList("OFF_DC")) + accounts(taskList("NOP_DC")));
+        assertTrue(taskList("TST_DC").stream().allMatch(t -> t.getTransDate().equals(LocalDate.now().minusDays(1))));
 
-        for (int i = 0; i < 6 && !(tasks("TST_DC").stream().allMatch(t -> t.getStatus() == TaskStatus.FINISH.getId())
-                && tasks("TSU_DC").get(0).getStatus() == TaskStatus.CHECKING.getId()); i++) {
-            run(new ReceiptScheduleJob(), new HashMap<>());
-        }
-        for (DownloadListTask task : tasks("TST_DC")) {
-            int expected = "6001".equals(task.getAccNo()) ? 2 : 1;
-            assertEquals(TaskStatus.FINISH.getId(), task.getStatus().intValue(), task.getAccNo());
-            assertEquals(expected, task.getReceiptNum().intValue());
-            assertEquals(expected, task.getMatchNum().intValue());
+        runUntil(ReceiptScheduleJob::new, new HashMap<>(), 6, n -> taskList("TST_DC").stream()
+                .allMatch(t -> t.getStatus() == TaskStatus.FINISH.getId()) && taskList("TSU_DC").get(0).getStatus() == TaskStatus.CHECKING.getId());
+        for (DownloadListTask task : taskList("TST_DC")) {
+            assertFinished(task, "6001".equals(task.getAccNo()) ? 2 : 1);
             assertEquals(UploadTaskStatusEnum.UPLOAD_SUCCESS.getId(), task.getUploadFlag().intValue());
-            for (DownloadListDetail receipt : receipts(task.getId())) {
-                assertEquals(MatchStatusEnum.SUCCESS.getId(), receipt.getMatchFlag().intValue(), receipt.getDetailNo());
-                assertEquals(UploadStatusEnum.UPLOAD_SUCCESS.getId(), receipt.getUploadFlag().intValue());
-            }
         }
         // no transaction details for 7001: held at the integrity check
-        assertEquals(TaskStatus.CHECKING.getId(), tasks("TSU_DC").get(0).getStatus().intValue());
+        assertEquals(TaskStatus.CHECKING.getId(), taskList("TSU_DC").get(0).getStatus().intValue());
     }
 
     @Test
     void executeBankVersionLimitsTheRunToThatVersion() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("execute_bank_version", "TSU_DC");
-        run(new ReceiptScheduleJob(), params);
-        assertEquals("", accounts(tasks("TST_DC")));
-        assertEquals("7001", accounts(tasks("TSU_DC")));
+        tick(new ReceiptScheduleJob(), params);
+        assertEquals("", accounts(taskList("TST_DC")));
+        assertEquals("7001", accounts(taskList("TSU_DC")));
     }
 
     @Test
     void withTheNonPaymentSwitchOffNeitherJobCreatesTasks() throws Exception {
         DeleteServiceHelper.delete("aqap_object_properties", new QFilter[]{new QFilter("attr_key", "=", "not_payment_allow")});
-        run(new ReceiptScheduleJob(), new HashMap<>());
-        run(new TodayReceiptScheduleJob(), new HashMap<>());
-        assertEquals("", accounts(tasks("TST_DC")) + accounts(tasks("TSU_DC")));
+        tick(new ReceiptScheduleJob(), new HashMap<>());
+        tick(new TodayReceiptScheduleJob(), new HashMap<>());
+        assertEquals("", accounts(taskList("TST_DC")) + accounts(taskList("TSU_DC")));
     }
 }

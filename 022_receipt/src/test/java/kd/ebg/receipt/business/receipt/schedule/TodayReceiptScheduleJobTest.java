@@ -1,8 +1,8 @@
 package kd.ebg.receipt.business.receipt.schedule;
 
-import static kd.ebg.receipt.business.receipt.ReceiptTenant.receipts;
-import static kd.ebg.receipt.business.receipt.ReceiptTenant.run;
-import static kd.ebg.receipt.business.receipt.ReceiptTenant.tasks;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.taskList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -36,13 +36,12 @@ class TodayReceiptScheduleJobTest {
         TstDcMetaDataImpl.RECEIPTS.put("6001", Collections.singletonList(new String[]{"T1", "1.00", "C"}));
         TstDcMetaDataImpl.RECEIPTS.put("6002", Collections.singletonList(new String[]{"T2", "2.00", "D"}));
         ReceiptTenant.load(dir);
-        for (int i = 0; i < 6 && (i < 3 || !tasks("TST_DC").stream().allMatch(t -> t.getStatus() == TaskStatus.CHECKING.getId())); i++) {
-            run(new TodayReceiptScheduleJob(), new HashMap<>());
-        }
+        runUntil(TodayReceiptScheduleJob::new, new HashMap<>(), 6,
+                n -> n >= 3 && taskList("TST_DC").stream().allMatch(t -> t.getStatus() == TaskStatus.CHECKING.getId()));
         // only TST_DC-1 supports today's receipts; no past-date tasks from this job
-        assertEquals("6001,6002", ReceiptScheduleJobTest.accounts(tasks("TST_DC")));
-        assertEquals("", ReceiptScheduleJobTest.accounts(tasks("TSU_DC")));
-        for (DownloadListTask task : tasks("TST_DC")) {
+        assertEquals("6001,6002", ReceiptScheduleJobTest.accounts(taskList("TST_DC")));
+        assertEquals("", ReceiptScheduleJobTest.accounts(taskList("TSU_DC")));
+        for (DownloadListTask task : taskList("TST_DC")) {
             assertEquals(LocalDate.now(), task.getTransDate());
             assertEquals(1, task.getTodaysFlag());
             assertEquals(1, receipts(task.getId()).size());

@@ -10,9 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import kd.bos.context.RequestContext;
 import kd.bos.orm.store.DataStore;
 import kd.ebg.egf.common.context.EBContext;
+import kd.ebg.receipt.business.receipt.BankRunFixture;
 import stubs.proxy.FrontProxyStandIn;
 import stubs.sftp.SftpStandIn;
 
@@ -130,10 +130,7 @@ final class PickupStandIns {
         System.setProperty("ebg.store", store.getPath());
         System.setProperty("user.dir", store.getParent());
         DataStore.get().load(store);
-        RequestContext rc = new RequestContext();
-        rc.setTenantId(TENANT);
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
+        BankRunFixture.context(TENANT);
         EBContext.setContext(EBContext.builder().customID(TENANT).bankVersionID(VERSION).bankLoginID(bankLoginId).build());
         EBContext.initParameter();
     }

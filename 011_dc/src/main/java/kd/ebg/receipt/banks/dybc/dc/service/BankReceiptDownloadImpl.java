@@ -3,10 +3,8 @@ package kd.ebg.receipt.banks.dybc.dc.service;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -16,13 +14,11 @@ import kd.ebg.receipt.business.receipt.atom.IBankReceiptHandle;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.utils.FileCommonUtils;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
@@ -59,15 +55,9 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         LocalDate transDate = request.getTransDate();
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate(request.getBankVersionId(), accNo, LocalDateUtil.formatDate(transDate));
         List<DownloadListDetail> details = downloadListDetailService.selectByRefId(request.getTaskId());
-        List<DownloadListDetail> result = new ArrayList<>(details.size());
-        for (DownloadListDetail detail : details) {
-            File file = FileCommonUtils.getFileByPath(bakFilePath + File.separator + detail.getFileName());
-            if (detail.getUploadFlag() != UploadStatusEnum.UPLOAD_SUCCESS.getId() && !file.exists()) {
-                logger.info("回单文件不存在：{}", file.getAbsolutePath());
-                continue;
-            }
+        List<DownloadListDetail> result = selectDownloaded(details, bakFilePath);
+        for (DownloadListDetail detail : result) {
             detail.setReceiptJson(buildReceiptJson(accNo, transDate, detail.getFileLink()));
-            result.add(detail);
         }
         logger.info(">>>>>>>>>东营银行-{}-{}-已下载回单数量：{}/{}", accNo, transDate, result.size(), details.size());
         return BankReceiptHandleResponseEB.success(result);

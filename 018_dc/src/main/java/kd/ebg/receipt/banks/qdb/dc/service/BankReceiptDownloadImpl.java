@@ -1,9 +1,7 @@
 package kd.ebg.receipt.banks.qdb.dc.service;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -12,13 +10,11 @@ import kd.ebg.receipt.business.receipt.atom.IBankReceiptHandle;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.match.MatchRule;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.utils.FileCommonUtils;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
@@ -60,22 +56,14 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         String transDateStr = transDate.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate("QDB_DC", accNo, transDateStr);
         List<DownloadListDetail> downloadListDetails = downloadListDetailService.selectByRefId(taskId);
-        List<DownloadListDetail> result = new ArrayList<>(16);
         logger.info(">>>>>>>>>青岛银行-{}-{}-回单记录数量：{}", accNo, transDate, downloadListDetails.size());
-        for (DownloadListDetail downloadListDetail : downloadListDetails) {
-            boolean uploaded = downloadListDetail.getUploadFlag() != null
-                    && downloadListDetail.getUploadFlag() == UploadStatusEnum.UPLOAD_SUCCESS.getId();
-            File file = FileCommonUtils.getFileByPath(bakFilePath + File.separator + downloadListDetail.getFileName());
-            if (!uploaded && !file.exists()) {
-                logger.info("回单文件不存在：{}", file.getPath());
-                continue;
-            }
+        List<DownloadListDetail> result = selectDownloaded(downloadListDetails, bakFilePath);
+        for (DownloadListDetail downloadListDetail : result) {
             String fileLink = downloadListDetail.getFileLink();
             String receiptMatchNo = MatchRule.getInstance().getReceiptMatchNo(accNo, transDateStr, fileLink);
             logger.info("回单号：{}", receiptMatchNo);
             downloadListDetail.setReceiptJson(fileLink);
             downloadListDetail.setDetailNo(receiptMatchNo);
-            result.add(downloadListDetail);
         }
         return BankReceiptHandleResponseEB.success(result);
     }

@@ -292,10 +292,6 @@ public class DownLoadTaskHandler extends ScheduleHanlder {
             }
         }
 
-        TaskActuator task = TaskFactory.getTask(receiptRequest);
-        //按照相同的前置机 放入同一个线程池进行执行
-        EBThreadPools.getThreadPool(name, bankLoginId, customId).submit(task);
-
         // Batch tasks keep their stored status here, and that status is part of the lock key in
         // isConformDownloadOfBatch. For non-batch tasks, CREATE becomes PROCESSING and COMPLETED
         // becomes DOWNLOADING. Other statuses are left as they are.
@@ -312,6 +308,10 @@ public class DownLoadTaskHandler extends ScheduleHanlder {
             downloadListTask.setCompleteTime(LocalDateTime.now());
             downloadTaskService.update(downloadListTask);
         }
+
+        TaskActuator task = TaskFactory.getTask(receiptRequest);
+        //按照相同的前置机 放入同一个线程池进行执行
+        EBThreadPools.getThreadPool(name, bankLoginId, customId).submit(task);
     }
 
 

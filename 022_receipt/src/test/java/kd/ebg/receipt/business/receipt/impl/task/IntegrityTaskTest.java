@@ -1,8 +1,8 @@
 package kd.ebg.receipt.business.receipt.impl.task;
 
+import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
 import static kd.ebg.receipt.business.receipt.ReceiptTenant.detail;
 import static kd.ebg.receipt.business.receipt.ReceiptTenant.receipt;
-import static kd.ebg.receipt.business.receipt.ReceiptTenant.receipts;
 import static kd.ebg.receipt.business.receipt.ReceiptTenant.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

@@ -17,11 +17,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.store.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.threads.ThreadPools;
+import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.entity.HandlerType;
 import kd.ebg.receipt.business.receipt.entity.ReceiptHandlerRequest;
 import kd.ebg.receipt.business.receipt.framework.TaskFactory;
@@ -72,13 +70,7 @@ class ReceiptUploadTaskTest {
                 + "'receipt_download_task':[{'id':20,'status':10,'upload_flag':1,'upload_num':0,'receipt_num':1," + refs + "}],"
                 + "'receipt_detail':[{'id':31,'refid':'20','status':'10','upload_flag':'0','upload_redo':0,'match_flag':'1',"
                 + "'file_name':'A1_r1.pdf','bank_file_path':'" + receipt.getAbsolutePath().replace('\\', '/') + "'," + refs + "}]}}";
-        File file = dir.resolve("tenant.json").toFile();
-        Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file);
-        RequestContext rc = new RequestContext();
-        rc.setTenantId("tu");
-        rc.setAccountId("1001");
-        RequestContext.set(rc);
+        BankRunFixture.load(dir, json.replace('\'', '"'), "tu");
     }
 
     private static String property(long id, String objectName, String key, String value) {
@@ -141,8 +133,7 @@ class ReceiptUploadTaskTest {
 
         api = new AttachStandIn(port);
         api.start(dir.toFile());
-        new ReceiptUploadScheduleJob().execute(RequestContext.get(), new HashMap<>());
-        assertTrue(ThreadPools.awaitAll(60000L));
+        BankRunFixture.tick(new ReceiptUploadScheduleJob(), new HashMap<>());
 
         detail = load("receipt_detail", 31L);
         assertEquals("2", detail.getString("upload_flag"));

@@ -1,8 +1,6 @@
 package kd.ebg.receipt.banks.czccb.dc.service.receipt;
 
-import java.io.File;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -13,13 +11,10 @@ import kd.ebg.receipt.business.receipt.atom.IBankReceiptHandle;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
-import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.utils.FileCommonUtils;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
@@ -28,8 +23,6 @@ import kd.ebg.receipt.common.utils.SpringContextUtil;
  * (or that were uploaded before). A row whose file is missing is left out, so the task is retried.
  */
 public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl implements IBankReceiptHandle {
-
-    private static EBGLogger log = EBGLogger.getInstance().getLogger(BankReceiptDownloadImpl.class);
 
     public DownloadListDetailService downloadListDetailService;
 
@@ -63,19 +56,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         LocalDate transDate = request.getTransDate();
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate(CzccbDcConstants.VERSION_ID, accNo, LocalDateUtil.formatDate(transDate));
         List<DownloadListDetail> downloadListDetails = downloadListDetailService.selectByRefId(request.getTaskId());
-        List<DownloadListDetail> result = new ArrayList<>(downloadListDetails.size());
-        for (DownloadListDetail detail : downloadListDetails) {
-            if (detail.getUploadFlag() == UploadStatusEnum.UPLOAD_SUCCESS.getId()) {
-                result.add(detail);
-                continue;
-            }
-            File file = FileCommonUtils.getFileByPath(bakFilePath + File.separator + detail.getFileName());
-            if (file.exists()) {
-                result.add(detail);
-            } else {
-                log.info("沧州银行回单文件不存在：{}", detail.getFileName());
-            }
-        }
+        List<DownloadListDetail> result = selectDownloaded(downloadListDetails, bakFilePath);
         if (result.isEmpty() && !downloadListDetails.isEmpty()) {
             throw new ReceiptException(ResManager.loadKDString("沧州银行回单文件不存在，请重新获取回单。",
                     "BankReceiptDownloadImpl_0", "ebg-receipt-banks-czccb-dc"));

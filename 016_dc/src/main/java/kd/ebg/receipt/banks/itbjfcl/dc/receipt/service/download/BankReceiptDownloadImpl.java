@@ -1,9 +1,7 @@
 package kd.ebg.receipt.banks.itbjfcl.dc.receipt.service.download;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -12,12 +10,10 @@ import kd.ebg.receipt.business.receipt.atom.IBankReceiptHandle;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.utils.FileCommonUtils;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
@@ -61,17 +57,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         String transDateStr = transDate.format(DateTimeFormatter.BASIC_ISO_DATE);
         String bakPath = FileStorageUtil.getFileBakPathByAccNoAndDate(request.getBankVersionId(), accNo, transDateStr);
         List<DownloadListDetail> details = downloadListDetailService.selectByRefId(request.getTaskId());
-        List<DownloadListDetail> result = new ArrayList<>(details.size());
-        for (DownloadListDetail detail : details) {
-            File file = FileCommonUtils.getFileByPath(bakPath + File.separator + detail.getFileName());
-            boolean uploaded = detail.getUploadFlag() != null
-                    && detail.getUploadFlag().intValue() == UploadStatusEnum.UPLOAD_SUCCESS.getId();
-            if (!uploaded && !file.exists()) {
-                logger.info("回单文件不存在：{}", file.getAbsolutePath());
-                continue;
-            }
-            result.add(detail);
-        }
+        List<DownloadListDetail> result = selectDownloaded(details, bakPath);
         logger.info(">>>>>>>>>软通动力财务公司-{}-{}-已下载回单数量：{}/{}", accNo, transDate, result.size(), details.size());
         return BankReceiptHandleResponseEB.success(result);
     }
