@@ -15,12 +15,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The reconciliation run against the BOC-NET stand-in: create, status, download (statement list, file
- * names, files, balance feedback) and upload.
+ * names, files; no balance feedback) and upload.
  */
 class BocNetReconciliationChainTest {
 
     @Test
-    void runDownloadsTheMonthsStatementsFeedsBackAndUploads() throws Exception {
+    void runDownloadsTheMonthsStatementsAndUploads() throws Exception {
         BocNetTestSupport.start();
         BocNetTestSupport.statements(2);
         BocNetTestSupport.tenant("AGR1", false);
@@ -35,13 +35,12 @@ class BocNetReconciliationChainTest {
         assertEquals(BocNetTestSupport.MONTH.toString(), new java.text.SimpleDateFormat("yyyy-MM-dd")
                 .format(tasks.get(0).getDate("trans_date")));
         DynamicObjectCollection details = QueryServiceHelper.query("reconciliation_detail",
-                "reconciliation_no,feed_result,upload_flag,upload_file_name", null);
+                "reconciliation_no,upload_flag,upload_file_name", null);
         assertEquals(2, details.size());
         for (DynamicObject detail : details) {
-            assertEquals("Y", detail.getString("feed_result"));
             assertEquals("2", detail.getString("upload_flag"));
             assertTrue(detail.getString("upload_file_name").endsWith(".pdf"));
         }
-        assertEquals(2, BocNetTestSupport.read("feedback.txt").trim().split("\n").length);
+        assertEquals("", BocNetTestSupport.read("feedback.txt"));
     }
 }

@@ -182,10 +182,6 @@ public class ReconciliationDetail {
         this.reconciliationNo = reconciliationNo;
     }
 
-    public String getYearMonth() {
-        return yearMonth;
-    }
-
     public void setYearMonth(String yearMonth) {
         this.yearMonth = yearMonth;
     }

@@ -10,32 +10,22 @@ import java.util.Objects;
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.egf.common.utils.LocalDateUtil;
 import kd.ebg.receipt.banks.boc.net.service.receipt.message.BocNetUtils;
-import kd.ebg.receipt.banks.boc.net.service.reconciliation.api.BankBalanceReconciliationFeedBack;
 import kd.ebg.receipt.banks.boc.net.service.reconciliation.utils.ReconciliationPacker;
 import kd.ebg.receipt.business.receipt.atom.reconciliation.IBankReconciliationHandle;
-import kd.ebg.receipt.business.receipt.bank.task.balanceReconciliation.BalanceReconciliationRequestEB;
-import kd.ebg.receipt.business.receipt.bank.task.balanceReconciliation.BalanceReconciliationResponseEB;
 import kd.ebg.receipt.business.receipt.bank.task.reconciliation.BankReconciliationHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.reconciliation.BankReconciliationHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
-import kd.ebg.receipt.common.constant.balanceReconciliation.BalanceReconciliationStatusEnum;
-import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.model.reconciliation.ReconciliationDetail;
 import kd.ebg.receipt.common.utils.FileCommonUtils;
 
 /**
  * 对账单下载 (task DOWNLOADING): fetches each stored statement's file from the front end into the
- * task's backup folder and feeds the balance result back to the bank (b2e0360; the statement is
- * confirmed as agreeing, BalanceReconciliationStatusEnum.Y). feedResult keeps "Y" once the bank
- * accepted the feedback, else the bank's code and message, and the feedback is sent again on the
- * next download. Returns the stored details (the same objects) whose file is in place; a failed
- * file fetch or bank call is thrown and becomes the task's error.
+ * task's backup folder. Returns the stored details (the same objects) whose file is in place; a
+ * failed file fetch is thrown and becomes the task's error.
  */
 public class BankReconciliationDownloadImpl implements IBankReconciliationHandle {
-
-    private static EBGLogger logger = EBGLogger.getInstance().getLogger(BankReconciliationDownloadImpl.class);
 
     @Override
     public boolean match(BankReconciliationHandleRequest request) {
@@ -50,7 +40,6 @@ public class BankReconciliationDownloadImpl implements IBankReconciliationHandle
         List<ReconciliationDetail> details = request.getDetails();
         List<ReconciliationDetail> result = new ArrayList<>(details.size());
         String token = null;
-        BankBalanceReconciliationFeedBack feedBack = new BankBalanceReconciliationFeedBack();
         for (ReconciliationDetail detail : details) {
             File file = FileCommonUtils.getFileByPath(bakFilePath + File.separator + detail.getFileName());
             boolean uploaded = Objects.equals(detail.getUploadFlag(), UploadStatusEnum.UPLOAD_SUCCESS.getId());
@@ -60,17 +49,6 @@ public class BankReconciliationDownloadImpl implements IBankReconciliationHandle
                 }
                 String bankFileName = JSON.parseObject(detail.getFileLink()).getString(BankReconciliationFetchListImpl.FILE_NAME);
                 BocNetUtils.downloadFile(token, bankFileName, bakFilePath, detail.getFileName());
-            }
-            if (!Objects.equals(detail.getFeedResult(), BalanceReconciliationStatusEnum.Y.getCode())) {
-                BalanceReconciliationRequestEB feedBackRequest = new BalanceReconciliationRequestEB();
-                feedBackRequest.setAccNo(request.getAccNo());
-                feedBackRequest.setReconciliationNo(detail.getReconciliationNo());
-                feedBackRequest.setReconciliationYearMonth(detail.getYearMonth());
-                feedBackRequest.setBalanceStatus(BalanceReconciliationStatusEnum.Y.getCode());
-                BalanceReconciliationResponseEB feedBackResponse = feedBack.doBiz(feedBackRequest);
-                detail.setFeedResult(feedBackResponse.isSuccess() ? BalanceReconciliationStatusEnum.Y.getCode()
-                        : feedBackResponse.getBankCode() + ":" + feedBackResponse.getBankMessage());
-                logger.info("中行余额对账反馈-{}-{}", detail.getReconciliationNo(), detail.getFeedResult());
             }
             result.add(detail);
         }
@@ -89,6 +67,6 @@ public class BankReconciliationDownloadImpl implements IBankReconciliationHandle
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("对账单文件下载与余额反馈", "BankReconciliationDownloadImpl_0", "ebg-receipt-banks-boc-net");
+        return ResManager.loadKDString("对账单文件下载", "BankReconciliationDownloadImpl_0", "ebg-receipt-banks-boc-net");
     }
 }

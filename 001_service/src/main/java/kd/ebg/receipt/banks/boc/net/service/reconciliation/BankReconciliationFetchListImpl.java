@@ -61,7 +61,6 @@ public class BankReconciliationFetchListImpl implements IBankReconciliationHandl
             detail.setFileName(bankFileName.substring(Math.max(bankFileName.lastIndexOf('/'), bankFileName.lastIndexOf('\\')) + 1));
             detail.setFileLink(json.toJSONString());
             detail.setReconciliationNo(reconciliationNo);
-            detail.setYearMonth(json.getString("yearMonth"));
             detail.setReconciliationProtocolNo(json.getString("protocolNo"));
             result.add(detail);
         }
