@@ -36,6 +36,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.ebg.egf.common.context.EBContext;
+import kd.ebg.egf.common.framework.bank.api.IBankService;
 import kd.ebg.egf.common.utils.AESUtil;
 
 /**
@@ -51,6 +53,8 @@ import kd.ebg.egf.common.utils.AESUtil;
  *           cancelled the operation runs ("delete" with an entity deletes the rows). With
  *           -Debg.returnData=... a form the plug-in opened with a close call-back returns that data.
  *   service &lt;class&gt; &lt;request.json&gt; [method]      call executeClientRequest(request, EBContext)
+ *   feedback &lt;request.json&gt;   a balance feedback on a bank statement (BalanceReconciliationRequestEB, header
+ *           bankVersionID / bankLoginID) through the bank's IBankBalanceReconciliation
  *   form    &lt;class&gt;[#method] &lt;bank login number&gt; [field=value ...]
  *           open the receipt settings form of a bank login (its number, name, group = bank version and
  *           every "receipt" parameter of the login as a field; a password field shows ****** and the
@@ -64,7 +68,7 @@ public class Host {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: Host task <class> [key=value ...] | list <plugin> <operation> <ids> [entity]"
-                    + " | service <class> <request.json> [method] | form <class>[#method] <bank login> [field=value ...]");
+                    + " | service <class> <request.json> [method] | feedback <request.json> | form <class>[#method] <bank login> [field=value ...]");
             System.exit(2);
         }
         File storeFile = DataStore.defaultFile();
@@ -85,6 +89,9 @@ public class Host {
                     break;
                 case "service":
                     runService(args);
+                    break;
+                case "feedback":
+                    runFeedback(args);
                     break;
                 case "form":
                     runForm(args);
@@ -291,6 +298,26 @@ public class Host {
         System.out.println("response:");
         System.out.println(JSON.toJSONString(response, SerializerFeature.PrettyFormat,
                 SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    private static void runFeedback(String[] args) throws Exception {
+        String text = new String(Files.readAllBytes(new File(args[1]).toPath()), StandardCharsets.UTF_8);
+        JSONObject header = JSON.parseObject(text).getJSONObject("header");
+        String version = header.getString("bankVersionID");
+        Object request = JSON.parseObject(text,
+                Class.forName("kd.ebg.receipt.business.receipt.bank.task.balanceReconciliation.BalanceReconciliationRequestEB"));
+        Class<?> bundle = Class.forName("kd.ebg.receipt.common.framework.frame.BankBundleManager");
+        Object manager = bundle.getMethod("getInstance").invoke(null);
+        // the bank login's context, as the download stage sets it
+        EBContext.setContext(EBContext.builder().customID(RequestContext.get().getTenantId())
+                .bankLoginID(header.getString("bankLoginID")).bankVersionID(version).build());
+        EBContext.initParameter();
+        Object impl = bundle.getMethod("getImpl", String.class, Class.class, Object.class).invoke(manager, version,
+                Class.forName("kd.ebg.receipt.business.receipt.atom.reconciliation.IBankBalanceReconciliation"), request);
+        System.out.println("feedback " + JSON.toJSONString(request));
+        Object response = ((IBankService) impl).doBiz(request);
+        System.out.println("response:");
+        System.out.println(JSON.toJSONString(response, SerializerFeature.PrettyFormat));
     }
 
     /**

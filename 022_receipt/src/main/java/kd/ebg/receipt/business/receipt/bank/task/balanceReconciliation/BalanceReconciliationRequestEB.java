@@ -53,11 +53,23 @@ public class BalanceReconciliationRequestEB extends BankRequest {
         return balance;
     }
 
+    public void setBalance(String balance) {
+        this.balance = balance;
+    }
+
     public String getDifferenceBalance() {
         return differenceBalance;
     }
 
+    public void setDifferenceBalance(String differenceBalance) {
+        this.differenceBalance = differenceBalance;
+    }
+
     public String getAdjustCause() {
         return adjustCause;
+    }
+
+    public void setAdjustCause(String adjustCause) {
+        this.adjustCause = adjustCause;
     }
 }
