@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,13 +20,9 @@ import kd.ebg.egf.common.entity.base.EBHeader;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.entity.biz.receipt.QueryReceiptRequest;
 import kd.ebg.receipt.common.entity.biz.receipt.QueryReceiptRequestBody;
-import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
-import kd.ebg.receipt.common.framework.frame.AtomicBizMetaCollector;
 import kd.ebg.receipt.common.framework.frame.BankBundleManager;
 import kd.ebg.receipt.common.framework.properties.BankPropertyConfig;
-import kd.ebg.receipt.common.framework.properties.GlobalPropertyConfig;
-import kd.ebg.receipt.common.framework.services.BankInterfaceRouteService;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /** The receipt query service: account list, and stored receipts through FileReceiptImpl. */
@@ -131,15 +126,9 @@ class ReceiptMethodTest {
 
     @Test
     void queryReturnsUploadedReceiptsOnceEach() {
-        // the bank bundle is up before the service call, as on the platform; FILE_DC joins the
-        // registered bank plug-ins
-        List<BankMetaDataCollector> banks = new ArrayList<>(SpringContextUtil.getBeansOfType(BankMetaDataCollector.class));
-        banks.add(new FileVersion());
-        BankBundleManager manager = new BankBundleManager(SpringContextUtil.getBean(GlobalPropertyConfig.class),
-                SpringContextUtil.getBean(BankInterfaceRouteService.class), banks,
-                SpringContextUtil.getBeansOfType(AtomicBizMetaCollector.class));
-        manager.init();
-        SpringContextUtil.registerBean(BankBundleManager.class, manager);
+        // the bank bundle is up before the service call, as on the platform; FILE_DC is registered
+        // in META-INF/services beside the bank plug-ins
+        SpringContextUtil.getBean(BankBundleManager.class);
         EBContext context = serviceContext();
 
         JSONObject data = JSON.parseObject(new ReceiptMethod().executeClientRequest(request("receipt", "A1", null), context)
