@@ -11,8 +11,7 @@ import kd.ebg.receipt.common.framework.receipt.mark.EBConfigMarkType;
  * "receipt"), each under the key named here, with the defaults below when not stored.
  * <p>
  * The upload URLs are joined as handleUrl(cosmicApiUrl) + path, and handleUrl adds "/ierp" to a
- * bare host address, so the defaults point at http://127.0.0.1:17080/ierp/... (the platform's
- * attachment API stand-in).
+ * bare host address.
  */
 @EBConfigMarkType(configType = ConfigType.SYSTEM, bankVersionID = "receipt")
 public class ReceiptSystemProperties {
@@ -30,7 +29,7 @@ public class ReceiptSystemProperties {
     @EBConfigMark(name = "isUseOpenApi", dataType = ConfigDataType.OPTON, optionValues = {"true", "false"}, defaultValue = "false")
     private String isUseOpenApi;
 
-    @EBConfigMark(name = "cosmicApiUrl", defaultValue = "http://127.0.0.1:17080")
+    @EBConfigMark(name = "cosmicApiUrl")
     private String cosmicApiUrl;
 
     @EBConfigMark(name = "appTokenUrlCangqiong", defaultValue = "/api/getAppToken.do")
@@ -42,10 +41,10 @@ public class ReceiptSystemProperties {
     @EBConfigMark(name = "attachUrlCangqiong", defaultValue = "/attachment/uploadFile.do")
     private String attachUrlCangqiong;
 
-    @EBConfigMark(name = "userCangqiong", defaultValue = "administrator")
+    @EBConfigMark(name = "userCangqiong")
     private String userCangqiong;
 
-    @EBConfigMark(name = "appIdCangqiong", defaultValue = "ebg_receipt")
+    @EBConfigMark(name = "appIdCangqiong")
     private String appIdCangqiong;
 
     @EBConfigMark(name = "appSecuretCangqiong", defaultValue = "")
