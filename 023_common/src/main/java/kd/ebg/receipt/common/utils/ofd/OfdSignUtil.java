@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.context.RequestContextUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
@@ -154,7 +156,8 @@ public class OfdSignUtil {
         if (method.contains("MD5")) {
             return MessageDigest.getInstance("MD5").digest(data);
         }
-        throw new IllegalArgumentException("unsupported CheckMethod " + checkMethod);
+        throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("不支持的摘要算法：%s。", "OfdSignUtil_0",
+                "ebg-receipt-common"), checkMethod));
     }
 
     /**

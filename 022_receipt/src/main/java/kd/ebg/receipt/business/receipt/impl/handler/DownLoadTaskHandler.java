@@ -260,8 +260,8 @@ public class DownLoadTaskHandler extends ScheduleHanlder {
 
     /**
      * This builds the request and submits it to the pool chosen by handler name, login and tenant.
-     * For non-batch runs it then saves the task row. The row is updated after submit, so the
-     * worker may start first.
+     * For non-batch runs it first saves the task row. The row is updated before submit, so the
+     * worker sees the new status.
      */
     public void doTask(DownloadListTask downloadListTask, boolean isBatchDownload) {
 

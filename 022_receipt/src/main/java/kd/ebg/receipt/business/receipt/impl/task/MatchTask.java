@@ -23,14 +23,14 @@ import kd.ebg.receipt.common.constant.DetailDownloadStatusEnum;
 import kd.ebg.receipt.common.constant.MatchStatusEnum;
 import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
+import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
+import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
+import kd.ebg.receipt.common.framework.services.receipt.EBCReceiptInfoJsonService;
 import kd.ebg.receipt.common.framework.utils.ReceiptCommonAipUtil;
 import kd.ebg.receipt.common.model.DetailInfo;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.model.repository.DetailInfoRepository;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
-import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
-import kd.ebg.receipt.common.framework.services.receipt.EBCReceiptInfoJsonService;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.slf4j.MDC;

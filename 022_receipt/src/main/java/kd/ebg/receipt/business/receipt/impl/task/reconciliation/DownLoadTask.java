@@ -688,7 +688,7 @@ public class DownLoadTask extends TaskActuator {
 
         ReceiptHandlerRequest receiptRequest = new ReceiptHandlerRequest();
         receiptRequest.setBankVersion(downloadListTask.getBankVersionId());
-        receiptRequest.setType(ReconciliationHandlerType.UPLOAD.getName());
+        receiptRequest.setType(HandlerType.UPLOAD.getName());
         receiptRequest.setBankLoginId(downloadListTask.getBankLoginId());
         receiptRequest.setCustomId(downloadListTask.getCustomNo());
         receiptRequest.setAccNo(downloadListTask.getAccNo());
