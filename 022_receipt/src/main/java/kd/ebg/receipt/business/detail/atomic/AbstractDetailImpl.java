@@ -27,11 +27,6 @@ public abstract class AbstractDetailImpl extends AbstractBankExchangeImpl<BankDe
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(AbstractDetailImpl.class);
 
     /**
-     * Upper bound of pages one query asks for, against a bank that never reports its last page.
-     */
-    private static final int MAX_PAGES = 1000;
-
-    /**
      * Whether the bank answers detail queries page by page.
      */
     public boolean isSupportPage() {
@@ -72,7 +67,7 @@ public abstract class AbstractDetailImpl extends AbstractBankExchangeImpl<BankDe
                 break;
             }
             details.addAll(pageDetails);
-        } while (isSupportPage() && !isLastPage() && pages < MAX_PAGES);
+        } while (isSupportPage() && !isLastPage());
         logger.info("交易明细查询-账号：{}-{}至{}-页数：{}-明细数：{}", accNo, startDate, endDate, pages, details.size());
         return details;
     }

@@ -8,13 +8,11 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Function;
 
 import kd.ebg.egf.common.utils.LocalDateUtil;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
-import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.business.receipt.utils.BankReceiptApiUtil;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.core.utils.EBGStringUtils;
@@ -29,8 +27,7 @@ import kd.ebg.receipt.common.utils.FileCommonUtils;
 
 /**
  * Base of the bank plug-ins' receipt task handles: the "fetch list" handle (task PROCESSING) and the
- * "download" handle (task DOWNLOADING). Subclasses implement doBiz and usually match by the task
- * status of the request.
+ * "download" handle (task DOWNLOADING). Subclasses implement doBiz and match.
  */
 public abstract class AbstractBankReceiptHandleImpl implements IBankReceiptHandle {
 
@@ -38,25 +35,6 @@ public abstract class AbstractBankReceiptHandleImpl implements IBankReceiptHandl
 
     @Override
     public abstract BankReceiptHandleResponseEB doBiz(BankReceiptHandleRequest request);
-
-    /**
-     * By default a handle serves the request when its type is the fetch type and the task is being
-     * preprocessed, or its type is the download type and the task is downloading.
-     */
-    @Override
-    public boolean match(BankReceiptHandleRequest request) {
-        if (request == null || request.getTaskStatus() == null) {
-            return false;
-        }
-        int status = request.getTaskStatus().intValue();
-        if (Objects.equals(BankReceiptHandleRequest.TypeEnum.FETCH.name(), request.getType())) {
-            return status == TaskStatus.PROCESSING.getId();
-        }
-        if (Objects.equals(BankReceiptHandleRequest.TypeEnum.DOWNLOAD.name(), request.getType())) {
-            return status == TaskStatus.DOWNLOADING.getId();
-        }
-        return false;
-    }
 
     /**
      * The stored rows whose file is in the backup folder bakPath or which are already uploaded; a
@@ -111,7 +89,7 @@ public abstract class AbstractBankReceiptHandleImpl implements IBankReceiptHandl
                 }
                 String frontFileName = frontFileNameOfLink.apply(detail.getFileLink());
                 if (!isInsideFolder(bakFilePath, frontFileName) || !isInsideFolder(bakFilePath, detail.getFileName())) {
-                    logger.error("file name outside backup folder: " + frontFileName + ", " + detail.getFileName());
+                    logger.error("回单文件名不在备份目录内：" + frontFileName + ", " + detail.getFileName());
                     continue;
                 }
                 boolean isSuccess = false;

@@ -5,19 +5,14 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.receipt.business.detail.atomic.IDetail;
-import kd.ebg.receipt.business.detail.atomic.IHisDetail;
-import kd.ebg.receipt.business.receipt.atom.IBankReceipt;
 import kd.ebg.receipt.business.receipt.atom.IReceipt;
-import kd.ebg.receipt.business.receipt.atom.reconciliation.IBankBalanceReconciliation;
-import kd.ebg.receipt.business.receipt.atom.reconciliation.IBankReconciliation;
 import kd.ebg.receipt.common.framework.frame.AtomicBizMeta;
 import kd.ebg.receipt.common.framework.frame.AtomicBizMetaCollector;
 import kd.ebg.receipt.common.framework.frame.AtomicMetaType;
 
 /**
- * Business interfaces of the receipt layer that bank plug-ins implement: receipt query, bank
- * receipt request, transaction details, statements and balance feedback. Listed in
+ * Business interface of the receipt layer that bank plug-ins implement and the bundle looks up:
+ * receipt query. Listed in
  * META-INF/services/kd.ebg.receipt.common.framework.frame.AtomicBizMetaCollector.
  */
 public class ReceiptBizMetaCollector implements AtomicBizMetaCollector {
@@ -26,17 +21,7 @@ public class ReceiptBizMetaCollector implements AtomicBizMetaCollector {
     public List<AtomicBizMeta> getAtomicBizMeta() {
         return Lists.newArrayList(
                 new AtomicBizMeta(IReceipt.class, "IReceipt",
-                        ResManager.loadKDString("回单查询", "ReceiptBizMetaCollector_0", "ebg-receipt-business")),
-                new AtomicBizMeta(IBankReceipt.class, "IBankReceipt",
-                        ResManager.loadKDString("银行回单请求", "ReceiptBizMetaCollector_1", "ebg-receipt-business")),
-                new AtomicBizMeta(IDetail.class, "IDetail",
-                        ResManager.loadKDString("交易明细查询", "ReceiptBizMetaCollector_2", "ebg-receipt-business")),
-                new AtomicBizMeta(IHisDetail.class, "IHisDetail",
-                        ResManager.loadKDString("历史交易明细查询", "ReceiptBizMetaCollector_3", "ebg-receipt-business")),
-                new AtomicBizMeta(IBankReconciliation.class, "IBankReconciliation",
-                        ResManager.loadKDString("对账单查询", "ReceiptBizMetaCollector_4", "ebg-receipt-business")),
-                new AtomicBizMeta(IBankBalanceReconciliation.class, "IBankBalanceReconciliation",
-                        ResManager.loadKDString("余额对账反馈", "ReceiptBizMetaCollector_5", "ebg-receipt-business")));
+                        ResManager.loadKDString("回单查询", "ReceiptBizMetaCollector_0", "ebg-receipt-business")));
     }
 
     @Override

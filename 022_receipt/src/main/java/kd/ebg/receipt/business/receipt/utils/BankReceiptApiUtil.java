@@ -6,9 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -35,7 +33,6 @@ public class BankReceiptApiUtil {
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(BankReceiptApiUtil.class);
 
     private static final String FAIL_CODE = "001";
-    private static final String[] PROXY_PARAMS = {"front_proxy_ip", "front_proxy_port", "timeout"};
 
     private final String accNo;
     private final LocalDate transDate;
@@ -102,9 +99,7 @@ public class BankReceiptApiUtil {
     }
 
     /**
-     * Sends one JSON command to the proxy of the context's bank login. The context's running params
-     * and charset changed for the call are put back afterwards, so the bank calls that follow keep
-     * their own address and timeout.
+     * Sends one JSON command to the proxy of the context's bank login.
      */
     private JSONObject send(JSONObject command) {
         EBContext context = EBContext.getContext();
@@ -122,36 +117,17 @@ public class BankReceiptApiUtil {
             throw new ReceiptDownLoadException(String.format(ResManager.loadKDString("前置机%s的前置机代理程序IP或端口未配置。",
                     "BankReceiptApiUtil_2", "ebg-receipt-business"), bankLoginId));
         }
-        Map<String, String> saved = new HashMap<>(4);
-        for (String key : PROXY_PARAMS) {
-            saved.put(key, RequestContextUtils.getRunningParam(key));
+        RequestContextUtils.setRunningParam("front_proxy_ip", ip);
+        RequestContextUtils.setRunningParam("front_proxy_port", port.toString());
+        BankReceiptRequest request = BankReceiptRequest.builder().accNo(accNo).transDate(transDate)
+                .requestStr(command.toJSONString()).build();
+        BankReceiptResponseEB responseEB = new BankFrontProxyRequestImpl().doBiz(request);
+        String responseStr = (String) responseEB.getData();
+        if (EBGStringUtils.isEmpty(responseStr)) {
+            throw new ReceiptDownLoadException(ResManager.loadKDString("前置机代理未返回数据。",
+                    "BankReceiptApiUtil_3", "ebg-receipt-business"));
         }
-        String charsetName = context.getCharsetName();
-        try {
-            RequestContextUtils.setRunningParam("front_proxy_ip", ip);
-            RequestContextUtils.setRunningParam("front_proxy_port", port.toString());
-            BankReceiptRequest request = BankReceiptRequest.builder().accNo(accNo).transDate(transDate)
-                    .requestStr(command.toJSONString()).build();
-            BankReceiptResponseEB responseEB = new BankFrontProxyRequestImpl().doBiz(request);
-            String responseStr = (String) responseEB.getData();
-            if (EBGStringUtils.isEmpty(responseStr)) {
-                throw new ReceiptDownLoadException(ResManager.loadKDString("前置机代理未返回数据。",
-                        "BankReceiptApiUtil_3", "ebg-receipt-business"));
-            }
-            return JSONObject.parseObject(responseStr);
-        } finally {
-            for (Map.Entry<String, String> entry : saved.entrySet()) {
-                if (entry.getValue() == null) {
-                    Map<String, String> runningParams = context.getRunningParams();
-                    if (runningParams != null) {
-                        runningParams.remove(entry.getKey());
-                    }
-                } else {
-                    RequestContextUtils.setRunningParam(entry.getKey(), entry.getValue());
-                }
-            }
-            context.setCharsetName(charsetName);
-        }
+        return JSONObject.parseObject(responseStr);
     }
 
     private String dateStr() {

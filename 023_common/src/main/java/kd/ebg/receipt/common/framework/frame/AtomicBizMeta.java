@@ -12,11 +12,6 @@ public class AtomicBizMeta {
     private String bizName;
     private String description;
 
-    public AtomicBizMeta(Class<? extends IBankServiceDesc> bizInterface) {
-        this.bizInterface = bizInterface;
-        this.bizName = bizInterface == null ? null : bizInterface.getSimpleName();
-    }
-
     public AtomicBizMeta(Class<? extends IBankServiceDesc> bizInterface, String bizName, String description) {
         this.bizInterface = bizInterface;
         this.bizName = bizName;

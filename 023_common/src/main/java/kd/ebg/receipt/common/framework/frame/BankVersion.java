@@ -67,10 +67,6 @@ public class BankVersion {
         this.bankVersionMetaInfo = bankVersionMetaInfo;
     }
 
-    public int getConcurrentCount() {
-        return concurrentCount;
-    }
-
     public void setConcurrentCount(int concurrentCount) {
         this.concurrentCount = concurrentCount;
     }

@@ -6,7 +6,6 @@ import com.google.common.collect.Maps;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.annotation.PostConstruct;
 
@@ -196,10 +195,5 @@ public class GlobalPropertyConfig {
             }
         }
         return values;
-    }
-
-    @Override
-    public String toString() {
-        return "GlobalPropertyConfig" + Objects.toString(propertyConfigMap.keySet());
     }
 }

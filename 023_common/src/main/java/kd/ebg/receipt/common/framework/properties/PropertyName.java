@@ -1,7 +1,5 @@
 package kd.ebg.receipt.common.framework.properties;
 
-import java.util.Objects;
-
 /**
  * Identity and display name of a property configuration: the id its items are stored under and
  * the name shown for it.
@@ -14,27 +12,5 @@ public class PropertyName {
     public PropertyName(String id, String name) {
         this.id = id;
         this.name = name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof PropertyName)) {
-            return false;
-        }
-        PropertyName that = (PropertyName) o;
-        return Objects.equals(id, that.id);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(id);
-    }
-
-    @Override
-    public String toString() {
-        return id + "(" + name + ")";
     }
 }

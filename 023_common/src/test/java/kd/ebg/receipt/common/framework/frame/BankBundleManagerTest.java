@@ -43,7 +43,7 @@ class BankBundleManagerTest {
         assertNull(manager.getBankVersionInfo(" "));
         assertEquals(1, manager.getBanks().size());
         // the @Value lock counts are registered before the plug-ins read theirs
-        assertEquals(5, version.getConcurrentCount());
+        assertEquals(5, version.getBankVersionMetaInfo().getConcurrentCount());
 
         ITstBiz impl = manager.getImpl("TST_DC", ITstBiz.class, "req");
         assertEquals("ok:req", impl.doBiz("req"));
@@ -78,7 +78,7 @@ class BankBundleManagerTest {
 
     public static class TstBizCollector implements AtomicBizMetaCollector {
         public List<AtomicBizMeta> getAtomicBizMeta() {
-            return Lists.newArrayList(new AtomicBizMeta(ITstBiz.class));
+            return Lists.newArrayList(new AtomicBizMeta(ITstBiz.class, "ITstBiz", ""));
         }
     }
 

@@ -108,9 +108,6 @@ public class RetryHandler extends ScheduleHanlder {
                 logger.info("重试调度-该租户-{}-该银行-{}-未配置前置机", customId, bankVersionId);
                 continue;
             }
-            // The receipt format is cached in the running params without the bank version, so it
-            // is cleared before each version is asked.
-            RequestContextUtils.setRunningParam("RECEIPT_FORMAT", "");
             if (!RequestContextUtils.receiptFormatIsFile(bankVersionId)) {
                 continue;
             }

@@ -306,14 +306,15 @@ public class BatchDownLoadTask extends TaskActuator {
                 }
                 fillDetail(file, task, TaskStatus.COMPLETED.getId());
                 if (EBGStringUtils.isNotEmpty(file.getReceiptJson())) {
-                    file.setDetailNo(uniqueNo(MatchRule.getInstance().getReceiptMatchNo(task.getAccNo(), transDateStr,
-                            file.getReceiptJson()), countMap));
+                    file.setDetailNo(MatchRule.getInstance().getReceiptMatchNo(task.getAccNo(), transDateStr,
+                            file.getReceiptJson()));
                     isNeedJsonSave = true;
                 } else {
                     file.setDetailNo(Sequence.genSequence());
                 }
                 insertList.add(file);
             }
+            MatchRule.getInstance().handleMatchNoRepeat(countMap, insertList);
             downloadListDetailService.updateAll(updateList);
             downloadListDetailService.saveAll(insertList);
             if (isNeedJsonSave) {
@@ -368,7 +369,7 @@ public class BatchDownLoadTask extends TaskActuator {
             Map<String, Integer> countMap = Maps.newHashMapWithExpectedSize(8);
             // Numbers of receipts kept as they are count first, so a new one with the same number
             // gets a suffix instead of colliding.
-            stored.stream().filter(this::isNeedSkip).forEach(o -> uniqueNo(o.getDetailNo(), countMap));
+            MatchRule.getInstance().handleMatchNoRepeat(countMap, stored.stream().filter(this::isNeedSkip).collect(Collectors.toList()));
             int receiptNum = 0;
             for (DownloadListDetail file : taskFiles) {
                 String fileName = file.getFileName();
@@ -394,9 +395,9 @@ public class BatchDownLoadTask extends TaskActuator {
                 detail.setQueryFlag("0");
                 if (EBGStringUtils.isNotEmpty(receiptJson)) {
                     detail.setReceiptJson(receiptJson);
-                    detail.setDetailNo(uniqueNo(MatchRule.getInstance().getReceiptMatchNo(task.getAccNo(), transDateStr, receiptJson), countMap));
+                    detail.setDetailNo(MatchRule.getInstance().getReceiptMatchNo(task.getAccNo(), transDateStr, receiptJson));
                 } else if (EBGStringUtils.isEmpty(detail.getDetailNo())) {
-                    detail.setDetailNo(uniqueNo(Sequence.genSequence(), countMap));
+                    detail.setDetailNo(Sequence.genSequence());
                 }
                 if (isNew) {
                     insertList.add(detail);
@@ -404,6 +405,8 @@ public class BatchDownLoadTask extends TaskActuator {
                     updateList.add(detail);
                 }
             }
+            MatchRule.getInstance().handleMatchNoRepeat(countMap, updateList);
+            MatchRule.getInstance().handleMatchNoRepeat(countMap, insertList);
             downloadListDetailService.updateAll(updateList);
             downloadListDetailService.saveAll(insertList);
             List<DownloadListDetail> downloaded = new ArrayList<>(insertList);
@@ -418,7 +421,7 @@ public class BatchDownLoadTask extends TaskActuator {
             task.setDefectType(ReceiptDefectTypeEnum.FINISH.getCode());
             updateTaskStatus(task, TaskStatus.DOWNLOADED.getId());
             logger.info("回单批量下载-任务：{}-账号：{}-下载回单数：{}", task.getId(), task.getAccNo(), receiptNum);
-            upload(task);
+            new DownLoadTask(receiptHandlerRequest).upload(task);
         }
     }
 
@@ -462,24 +465,6 @@ public class BatchDownLoadTask extends TaskActuator {
         detail.setBankLoginId(task.getBankLoginId());
         detail.setBankVersionId(task.getBankVersionId());
         detail.setCustomNo(task.getCustomNo());
-    }
-
-    /**
-     * The number itself the first time, then number-0001, number-0002 ...; at most 255 characters.
-     */
-    private String uniqueNo(String detailNo, Map<String, Integer> countMap) {
-        if (detailNo == null) {
-            return null;
-        }
-        String result = detailNo;
-        if (countMap.containsKey(detailNo)) {
-            int recount = countMap.get(detailNo) + 1;
-            countMap.put(detailNo, recount);
-            result = detailNo + "-" + String.format("%04d", recount);
-        } else {
-            countMap.put(detailNo, 0);
-        }
-        return result.length() > 255 ? result.substring(0, 255) : result;
     }
 
     /**
@@ -541,36 +526,6 @@ public class BatchDownLoadTask extends TaskActuator {
         task.setCompleteTime(LocalDateTime.now());
         task.setTodaysFlag(task.getTransDate().equals(LocalDate.now()) ? 1 : 0);
         downloadTaskService.update(task);
-    }
-
-    /**
-     * Uploads the task's files in this thread, keeping this task's context.
-     */
-    private void upload(DownloadListTask task) {
-        ReceiptHandlerRequest uploadRequest = new ReceiptHandlerRequest();
-        uploadRequest.setBankVersion(task.getBankVersionId());
-        uploadRequest.setType(HandlerType.UPLOAD.getName());
-        uploadRequest.setBankLoginId(task.getBankLoginId());
-        uploadRequest.setCustomId(task.getCustomNo());
-        uploadRequest.setAccNo(task.getAccNo());
-        uploadRequest.setTaskId(task.getId());
-        uploadRequest.setTransDate(LocalDateUtil.formatDate(task.getTransDate()));
-        uploadRequest.setBatchSeqId(task.getBatchNo());
-        ReceiptUploadTask uploadTask = new ReceiptUploadTask(uploadRequest);
-        EBContext ebContext = EBContext.getContext();
-        try {
-            if (uploadTask.preTask()) {
-                try {
-                    uploadTask.subProcess();
-                } finally {
-                    uploadTask.afterTask();
-                }
-            }
-        } catch (Throwable e) {
-            logger.error("回单批量下载-任务：" + task.getId() + "-上传异常：" + e.getMessage(), e);
-        } finally {
-            EBContext.setContext(ebContext);
-        }
     }
 
     @Override

@@ -6,14 +6,10 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.framework.frame.Sequence;
-import kd.ebg.egf.common.framework.lock.FEPAccess;
-import kd.ebg.egf.common.framework.lock.FEPAccessUtil;
 import kd.ebg.egf.common.model.bank.BankAcnt;
 import kd.ebg.egf.common.repository.acnt.BankAcntRepository;
 import kd.ebg.egf.common.utils.LocalDateUtil;
@@ -22,7 +18,6 @@ import kd.ebg.receipt.business.receipt.entity.ReceiptHandlerRequest;
 import kd.ebg.receipt.business.receipt.framework.TaskActuator;
 import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
-import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.framework.utils.ReceiptCommonAipUtil;
 import kd.ebg.receipt.common.model.receipt.DownloadListTask;
@@ -91,43 +86,32 @@ public class CreateTask extends TaskActuator {
         }
         logger.info("任务执行器：创建回单下载任务-银行：{}-前置机：{}-日期：{}-批次号：{}", bankVersionId, bankLoginId, transDateStr, batchNo);
 
-        // One creation per login and date at a time, so a create and a today-create of the same day
-        // cannot both add the same account's task.
-        FEPAccess access = FEPAccessUtil.access(bankVersionId, bankLoginId + "_create_" + transDateStr);
-        if (Objects.isNull(access)) {
-            throw new ReceiptException(ResManager.loadKDString("创建回单下载任务-当前任务获取前置机锁对象为空。",
-                    "CreateTask_0", "ebg-receipt-business"));
-        }
         int created = 0;
-        try {
-            ReceiptCommonAipUtil receiptCommonAipUtil = new ReceiptCommonAipUtil();
-            List<BankAcnt> needCreateAcntList = receiptCommonAipUtil.getNeedCreateTaskBankAcntList(bankVersionId, bankLoginId, transDate);
-            if (needCreateAcntList.isEmpty()) {
-                logger.info("创建回单下载任务-银行：{}-前置机：{}-日期：{}-没有需要创建任务的账户", bankVersionId, bankLoginId, transDateStr);
-            } else {
-                List<DownloadListTask> existTasks = downloadTaskService.findByBankVersionIDAndTransDateAndCustomId(bankVersionId, transDate, customId);
-                // Every task of this date gets the request's batch number.
-                Map<LocalDate, String> batchNoMap = Maps.newHashMapWithExpectedSize(1);
-                batchNoMap.put(transDate, batchNo);
-                BankAcntRepository bankAcntRepository = BankAcntRepository.getInstance();
-                List<DynamicObject> newTaskList = new ArrayList<>(needCreateAcntList.size());
-                for (BankAcnt bankAcnt : needCreateAcntList) {
-                    DynamicObject acntDynamicObject = bankAcntRepository.findDataByAccNoAndCustomId(bankAcnt.getAccNo(), customId);
-                    if (acntDynamicObject == null) {
-                        logger.info("创建回单下载任务-账号：{}-未找到账户资料，跳过", bankAcnt.getAccNo());
-                        continue;
-                    }
-                    downloadTaskService.buildReceiptTaskDynamicObjects(existTasks, bankAcnt.getAccNo(), newTaskList, bankVersionId,
-                            transDate, transDate, acntDynamicObject, customId, batchNoMap);
+        ReceiptCommonAipUtil receiptCommonAipUtil = new ReceiptCommonAipUtil();
+        List<BankAcnt> needCreateAcntList = receiptCommonAipUtil.getNeedCreateTaskBankAcntList(bankVersionId, bankLoginId, transDate);
+        if (needCreateAcntList.isEmpty()) {
+            logger.info("创建回单下载任务-银行：{}-前置机：{}-日期：{}-没有需要创建任务的账户", bankVersionId, bankLoginId, transDateStr);
+        } else {
+            List<DownloadListTask> existTasks = downloadTaskService.findByBankVersionIDAndTransDateAndCustomId(bankVersionId, transDate, customId);
+            // Every task of this date gets the request's batch number.
+            Map<LocalDate, String> batchNoMap = Maps.newHashMapWithExpectedSize(1);
+            batchNoMap.put(transDate, batchNo);
+            BankAcntRepository bankAcntRepository = BankAcntRepository.getInstance();
+            List<DynamicObject> newTaskList = new ArrayList<>(needCreateAcntList.size());
+            for (BankAcnt bankAcnt : needCreateAcntList) {
+                DynamicObject acntDynamicObject = bankAcntRepository.findDataByAccNoAndCustomId(bankAcnt.getAccNo(), customId);
+                if (acntDynamicObject == null) {
+                    logger.info("创建回单下载任务-账号：{}-未找到账户资料，跳过", bankAcnt.getAccNo());
+                    continue;
                 }
-                if (!newTaskList.isEmpty()) {
-                    ReceiptDownloadTaskRepository repository = SpringContextUtil.getBean(ReceiptDownloadTaskRepository.class);
-                    repository.batchSave(newTaskList.toArray(new DynamicObject[0]));
-                    created = newTaskList.size();
-                }
+                downloadTaskService.buildReceiptTaskDynamicObjects(existTasks, bankAcnt.getAccNo(), newTaskList, bankVersionId,
+                        transDate, transDate, acntDynamicObject, customId, batchNoMap);
             }
-        } finally {
-            access.release();
+            if (!newTaskList.isEmpty()) {
+                ReceiptDownloadTaskRepository repository = SpringContextUtil.getBean(ReceiptDownloadTaskRepository.class);
+                repository.batchSave(newTaskList.toArray(new DynamicObject[0]));
+                created = newTaskList.size();
+            }
         }
         // The summary's task count is refreshed whether or not tasks were added.
         ReceiptCommonAipUtil.handleReceiptInfo(customId, bankVersionId, batchNo, transDate, true);

@@ -121,7 +121,7 @@ public class RetryTask extends TaskActuator {
         } catch (Throwable e) {
             logger.error("回单重试-重新匹配异常：" + e.getMessage(), e);
         }
-        upload(task);
+        new DownLoadTask(receiptHandlerRequest).upload(task);
     }
 
     private void rematch(DownloadListTask task) {
@@ -166,33 +166,6 @@ public class RetryTask extends TaskActuator {
         task.setTxDetailNum(detailInfos.size());
         downloadTaskService.update(task);
         logger.info("回单重试-任务：{}-重新匹配成功数：{}", task.getId(), matched.size());
-    }
-
-    private void upload(DownloadListTask task) {
-        ReceiptHandlerRequest uploadRequest = new ReceiptHandlerRequest();
-        uploadRequest.setBankVersion(task.getBankVersionId());
-        uploadRequest.setType(HandlerType.UPLOAD.getName());
-        uploadRequest.setBankLoginId(task.getBankLoginId());
-        uploadRequest.setCustomId(task.getCustomNo());
-        uploadRequest.setAccNo(task.getAccNo());
-        uploadRequest.setTaskId(task.getId());
-        uploadRequest.setTransDate(LocalDateUtil.formatDate(task.getTransDate()));
-        uploadRequest.setBatchSeqId(task.getBatchNo());
-        ReceiptUploadTask uploadTask = new ReceiptUploadTask(uploadRequest);
-        EBContext ebContext = EBContext.getContext();
-        try {
-            if (uploadTask.preTask()) {
-                try {
-                    uploadTask.subProcess();
-                } finally {
-                    uploadTask.afterTask();
-                }
-            }
-        } finally {
-            // The upload's afterTask destroys the thread's context; this task's afterTask still
-            // needs its own.
-            EBContext.setContext(ebContext);
-        }
     }
 
     @Override

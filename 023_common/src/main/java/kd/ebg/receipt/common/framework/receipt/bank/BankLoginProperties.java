@@ -19,15 +19,6 @@ public class BankLoginProperties {
     @EBConfigMark(name = "exchangePort", defaultValue = "")
     private int port;
 
-    @EBConfigMark(name = "exchangeProtocol", defaultValue = "HTTP")
-    private String protocol;
-
-    @EBConfigMark(name = "charset", defaultValue = "GBK")
-    private String charset;
-
-    @EBConfigMark(name = "timeout", defaultValue = "3")
-    private int timeout;
-
     public String getIp() {
         return ip;
     }

@@ -12,8 +12,4 @@ public class ConfigUnhandleException extends RuntimeException {
     public ConfigUnhandleException(Throwable cause) {
         super(cause);
     }
-
-    public ConfigUnhandleException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
