@@ -36,6 +36,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.ebg.egf.common.exception.EBExceiptionUtil;
+import kd.ebg.egf.common.framework.biz.EBServiceMethod;
+import kd.ebg.egf.common.framework.service.acnt.BankAcntService;
 import kd.ebg.egf.common.utils.AESUtil;
 
 /**
@@ -50,7 +53,8 @@ import kd.ebg.egf.common.utils.AESUtil;
  *           fire beforeDoOperation on the selected rows (ids comma-separated, "-" for none); if not
  *           cancelled the operation runs ("delete" with an entity deletes the rows). With
  *           -Debg.returnData=... a form the plug-in opened with a close call-back returns that data.
- *   service &lt;class&gt; &lt;request.json&gt; [method]      call executeClientRequest(request, EBContext)
+ *   service &lt;class&gt; &lt;request.json&gt; [method]      call executeClientRequest(request, EBContext); a
+ *           service that says needCheckAccNo() is refused a header accNo the tenant does not hold
  *   form    &lt;class&gt;[#method] &lt;bank login number&gt; [field=value ...]
  *           open the receipt settings form of a bank login (its number, name, group = bank version and
  *           every "receipt" parameter of the login as a field; a password field shows ****** and the
@@ -287,6 +291,12 @@ public class Host {
         Object context = serviceContext(method.getParameterTypes()[1], json);
         Object service = cls.getDeclaredConstructor().newInstance();
         System.out.println("service " + cls.getName() + "." + methodName + " " + json.toJSONString());
+        String accNo = json.getJSONObject("header") == null ? null : json.getJSONObject("header").getString("accNo");
+        String tenant = RequestContext.get().getTenantId();
+        if (service instanceof EBServiceMethod && ((EBServiceMethod<?, ?>) service).needCheckAccNo() && accNo != null
+                && BankAcntService.getInstance().selectByCustomIDAndAccNo(accNo, tenant) == null) {
+            throw EBExceiptionUtil.serviceException("account " + accNo + " is not an account of tenant " + tenant);
+        }
         Object response = method.invoke(service, request, context);
         System.out.println("response:");
         System.out.println(JSON.toJSONString(response, SerializerFeature.PrettyFormat,
@@ -296,8 +306,9 @@ public class Host {
     /**
      * Builds the gateway context the service method takes, without depending on its class: through
      * its static builder() (or no-arg constructor and setters), filled with customID = tenant id
-     * and the request header's text fields (name as is, or with "Id" spelled "ID"); then made the
-     * thread's context through a static setContext if there is one.
+     * and the request header's other text fields (name as is, or with "Id" spelled "ID"; a header
+     * customId does not replace the tenant); then made the thread's context through a static
+     * setContext if there is one.
      */
     private static Object serviceContext(Class<?> type, JSONObject request) throws Exception {
         Map<String, Object> values = new LinkedHashMap<>();
@@ -305,7 +316,8 @@ public class Host {
         JSONObject header = request == null ? null : request.getJSONObject("header");
         if (header != null) {
             for (Map.Entry<String, Object> e : header.entrySet()) {
-                if (e.getValue() instanceof String || e.getValue() instanceof Number || e.getValue() instanceof Boolean) {
+                if (!"customId".equalsIgnoreCase(e.getKey())
+                        && (e.getValue() instanceof String || e.getValue() instanceof Number || e.getValue() instanceof Boolean)) {
                     values.put(e.getKey(), e.getValue());
                 }
             }

@@ -14,12 +14,5 @@ public interface EBServiceMethod<Q, P> {
     P executeClientRequest(Q request, EBContext context);
 
     /** Whether the framework checks that the request's account belongs to the tenant. */
-    default boolean needCheckAccNo() {
-        return false;
-    }
-
-    /** Business name the method is registered under. */
-    default String bizName() {
-        return getClass().getSimpleName();
-    }
+    boolean needCheckAccNo();
 }
