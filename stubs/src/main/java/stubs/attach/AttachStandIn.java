@@ -7,7 +7,6 @@
  *  - JSON {user, apptoken, accountId}         -> {"status":true,"data":{"access_token":..}}
  *  - multipart POST ?access_token&appId&fId, parts "file" and "url" -> {"status":"success","url":"<fId>/<url>"},
  *    the file stored as <data>/attach/<fId>/<url>
- *  - GET /attach/<fId>/<url>                  -> the stored file (reading back)
  */
 package stubs.attach;
 
@@ -74,10 +73,6 @@ public class AttachStandIn implements StandIn {
     public void start(File dataDir) throws Exception {
         root = new File(dataDir, "attach").getCanonicalFile().toPath();
         Files.createDirectories(root);
-        Path apps = root.resolve("apps.properties");
-        if (!Files.exists(apps)) {
-            Files.write(apps, "# registered apps: appId=appSecuret\nebg_receipt=ebg_receipt_secret\n".getBytes(StandardCharsets.UTF_8));
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -86,10 +81,6 @@ public class AttachStandIn implements StandIn {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            if ("GET".equals(ex.getRequestMethod())) {
-                download(ex);
-                return;
-            }
             byte[] body = readAll(ex.getRequestBody());
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
             JSONObject answer;
@@ -191,17 +182,6 @@ public class AttachStandIn implements StandIn {
         answer.put("url", relative);
         answer.put("size", file.length);
         return answer;
-    }
-
-    private void download(HttpExchange ex) throws IOException {
-        String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8");
-        int at = path.indexOf("/attach/");
-        Path file = at < 0 ? null : root.resolve(path.substring(at + "/attach/".length())).normalize();
-        if (file == null || !file.startsWith(root) || !Files.isRegularFile(file)) {
-            reply(ex, 404, "application/json;charset=UTF-8", uploadFail("not found: " + path).toJSONString().getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        reply(ex, 200, "application/octet-stream", Files.readAllBytes(file));
     }
 
     /** Splits a multipart/form-data body into its parts by name (file names kept apart). */

@@ -1,10 +1,10 @@
 /*
  * Stand-in for a bank's SFTP server (receipt_achieve_way "sftp": bank_ftp_ip, bank_ftp_port, ftp_user_name,
  * ftp_password, ftp_cert_path, ftp_path). Apache MINA SSHD on 127.0.0.1:17022 serving the folder <data>/sftp/
- * as "/" to every user. Password login checks <data>/sftp/users.properties (user=password); key login accepts
- * the public keys in <data>/sftp/authorized_keys for any user named in users.properties. When the folder has no
- * key pair yet, one is made: <data>/sftp/keys/id_rsa (PEM, the file for ftp_cert_path) and its public key is
- * added to authorized_keys.
+ * as "/" to every user. The logins are kept beside it, out of the users' reach, in <data>/sftp-auth/: password
+ * login checks users.properties (user=password); key login accepts the public keys in authorized_keys for any
+ * user named in users.properties. When the folder has no key pair yet, one is made: id_rsa (PEM, the file for
+ * ftp_cert_path) and its public key is added to authorized_keys.
  */
 package stubs.sftp;
 
@@ -36,11 +36,12 @@ public class SftpStandIn implements StandIn {
 
     public static final int PORT = 17022;
 
-    private Path root;
+    private Path auth;
 
     @Override
     public void start(File dataDir) throws Exception {
-        root = new File(dataDir, "sftp").getCanonicalFile().toPath();
+        Path root = new File(dataDir, "sftp").getCanonicalFile().toPath();
+        auth = new File(dataDir, "sftp-auth").getCanonicalFile().toPath();
         Files.createDirectories(root);
         makeKeyPairIfMissing();
 
@@ -65,7 +66,7 @@ public class SftpStandIn implements StandIn {
     /** users.properties read on every login, so users can be added while the server runs. */
     private Properties users() {
         Properties users = new Properties();
-        File file = root.resolve("users.properties").toFile();
+        File file = auth.resolve("users.properties").toFile();
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 users.load(in);
@@ -77,7 +78,7 @@ public class SftpStandIn implements StandIn {
     }
 
     private boolean isAuthorized(PublicKey key) {
-        Path file = root.resolve("authorized_keys");
+        Path file = auth.resolve("authorized_keys");
         if (!Files.isRegularFile(file)) {
             return false;
         }
@@ -97,7 +98,7 @@ public class SftpStandIn implements StandIn {
 
     /** The client key for key login (ftp_cert_path): made once, its public half added to authorized_keys. */
     private void makeKeyPairIfMissing() throws Exception {
-        File privateKey = root.resolve("keys").resolve("id_rsa").toFile();
+        File privateKey = auth.resolve("id_rsa").toFile();
         if (privateKey.isFile()) {
             return;
         }
@@ -106,7 +107,7 @@ public class SftpStandIn implements StandIn {
         pair.writePrivateKey(privateKey.getPath());
         pair.writePublicKey(privateKey.getPath() + ".pub", "sftp-stand-in");
         byte[] pub = Files.readAllBytes(new File(privateKey.getPath() + ".pub").toPath());
-        Files.write(root.resolve("authorized_keys"), pub, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Files.write(auth.resolve("authorized_keys"), pub, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         pair.dispose();
     }
 }

@@ -26,7 +26,8 @@ public final class FormTestSupport {
             data = Files.createTempDirectory("formplugin").toFile();
             new File(data, "proxy/monitor/20240501").mkdirs();
             new File(data, "sftp/monitor").mkdirs();
-            Files.write(new File(data, "sftp/users.properties").toPath(), "receipt=receipt123\n".getBytes(StandardCharsets.UTF_8));
+            new File(data, "sftp-auth").mkdirs();
+            Files.write(new File(data, "sftp-auth/users.properties").toPath(), "receipt=receipt123\n".getBytes(StandardCharsets.UTF_8));
             new FrontProxyStandIn().start(data);
             new SftpStandIn().start(data);
         }

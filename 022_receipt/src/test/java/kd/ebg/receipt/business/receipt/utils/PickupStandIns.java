@@ -51,13 +51,13 @@ final class PickupStandIns {
                 Files.write(dir.resolve(ACC + "_" + n + ".pdf"), receipt(n));
             }
         }
-        Files.write(d.resolve("sftp/users.properties"), "receipt=receipt123\n".getBytes(StandardCharsets.UTF_8));
+        BankRunFixture.write(d.resolve("sftp-auth/users.properties"), "receipt=receipt123\n");
         new SftpStandIn().start(d.toFile());
         new FrontProxyStandIn().start(d.toFile());
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
-        String key = d.resolve("sftp/keys/id_rsa").toString();
+        String key = d.resolve("sftp-auth/id_rsa").toString();
         JSONArray configs = new JSONArray();
         String[][] rows = {
             {"PICK_DC-1", "receipt_achieve_way", "sftp"}, {"PICK_DC-1", "bank_ftp_ip", "127.0.0.1"},

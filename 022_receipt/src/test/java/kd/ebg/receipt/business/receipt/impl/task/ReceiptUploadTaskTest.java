@@ -131,6 +131,7 @@ class ReceiptUploadTaskTest {
         assertTrue(detail.getString("upload_exp_msg").contains("127.0.0.1:" + port), detail.getString("upload_exp_msg"));
         assertEquals(1, load("receipt_download_task", 20L).getInt("upload_flag"));
 
+        BankRunFixture.write(dir.resolve("attach/apps.properties"), "ebg_receipt=ebg_receipt_secret\n");
         api = new AttachStandIn(port);
         api.start(dir.toFile());
         BankRunFixture.tick(new ReceiptUploadScheduleJob(), new HashMap<>());
