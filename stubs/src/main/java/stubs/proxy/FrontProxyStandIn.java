@@ -160,9 +160,9 @@ public class FrontProxyStandIn implements StandIn {
             answer.put("data", data);
             return answer;
         }
-        if ("download".equals(type) || "downloadFile".equals(type)) {
-            // {"type":"download","path","fileName"|"name"} -> {code, message, fileName, size, data: base64}
-            String name = request.containsKey("fileName") ? request.getString("fileName") : request.getString("name");
+        if ("download".equals(type)) {
+            // {"type":"download","path","fileName"} -> {code, message, fileName, size, data: base64}
+            String name = request.getString("fileName");
             Path file = dir == null || isEmpty(name) ? null : resolve(join(path, name));
             if (file == null || !Files.isRegularFile(file)) {
                 return fail("文件不存在: " + join(path, name));
@@ -178,13 +178,9 @@ public class FrontProxyStandIn implements StandIn {
     }
 
     private static boolean matches(String fileName, String name, String fileType) {
-        if (!isEmpty(name)) {
-            // a name with * or ? is a wildcard pattern of the whole file name, else a part of it
-            boolean wildcard = name.contains("*") || name.contains("?");
-            if (wildcard ? !fileName.matches(Pattern.quote(name).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"))
-                    : !fileName.contains(name)) {
-                return false;
-            }
+        // a name is a part of the file name
+        if (!isEmpty(name) && !fileName.contains(name)) {
+            return false;
         }
         if (!isEmpty(fileType)) {
             String suffix = fileType.startsWith(".") ? fileType : "." + fileType;

@@ -2,7 +2,6 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -16,7 +15,6 @@ import kd.bos.orm.store.Values;
 public final class RowsDataSet implements DataSet {
 
     private final List<DynamicObject> rows;
-    private int pos;
 
     public RowsDataSet(List<DynamicObject> rows) {
         this.rows = new ArrayList<>(rows);
@@ -35,41 +33,8 @@ public final class RowsDataSet implements DataSet {
         return n;
     }
 
-    @Override
-    public boolean hasNext() {
-        return pos < rows.size();
-    }
-
-    @Override
-    public Row next() {
-        return new DynRow(rows.get(pos++));
-    }
-
-    @Override
-    public Iterator<Row> iterator() {
-        return new Iterator<Row>() {
-            @Override
-            public boolean hasNext() {
-                return RowsDataSet.this.hasNext();
-            }
-
-            @Override
-            public Row next() {
-                return RowsDataSet.this.next();
-            }
-        };
-    }
-
+    /** Nothing to release: the rows are a copy held in memory. */
     @Override
     public void close() {
-        pos = rows.size();
-    }
-
-    private static final class DynRow implements Row {
-        private final DynamicObject o;
-
-        DynRow(DynamicObject o) {
-            this.o = o;
-        }
     }
 }

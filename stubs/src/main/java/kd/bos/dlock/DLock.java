@@ -9,21 +9,20 @@ import java.util.concurrent.TimeUnit;
  * thread at a time (re-entrant for that thread). unlock() by a thread that does not hold it does
  * nothing.
  */
-public class DLock implements AutoCloseable {
+public class DLock {
 
     private static final Map<String, Thread> OWNERS = new HashMap<>();
     private static final Map<String, Integer> HOLDS = new HashMap<>();
 
     private final String key;
-    private final String description;
 
-    private DLock(String key, String description) {
+    private DLock(String key) {
         this.key = key;
-        this.description = description;
     }
 
+    /** The description is not kept: nothing here reads it. */
     public static DLock create(String key, String description) {
-        return new DLock(key, description);
+        return new DLock(key);
     }
 
     public boolean tryLock() {
@@ -75,10 +74,5 @@ public class DLock implements AutoCloseable {
                 }
             }
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

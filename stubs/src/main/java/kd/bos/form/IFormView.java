@@ -1,6 +1,5 @@
 package kd.bos.form;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
@@ -20,6 +19,4 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     IPageCache getPageCache();
-
-    IDataModel getModel();
 }

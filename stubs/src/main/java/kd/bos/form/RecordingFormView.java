@@ -95,7 +95,6 @@ public class RecordingFormView implements IFormView {
         return pageCache;
     }
 
-    @Override
     public IDataModel getModel() {
         return model;
     }

@@ -6,7 +6,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.RowsDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.DataStore;
 
@@ -32,7 +31,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
                                                 String orderBy, int top) {
         List<DynamicObject> rows = DataStore.get().query(entityName, selectFields, filters, orderBy, top);
-        return new DynamicObjectCollection(new DynamicObjectType(entityName), rows);
+        return new DynamicObjectCollection(rows);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -3,19 +3,17 @@ package kd.bos.orm.query;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.orm.store.Values;
 
 /**
  * Stand-in for the hosting platform's query filter. A filter is a condition
  * ({@code new QFilter(property, cp, value)}) or a parsed expression ({@code QFilter.of("a=? and
- * b in ('1','2')", params)}); {@code and} appends further filters to this one (left to
- * right). Operators: = == != <> > >= < <= in, not in, like, not like, is null, is not null.
+ * b in ('1','2')", params)}: conditions joined by "and", values quoted or "?"); {@code and}
+ * appends further filters to this one. Operators: = != >= <= in.
  * Evaluated by the stand-in store against records (see {@link #test(Function)}).
  */
 public class QFilter {
@@ -26,33 +24,28 @@ public class QFilter {
     }
 
     private final Node node;
-    private final String text;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.node = new Cond(property, cp, value);
-        this.text = property + " " + cp + " " + show(value);
     }
 
-    private QFilter(Node node, String text) {
+    private QFilter(Node node) {
         this.node = node;
-        this.text = text;
     }
 
     /** Parses a filter expression; "?" takes the next parameter. An empty expression matches all. */
     public static QFilter of(String expression, Object... params) {
         String expr = expression == null ? "" : expression.trim();
         if (expr.isEmpty()) {
-            return new QFilter(r -> true, "1=1");
+            return new QFilter(r -> true);
         }
-        Parser p = new Parser(expr, params == null ? new Object[0] : params);
-        Node n = p.parse();
-        return new QFilter(n, expr + (params == null || params.length == 0 ? "" : " " + show(params)));
+        return new QFilter(new Parser(expr, params == null ? new Object[0] : params).parse());
     }
 
     public QFilter and(QFilter filter) {
         if (filter != null) {
-            nests.add(new Object[]{"and", filter});
+            nests.add(filter);
         }
         return this;
     }
@@ -64,13 +57,8 @@ public class QFilter {
     /** Whether a record matches; the resolver gives the value of a (dotted) property. */
     public boolean test(Function<String, Object> resolver) {
         boolean result = node.test(resolver);
-        for (Object[] nest : nests) {
-            QFilter f = (QFilter) nest[1];
-            if ("and".equals(nest[0])) {
-                result = result && f.test(resolver);
-            } else {
-                result = result || f.test(resolver);
-            }
+        for (QFilter f : nests) {
+            result = result && f.test(resolver);
         }
         return result;
     }
@@ -85,22 +73,6 @@ public class QFilter {
             }
         }
         return true;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(text);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        }
-        return sb.toString();
-    }
-
-    private static String show(Object v) {
-        if (v != null && v.getClass().isArray()) {
-            return toList(v).toString();
-        }
-        return String.valueOf(v);
     }
 
     static List<Object> toList(Object v) {
@@ -133,7 +105,7 @@ public class QFilter {
 
         Cond(String property, String op, Object value) {
             this.property = property == null ? "" : property.trim();
-            this.op = op == null ? "=" : op.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+            this.op = op == null ? "=" : op.trim().toLowerCase(Locale.ROOT);
             this.value = value;
         }
 
@@ -142,8 +114,7 @@ public class QFilter {
             Object actual = resolver.apply(property);
             if (actual instanceof Collection) {
                 // several values (entry rows): any match
-                boolean negative = op.equals("!=") || op.equals("<>") || op.startsWith("not ")
-                        || op.equals("is null");
+                boolean negative = op.equals("!=");
                 Collection<?> all = (Collection<?>) actual;
                 if (all.isEmpty()) {
                     return one(null);
@@ -165,31 +136,15 @@ public class QFilter {
         private boolean one(Object actual) {
             switch (op) {
                 case "=":
-                case "==":
                     return isMulti(value) ? in(actual) : Values.eq(actual, value);
                 case "!=":
-                case "<>":
                     return isMulti(value) ? !in(actual) : !Values.eq(actual, value);
-                case ">":
-                    return actual != null && Values.compare(actual, value) > 0;
                 case ">=":
                     return actual != null && Values.compare(actual, value) >= 0;
-                case "<":
-                    return actual != null && Values.compare(actual, value) < 0;
                 case "<=":
                     return actual != null && Values.compare(actual, value) <= 0;
                 case "in":
                     return in(actual);
-                case "not in":
-                    return !in(actual);
-                case "like":
-                    return like(actual);
-                case "not like":
-                    return !like(actual);
-                case "is null":
-                    return actual == null || "".equals(actual);
-                case "is not null":
-                    return !(actual == null || "".equals(actual));
                 default:
                     throw new IllegalArgumentException("QFilter: unsupported operator " + op);
             }
@@ -203,27 +158,9 @@ public class QFilter {
             }
             return false;
         }
-
-        private boolean like(Object actual) {
-            if (actual == null || value == null) {
-                return false;
-            }
-            String pattern = String.valueOf(value);
-            StringBuilder re = new StringBuilder();
-            for (char c : pattern.toCharArray()) {
-                if (c == '%') {
-                    re.append(".*");
-                } else if (c == '_') {
-                    re.append('.');
-                } else {
-                    re.append(Pattern.quote(String.valueOf(c)));
-                }
-            }
-            return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(Values.toStr(actual)).matches();
-        }
     }
 
-    /** Recursive-descent parser of filter expressions. */
+    /** Parser of filter expressions. */
     private static final class Parser {
         private final List<String> tokens = new ArrayList<>();
         private final List<Boolean> quoted = new ArrayList<>();
@@ -267,7 +204,7 @@ public class QFilter {
                     add(String.valueOf(c), false);
                     i++;
                 } else if (c == '!' || c == '<' || c == '>' || c == '=') {
-                    if (i + 1 < n && (s.charAt(i + 1) == '=' || (c == '<' && s.charAt(i + 1) == '>'))) {
+                    if (i + 1 < n && s.charAt(i + 1) == '=') {
                         add(s.substring(i, i + 2), false);
                         i += 2;
                     } else {
@@ -276,8 +213,7 @@ public class QFilter {
                     }
                 } else {
                     int j = i;
-                    while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_'
-                            || s.charAt(j) == '.' || s.charAt(j) == '-' && j == i)) {
+                    while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.')) {
                         j++;
                     }
                     if (j == i) {
@@ -318,103 +254,37 @@ public class QFilter {
         }
 
         Node parse() {
-            Node n = or();
-            if (pos < tokens.size()) {
-                throw new IllegalArgumentException("QFilter: unexpected '" + peek() + "' in '" + source + "'");
-            }
-            return n;
-        }
-
-        private Node or() {
-            Node left = and();
-            while (peekWord("or")) {
-                next();
-                Node l = left;
-                Node r = and();
-                left = res -> l.test(res) || r.test(res);
-            }
-            return left;
-        }
-
-        private Node and() {
-            Node left = unary();
+            Node left = cond();
             while (peekWord("and")) {
                 next();
                 Node l = left;
-                Node r = unary();
+                Node r = cond();
                 left = res -> l.test(res) && r.test(res);
             }
+            if (pos < tokens.size()) {
+                throw new IllegalArgumentException("QFilter: unexpected '" + peek() + "' in '" + source + "'");
+            }
             return left;
-        }
-
-        private Node unary() {
-            if (peekWord("not")) {
-                next();
-                Node inner = unary();
-                return res -> !inner.test(res);
-            }
-            if ("(".equals(peek()) && !quoted.get(pos)) {
-                next();
-                Node inner = or();
-                expect(")");
-                return inner;
-            }
-            return cond();
         }
 
         private Node cond() {
             String prop = next();
-            if (peekWord("is")) {
-                next();
-                boolean not = false;
-                if (peekWord("not")) {
-                    next();
-                    not = true;
-                }
-                expect("null");
-                return new Cond(prop, not ? "is not null" : "is null", null);
-            }
-            boolean not = false;
-            if (peekWord("not")) {
-                next();
-                not = true;
-            }
             if (peekWord("in")) {
                 next();
                 List<Object> list = new ArrayList<>();
-                if ("(".equals(peek())) {
-                    next();
-                    if (!")".equals(peek())) {
-                        list.addAll(valueList());
-                        while (",".equals(peek())) {
-                            next();
-                            list.addAll(valueList());
-                        }
+                expect("(");
+                if (!")".equals(peek())) {
+                    list.add(value());
+                    while (",".equals(peek())) {
+                        next();
+                        list.add(value());
                     }
-                    expect(")");
-                } else {
-                    list.addAll(valueList());
                 }
-                return new Cond(prop, not ? "not in" : "in", list);
-            }
-            if (peekWord("like")) {
-                next();
-                return new Cond(prop, not ? "not like" : "like", value());
-            }
-            if (not) {
-                throw new IllegalArgumentException("QFilter: expected in/like after not in '" + source + "'");
+                expect(")");
+                return new Cond(prop, "in", list);
             }
             String op = next();
             return new Cond(prop, op, value());
-        }
-
-        private List<Object> valueList() {
-            boolean isParam = "?".equals(peek()) && !quoted.get(pos);
-            Object v = value();
-            if (isParam && isMulti(v)) {
-                return toList(v);
-            }
-            return Collections.singletonList(v);
         }
 
         private Object value() {
@@ -429,17 +299,7 @@ public class QFilter {
                 }
                 return params[param++];
             }
-            if ("null".equalsIgnoreCase(t)) {
-                return null;
-            }
-            if ("true".equalsIgnoreCase(t) || "false".equalsIgnoreCase(t)) {
-                return Boolean.valueOf(t);
-            }
-            try {
-                return new java.math.BigDecimal(t);
-            } catch (NumberFormatException e) {
-                return t;
-            }
+            throw new IllegalArgumentException("QFilter: expected a quoted value or ? but got " + t + " in '" + source + "'");
         }
     }
 }

@@ -33,8 +33,9 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the hosting platform's database: one in-memory store of records keyed by entity
- * name, loaded from and saved to one JSON file (format: /work/tools/store-format.md; path from
- * the system property {@code ebg.store}, default {@code run/data/tenant.json}). All access is
+ * name, loaded from and saved to one JSON file ({"context": {..}, "entities": {name: [records]}},
+ * a reference written as {"@ref": entity, "id": id}; path from the system property
+ * {@code ebg.store}, default {@code run/data/tenant.json}). All access is
  * synchronized, so pool threads may use it concurrently. Objects handed out are copies.
  */
 public final class DataStore {
@@ -360,7 +361,7 @@ public final class DataStore {
             if (!plain.isEmpty() && rows.isEmpty()) {
                 return new ArrayList<>(plain);
             }
-            return new DynamicObjectCollection(new DynamicObjectType(entity + "." + prop), rows);
+            return new DynamicObjectCollection(rows);
         }
         return v;
     }

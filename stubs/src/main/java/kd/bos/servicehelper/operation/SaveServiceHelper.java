@@ -29,18 +29,9 @@ public class SaveServiceHelper {
         DataStore.get().save(dataEntities);
     }
 
-    /** Runs the entity's "save" operation: saves and reports the saved ids. */
+    /** Runs the entity's "save" operation: saves. */
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
-        OperationResult result = new OperationResult();
-        try {
-            DataStore.get().save(dataEntities);
-            for (DynamicObject o : dataEntities) {
-                result.getSuccessPkIds().add(o.getPkValue());
-            }
-        } catch (RuntimeException e) {
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-        }
-        return result;
+        DataStore.get().save(dataEntities);
+        return new OperationResult();
     }
 }

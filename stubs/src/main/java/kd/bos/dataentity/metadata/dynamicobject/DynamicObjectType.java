@@ -1,7 +1,5 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Objects;
-
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
@@ -18,21 +16,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     @Override
     public String getName() {
-        return name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DynamicObjectType && Objects.equals(name, ((DynamicObjectType) o).name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(name);
-    }
-
-    @Override
-    public String toString() {
         return name;
     }
 }

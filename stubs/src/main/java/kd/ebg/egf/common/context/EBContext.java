@@ -11,9 +11,10 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
 
 /**
  * Stand-in for the gateway framework's request context: one object per thread (thread-local)
- * holding the tenant (custom id), bank version and login, log sequence numbers, the bank login's
- * parameters (loaded by {@link #initParameter()} from the stand-in store), running params (values
- * cached for the rest of the request) and the state of the current bank call.
+ * holding the tenant (custom id), bank version and login, the bank login's parameters (loaded by
+ * {@link #initParameter()} from the stand-in store), running params (values cached for the rest of
+ * the request) and the state of the current bank call. Log sequence numbers, the process flag and
+ * the exception of a call are taken and not kept: nothing here reads them.
  */
 public class EBContext {
 
@@ -22,20 +23,10 @@ public class EBContext {
     private String customID;
     private String bankVersionID;
     private String bankLoginID;
-    private String logBizSeqID;
-    private String logRequestSeqID;
-    private String bizSeqID;
-    private String bizName;
-    private String loggerBatchNo;
-    private String loggerDetailNo;
-    private String loggerBankNo;
     private String charsetName;
     private String type;
     private String formId;
     private String proxyType;
-    private String processFlag;
-    private String exceptionMsg;
-    private Throwable exception;
     private boolean removeWriteResponseLog;
     private boolean unitTest;
     private String unitTestData;
@@ -122,31 +113,24 @@ public class EBContext {
     }
 
     public void setLogBizSeqID(String logBizSeqID) {
-        this.logBizSeqID = logBizSeqID;
     }
 
     public void setLogRequestSeqID(String logRequestSeqID) {
-        this.logRequestSeqID = logRequestSeqID;
     }
 
     public void setBizSeqID(String bizSeqID) {
-        this.bizSeqID = bizSeqID;
     }
 
     public void setBizName(String bizName) {
-        this.bizName = bizName;
     }
 
     public void setLoggerBatchNo(String loggerBatchNo) {
-        this.loggerBatchNo = loggerBatchNo;
     }
 
     public void setLoggerDetailNo(String loggerDetailNo) {
-        this.loggerDetailNo = loggerDetailNo;
     }
 
     public void setLoggerBankNo(String loggerBankNo) {
-        this.loggerBankNo = loggerBankNo;
     }
 
     /**
@@ -187,12 +171,9 @@ public class EBContext {
     }
 
     public void setProcessFlag(String processFlag) {
-        this.processFlag = processFlag;
     }
 
     public void setExceptionMsg(Throwable e) {
-        this.exception = e;
-        this.exceptionMsg = e == null ? null : (e.getMessage() != null ? e.getMessage() : e.toString());
     }
 
     /** Whether the response of the current call is left out of the communication log. */
@@ -245,12 +226,6 @@ public class EBContext {
 
     public void setRunningParams(Map<String, String> runningParams) {
         this.runningParams = runningParams;
-    }
-
-    @Override
-    public String toString() {
-        return "EBContext{customID=" + customID + ", bankVersionID=" + bankVersionID + ", bankLoginID=" + bankLoginID
-                + ", bizName=" + bizName + ", type=" + type + "}";
     }
 
     /** Builds a context; {@link #build()} returns a new, not yet bound, EBContext. */

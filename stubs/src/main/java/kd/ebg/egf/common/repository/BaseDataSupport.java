@@ -9,7 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Part of the stand-in for the gateway framework's base-data layer: shared reading of the egf
- * base-data entities (see /work/tools/entities.md) from the stand-in store through the platform
+ * base-data entities from the stand-in store through the platform
  * API. Not a framework type of its own; the services and repositories use it.
  */
 public final class BaseDataSupport {

@@ -3,8 +3,9 @@ package kd.ebg.egf.common.entity.base;
 import java.io.Serializable;
 
 /**
- * Stand-in for the gateway framework's common header of a service request: who asks (tenant,
- * client), for what (business type and sub-type, account, bank version) and the log sequence number.
+ * Stand-in for the gateway framework's common header of a service request: who asks (tenant)
+ * and for what (business type and sub-type, account, bank version). The bank login, client and log
+ * sequence number are taken and not kept: nothing here reads them.
  */
 public class EBHeader implements Serializable {
 
@@ -13,12 +14,8 @@ public class EBHeader implements Serializable {
     private String customId;
     private String accNo;
     private String bankVersionID;
-    private String bankLoginID;
     private String bizType;
     private String subBizType;
-    private String logBizSeqID;
-    private String clientName;
-    private String clientVersion;
 
     public EBHeader() {
     }
@@ -48,7 +45,6 @@ public class EBHeader implements Serializable {
     }
 
     public void setBankLoginID(String bankLoginID) {
-        this.bankLoginID = bankLoginID;
     }
 
     public String getBizType() {
@@ -68,14 +64,11 @@ public class EBHeader implements Serializable {
     }
 
     public void setLogBizSeqID(String logBizSeqID) {
-        this.logBizSeqID = logBizSeqID;
     }
 
     public void setClientName(String clientName) {
-        this.clientName = clientName;
     }
 
     public void setClientVersion(String clientVersion) {
-        this.clientVersion = clientVersion;
     }
 }

@@ -70,9 +70,4 @@ abstract class AbstractConnection implements IConnection {
             throw new IllegalStateException("TLS is not available: " + e.getMessage(), e);
         }
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + getUrl() + "]";
-    }
 }

@@ -10,7 +10,7 @@ import kd.ebg.egf.common.utils.AESUtil;
 
 /**
  * Part of the stand-in for the gateway framework's parameter layer: reads the parameter values of
- * one bank login (entity aqap_bank_login_config, see /work/tools/entities.md) into a
+ * one bank login (entity aqap_bank_login_config) into a
  * {@link ParameterImpl}. Rows of the tenant win over shared rows (empty custom_id); "password"
  * rows are stored AES-encrypted with their own id as key and are decrypted here.
  */

@@ -28,10 +28,4 @@ public class ParameterImpl implements IParameter {
     public Map<String, String> getBankParameters() {
         return Collections.unmodifiableMap(bankParameters);
     }
-
-    @Override
-    public String toString() {
-        // secrets stay out of logs: only the keys are shown
-        return "ParameterImpl" + bankParameters.keySet();
-    }
 }

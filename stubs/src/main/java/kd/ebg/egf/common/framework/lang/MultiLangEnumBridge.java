@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Stand-in for the gateway framework's multi-language text holder. It keeps the default
- * (description) text with its resource id and system type, and {@link #loadKDString()} returns
+ * (description) text with its resource id, and {@link #loadKDString()} returns
  * the default text, as the stand-in ResManager does for every resource.
  */
 public class MultiLangEnumBridge implements Serializable {
@@ -13,12 +13,10 @@ public class MultiLangEnumBridge implements Serializable {
 
     private String description;
     private String resourceID;
-    private String systemType;
 
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
         this.description = description;
         this.resourceID = resourceID;
-        this.systemType = systemType;
     }
 
     /** The text in the current language: the default text. */
@@ -28,10 +26,5 @@ public class MultiLangEnumBridge implements Serializable {
 
     public String getResourceID() {
         return resourceID;
-    }
-
-    @Override
-    public String toString() {
-        return description;
     }
 }

@@ -7,14 +7,10 @@ package kd.ebg.egf.common.framework.lock;
  */
 public class FEPAccess {
 
-    private final String bankVersionID;
-    private final String key;
     private final Runnable onRelease;
     private boolean released;
 
-    FEPAccess(String bankVersionID, String key, Runnable onRelease) {
-        this.bankVersionID = bankVersionID;
-        this.key = key;
+    FEPAccess(Runnable onRelease) {
         this.onRelease = onRelease;
     }
 
@@ -26,10 +22,5 @@ public class FEPAccess {
             released = true;
         }
         onRelease.run();
-    }
-
-    @Override
-    public String toString() {
-        return "FEPAccess{" + bankVersionID + ":" + key + (released ? ", released" : "") + "}";
     }
 }

@@ -36,7 +36,7 @@ public final class FEPAccessUtil {
         int[] count = held.get(id);
         if (count != null && count[0] > 0) {
             count[0]++;
-            return new FEPAccess(bankVersionID, key, releaser(id, null));
+            return new FEPAccess(releaser(id, null));
         }
         Semaphore semaphore = PERMITS.computeIfAbsent(id, k -> new Semaphore(permits(bankVersionID), true));
         boolean acquired;
@@ -51,7 +51,7 @@ public final class FEPAccessUtil {
             return null;
         }
         held.put(id, new int[]{1});
-        return new FEPAccess(bankVersionID, key, releaser(id, semaphore));
+        return new FEPAccess(releaser(id, semaphore));
     }
 
     /** Releases the access; null is ignored. */

@@ -1,10 +1,9 @@
 package kd.ebg.egf.common.model.bank;
 
 /**
- * Stand-in for the gateway framework's bank account model (a record of entity aqap_bd_bankacnt, see /work/tools/entities.md).
+ * Stand-in for the gateway framework's bank account model (a record of entity aqap_bd_bankacnt).
  */
 public class BankAcnt {
-    private Long id;
     private String accNo;
     private String accName;
     private String bankName;
@@ -22,13 +21,8 @@ public class BankAcnt {
     private String customID;
     private Boolean hasReceipt;
     private Boolean hasReconciliation;
-    private String enable;
 
     public BankAcnt() {
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public String getAccNo() {
@@ -165,10 +159,6 @@ public class BankAcnt {
 
     public void setHasReconciliation(Boolean hasReconciliation) {
         this.hasReconciliation = hasReconciliation;
-    }
-
-    public void setEnable(String enable) {
-        this.enable = enable;
     }
 
 }

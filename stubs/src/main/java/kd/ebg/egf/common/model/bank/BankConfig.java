@@ -5,13 +5,7 @@ package kd.ebg.egf.common.model.bank;
  * (what a bank plug-in declares it needs besides the login parameters).
  */
 public class BankConfig {
-    private String bankConfigId;
-    private String name;
-    private String type;
-
+    /** Nothing in the project reads a declared item back, so the stand-in keeps none of it. */
     public BankConfig(String bankConfigId, String name, String type) {
-        this.bankConfigId = bankConfigId;
-        this.name = name;
-        this.type = type;
     }
 }

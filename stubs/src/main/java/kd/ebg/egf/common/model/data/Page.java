@@ -14,13 +14,6 @@ public interface Page<T> {
 
     int getTotalPages();
 
-    /** Zero-based number of this page. */
-    int getNumber();
-
-    int getSize();
-
-    boolean hasNext();
-
     /** Whether this is the last page (also true for an empty result). */
     boolean isLast();
 }

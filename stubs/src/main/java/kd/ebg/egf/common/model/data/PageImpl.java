@@ -41,7 +41,7 @@ public class PageImpl<T> implements Page<T>, Serializable {
 
     @Override
     public int getTotalPages() {
-        int size = getSize();
+        int size = pageable == null ? content.size() : pageable.getPageSize();
         if (size <= 0) {
             return total == 0 ? 0 : 1;
         }
@@ -49,27 +49,8 @@ public class PageImpl<T> implements Page<T>, Serializable {
     }
 
     @Override
-    public int getNumber() {
-        return pageable == null ? 0 : pageable.getPageNumber();
-    }
-
-    @Override
-    public int getSize() {
-        return pageable == null ? content.size() : pageable.getPageSize();
-    }
-
-    @Override
-    public boolean hasNext() {
-        return getNumber() + 1 < getTotalPages();
-    }
-
-    @Override
     public boolean isLast() {
-        return !hasNext();
-    }
-
-    @Override
-    public String toString() {
-        return "Page " + (getNumber() + 1) + " of " + getTotalPages() + " (" + total + " rows)";
+        int number = pageable == null ? 0 : pageable.getPageNumber();
+        return number + 1 >= getTotalPages();
     }
 }

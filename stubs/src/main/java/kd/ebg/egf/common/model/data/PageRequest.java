@@ -48,9 +48,4 @@ public class PageRequest implements Pageable, Serializable {
     public Sort getSort() {
         return sort;
     }
-
-    @Override
-    public String toString() {
-        return "PageRequest{page=" + page + ", size=" + size + ", sort=" + sort + "}";
-    }
 }

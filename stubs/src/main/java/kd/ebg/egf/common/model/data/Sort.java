@@ -33,11 +33,6 @@ public class Sort implements Serializable {
         return orders;
     }
 
-    @Override
-    public String toString() {
-        return orders.toString();
-    }
-
     public enum Direction {
         ASC;
 
@@ -64,11 +59,6 @@ public class Sort implements Serializable {
 
         public String getProperty() {
             return property;
-        }
-
-        @Override
-        public String toString() {
-            return property + " " + direction.name().toLowerCase();
         }
     }
 }

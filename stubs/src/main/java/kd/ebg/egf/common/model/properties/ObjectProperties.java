@@ -10,30 +10,9 @@ public class ObjectProperties implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long id;
-    private String objectName;
-    private String objectID;
-    private String attrKey;
     private String attrValue;
-    private String customID;
 
     public ObjectProperties() {
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public void setObjectName(String objectName) {
-        this.objectName = objectName;
-    }
-
-    public void setObjectID(String objectID) {
-        this.objectID = objectID;
-    }
-
-    public void setAttrKey(String attrKey) {
-        this.attrKey = attrKey;
     }
 
     public String getAttrValue() {
@@ -42,9 +21,5 @@ public class ObjectProperties implements Serializable {
 
     public void setAttrValue(String attrValue) {
         this.attrValue = attrValue;
-    }
-
-    public void setCustomID(String customID) {
-        this.customID = customID;
     }
 }

@@ -10,7 +10,7 @@ import kd.ebg.egf.common.repository.BaseDataSupport;
 
 /**
  * Stand-in for the gateway framework's bank account repository: reads accounts (entity
- * aqap_bd_bankacnt, see /work/tools/entities.md) from the stand-in store. Disabled accounts
+ * aqap_bd_bankacnt) from the stand-in store. Disabled accounts
  * (enable "0") are left out of lists.
  */
 public class BankAcntRepository {
@@ -61,7 +61,6 @@ public class BankAcntRepository {
 
     public static BankAcnt toBankAcnt(DynamicObject row, String customId) {
         BankAcnt acnt = new BankAcnt();
-        acnt.setId(BaseDataSupport.id(row));
         acnt.setAccNo(BaseDataSupport.str(row, "number"));
         acnt.setAccName(BaseDataSupport.str(row, "name"));
         acnt.setBankName(BaseDataSupport.str(row, "bank_name"));
@@ -82,7 +81,6 @@ public class BankAcntRepository {
         acnt.setHasReceipt(receipt == null ? Boolean.FALSE : receipt);
         Boolean reconciliation = BaseDataSupport.bool(row, "has_reconciliation");
         acnt.setHasReconciliation(reconciliation == null ? Boolean.FALSE : reconciliation);
-        acnt.setEnable(BaseDataSupport.enabled(row) ? "1" : "0");
         return acnt;
     }
 }

@@ -10,7 +10,7 @@ import kd.ebg.egf.common.repository.BaseDataSupport;
 
 /**
  * Stand-in for the gateway framework's bank version repository: reads bank versions (entity
- * aqap_bd_bankversion, see /work/tools/entities.md) from the stand-in store.
+ * aqap_bd_bankversion) from the stand-in store.
  */
 public class BankVersionRepository {
 
@@ -52,12 +52,8 @@ public class BankVersionRepository {
             }
             seen.add(number);
             BankListEntity e = new BankListEntity();
-            e.setId(BaseDataSupport.id(row));
             e.setNumber(number);
-            e.setName(BaseDataSupport.str(row, "name"));
             e.setEnable(BaseDataSupport.enabled(row) ? "1" : "0");
-            String tenant = BaseDataSupport.str(row, "custom_id");
-            e.setCustomId(BaseDataSupport.isEmpty(tenant) ? customId : tenant);
             out.add(e);
         }
         return out;

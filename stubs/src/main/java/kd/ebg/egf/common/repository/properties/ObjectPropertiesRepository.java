@@ -9,8 +9,8 @@ import kd.ebg.egf.common.repository.BaseDataSupport;
 
 /**
  * Stand-in for the gateway framework's object-properties repository: key/value attributes of
- * objects (entity aqap_object_properties: object_name, object_id, attr_key, attr_value, see
- * /work/tools/entities.md), read from the stand-in store for the current tenant.
+ * objects (entity aqap_object_properties: object_name, object_id, attr_key, attr_value),
+ * read from the stand-in store for the current tenant.
  */
 public class ObjectPropertiesRepository {
 
@@ -35,12 +35,7 @@ public class ObjectPropertiesRepository {
         }
         DynamicObject row = rows.get(0);
         ObjectProperties p = new ObjectProperties();
-        p.setId(BaseDataSupport.id(row));
-        p.setObjectName(BaseDataSupport.str(row, "object_name"));
-        p.setObjectID(BaseDataSupport.str(row, "object_id"));
-        p.setAttrKey(BaseDataSupport.str(row, "attr_key"));
         p.setAttrValue(BaseDataSupport.str(row, "attr_value"));
-        p.setCustomID(BaseDataSupport.str(row, "custom_id"));
         return p;
     }
 }

@@ -3,15 +3,12 @@ package kd.ebg.egf.common.framework.bank.info;
 import kd.ebg.egf.common.model.bank.BankAcnt;
 
 /**
- * Stand-in for the gateway framework's header of a bank request: the account the request is for
- * (with the bank's own currency code), and the business type, sub type and bank version it was
- * routed by.
+ * Stand-in for the gateway framework's header of a bank request: the account the request is for,
+ * and the business type, sub type and bank version it was routed by.
  */
 public class BankHeader {
 
     private BankAcnt acnt;
-
-    private String bankCurrency;
 
     private String bizType;
 
@@ -27,8 +24,8 @@ public class BankHeader {
         this.acnt = acnt;
     }
 
+    /** The bank's own currency code is taken and not kept: nothing here reads it. */
     public void setBankCurrency(String bankCurrency) {
-        this.bankCurrency = bankCurrency;
     }
 
     public String getBizType() {

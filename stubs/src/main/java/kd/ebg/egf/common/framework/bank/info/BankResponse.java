@@ -25,9 +25,4 @@ public class BankResponse {
     public void setResponseMessage(String responseMessage) {
         this.responseMessage = responseMessage;
     }
-
-    @Override
-    public String toString() {
-        return "BankResponse[" + responseCode + ", " + responseMessage + "]";
-    }
 }

@@ -5,7 +5,7 @@ import kd.ebg.egf.common.repository.properties.ObjectPropertiesRepository;
 
 /**
  * Stand-in for the gateway framework's object-property service: query limits kept in
- * aqap_object_properties (see /work/tools/entities.md).
+ * aqap_object_properties.
  */
 public class ObjectPropertyService {
 

@@ -30,27 +30,4 @@ public class BankLoginKey {
     public void setCustomId(String customId) {
         this.customId = customId;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof BankLoginKey)) {
-            return false;
-        }
-        BankLoginKey other = (BankLoginKey) o;
-        return java.util.Objects.equals(bankLoginId, other.bankLoginId)
-                && java.util.Objects.equals(customId, other.customId);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(bankLoginId, customId);
-    }
-
-    @Override
-    public String toString() {
-        return bankLoginId + "@" + customId;
-    }
 }

@@ -11,7 +11,7 @@ import kd.ebg.egf.common.repository.BaseDataSupport;
 
 /**
  * Stand-in for the gateway framework's bank login repository: reads bank logins (entity
- * aqap_bd_banklogin, see /work/tools/entities.md) from the stand-in store.
+ * aqap_bd_banklogin) from the stand-in store.
  */
 public class BankLoginRepository {
 
@@ -48,12 +48,8 @@ public class BankLoginRepository {
             }
             String tenant = BaseDataSupport.str(row, "custom_id");
             BankLogin login = new BankLogin();
-            login.setId(BaseDataSupport.id(row));
             login.setKey(new BankLoginKey(number, BaseDataSupport.isEmpty(tenant) ? customId : tenant));
-            login.setName(BaseDataSupport.str(row, "name"));
             login.setBankVersionId(BaseDataSupport.str(row, "bank_version_id"));
-            login.setEnable(BaseDataSupport.enabled(row) ? "1" : "0");
-            login.setDeleted(false);
             out.add(login);
         }
         return out;
