@@ -6,13 +6,14 @@ import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.receipt.business.receipt.atom.IReceipt;
+import kd.ebg.receipt.business.receipt.atom.reconciliation.IBankBalanceReconciliation;
 import kd.ebg.receipt.common.framework.frame.AtomicBizMeta;
 import kd.ebg.receipt.common.framework.frame.AtomicBizMetaCollector;
 import kd.ebg.receipt.common.framework.frame.AtomicMetaType;
 
 /**
- * Business interface of the receipt layer that bank plug-ins implement and the bundle looks up:
- * receipt query. Listed in
+ * Business interfaces of the receipt layer that bank plug-ins implement and the bundle looks up:
+ * receipt query and balance feedback. Listed in
  * META-INF/services/kd.ebg.receipt.common.framework.frame.AtomicBizMetaCollector.
  */
 public class ReceiptBizMetaCollector implements AtomicBizMetaCollector {
@@ -21,7 +22,9 @@ public class ReceiptBizMetaCollector implements AtomicBizMetaCollector {
     public List<AtomicBizMeta> getAtomicBizMeta() {
         return Lists.newArrayList(
                 new AtomicBizMeta(IReceipt.class, "IReceipt",
-                        ResManager.loadKDString("回单查询", "ReceiptBizMetaCollector_0", "ebg-receipt-business")));
+                        ResManager.loadKDString("回单查询", "ReceiptBizMetaCollector_0", "ebg-receipt-business")),
+                new AtomicBizMeta(IBankBalanceReconciliation.class, "IBankBalanceReconciliation",
+                        ResManager.loadKDString("余额对账反馈", "ReceiptBizMetaCollector_5", "ebg-receipt-business")));
     }
 
     @Override
