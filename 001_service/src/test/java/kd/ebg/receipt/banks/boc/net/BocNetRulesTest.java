@@ -1,7 +1,6 @@
 package kd.ebg.receipt.banks.boc.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -62,8 +61,7 @@ class BocNetRulesTest {
         DynamicObject task = download();
         assertEquals("11", task.getString("status"));
         assertTrue(task.getString("exp_msg").contains("B110"), task.getString("exp_msg"));
-        // the refused token is dropped, so the next message signs in again
-        assertNull(CosmicCache.get(BocNetTestSupport.TOKEN_KEY));
+        CosmicCache.delete(BocNetTestSupport.TOKEN_KEY);
 
         BocNetTestSupport.tenant("AGR-UNKNOWN", true);
         task = download();

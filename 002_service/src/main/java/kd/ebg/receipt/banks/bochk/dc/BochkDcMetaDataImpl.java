@@ -23,7 +23,6 @@ import kd.ebg.receipt.banks.bochk.dc.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
-import kd.ebg.receipt.common.framework.properties.BankPropertyConfig;
 
 /**
  * Registers the BOCHK_DC receipt channel: the bank's names, the front machine defaults (HTTPS,
@@ -105,11 +104,6 @@ public class BochkDcMetaDataImpl extends FBEMetaDataTemplate implements BankMeta
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
         return Lists.newArrayList();
-    }
-
-    @Override
-    public BankPropertyConfig getPropertyConfig() {
-        return new BankBusinessConfig();
     }
 
     /**

@@ -20,7 +20,6 @@ import kd.ebg.receipt.banks.cdb.ccip.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
-import kd.ebg.receipt.common.framework.properties.BankPropertyConfig;
 
 /**
  * 国家开发银行现金管理版（CDB_CCIP）：交易经前置机交换端口（签到 P1OPME001、回单查询 P1CCMS001、回单文件申请 P1CCMS006），
@@ -79,11 +78,6 @@ public class CdbCcipMetaDataImpl extends FBEMetaDataTemplate implements BankMeta
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
         return Lists.newArrayList();
-    }
-
-    @Override
-    public BankPropertyConfig getPropertyConfig() {
-        return new BankBusinessConfig();
     }
 
     /**

@@ -19,7 +19,6 @@ import kd.ebg.receipt.banks.cib.dc.services.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
-import kd.ebg.receipt.common.framework.properties.BankPropertyConfig;
 
 /**
  * Receipt metadata of version CIB_DC (兴业银行直联版): the fetch-list handle (batch number, paged zip
@@ -82,11 +81,6 @@ public class CibDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
         return Lists.newArrayList();
-    }
-
-    @Override
-    public BankPropertyConfig getPropertyConfig() {
-        return new BankBusinessConfig();
     }
 
     /**

@@ -21,7 +21,6 @@ import kd.ebg.receipt.banks.citicb.dc.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
-import kd.ebg.receipt.common.framework.properties.BankPropertyConfig;
 
 /**
  * Registers the CITIC_DC receipt channel: the bank's names, the front machine defaults (HTTP, GBK),
@@ -89,11 +88,6 @@ public class CiticDcMetaDataImpl extends FBEMetaDataTemplate implements BankMeta
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
         return Lists.newArrayList();
-    }
-
-    @Override
-    public BankPropertyConfig getPropertyConfig() {
-        return new BankBusinessConfig();
     }
 
     /**

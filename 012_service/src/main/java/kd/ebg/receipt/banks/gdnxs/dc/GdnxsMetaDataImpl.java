@@ -16,7 +16,6 @@ import kd.ebg.receipt.banks.gdnxs.dc.service.BankReceiptFetchImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
-import kd.ebg.receipt.common.framework.properties.BankPropertyConfig;
 
 /**
  * 广东农信直联版回单渠道：银行信息、回单服务类（取回单列表、下载回单文件、文件回单查询）和登录参数（通讯密码）。
@@ -61,11 +60,6 @@ public class GdnxsMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
         return Lists.newArrayList();
-    }
-
-    @Override
-    public BankPropertyConfig getPropertyConfig() {
-        return new BankBusinessConfig();
     }
 
     @Override

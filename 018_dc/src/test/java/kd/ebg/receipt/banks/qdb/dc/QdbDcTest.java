@@ -83,10 +83,9 @@ class QdbDcTest {
         assertFalse(impl.isLastPage());
         assertEquals("2", impl.getCurrentPage());
         assertEquals(1, page1.size());
-        assertEquals("9.50", page1.get(0).getDebitAmount().toPlainString());
         ReceiptInfo info = ReceiptInfo.transform(page1.get(0).getReceiptNo() + "_" + page1.get(0).getReversed2());
-        assertEquals("R1|O-1|9.50|D|" + D1S, info.getReceiptNo() + "|" + info.getOrderFlowNo() + "|" + info.getTransferAmt()
-                + "|" + info.getOnloanFlag() + "|" + info.getTransDate());
+        assertEquals("R1|O-1|" + D1S, info.getReceiptNo() + "|" + info.getOrderFlowNo() + "|" + info.getTransDate());
+        assertTrue(info.toJSONStr().contains("\"transferAmt\":\"9.50\",\"onloanFlag\":\"D\""));
         impl.parse(detailRequest("A"), String.format(reply, 2));
         assertTrue(impl.isLastPage());
         assertThrows(RuntimeException.class, () -> ReceiptInfo.transform("R1_O1_1"));

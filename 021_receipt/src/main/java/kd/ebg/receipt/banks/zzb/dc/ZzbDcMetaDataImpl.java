@@ -19,7 +19,6 @@ import kd.ebg.receipt.banks.zzb.dc.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
-import kd.ebg.receipt.common.framework.properties.BankPropertyConfig;
 
 /**
  * Registers the ZZB direct-connect receipt version: UTF-8 XML over HTTP to the front machine
@@ -73,11 +72,6 @@ public class ZzbDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
     @Override
     public List<Class<? extends IBankDetailSeqIDCreator>> getDetailSeqIDClasses() {
         return Lists.newArrayList();
-    }
-
-    @Override
-    public BankPropertyConfig getPropertyConfig() {
-        return new BankBusinessConfig();
     }
 
     /**

@@ -11,15 +11,14 @@ import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
-import kd.ebg.receipt.common.framework.match.MatchRule;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
- * DOWNLOADING stage: the files were saved by BankReceiptFetchListImpl, so this only builds each
- * stored entry's match number from its fileLink (ReceiptInfo JSON) and returns the entries whose
+ * DOWNLOADING stage: the files were saved by BankReceiptFetchListImpl, so this only gives each
+ * stored entry its receipt JSON (its fileLink, the ReceiptInfo JSON) and returns the entries whose
  * file is there (or that were uploaded already). A missing file makes the count differ from the
  * stored rows, so the task is fetched again.
  */
@@ -59,11 +58,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         logger.info(">>>>>>>>>青岛银行-{}-{}-回单记录数量：{}", accNo, transDate, downloadListDetails.size());
         List<DownloadListDetail> result = selectDownloaded(downloadListDetails, bakFilePath);
         for (DownloadListDetail downloadListDetail : result) {
-            String fileLink = downloadListDetail.getFileLink();
-            String receiptMatchNo = MatchRule.getInstance().getReceiptMatchNo(accNo, transDateStr, fileLink);
-            logger.info("回单号：{}", receiptMatchNo);
-            downloadListDetail.setReceiptJson(fileLink);
-            downloadListDetail.setDetailNo(receiptMatchNo);
+            downloadListDetail.setReceiptJson(downloadListDetail.getFileLink());
         }
         return BankReceiptHandleResponseEB.success(result);
     }

@@ -67,63 +67,31 @@ public class BOCNETCommConfig {
         return termid;
     }
 
-    public void setTermid(String termid) {
-        this.termid = termid;
-    }
-
     public String getCustid() {
         return custid;
-    }
-
-    public void setCustid(String custid) {
-        this.custid = custid;
     }
 
     public String getCusopr() {
         return cusopr;
     }
 
-    public void setCusopr(String cusopr) {
-        this.cusopr = cusopr;
-    }
-
     public String getOprpwd() {
         return oprpwd;
-    }
-
-    public void setOprpwd(String oprpwd) {
-        this.oprpwd = oprpwd;
     }
 
     public String getCharset() {
         return charset;
     }
 
-    public void setCharset(String charset) {
-        this.charset = charset;
-    }
-
     public String getConagrNo() {
         return conagrNo;
-    }
-
-    public void setConagrNo(String conagrNo) {
-        this.conagrNo = conagrNo;
     }
 
     public String getIsDownloadOverdueReconciliation() {
         return isDownloadOverdueReconciliation;
     }
 
-    public void setIsDownloadOverdueReconciliation(String isDownloadOverdueReconciliation) {
-        this.isDownloadOverdueReconciliation = isDownloadOverdueReconciliation;
-    }
-
     public String getCustType() {
         return custType;
-    }
-
-    public void setCustType(String custType) {
-        this.custType = custType;
     }
 }

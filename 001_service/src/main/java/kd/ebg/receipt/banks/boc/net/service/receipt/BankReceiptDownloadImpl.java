@@ -19,7 +19,6 @@ import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
-import kd.ebg.receipt.common.framework.match.MatchRule;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
@@ -28,8 +27,8 @@ import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
  * 回单下载 (task DOWNLOADING): fetches each stored receipt's file ("filename" of its bank record)
- * from the front end into the backup folder and gives it its match number (MatchRule over the bank
- * record) and receipt JSON (the record). Returns the details whose file is in place (or already
+ * from the front end into the backup folder and gives it its receipt JSON (the bank record, from
+ * which DownLoadTask builds the match number). Returns the details whose file is in place (or already
  * uploaded); a failed fetch is logged and leaves the detail out, so the task is retried.
  */
 public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl implements IBankReceiptHandle {
@@ -67,7 +66,6 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 }
             }
             if (ready) {
-                detail.setDetailNo(MatchRule.getInstance().getReceiptMatchNo(accNo, transDateStr, detail.getFileLink()));
                 detail.setReceiptJson(detail.getFileLink());
                 result.add(detail);
             }

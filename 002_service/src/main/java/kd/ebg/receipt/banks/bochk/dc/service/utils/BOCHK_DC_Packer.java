@@ -1,5 +1,7 @@
 package kd.ebg.receipt.banks.bochk.dc.service.utils;
 
+import com.google.common.base.Strings;
+
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -32,13 +34,9 @@ public class BOCHK_DC_Packer {
         Element root = new Element(ROOT);
         Element head = JDomUtils.addChild(root, "Head");
         JDomUtils.addChild(head, "PackageId", packageId);
-        JDomUtils.addChild(head, "CustomerId", nullToEmpty(RequestContextUtils.getBankParameterValue("customerId")));
-        JDomUtils.addChild(head, "UserId", nullToEmpty(RequestContextUtils.getBankParameterValue("userId")));
+        JDomUtils.addChild(head, "CustomerId", Strings.nullToEmpty(RequestContextUtils.getBankParameterValue("customerId")));
+        JDomUtils.addChild(head, "UserId", Strings.nullToEmpty(RequestContextUtils.getBankParameterValue("userId")));
         JDomUtils.addChild(head, "RequestTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
         return root;
-    }
-
-    private static String nullToEmpty(String value) {
-        return value == null ? "" : value.trim();
     }
 }

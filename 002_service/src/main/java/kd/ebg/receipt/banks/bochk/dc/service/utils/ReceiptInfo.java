@@ -10,9 +10,6 @@ public class ReceiptInfo {
 
     private String fileContent;
 
-    public ReceiptInfo() {
-    }
-
     public ReceiptInfo(String fileName, String fileContent) {
         this.fileName = fileName;
         this.fileContent = fileContent;
@@ -22,15 +19,7 @@ public class ReceiptInfo {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public String getFileContent() {
         return fileContent;
-    }
-
-    public void setFileContent(String fileContent) {
-        this.fileContent = fileContent;
     }
 }

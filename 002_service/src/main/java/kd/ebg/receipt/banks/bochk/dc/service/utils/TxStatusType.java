@@ -8,9 +8,7 @@ import kd.ebg.egf.common.framework.lang.MultiLangEnumBridge;
 public enum TxStatusType {
 
     SUCCESS("S", new MultiLangEnumBridge("交易成功。", "TxStatusType_0", "ebg-receipt-banks-bochk-dc")),
-    FAIL("F", new MultiLangEnumBridge("交易失败。", "TxStatusType_1", "ebg-receipt-banks-bochk-dc")),
-    PENDING("P", new MultiLangEnumBridge("交易处理中。", "TxStatusType_2", "ebg-receipt-banks-bochk-dc")),
-    REJECT("R", new MultiLangEnumBridge("交易被银行拒绝。", "TxStatusType_3", "ebg-receipt-banks-bochk-dc"));
+    FAIL("F", new MultiLangEnumBridge("交易失败。", "TxStatusType_1", "ebg-receipt-banks-bochk-dc"));
 
     private final String id;
     private final MultiLangEnumBridge typeMsg;
@@ -18,10 +16,6 @@ public enum TxStatusType {
     TxStatusType(String id, MultiLangEnumBridge typeMsg) {
         this.id = id;
         this.typeMsg = typeMsg;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getTypeMsg() {

@@ -1,10 +1,7 @@
 package kd.ebg.receipt.banks.cbhb.dc.service.receipt;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.receipt.constant.ConfigDataType;
 import kd.ebg.receipt.common.framework.receipt.constant.ConfigType;
-import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.framework.receipt.mark.EBConfigMark;
 import kd.ebg.receipt.common.framework.receipt.mark.EBConfigMarkType;
 
@@ -31,41 +28,17 @@ public class CbhbDcCommConfig {
      * Port of the front machine's receipt file service, next to the query port.
      */
     @EBConfigMark(name = "receiptFilePort", configName = "", dataType = ConfigDataType.TEXT, defaultValue = "", required = true, desc = "")
-    private String receiptFilePort;
+    private int receiptFilePort;
 
     public String getCifNo() {
         return cifNo;
-    }
-
-    public void setCifNo(String cifNo) {
-        this.cifNo = cifNo;
     }
 
     public String getUserID() {
         return userID;
     }
 
-    public void setUserID(String userID) {
-        this.userID = userID;
-    }
-
-    /**
-     * A missing or non-numeric port fails with a message naming the setting.
-     */
     public int getReceiptFilePort() {
-        if (EBGStringUtils.isEmpty(receiptFilePort)) {
-            throw new ReceiptException(ResManager.loadKDString("渤海银行前置机回单下载端口(receiptFilePort)未配置。",
-                    "CbhbDcCommConfig_0", "ebg-receipt-banks-cbhb-dc"));
-        }
-        try {
-            return Integer.parseInt(receiptFilePort.trim());
-        } catch (NumberFormatException e) {
-            throw new ReceiptException(String.format(ResManager.loadKDString("渤海银行前置机回单下载端口配置有误：%s。",
-                    "CbhbDcCommConfig_1", "ebg-receipt-banks-cbhb-dc"), receiptFilePort));
-        }
-    }
-
-    public void setReceiptFilePort(String receiptFilePort) {
-        this.receiptFilePort = receiptFilePort;
+        return receiptFilePort;
     }
 }

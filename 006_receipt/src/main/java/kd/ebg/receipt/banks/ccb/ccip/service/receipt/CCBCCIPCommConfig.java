@@ -44,31 +44,15 @@ public class CCBCCIPCommConfig {
         return ccipPushMode == null ? "false" : ccipPushMode.trim();
     }
 
-    public void setCcipPushMode(String ccipPushMode) {
-        this.ccipPushMode = ccipPushMode;
-    }
-
     public String getCstid() {
         return cstid;
-    }
-
-    public void setCstid(String cstid) {
-        this.cstid = cstid;
     }
 
     public String getUserId() {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getUserPwd() {
         return userPwd;
-    }
-
-    public void setUserPwd(String userPwd) {
-        this.userPwd = userPwd;
     }
 }

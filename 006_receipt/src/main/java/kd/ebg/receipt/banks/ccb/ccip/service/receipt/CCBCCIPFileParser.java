@@ -58,10 +58,6 @@ public class CCBCCIPFileParser extends AbstractFileParser {
         return isNewApiName() ? getParsedString(5) : "e";
     }
 
-    public String getTradeDetailId() {
-        return isNewApiName() ? getParsedString(4) : "";
-    }
-
     @Override
     public String getFileSplit() {
         return SEPARATOR;

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -98,14 +97,7 @@ public class BankReceiptDownloadHandleImpl extends AbstractBankReceiptHandleImpl
                 logger.error("前置机返回的回单文件内容为空：" + bankFileName);
                 return false;
             }
-            File folder = FileCommonUtils.getFileByPath(bakFilePath);
-            if (!folder.exists() && !folder.mkdirs()) {
-                logger.error("创建回单目录失败：" + bakFilePath);
-                return false;
-            }
-            // 先解码再建文件，内容不是 Base64 时不留下空文件
-            byte[] bytes = Base64.getMimeDecoder().decode(content.trim());
-            return FileCommonUtils.write2File(bytes, bakFilePath + File.separator + fileName);
+            return FileCommonUtils.base64ToFile(content, bakFilePath + File.separator + fileName);
         } catch (Throwable e) {
             logger.error("回单文件下载失败：" + detail.getFileName(), e);
             return false;

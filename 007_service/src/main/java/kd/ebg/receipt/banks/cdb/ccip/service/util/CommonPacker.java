@@ -1,11 +1,12 @@
 package kd.ebg.receipt.banks.cdb.ccip.service.util;
 
+import com.google.common.base.Strings;
+
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.receipt.banks.cdb.ccip.CdbCcipMetaDataImpl;
-import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.receipt.util.JDomExtUtils;
 
 import org.jdom2.Element;
@@ -27,8 +28,8 @@ public class CommonPacker {
         JDomExtUtils.addChild(header, "SYS_TX_CODE", txCode);
         JDomExtUtils.addChild(header, "SYS_REQ_TIME", LocalDateTime.now().format(REQ_TIME));
         JDomExtUtils.addChild(header, "SYS_EVT_TRACE_ID", seq);
-        JDomExtUtils.addChild(header, "CUST_NO", nullToEmpty(RequestContextUtils.getBankParameterValue(CdbCcipMetaDataImpl.CUST_NO)));
-        JDomExtUtils.addChild(header, "USER_NO", nullToEmpty(RequestContextUtils.getBankParameterValue(CdbCcipMetaDataImpl.USER_NO)));
+        JDomExtUtils.addChild(header, "CUST_NO", Strings.nullToEmpty(RequestContextUtils.getBankParameterValue(CdbCcipMetaDataImpl.CUST_NO)));
+        JDomExtUtils.addChild(header, "USER_NO", Strings.nullToEmpty(RequestContextUtils.getBankParameterValue(CdbCcipMetaDataImpl.USER_NO)));
         return header;
     }
 
@@ -37,8 +38,8 @@ public class CommonPacker {
      */
     public static Element packCommonHeader(String txCode, String seq, String totalPage, String pageJump) {
         Element header = packCommonHeader(txCode, seq);
-        JDomExtUtils.addChild(header, "TOTAL_PAGE", nullToEmpty(totalPage));
-        JDomExtUtils.addChild(header, "PAGE_JUMP", nullToEmpty(pageJump));
+        JDomExtUtils.addChild(header, "TOTAL_PAGE", Strings.nullToEmpty(totalPage));
+        JDomExtUtils.addChild(header, "PAGE_JUMP", Strings.nullToEmpty(pageJump));
         return header;
     }
 
@@ -50,9 +51,5 @@ public class CommonPacker {
         JDomExtUtils.addChildCDData(request, "Svc_Cd", svcCode);
         JDomExtUtils.addChildCDData(request, "Rqs_Jrnl_No", seq);
         return request;
-    }
-
-    private static String nullToEmpty(String value) {
-        return EBGStringUtils.isEmpty(value) ? "" : value;
     }
 }

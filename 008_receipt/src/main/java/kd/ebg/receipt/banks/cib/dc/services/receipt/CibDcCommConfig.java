@@ -34,23 +34,11 @@ public class CibDcCommConfig {
         return receiptFetchListClientId;
     }
 
-    public void setReceiptFetchListClientId(String receiptFetchListClientId) {
-        this.receiptFetchListClientId = receiptFetchListClientId;
-    }
-
     public String getReceiptFetchListUserId() {
         return receiptFetchListUserId;
     }
 
-    public void setReceiptFetchListUserId(String receiptFetchListUserId) {
-        this.receiptFetchListUserId = receiptFetchListUserId;
-    }
-
     public String getReceiptFetchListPwd() {
         return receiptFetchListPwd;
-    }
-
-    public void setReceiptFetchListPwd(String receiptFetchListPwd) {
-        this.receiptFetchListPwd = receiptFetchListPwd;
     }
 }

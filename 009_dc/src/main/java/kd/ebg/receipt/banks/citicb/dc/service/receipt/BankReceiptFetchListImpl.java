@@ -3,6 +3,7 @@ package kd.ebg.receipt.banks.citicb.dc.service.receipt;
 import static kd.ebg.receipt.banks.citicb.dc.constants.CiticbDcConstants.OFD;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.base.Strings;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -49,11 +50,6 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      */
     public static final String TRANSCODE = "DLEDCQRY";
 
-    /**
-     * Upper bound of pages asked for, against a reply that never reaches its total.
-     */
-    private static final int MAX_PAGES = 500;
-
     public static final String FILE_SPLIT = "_";
 
     @Override
@@ -79,9 +75,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
 
         List<DownloadListDetail> result = new ArrayList<>(16);
         int startRecord = 1;
-        int pages = 0;
-        while (pages < MAX_PAGES) {
-            pages++;
+        while (true) {
             String requestStr = getListRequest(accNo, transDate, startRecord, config);
             BankReceiptRequest receiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).requestStr(requestStr).build();
             IBankReceipt iBankReceipt = new BankReceiptDownRequestImpl();
@@ -95,11 +89,11 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 if (EBGStringUtils.isEmpty(receiptNo)) {
                     continue;
                 }
-                String busiType = nullToEmpty(JDomExtUtils.getChildText(row, "billType"));
+                String busiType = Strings.nullToEmpty(JDomExtUtils.getChildText(row, "billType"));
                 DownloadListDetail detail = new DownloadListDetail();
                 detail.setFileName(accNo + FILE_SPLIT + transDateStr + FILE_SPLIT + receiptNo + FILE_SPLIT + busiType + suffix);
                 detail.setFileLink(ReceiptDetailUtil.buildFileLink(accNo, receiptNo, busiType));
-                detail.setReceiptJson(getReceiptJson(accNo, transDateStr, receiptNo, row));
+                detail.setReceiptJson(getReceiptJson(accNo, transDateStr, receiptNo));
                 result.add(detail);
             }
             int total = parseInt(JDomExtUtils.getChildText(root, "totalRecords"), -1);
@@ -161,14 +155,11 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
     /**
      * Match fields of the receipt, named as the match rule parts (see CiticDcMetaDataImpl).
      */
-    private String getReceiptJson(String accNo, String transDateStr, String receiptNo, Element row) {
+    private String getReceiptJson(String accNo, String transDateStr, String receiptNo) {
         JSONObject json = new JSONObject(true);
         json.put("accNo", accNo);
         json.put("transDate", transDateStr);
         json.put("serialNo", receiptNo);
-        json.put("oppAccNo", nullToEmpty(JDomExtUtils.getChildText(row, "oppAccNo")));
-        json.put("Amount", nullToEmpty(JDomExtUtils.getChildText(row, "tranAmt")));
-        json.put("cdFlag", nullToEmpty(JDomExtUtils.getChildText(row, "cdFlag")));
         return json.toJSONString();
     }
 
@@ -181,10 +172,6 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         } catch (NumberFormatException e) {
             return defaultValue;
         }
-    }
-
-    private static String nullToEmpty(String text) {
-        return text == null ? "" : text.trim();
     }
 
     @Override

@@ -46,23 +46,11 @@ public class CITICBDCCommConfig {
         return CiticbDcConstants.PDF;
     }
 
-    public void setReceiptFileType(String receiptFileType) {
-        this.receiptFileType = receiptFileType;
-    }
-
     public String getReceipFitchList_userId() {
         return receipFitchList_userId;
     }
 
-    public void setReceipFitchList_userId(String receipFitchList_userId) {
-        this.receipFitchList_userId = receipFitchList_userId;
-    }
-
     public String getReceipFitchList_clientId() {
         return receipFitchList_clientId;
-    }
-
-    public void setReceipFitchList_clientId(String receipFitchList_clientId) {
-        this.receipFitchList_clientId = receipFitchList_clientId;
     }
 }

@@ -1,7 +1,5 @@
 package kd.ebg.receipt.banks.qdb.dc.service.api;
 
-import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,46 +90,22 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail {
         if (list == null) {
             return new EBBankDetailResponse(details);
         }
-        String accNo = request.getAcnt().getAccNo();
         for (Element row : list.getChildren("row")) {
             String receiptNo = JDomUtils.getChildTextTrim(row, "receiptNo");
             if (StringUtils.isEmpty(receiptNo)) {
                 logger.info("青岛银行交易明细无回单编号，跳过：{}", JDomUtils.getChildTextTrim(row, "orderFlowNo"));
                 continue;
             }
-            String transDate = JDomUtils.getChildTextTrim(row, "transDate");
-            String transferAmt = JDomUtils.getChildTextTrim(row, "transferAmt");
-            String onloanFlag = JDomUtils.getChildTextTrim(row, "onloanFlag");
-            String oppositeAccNo = JDomUtils.getChildTextTrim(row, "oppositeAccNo");
-            String orderFlowNo = JDomUtils.getChildTextTrim(row, "orderFlowNo");
-
             DetailInfo detail = new DetailInfo();
-            detail.setAccNo(accNo);
-            detail.setCurrency(request.getAcnt().getCurrency());
             detail.setReceiptNo(receiptNo);
-            detail.setReversed2(ReceiptInfo.joinDetailFields(orderFlowNo,
+            detail.setReversed2(ReceiptInfo.joinDetailFields(JDomUtils.getChildTextTrim(row, "orderFlowNo"),
                     JDomUtils.getChildTextTrim(row, "SUBSEQ1"),
                     JDomUtils.getChildTextTrim(row, "ecTran"),
                     JDomUtils.getChildTextTrim(row, "tellerID"),
-                    oppositeAccNo, transferAmt, onloanFlag, transDate));
-            if (StringUtils.isNotEmpty(transDate)) {
-                detail.setTransDate(LocalDate.parse(transDate, DateTimeFormatter.ofPattern("yyyyMMdd")));
-            }
-            BigDecimal amount = StringUtils.isEmpty(transferAmt) ? BigDecimal.ZERO : new BigDecimal(transferAmt);
-            // onloanFlag D = debit (paid out), C = credit (received).
-            if ("D".equalsIgnoreCase(onloanFlag)) {
-                detail.setDebitAmount(amount);
-                detail.setCreditAmount(BigDecimal.ZERO);
-            } else {
-                detail.setCreditAmount(amount);
-                detail.setDebitAmount(BigDecimal.ZERO);
-            }
-            detail.setAmount(transferAmt);
-            detail.setCdFlag(onloanFlag);
-            detail.setBankSerialNo(orderFlowNo);
-            detail.setOppAccNo(oppositeAccNo);
-            detail.setOppAccName(JDomUtils.getChildTextTrim(row, "oppositeAccName"));
-            detail.setExplanation(JDomUtils.getChildTextTrim(row, "summary"));
+                    JDomUtils.getChildTextTrim(row, "oppositeAccNo"),
+                    JDomUtils.getChildTextTrim(row, "transferAmt"),
+                    JDomUtils.getChildTextTrim(row, "onloanFlag"),
+                    JDomUtils.getChildTextTrim(row, "transDate")));
             details.add(detail);
         }
         return new EBBankDetailResponse(details);

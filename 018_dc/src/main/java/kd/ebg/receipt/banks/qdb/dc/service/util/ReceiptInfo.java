@@ -114,10 +114,6 @@ public class ReceiptInfo {
         this.subSeq1 = subSeq1;
     }
 
-    public String getEcTran() {
-        return ecTran;
-    }
-
     public void setEcTran(String ecTran) {
         this.ecTran = ecTran;
     }
@@ -130,24 +126,12 @@ public class ReceiptInfo {
         this.tellerID = tellerID;
     }
 
-    public String getOppositeAccNo() {
-        return oppositeAccNo;
-    }
-
     public void setOppositeAccNo(String oppositeAccNo) {
         this.oppositeAccNo = oppositeAccNo;
     }
 
-    public String getTransferAmt() {
-        return transferAmt;
-    }
-
     public void setTransferAmt(String transferAmt) {
         this.transferAmt = transferAmt;
-    }
-
-    public String getOnloanFlag() {
-        return onloanFlag;
     }
 
     public void setOnloanFlag(String onloanFlag) {

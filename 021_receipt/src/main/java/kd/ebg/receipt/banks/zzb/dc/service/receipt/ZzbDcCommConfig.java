@@ -20,8 +20,4 @@ public class ZzbDcCommConfig {
     public String getCipher() {
         return cipher;
     }
-
-    public void setCipher(String cipher) {
-        this.cipher = cipher;
-    }
 }

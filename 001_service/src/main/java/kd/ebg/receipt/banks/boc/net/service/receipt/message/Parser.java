@@ -1,8 +1,6 @@
 package kd.ebg.receipt.banks.boc.net.service.receipt.message;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.egf.common.cache.CosmicCache;
-import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 
@@ -18,8 +16,7 @@ public class Parser {
     /**
      * A reply the front end rejects as a whole (bad or expired token, unreadable message, unknown
      * transaction) carries trans/trn-b2eerror-rs/status{rspcod, rspmsg} instead of the
-     * transaction's own reply: thrown as a ReceiptException with code and message. The login's cached
-     * token is dropped then, so the next message signs in again.
+     * transaction's own reply: thrown as a ReceiptException with code and message.
      */
     public static void parserB2eError(Element root) {
         Element trans = root.getChild("trans");
@@ -34,10 +31,6 @@ public class Parser {
         String rspcod = status == null ? "" : status.getChildTextTrim("rspcod");
         String rspmsg = status == null ? "" : status.getChildTextTrim("rspmsg");
         logger.info("中行B2E返回错误：{}-{}", rspcod, rspmsg);
-        EBContext context = EBContext.getContext();
-        if (context != null) {
-            CosmicCache.delete("eb_" + context.getCustomID() + "_" + context.getBankLoginID() + "_token");
-        }
         throw new ReceiptException(String.format(ResManager.loadKDString("银行返回错误:%1$s-%2$s。", "Parser_1", "ebg-receipt-banks-boc-net"), rspcod, rspmsg));
     }
 }

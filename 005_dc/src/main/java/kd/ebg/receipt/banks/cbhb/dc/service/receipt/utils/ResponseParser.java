@@ -23,8 +23,8 @@ public class ResponseParser {
     public static final String SUCCESS_CODE = "000000";
 
     /**
-     * EDSQ01 reply: one map per body/List/Row with the keys printTaskId, amount and vouch_Type
-     * (plus transDate and dcFlag when sent), appended to mapList in the bank's order.
+     * EDSQ01 reply: one map per body/List/Row with the keys printTaskId, amount and vouch_Type,
+     * appended to mapList in the bank's order.
      */
     public static void detailParser(String response, List<Map<String, String>> mapList) {
         Element root = parseRoot(response);
@@ -43,8 +43,6 @@ public class ResponseParser {
             map.put("printTaskId", row.getChildTextTrim("PRINTTASKID"));
             map.put("amount", row.getChildTextTrim("AMOUNT"));
             map.put("vouch_Type", row.getChildTextTrim("VOUCH_TYPE"));
-            map.put("transDate", row.getChildTextTrim("TRANSDATE"));
-            map.put("dcFlag", row.getChildTextTrim("DCFLAG"));
             mapList.add(map);
         }
     }

@@ -1,6 +1,5 @@
 package kd.ebg.receipt.banks.cbhb.dc.service.receipt.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,8 +34,7 @@ public class SocketUtils {
     private static final int LENGTH_SIZE = 8;
 
     /**
-     * Used when neither the running context nor the bank login gives a timeout: 3 minutes, the
-     * login default.
+     * Used when the bank login gives no timeout: 3 minutes, the login default.
      */
     private static final int DEFAULT_TIMEOUT = 3 * 60 * 1000;
 
@@ -67,10 +65,6 @@ public class SocketUtils {
     }
 
     private static String exchange(String request, String host, int port) {
-        if (EBGStringUtils.isEmpty(host) || port <= 0) {
-            throw new ReceiptException(String.format(ResManager.loadKDString("渤海银行前置机地址配置有误：%1$s:%2$s。",
-                    "SocketUtils_0", "ebg-receipt-banks-cbhb-dc"), host, port));
-        }
         Charset charset = Charset.forName(ENCODING);
         int timeout = getTimeout();
         try (Socket socket = new Socket()) {
@@ -90,49 +84,22 @@ public class SocketUtils {
     }
 
     /**
-     * Reads one length-prefixed message. A reply whose prefix is not a number is read to the end
-     * of the stream instead.
+     * Reads one length-prefixed message.
      */
     private static byte[] readMessage(InputStream in) throws IOException {
         DataInputStream dataIn = new DataInputStream(in);
         byte[] head = new byte[LENGTH_SIZE];
         dataIn.readFully(head);
-        String lengthStr = new String(head, ENCODING).trim();
-        int length;
-        try {
-            length = Integer.parseInt(lengthStr);
-        } catch (NumberFormatException e) {
-            ByteArrayOutputStream rest = new ByteArrayOutputStream();
-            rest.write(head);
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = dataIn.read(buf)) != -1) {
-                rest.write(buf, 0, n);
-            }
-            return rest.toByteArray();
-        }
-        byte[] body = new byte[length];
+        byte[] body = new byte[Integer.parseInt(new String(head, ENCODING).trim())];
         dataIn.readFully(body);
         return body;
     }
 
     /**
-     * The running parameter "timeout" is in milliseconds (set in test environments); the bank
-     * login's "timeout" is in minutes.
+     * The bank login's "timeout" is in minutes.
      */
     private static int getTimeout() {
-        try {
-            String running = RequestContextUtils.getRunningParam("timeout");
-            if (EBGStringUtils.isNotEmpty(running)) {
-                return Integer.parseInt(running.trim());
-            }
-            String minutes = RequestContextUtils.getBankParameterValue("timeout");
-            if (EBGStringUtils.isNotEmpty(minutes)) {
-                return Integer.parseInt(minutes.trim()) * 60 * 1000;
-            }
-        } catch (Exception e) {
-            log.info("渤海银行超时配置读取失败，使用默认值：" + e.getMessage());
-        }
-        return DEFAULT_TIMEOUT;
+        String minutes = RequestContextUtils.getBankParameterValue("timeout");
+        return EBGStringUtils.isEmpty(minutes) ? DEFAULT_TIMEOUT : Integer.parseInt(minutes.trim()) * 60 * 1000;
     }
 }

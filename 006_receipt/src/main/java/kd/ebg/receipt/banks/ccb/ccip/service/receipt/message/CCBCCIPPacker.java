@@ -1,5 +1,7 @@
 package kd.ebg.receipt.banks.ccb.ccip.service.receipt.message;
 
+import com.google.common.base.Strings;
+
 import kd.ebg.egf.common.framework.frame.Sequence;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.CCBCCIPCommConfig;
@@ -43,9 +45,9 @@ public class CCBCCIPPacker {
         CCBCCIPCommConfig config = EBConfigBuilder.getInstance().buildConfig(CCBCCIPCommConfig.class, bankLoginId);
         Element tx = JDomUtils.createRoot("TX");
         JDomUtils.addChild(tx, "REQUEST_SN", Sequence.gen16Sequence());
-        JDomUtils.addChild(tx, "CUST_ID", nullToEmpty(config.getCstid()));
-        JDomUtils.addChild(tx, "USER_ID", nullToEmpty(config.getUserId()));
-        JDomUtils.addChild(tx, "PASSWORD", nullToEmpty(config.getUserPwd()));
+        JDomUtils.addChild(tx, "CUST_ID", Strings.nullToEmpty(config.getCstid()));
+        JDomUtils.addChild(tx, "USER_ID", Strings.nullToEmpty(config.getUserId()));
+        JDomUtils.addChild(tx, "PASSWORD", Strings.nullToEmpty(config.getUserPwd()));
         JDomUtils.addChild(tx, "TX_CODE", txCode);
         JDomUtils.addChild(tx, "LANGUAGE", "CN");
         JDomUtils.addChild(tx, "TX_INFO");
@@ -59,9 +61,5 @@ public class CCBCCIPPacker {
     public static String toXml(Element tx) {
         String charset = RequestContextUtils.getCharset();
         return JDomUtils.root2String(tx, EBGStringUtils.isEmpty(charset) ? "GBK" : charset);
-    }
-
-    private static String nullToEmpty(String s) {
-        return s == null ? "" : s;
     }
 }

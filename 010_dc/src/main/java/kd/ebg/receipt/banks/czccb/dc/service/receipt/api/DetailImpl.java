@@ -1,7 +1,6 @@
 package kd.ebg.receipt.banks.czccb.dc.service.receipt.api;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +16,6 @@ import kd.ebg.receipt.business.receipt.atom.IBankReceipt;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptResponseEB;
 import kd.ebg.receipt.common.core.utils.EBGStringUtils;
-import kd.ebg.receipt.common.framework.match.MatchRule;
 import kd.ebg.receipt.common.model.DetailInfo;
 
 import org.jdom2.Element;
@@ -32,18 +30,13 @@ public class DetailImpl {
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(DetailImpl.class);
 
     /**
-     * Guards against a bank that never reports a last page.
-     */
-    private static final int MAX_PAGES = 500;
-
-    /**
      * Every row of the day. DetailInfo carries reversed1 = debit/credit flag (D or C), explanation
      * = amount, reversed2 = sequence number and receiptNo = transfer serial number.
      */
     public static List<DetailInfo> queryReceiptList(String accNo, LocalDate transDate) {
         List<DetailInfo> result = new ArrayList<>(16);
         int pageNo = 1;
-        while (pageNo <= MAX_PAGES) {
+        while (true) {
             PageQuery pageQuery = new PageQuery(pageNo);
             BankReceiptRequest request = BankReceiptRequest.builder()
                     .accNo(accNo)
@@ -104,21 +97,11 @@ public class DetailImpl {
                             "DetailImpl_0", "ebg-receipt-banks-czccb-dc"));
                 }
                 String loanFlag = row.getChildTextTrim("LoanFlag");
-                String amount = row.getChildTextTrim("Amount");
                 DetailInfo info = new DetailInfo();
-                info.setAccNo(bankReceiptRequest.getAccNo());
-                String tranDate = row.getChildTextTrim("TranDate");
-                info.setTransDate(EBGStringUtils.isEmpty(tranDate) ? bankReceiptRequest.getTransDate()
-                        : LocalDate.parse(tranDate, DateTimeFormatter.BASIC_ISO_DATE));
                 info.setReversed1(loanFlag == null ? "" : loanFlag);
-                info.setExplanation(amount);
+                info.setExplanation(row.getChildTextTrim("Amount"));
                 info.setReversed2(row.getChildTextTrim("SeqNo"));
                 info.setReceiptNo(transferFlowNo);
-                info.setAmount(amount);
-                info.setCdFlag(loanFlag);
-                info.setOppAccNo(row.getChildTextTrim("OppAccNo"));
-                info.setOppAccName(row.getChildTextTrim("OppAccName"));
-                info.setJson(MatchRule.getInstance().getDetailJsonWithStructuredData(row));
                 detailInfos.add(info);
             }
             lastPage = isLastPage(body.getChildTextTrim("TotalNum"), rows.size());

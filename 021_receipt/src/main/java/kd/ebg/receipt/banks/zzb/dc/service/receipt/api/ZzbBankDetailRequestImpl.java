@@ -34,11 +34,6 @@ public class ZzbBankDetailRequestImpl extends AbstractBankReceiptImpl implements
      */
     public static final int PAGE_COUNT = 50;
 
-    /**
-     * Guards against a bank that never reports a last page.
-     */
-    private static final int MAX_PAGES = 500;
-
     private int pageNo = 1;
 
     private boolean lastPage = true;
@@ -50,7 +45,7 @@ public class ZzbBankDetailRequestImpl extends AbstractBankReceiptImpl implements
     public static List<Map<String, String>> queryDetailList(String accNo, LocalDate transDate) {
         List<Map<String, String>> result = new ArrayList<>(16);
         int pageNo = 1;
-        while (pageNo <= MAX_PAGES) {
+        while (true) {
             ZzbBankDetailRequestImpl detailRequest = new ZzbBankDetailRequestImpl();
             detailRequest.pageNo = pageNo;
             BankReceiptRequest request = BankReceiptRequest.builder()

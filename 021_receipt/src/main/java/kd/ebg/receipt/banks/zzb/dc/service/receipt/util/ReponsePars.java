@@ -39,7 +39,6 @@ public class ReponsePars {
         Element row = list == null ? null : list.getChild("Map");
         if (row != null) {
             fileName = row.getChildTextTrim("FileName");
-            map.put("QueryJnlNo", row.getChildTextTrim("QueryJnlNo"));
         }
         if (EBGStringUtils.isEmpty(fileName)) {
             throw new ReceiptException(ResManager.loadKDString("郑州银行电子回单信息查询未返回回单文件名。",

@@ -7,11 +7,8 @@ package kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.biz;
 public class CCBReceiptNode {
 
     private String accNo;
-    private String tranDate;
     private String receiptNo;
     private String amount;
-    private String dcFlag;
-    private String oppAccNo;
     private String logNo;
     private String tradeDetailId;
     private String dbtCrDrcCd;
@@ -22,14 +19,6 @@ public class CCBReceiptNode {
 
     public void setAccNo(String accNo) {
         this.accNo = accNo;
-    }
-
-    public String getTranDate() {
-        return tranDate;
-    }
-
-    public void setTranDate(String tranDate) {
-        this.tranDate = tranDate;
     }
 
     public String getReceiptNo() {
@@ -46,22 +35,6 @@ public class CCBReceiptNode {
 
     public void setAmount(String amount) {
         this.amount = amount;
-    }
-
-    public String getDcFlag() {
-        return dcFlag;
-    }
-
-    public void setDcFlag(String dcFlag) {
-        this.dcFlag = dcFlag;
-    }
-
-    public String getOppAccNo() {
-        return oppAccNo;
-    }
-
-    public void setOppAccNo(String oppAccNo) {
-        this.oppAccNo = oppAccNo;
     }
 
     public String getLogNo() {

@@ -5,13 +5,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.CCBCCIPPacker;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.CCBCCIPParser;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.CCBCCIPRequestImpl;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
-import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 
 import org.jdom2.Element;
 
@@ -28,11 +26,6 @@ public class ReceiptIndexMessage {
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(ReceiptIndexMessage.class);
 
     public static final int FILE_INFO_BATCH_SIZE = 20;
-
-    /**
-     * Guards against a bank that never reports the last page.
-     */
-    public static final int MAX_PAGE = 500;
 
     public static List<CCBReceiptNode> getReceiptNodes(String accNo, LocalDate startDate, LocalDate endDate, String bankLoginId) {
         List<CCBReceiptNode> nodes = new ArrayList<>(16);
@@ -51,10 +44,7 @@ public class ReceiptIndexMessage {
                     CCBReceiptNode node = new CCBReceiptNode();
                     node.setAccNo(accNo);
                     node.setReceiptNo(receipt.getChildTextTrim("RECEIPT_NO"));
-                    node.setTranDate(receipt.getChildTextTrim("TRAN_DATE"));
                     node.setAmount(receipt.getChildTextTrim("AMOUNT"));
-                    node.setDcFlag(receipt.getChildTextTrim("DC_FLAG"));
-                    node.setOppAccNo(receipt.getChildTextTrim("OPP_ACC_NO"));
                     nodes.add(node);
                 }
             }
@@ -64,10 +54,6 @@ public class ReceiptIndexMessage {
                 break;
             }
             page++;
-            if (page > MAX_PAGE) {
-                throw new ReceiptException(String.format(ResManager.loadKDString("回单索引分页超过%s页。",
-                        "ReceiptIndexMessage_0", "ebg-receipt-banks-ccb-ccip", new Object[0]), MAX_PAGE));
-            }
         }
         return nodes;
     }

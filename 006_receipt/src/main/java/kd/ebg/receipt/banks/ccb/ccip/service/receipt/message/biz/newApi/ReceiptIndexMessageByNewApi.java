@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.CCBCCIPPacker;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.CCBCCIPParser;
@@ -15,7 +14,6 @@ import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.biz.CCBReceiptNode;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.biz.FileInfoNode;
 import kd.ebg.receipt.banks.ccb.ccip.service.receipt.message.biz.ReceiptIndexMessage;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
-import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 
 import org.jdom2.Element;
 
@@ -52,8 +50,6 @@ public class ReceiptIndexMessageByNewApi {
                     node.setTradeDetailId(detail.getChildTextTrim("TRADE_DETAIL_ID"));
                     node.setDbtCrDrcCd(detail.getChildTextTrim("DBT_CR_DRC_CD"));
                     node.setAmount(detail.getChildTextTrim("AMOUNT"));
-                    node.setOppAccNo(detail.getChildTextTrim("OPP_ACC_NO"));
-                    node.setTranDate(detail.getChildTextTrim("TRAN_DATE"));
                     nodes.add(node);
                 }
             }
@@ -63,10 +59,6 @@ public class ReceiptIndexMessageByNewApi {
                 break;
             }
             page++;
-            if (page > ReceiptIndexMessage.MAX_PAGE) {
-                throw new ReceiptException(String.format(ResManager.loadKDString("回单索引分页超过%s页。",
-                        "ReceiptIndexMessage_0", "ebg-receipt-banks-ccb-ccip", new Object[0]), ReceiptIndexMessage.MAX_PAGE));
-            }
         }
         return nodes;
     }
