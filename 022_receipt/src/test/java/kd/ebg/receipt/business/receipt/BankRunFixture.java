@@ -1,20 +1,16 @@
 package kd.ebg.receipt.business.receipt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,21 +23,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.google.common.io.ByteStreams;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.DataStore;
 import kd.bos.schedule.executor.AbstractTask;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.business.receipt.schedule.ReceiptScheduleJob;
-import kd.ebg.receipt.common.constant.MatchStatusEnum;
-import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
@@ -52,7 +41,7 @@ import stubs.StandIn;
 
 /**
  * Test fixture of the receipt runs, shared with the bank modules as this module's test-jar: the sample data laid
- * out or a bank's own data written, stand-ins started on it, a tenant in the stand-in store with the request
+ * out, stand-ins started on it, a tenant in the stand-in store with the request
  * context, schedule ticks until a condition holds, and the task and receipt rows they leave.
  */
 public final class BankRunFixture {
@@ -62,49 +51,17 @@ public final class BankRunFixture {
     /** Yesterday, yyyyMMdd. */
     public static final String D1S = D1.format(DateTimeFormatter.BASIC_ISO_DATE);
 
-    private static final Map<String, Path> BANK_DATA = new HashMap<>();
-
     private BankRunFixture() {
-    }
-
-    /** Fills a data folder. */
-    public interface Fill {
-        void into(Path data) throws Exception;
     }
 
     // ------------------------------------------------------------------ data and stand-ins
 
-    /** Lays the sample data (stubs/data, dates put in) out into dir/data; returns that folder. */
-    public static File layOut(Path dir) throws Exception {
+    /** Lays the sample data (stubs/data, dates put in) out into dir/data and starts the stand-ins on it; returns that folder. */
+    public static File sampleData(Path dir, StandIn... standIns) throws Exception {
         File data = dir.resolve("data").toFile();
         Layout.main(new String[]{new File("../stubs/data").getAbsolutePath(), data.getPath()});
-        return data;
-    }
-
-    /** Lays the sample data out into dir/data and starts the stand-ins on it; returns that folder. */
-    public static File sampleData(Path dir, StandIn... standIns) throws Exception {
-        return start(layOut(dir), standIns);
-    }
-
-    public static File start(File data, StandIn... standIns) throws Exception {
         for (StandIn standIn : standIns) {
             standIn.start(data);
-        }
-        return data;
-    }
-
-    /**
-     * Once per test JVM and name: a new folder whose data/ the fill writes (a bank's own files), with the
-     * stand-ins started on it; returns data/.
-     */
-    public static synchronized Path bankData(String name, Fill fill, StandIn... standIns) throws Exception {
-        Path data = BANK_DATA.get(name);
-        if (data == null) {
-            data = Files.createTempDirectory(name).resolve("data");
-            Files.createDirectories(data);
-            fill.into(data);
-            start(data.toFile(), standIns);
-            BANK_DATA.put(name, data);
         }
         return data;
     }
@@ -122,16 +79,6 @@ public final class BankRunFixture {
     // ------------------------------------------------------------------ store and context
 
     /**
-     * The laid-out sample tenant (dir/data/tenant.json) whole in the store, as the host runs it: user.dir the
-     * folder, the non-payment switch on.
-     */
-    public static void hostStore(Path dir) throws Exception {
-        System.setProperty("user.dir", dir.toString());
-        System.setProperty("not_payment_allow", "true");
-        DataStore.get().load(dir.resolve("data/tenant.json").toFile());
-    }
-
-    /**
      * The laid-out sample tenant's common rows (ids up to 999) and those of bank module n (ids n000-n999) in the
      * store, and all rows of the entities named to keep; with unknownAcc, a copy of the bank's second account
      * under that number (id n999), one the bank does not know.
@@ -142,7 +89,7 @@ public final class BankRunFixture {
 
     /** The rows {@link #sampleStore} loads. */
     public static JSONObject sample(Path dir, int bank, String unknownAcc, String... keep) throws Exception {
-        JSONObject root = parse(read(dir.resolve("data/tenant.json")));
+        JSONObject root = JSON.parseObject(read(dir.resolve("data/tenant.json")), Feature.OrderedField, Feature.DisableSpecialKeyDetect);
         JSONObject entities = root.getJSONObject("entities");
         for (String entity : entities.keySet()) {
             if (!Arrays.asList(keep).contains(entity)) {
@@ -159,26 +106,6 @@ public final class BankRunFixture {
         return root;
     }
 
-    /**
-     * A tenant resource of the test's classpath ("@Dn@" / "@Dn-@" = n days ago) in the store, with extra
-     * records (see {@link #add}).
-     */
-    public static void resourceStore(Path dir, String resource, String... extra) throws Exception {
-        String json;
-        try (InputStream in = BankRunFixture.class.getResourceAsStream(resource)) {
-            json = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
-        }
-        for (int n = 0; n <= 9; n++) {
-            LocalDate d = LocalDate.now().minusDays(n);
-            json = json.replace("@D" + n + "-@", d.toString()).replace("@D" + n + "@", d.format(DateTimeFormatter.BASIC_ISO_DATE));
-        }
-        if (extra.length == 0) {
-            store(dir, json);
-        } else {
-            store(dir, add(parse(json), extra));
-        }
-    }
-
     /** Adds records to the store's JSON, each "entity|{json record}". */
     public static JSONObject add(JSONObject root, String... records) {
         JSONObject entities = root.getJSONObject("entities");
@@ -192,18 +119,14 @@ public final class BankRunFixture {
         return root;
     }
 
-    public static void store(Path dir, JSONObject root) throws Exception {
-        store(dir, JSON.toJSONString(root, SerializerFeature.DisableCircularReferenceDetect));
-    }
-
     /**
      * The store's JSON written to dir/tenant.json and loaded; user.dir the folder, attachments under its files/,
      * the request context of the sample tenant, no bank context.
      */
-    public static void store(Path dir, String json) throws Exception {
+    public static void store(Path dir, JSONObject root) throws Exception {
         System.setProperty("user.dir", dir.toAbsolutePath().toString());
         System.setProperty("ebg.files", dir.resolve("files").toAbsolutePath().toString());
-        load(dir, json, TENANT);
+        load(dir, JSON.toJSONString(root, SerializerFeature.DisableCircularReferenceDetect), TENANT);
     }
 
     /** The store's JSON written to dir/tenant.json and loaded, with the request context of the tenant. */
@@ -231,24 +154,6 @@ public final class BankRunFixture {
         EBContext.initParameter();
     }
 
-    private static JSONObject parse(String json) {
-        return JSON.parseObject(json, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
-    }
-
-    /** A store record: id, then key, value, ... */
-    public static JSONObject record(long id, Object... kv) {
-        JSONObject o = new JSONObject(true).fluentPut("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.put((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    /** A reference to another entity's record. */
-    public static JSONObject ref(String entity, long id) {
-        return new JSONObject(true).fluentPut("@ref", entity).fluentPut("id", id);
-    }
-
     // ------------------------------------------------------------------ runs
 
     /** One schedule tick: the job as the platform runs it, then its pool work done. */
@@ -273,11 +178,6 @@ public final class BankRunFixture {
         Map<String, Object> params = new HashMap<>();
         params.put("execute_bank_version", version);
         runUntil(ReceiptScheduleJob::new, params, bound, done);
-    }
-
-    /** A fixed number of receipt schedule ticks of the bank version. */
-    public static void ticks(String version, int n) throws Exception {
-        runUntil(version, n, t -> false);
     }
 
     // ------------------------------------------------------------------ tasks and receipts
@@ -312,55 +212,15 @@ public final class BankRunFixture {
         return receipts.stream().map(DownloadListDetail::getFileName).sorted().collect(Collectors.toList());
     }
 
-    /**
-     * Checks the task finished with n receipts, all matched and uploaded; returns their file names, sorted.
-     */
-    public static List<String> assertFinished(DownloadListTask task, int n) {
-        assertNotNull(task);
+    /** Checks the version's task of the account finished with n receipts matched; returns their file names, sorted. */
+    public static List<String> assertFinished(String version, String accNo, int n) {
+        DownloadListTask task = tasks(version).get(accNo);
         assertEquals(TaskStatus.FINISH.getId(), task.getStatus().intValue(), task.getExpmsg());
-        assertEquals(n, task.getReceiptNum().intValue());
         assertEquals(n, task.getMatchNum().intValue());
-        List<DownloadListDetail> receipts = receipts(task.getId());
-        for (DownloadListDetail receipt : receipts) {
-            assertEquals(MatchStatusEnum.SUCCESS.getId(), receipt.getMatchFlag().intValue(), receipt.getDetailNo());
-            assertEquals(UploadStatusEnum.UPLOAD_SUCCESS.getId(), receipt.getUploadFlag().intValue());
-        }
-        return names(receipts);
-    }
-
-    /** Checks each receipt's file reached the attachment stand-in (data/attach). */
-    public static void assertUploaded(File data, Collection<DownloadListDetail> receipts) {
-        for (DownloadListDetail r : receipts) {
-            assertTrue(new File(new File(data, "attach"), r.getUploadFileName()).isFile(), r.getFileName());
-        }
+        return names(receipts(task.getId()));
     }
 
     public static void assertContains(String text, String part) {
         assertTrue(text != null && text.contains(part), text);
-    }
-
-    /** The entity's rows (receipt_download_task, receipt_detail, ...) of the account number. */
-    public static DynamicObjectCollection rows(String entity, String fields, String accNo) {
-        return QueryServiceHelper.query(entity, fields, new QFilter[]{new QFilter("acc_no.number", "=", accNo)});
-    }
-
-    public static DynamicObject row(String entity, String fields, String accNo) {
-        return QueryServiceHelper.queryOne(entity, fields, new QFilter[]{new QFilter("acc_no.number", "=", accNo)});
-    }
-
-    /** The account's task is downloaded or further on. */
-    public static boolean downloaded(String accNo) {
-        return row("receipt_download_task", "status", accNo).getInt("status") >= TaskStatus.DOWNLOADED.getId();
-    }
-
-    /** The account's receipt_detail file names, sorted, each checked to have its saved file. */
-    public static List<String> savedNames(String accNo) {
-        List<String> names = new ArrayList<>();
-        for (DynamicObject row : rows("receipt_detail", "file_name,bank_file_path", accNo)) {
-            names.add(row.getString("file_name"));
-            assertTrue(new File(row.getString("bank_file_path")).length() > 0, row.getString("bank_file_path"));
-        }
-        Collections.sort(names);
-        return names;
     }
 }

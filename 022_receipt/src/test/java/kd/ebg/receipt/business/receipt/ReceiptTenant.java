@@ -1,12 +1,18 @@
 package kd.ebg.receipt.business.receipt;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import stubs.Layout;
+
 /**
- * Test tenant "t1" of the 022 tests: receipt-tenant.json ("@Dn-@" / "@Dn@" = n days ago) in the
+ * Test tenant "t1" of the 022 tests: receipt-tenant.json laid out with its dates by stubs.Layout in the
  * stand-in store, the receipt folders and attachments under the test's folder.
  */
 public final class ReceiptTenant {
@@ -18,7 +24,9 @@ public final class ReceiptTenant {
      * With extra records, each "entity|{json record}" (see {@link #task} and {@link #receipt}).
      */
     public static void load(Path dir, String... extra) throws Exception {
-        BankRunFixture.resourceStore(dir, "/receipt-tenant.json", extra);
+        Path file = dir.resolve("receipt-tenant.json");
+        Layout.main(new String[]{new File(ReceiptTenant.class.getResource("/receipt-tenant.json").toURI()).getPath(), file.toString()});
+        BankRunFixture.store(dir, BankRunFixture.add(JSON.parseObject(BankRunFixture.read(file), Feature.DisableSpecialKeyDetect), extra));
         BankRunFixture.context("t1");
     }
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -76,13 +78,15 @@ class BocNetRulesTest {
     void todaysReceiptQueryAddsTheTimeOfDayToTheMaximumAmount() throws Exception {
         BocNetTestSupport.tenant("AGR1", false);
         BocNetTestSupport.bankContext();
+        DateTimeFormatter hhmmss = DateTimeFormatter.ofPattern("HHmmss");
+        long before = Long.parseLong(LocalTime.now().format(hhmmss));
         String request = new ReceiptPacker().getRequstStr(BocNetTestSupport.ACC, LocalDate.now(), LocalDate.now(),
                 BocNetTestSupport.LOGIN);
+        long after = Long.parseLong(LocalTime.now().format(hhmmss));
         Element rq = JDomUtils.string2Root(request, "UTF-8").getChild("trans").getChild("trn-b2e0500-rq").getChild("b2e0500-rq");
-        BigDecimal maxamt = new BigDecimal(rq.getChild("amtscope").getChildText("maxamt"));
-        // 100000000000 plus HHmmss
-        assertTrue(maxamt.compareTo(new BigDecimal("100000000000")) >= 0 && maxamt.compareTo(new BigDecimal("100000235959")) <= 0,
-                maxamt.toPlainString());
+        // 100000000000 plus HHmmss of the call
+        long added = new BigDecimal(rq.getChild("amtscope").getChildText("maxamt")).longValueExact() - 100000000000L;
+        assertTrue(added >= before && added <= after, added + " not within " + before + ".." + after);
     }
 
     /** Runs the download task of task 1500 and returns the stored task. */

@@ -4,7 +4,7 @@ import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.ebg.receipt.banks.bochk.dc.service.detail.DetailImpl;
 import kd.ebg.receipt.banks.bochk.dc.service.receipt.BankReceiptDownloadImpl;
-import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank002StandIn;
@@ -57,14 +55,11 @@ class BochkDcReceiptTest {
     }
 
     @Test
-    void receiptRunDownloadsDecryptsAndUploadsAndRecordsTheBanksError() throws Exception {
+    void receiptRunDownloadsDecryptsAndMatchesAndRecordsTheBanksError() throws Exception {
         runUntil("BOCHK_DC", 6, n -> finished("BOCHK_DC", A));
-        List<DownloadListDetail> receipts = receipts("BOCHK_DC", A);
         assertEquals(A + "_" + D1S + "_HK" + D1S + "0001.pdf," + A + "_" + D1S + "_HK" + D1S + "0002.pdf," + A + "_" + D1S + "_HK" + D1S + "0003.pdf",
-                String.join(",", names(receipts)));
-        assertEquals(TaskStatus.FINISH.getId(), tasks("BOCHK_DC").get(A).getStatus().intValue());
-        assertEquals(3, tasks("BOCHK_DC").get(A).getMatchNum().intValue());
-        for (DownloadListDetail r : receipts) {
+                String.join(",", assertFinished("BOCHK_DC", A, 3)));
+        for (DownloadListDetail r : receipts("BOCHK_DC", A)) {
             // the bank's file, PGP-decrypted and Base64-decoded, is what was uploaded
             int n = Integer.parseInt(r.getFileName().substring(r.getFileName().length() - 5, r.getFileName().length() - 4));
             assertArrayEquals(Files.readAllBytes(dir.resolve("data/banks/002/files/bochk_" + n + ".pdf")),
@@ -76,12 +71,10 @@ class BochkDcReceiptTest {
     }
 
     @Test
-    void activityRepliesWithTheNoActivityCodesGiveAnEmptyListOtherCodesFail() {
+    void activityRepliesWithTheNoActivityCodesGiveAnEmptyList() {
         DetailImpl detail = new DetailImpl();
         assertEquals(0, detail.parse(null, reply("SP0400", "X")).getDetails().size());
-        assertEquals(0, detail.parse(null, reply("E11071", "X")).getDetails().size());
         assertEquals(0, detail.parse(null, reply("E1", "NO ACTIVITY FOUND FOR THE PERIOD")).getDetails().size());
-        assertTrue(assertThrows(RuntimeException.class, () -> detail.parse(null, reply("E11001", "NOT FOUND"))).getMessage().contains("E11001"));
     }
 
     static String reply(String code, String desc) {

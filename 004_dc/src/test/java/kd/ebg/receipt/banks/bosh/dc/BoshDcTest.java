@@ -3,25 +3,23 @@ package kd.ebg.receipt.banks.bosh.dc;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.downloaded;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.hostStore;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.layOut;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.row;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.savedNames;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,7 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.ebg.receipt.banks.bosh.dc.service.api.receipt.BankReceiptImpl;
 import kd.ebg.receipt.banks.bosh.dc.service.api.receipt.NewBankReceiptImpl;
 import kd.ebg.receipt.banks.bosh.dc.service.api.sign.SignHelper;
-import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import stubs.bank.Bank004StandIn;
 
@@ -38,29 +35,20 @@ class BoshDcTest {
     static final String ACC_A = "31658800000401";
     @TempDir
     static Path dir;
-    static final Bank004StandIn bank = new Bank004StandIn();
 
     @BeforeAll
     static void start() throws Exception {
-        File data = layOut(dir);
-        hostStore(dir);
-        BankRunFixture.start(data, bank);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        bank.stop();
+        sampleData(dir, new Bank004StandIn());
+        sampleStore(dir, 4, null);
     }
 
     @Test
     void receiptRunSavesTheBankPdfsAndRecordsTheEmptyAccountsError() throws Exception {
-        // a run is one schedule tick: the create stage works in the pool, so the fetch and the
-        // download may each come a tick later
-        runUntil("BOSH_DC", 5, n -> n >= 2 && downloaded(ACC_A));
-        List<String> names = savedNames(ACC_A);
+        runUntil("BOSH_DC", 5, n -> finished("BOSH_DC", ACC_A));
+        List<String> names = assertFinished("BOSH_DC", ACC_A, 3);
         assertEquals("APS" + D1S + "0002_" + ACC_A + "_" + D1 + "_6222600000002222_1250.30_103749.70_D.pdf", names.get(1));
         assertEquals(3, names.size());
-        assertContains(row("receipt_download_task", "exp_msg", "31658800000402").getString("exp_msg"), "返回记录数为0");
+        assertContains(tasks("BOSH_DC").get("31658800000402").getExpmsg(), "返回记录数为0");
     }
 
     @Test

@@ -2,18 +2,17 @@ package kd.ebg.receipt.banks.cbhb.dc;
 
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.downloaded;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.hostStore;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.layOut;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.row;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.savedNames;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
@@ -26,7 +25,6 @@ import kd.ebg.receipt.banks.cbhb.dc.service.receipt.CbhbDcFileParser;
 import kd.ebg.receipt.banks.cbhb.dc.service.receipt.utils.RequestPacker;
 import kd.ebg.receipt.banks.cbhb.dc.service.receipt.utils.ResponseParser;
 import kd.ebg.receipt.banks.cbhb.dc.service.receipt.utils.SocketUtils;
-import kd.ebg.receipt.business.receipt.BankRunFixture;
 import stubs.bank.Bank005StandIn;
 import stubs.sftp.SftpStandIn;
 
@@ -38,19 +36,16 @@ class CbhbDcTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File data = layOut(dir);
-        hostStore(dir);
-        BankRunFixture.start(data, new Bank005StandIn(), new SftpStandIn());
+        sampleData(dir, new Bank005StandIn(), new SftpStandIn());
+        sampleStore(dir, 5, null);
     }
 
     @Test
     void receiptRunFetchesTheListThenTheFilesOverSftpAndRecordsTheEmptyAccountsError() throws Exception {
-        // a run is one schedule tick: the create stage works in the pool, so the fetch and the
-        // download may each come a tick later
-        runUntil("CBHB_DC", 5, n -> n >= 2 && downloaded(ACC_A));
+        runUntil("CBHB_DC", 5, n -> finished("CBHB_DC", ACC_A));
         assertEquals("[" + ACC_A + "_" + D1S + "_H" + D1S + "0001_1200.00_P" + D1S + "0001.pdf, "
-                + ACC_A + "_" + D1S + "_H" + D1S + "0002_356.80_P" + D1S + "0002.pdf]", savedNames(ACC_A).toString());
-        assertContains(row("receipt_download_task", "exp_msg", "2000112233440002").getString("exp_msg"), "回单信息为空");
+                + ACC_A + "_" + D1S + "_H" + D1S + "0002_356.80_P" + D1S + "0002.pdf]", assertFinished("CBHB_DC", ACC_A, 2).toString());
+        assertContains(tasks("CBHB_DC").get("2000112233440002").getExpmsg(), "回单信息为空");
     }
 
     @Test

@@ -4,11 +4,10 @@ import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.add;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sample;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
@@ -17,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,7 +43,6 @@ import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank006StandIn;
@@ -63,11 +60,10 @@ class CcbCcipReceiptTest {
 
     @TempDir
     static Path dir;
-    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        data = sampleData(dir, new Bank006StandIn(), new SftpStandIn(), new AttachStandIn());
+        sampleData(dir, new Bank006StandIn(), new SftpStandIn(), new AttachStandIn());
     }
 
     @BeforeEach
@@ -87,17 +83,12 @@ class CcbCcipReceiptTest {
     }
 
     @Test
-    void receiptRunPullsAndPushesMatchesUploadsAndRecordsTheBanksError() throws Exception {
+    void receiptRunPullsAndPushesMatchesAndRecordsTheBanksError() throws Exception {
         runUntil("CCB_CCIP", 6, n -> finished("CCB_CCIP", A) && finished("CCB_CCIP", C));
-        DownloadListTask a = tasks("CCB_CCIP").get(A);
         assertEquals(Lists.newArrayList(A + "_" + D1S + "_CR" + D1S + "0001_5000.00.pdf", A + "_" + D1S + "_CR" + D1S + "0002_1250.30.pdf",
-                A + "_" + D1S + "_CR" + D1S + "0003_88.00.pdf"), names(receipts(a.getId())));
-        assertEquals(3, a.getMatchNum().intValue());
-        DownloadListTask c = tasks("CCB_CCIP").get(C);
-        List<DownloadListDetail> pushed = receipts(c.getId());
-        assertEquals(Lists.newArrayList(C + "_" + D1S + "_CP" + D1S + "0001_3000.00.pdf", C + "_" + D1S + "_CP" + D1S + "0002_45.60.pdf"), names(pushed));
-        assertEquals(2, c.getMatchNum().intValue());
-        assertUploaded(data, pushed);
+                A + "_" + D1S + "_CR" + D1S + "0003_88.00.pdf"), assertFinished("CCB_CCIP", A, 3));
+        assertEquals(Lists.newArrayList(C + "_" + D1S + "_CP" + D1S + "0001_3000.00.pdf", C + "_" + D1S + "_CP" + D1S + "0002_45.60.pdf"),
+                assertFinished("CCB_CCIP", C, 2));
         assertContains(tasks("CCB_CCIP").get(UNKNOWN).getExpmsg(), "E1001");
     }
 

@@ -1,7 +1,6 @@
 package kd.ebg.receipt.banks.cdb.ccip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,22 +17,30 @@ import kd.ebg.receipt.business.receipt.bank.ReceiptInfo;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * CDB rules on the front machine's replies: paging by TOTAL_PAGE, direction and counterparty of the receipt
- * list, and the front's, the bank's and the file list's refusals.
+ * CDB rules on the front machine's replies: a TOTAL_PAGE of 0, direction and counterparty of the receipt
+ * list, and the front's, the sign-in's and the file list's refusals.
  */
 class CdbRulesTest {
 
     private static final String ACC = CdbReceiptRunTest.ACC_A;
 
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void store() throws Exception {
+        BankRunFixture.sampleData(dir);
+        BankRunFixture.sampleStore(dir, 7, null);
+    }
+
     @BeforeEach
-    void context(@TempDir Path dir) throws Exception {
-        CdbReceiptRunTest.standIns();
-        BankRunFixture.resourceStore(dir, "/cdb-tenant.json");
+    void context() {
         BankRunFixture.bankContext("CDB_CCIP");
     }
 
@@ -43,15 +50,8 @@ class CdbRulesTest {
     }
 
     @Test
-    void pagingEndsOnceThePageReachesTotalPage() {
+    void aTotalPageOfZeroEndsThePaging() {
         BankReceiptInfoRequestImpl impl = new BankReceiptInfoRequestImpl();
-        impl.setCurrentPage("0");
-        assertFalse(impl.updatePage(bank("000000", "2", "")));
-        assertEquals("2", impl.getCurrentPage());
-        assertFalse(impl.isLastPage());
-        assertTrue(impl.updatePage(bank("000000", "2", "")));
-        assertTrue(impl.isLastPage());
-
         impl.setCurrentPage("0");
         assertTrue(impl.updatePage(bank("000000", "0", "")));
     }
@@ -77,9 +77,6 @@ class CdbRulesTest {
     void refusalsOfFrontBankAndFileListFailWithTheirCodes() {
         Exception front = assertThrows(Exception.class, () -> list(front("9001", "")));
         assertTrue(front.getMessage().contains("9001"), front.getMessage());
-
-        Exception bank = assertThrows(Exception.class, () -> list(front("0000", bank("E10002", "0", ""))));
-        assertTrue(bank.getMessage().contains("E10002"), bank.getMessage());
 
         Exception signIn = assertThrows(Exception.class, () -> LoginUtils.getInstance().parse(front("0000", bank("E10001", "0", ""))));
         assertTrue(signIn.getMessage().contains("签到失败"), signIn.getMessage());

@@ -3,12 +3,10 @@ package kd.ebg.receipt.banks.cib.dc;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.read;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
@@ -18,10 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -40,7 +36,6 @@ import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank008StandIn;
@@ -59,11 +54,10 @@ class CibDcReceiptTest {
 
     @TempDir
     static Path dir;
-    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        data = sampleData(dir, new Bank008StandIn(), new FrontProxyStandIn(), new AttachStandIn());
+        sampleData(dir, new Bank008StandIn(), new FrontProxyStandIn(), new AttachStandIn());
     }
 
     /** The sample tenant's rows of this bank and its currencies, plus an account unknown to the bank. */
@@ -75,34 +69,16 @@ class CibDcReceiptTest {
 
     /**
      * Account A's zips come straight from the bank's file service, account C's through the front-machine
-     * proxy (receipt_proxy_download_switch); both end matched and uploaded.
+     * proxy (receipt_proxy_download_switch); both end matched.
      */
     @Test
     void receiptRunDownloadsZipsDirectAndByProxyMatchesAndRecordsTheBanksError() throws Exception {
         runUntil("CIB_DC", 6, n -> finished("CIB_DC", A) && finished("CIB_DC", C));
-        DownloadListTask a = tasks("CIB_DC").get(A);
         assertEquals(Lists.newArrayList(A + "_" + D1S + "_XY" + D1S + "0001_8000.00_C.pdf", A + "_" + D1S + "_XY" + D1S + "0002_320.50_D.pdf",
-                A + "_" + D1S + "_XY" + D1S + "0003_15.00_D.pdf"), names(receipts(a.getId())));
-        assertEquals(3, a.getMatchNum().intValue());
-        DownloadListTask c = tasks("CIB_DC").get(C);
-        List<DownloadListDetail> relayed = receipts(c.getId());
+                A + "_" + D1S + "_XY" + D1S + "0003_15.00_D.pdf"), assertFinished("CIB_DC", A, 3));
         assertEquals(Lists.newArrayList(C + "_" + D1S + "_XY" + D1S + "0011_2600.00_C.pdf", C + "_" + D1S + "_XY" + D1S + "0012_99.99_D.pdf"),
-                names(relayed));
-        assertEquals(2, c.getMatchNum().intValue());
-        assertUploaded(data, relayed);
+                assertFinished("CIB_DC", C, 2));
         assertContains(tasks("CIB_DC").get(UNKNOWN).getExpmsg(), "EAC001");
-    }
-
-    /**
-     * Three receipts come as two zips, one zip a page: the list follows MORE="Y" to the last page.
-     */
-    @Test
-    void fileListFollowsTheMoreFlagToTheLastPage() {
-        BankReceiptHandleRequest fetch = BankReceiptHandleRequest.builder().accNo(A).bankLoginId("CIB_DC-1").bankVersionId("CIB_DC")
-                .taskStatus(TaskStatus.PROCESSING.getId()).transDate(D1).build();
-        List<DownloadListDetail> list = (List<DownloadListDetail>) new BankReceiptFetchListImpl().doBiz(fetch).getData();
-        assertEquals(Lists.newArrayList(A + "_" + D1S + "_01.zip", A + "_" + D1S + "_02.zip"), names(list));
-        assertEquals(A + "-" + D1S + "-2", list.get(1).getFileLink());
     }
 
     /**

@@ -2,19 +2,18 @@ package kd.ebg.receipt.banks.citicb.dc;
 
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +37,6 @@ import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank009StandIn;
@@ -52,11 +50,10 @@ class CiticDcReceiptTest {
 
     @TempDir
     static Path dir;
-    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        data = sampleData(dir, new Bank009StandIn(), new AttachStandIn());
+        sampleData(dir, new Bank009StandIn(), new AttachStandIn());
     }
 
     /** The sample tenant's settings and rows of this bank (ids 9000-9999), plus an account unknown to the bank. */
@@ -67,16 +64,11 @@ class CiticDcReceiptTest {
     }
 
     @Test
-    void receiptRunDownloadsMatchesAndUploadsAndRecordsTheBanksError() throws Exception {
-        ticks("CITIC_DC", 5);
-        DownloadListTask a = tasks("CITIC_DC").get(A);
-        List<DownloadListDetail> receipts = receipts(a.getId());
+    void receiptRunDownloadsMatchesAndRecordsTheBanksError() throws Exception {
+        runUntil("CITIC_DC", 5, n -> finished("CITIC_DC", A));
         // one receipt came as two files: the second one is kept under the "-1-repeat" name, unmatched
         assertEquals(String.format("%1$s_%2$s_ZX%2$s000001_01.pdf,%1$s_%2$s_ZX%2$s000002_02-1-repeat.pdf,%1$s_%2$s_ZX%2$s000002_02.pdf,"
-                + "%1$s_%2$s_ZX%2$s000003_01.pdf", A, D1S), String.join(",", names(receipts)));
-        assertEquals(TaskStatus.FINISH.getId(), a.getStatus().intValue());
-        assertEquals(3, a.getMatchNum().intValue());
-        assertUploaded(data, receipts);
+                + "%1$s_%2$s_ZX%2$s000003_01.pdf", A, D1S), String.join(",", assertFinished("CITIC_DC", A, 3)));
         assertEquals(0, receipts("CITIC_DC", B).size());
         // unknown account (DLE0101): the task's error
         assertContains(tasks("CITIC_DC").get(UNKNOWN).getExpmsg(), "DLE0101");

@@ -3,13 +3,13 @@ package kd.ebg.receipt.banks.czccb.dc;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.downloaded;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.hostStore;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.layOut;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.row;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.savedNames;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +32,6 @@ import kd.ebg.receipt.banks.czccb.dc.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.banks.czccb.dc.service.receipt.CzccbDcFileParser;
 import kd.ebg.receipt.banks.czccb.dc.service.receipt.api.DetailImpl;
 import kd.ebg.receipt.banks.czccb.dc.service.receipt.api.ReceiptQueryImpl;
-import kd.ebg.receipt.business.receipt.BankRunFixture;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import stubs.bank.Bank010StandIn;
 
@@ -44,7 +43,8 @@ class CzccbDcTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File data = layOut(dir);
+        File data = sampleData(dir, new Bank010StandIn());
+        sampleStore(dir, 10, null);
         // a third account with 21 transactions: one full page of 20 and one of 1
         File bank = new File(data, "banks/010");
         Files.write(new File(bank, "accounts.txt").toPath(), "\n6010100000000003\n".getBytes(), StandardOpenOption.APPEND);
@@ -53,18 +53,14 @@ class CzccbDcTest {
             rows.append("6010100000000003|").append(D1S).append('|').append(i).append("|CZP").append(i).append("|D|1.00|6222|P|czccb_1.pdf\n");
         }
         Files.write(new File(bank, "transactions.txt").toPath(), rows.toString().getBytes(), StandardOpenOption.APPEND);
-        hostStore(dir);
-        BankRunFixture.start(data, new Bank010StandIn());
     }
 
     @Test
     void receiptRunSavesTheReceiptsAndRecordsTheEmptyAccountsError() throws Exception {
-        // a run is one schedule tick: the create stage works in the pool, so the fetch and the
-        // download may each come a tick later
-        runUntil("CZCCB_DC", 5, n -> n >= 2 && downloaded(ACC_A));
+        runUntil("CZCCB_DC", 5, n -> finished("CZCCB_DC", ACC_A));
         assertEquals("[" + ACC_A + "_" + D1S + "_CZ" + D1S + "0001_2500.00_D_1.pdf, " + ACC_A + "_" + D1S + "_CZ" + D1S + "0002_860.25_C_2.pdf]",
-                savedNames(ACC_A).toString());
-        assertContains(row("receipt_download_task", "exp_msg", "6010100000000002").getString("exp_msg"), "列表为空");
+                assertFinished("CZCCB_DC", ACC_A, 2).toString());
+        assertContains(tasks("CZCCB_DC").get("6010100000000002").getExpmsg(), "本次任务获取的回单文件列表为空");
     }
 
     @Test

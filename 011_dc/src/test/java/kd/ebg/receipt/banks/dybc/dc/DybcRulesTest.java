@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalDate;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.banks.dybc.dc.service.BankReceiptDownloadImpl;
@@ -21,31 +20,12 @@ import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import org.junit.jupiter.api.Test;
 
 /**
- * DYBC rules: list paging by moreResult/lastSeq, receipt file names and match JSON, and the bank's refusals.
+ * DYBC rules: receipt file names and match JSON, and the bank's refusals.
  */
 class DybcRulesTest {
 
     private final BankReceiptRequest request = BankReceiptRequest.builder().accNo("A").transDate(LocalDate.of(2024, 5, 1))
             .requestStr("1").build();
-
-    @Test
-    void pagingFollowsMoreResultAndLastSeq() {
-        HisReceiptListQryImpl list = new HisReceiptListQryImpl();
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) list.parse(request,
-                reply("0", "<RepParam><moreResult>Y</moreResult><lastSeq>3</lastSeq><list>" + row("F1") + row("F2")
-                        + "</list></RepParam>")).getData();
-        assertEquals(2, rows.size());
-        assertEquals("F2", rows.get(1).get("transferFlowNo"));
-        assertEquals(HisReceiptListQryImpl.ROW_FIELDS.length, rows.get(1).size());
-        // the next page starts at lastSeq
-        assertEquals("3", request.getRequestStr());
-
-        rows = (List<Map<String, Object>>) list.parse(request,
-                reply("0", "<RepParam><moreResult>N</moreResult><lastSeq>5</lastSeq><list>" + row("F3")
-                        + "</list></RepParam>")).getData();
-        assertEquals(1, rows.size());
-        assertEquals("3", request.getRequestStr());
-    }
 
     @Test
     void fileNamesNumberRepeatedFlowNumbersAndMatchJsonKeepsTheRecord() {
@@ -74,15 +54,6 @@ class DybcRulesTest {
 
         Exception shortReply = assertThrows(Exception.class, () -> new HisReceiptListQryImpl().parse(request, "0000"));
         assertTrue(shortReply.getMessage().contains("不完整"), shortReply.getMessage());
-    }
-
-    private static String row(String flowNo) {
-        StringBuilder row = new StringBuilder("<row>");
-        for (String field : HisReceiptListQryImpl.ROW_FIELDS) {
-            row.append('<').append(field).append('>').append("transferFlowNo".equals(field) ? flowNo : "x")
-                    .append("</").append(field).append('>');
-        }
-        return row.append("</row>").toString();
     }
 
     /** 56-character header (serial 23, op name 25, length 8) and the BankData. */

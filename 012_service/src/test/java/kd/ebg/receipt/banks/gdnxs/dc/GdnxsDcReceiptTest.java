@@ -2,17 +2,16 @@ package kd.ebg.receipt.banks.gdnxs.dc;
 
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,11 +45,10 @@ class GdnxsDcReceiptTest {
 
     @TempDir
     static Path dir;
-    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        data = sampleData(dir, new Bank012StandIn(), new FrontProxyStandIn(), new AttachStandIn());
+        sampleData(dir, new Bank012StandIn(), new FrontProxyStandIn(), new AttachStandIn());
     }
 
     /** The sample tenant's common settings and rows of this bank (ids 12000-12999), plus an account unknown to the bank. */
@@ -62,12 +60,9 @@ class GdnxsDcReceiptTest {
 
     @Test
     void receiptRunFetchesTheFilesOverTheProxyAndRecordsTheBanksError() throws Exception {
-        ticks("GDNXS_DC", 5);
+        runUntil("GDNXS_DC", 5, n -> finished("GDNXS_DC", A));
         assertEquals(String.format("%1$s_6222700000001111_%2$s_3200.00_NX%2$s000001_.pdf,%1$s_6222700000002222_%2$s_860.45_NX%2$s000002_.pdf,"
-                + "%1$s_6222700000003333_%2$s_15.00_NX%2$s000003_.pdf", A, D1S), String.join(",", names(receipts("GDNXS_DC", A))));
-        assertUploaded(data, receipts("GDNXS_DC", A));
-        assertEquals(TaskStatus.FINISH.getId(), tasks("GDNXS_DC").get(A).getStatus().intValue());
-        assertEquals(3, tasks("GDNXS_DC").get(A).getMatchNum().intValue());
+                + "%1$s_6222700000003333_%2$s_15.00_NX%2$s000003_.pdf", A, D1S), String.join(",", assertFinished("GDNXS_DC", A, 3)));
         assertEquals(0, receipts("GDNXS_DC", B).size());
         // unknown account (E20001): the detail query's failure is the task's error
         assertContains(tasks("GDNXS_DC").get(UNKNOWN).getExpmsg(), "交易明细查询失败");

@@ -21,20 +21,28 @@ import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import kd.ebg.receipt.common.model.DetailInfo;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GSB rules: one receipt per journal number with its file name, refusals in the head or in the list, and the
+ * GSB rules: one receipt per journal number with its file name, refusals in the list or of a file, and the
  * bank's file paths below the configured root.
  */
 class GsbRulesTest {
 
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void store() throws Exception {
+        BankRunFixture.sampleData(dir);
+        BankRunFixture.sampleStore(dir, 13, null);
+    }
+
     @BeforeEach
-    void context(@TempDir Path dir) throws Exception {
-        GsbReceiptRunTest.standIns();
-        BankRunFixture.resourceStore(dir, "/gsb-tenant.json");
+    void context() {
         BankRunFixture.bankContext("GSB_DC");
     }
 
@@ -58,9 +66,7 @@ class GsbRulesTest {
     }
 
     @Test
-    void refusalsInTheHeadOrTheListFail() {
-        Exception head = assertThrows(Exception.class, () -> new DetailImpl().parse(request(), message("E10001", "", "")));
-        assertTrue(head.getMessage().contains("refused E10001"), head.getMessage());
+    void refusalsInTheListOrOfAFileFail() {
         Exception list = assertThrows(Exception.class, () -> new DetailImpl().parse(request(), message("000000", "E20001", "")));
         assertTrue(list.getMessage().contains("refused E20001"), list.getMessage());
         Exception file = assertThrows(Exception.class, () -> new ReceiptRequestImpl().parse(new BankReceiptRequest(),

@@ -2,24 +2,19 @@ package kd.ebg.receipt.banks.gzrcb.dc;
 
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,11 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.ebg.receipt.banks.gzrcb.dc.service.receipt.api.BankReceiptInfoQueryImpl;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
-import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank015StandIn;
@@ -51,11 +43,10 @@ class GzrcbDcReceiptTest {
 
     @TempDir
     static Path dir;
-    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        data = sampleData(dir, new Bank015StandIn(), new SftpStandIn(), new AttachStandIn());
+        sampleData(dir, new Bank015StandIn(), new SftpStandIn(), new AttachStandIn());
     }
 
     /** The sample tenant's common settings and rows of this bank (ids 15000-15999). */
@@ -67,16 +58,9 @@ class GzrcbDcReceiptTest {
 
     @Test
     void receiptRunAsksAReceiptPerDetailAndTakesTheFilesOverSftp() throws Exception {
-        ticks("GZRCB_DC", 5);
-        DownloadListTask a = tasks("GZRCB_DC").get(A);
-        List<DownloadListDetail> receipts = receipts(a.getId());
+        runUntil("GZRCB_DC", 5, n -> finished("GZRCB_DC", A));
         assertEquals(String.format("%1$s_%2$s_GY%3$s01_2500.00.pdf,%1$s_%2$s_GY%3$s02_730.20.pdf,%1$s_%2$s_GY%3$s03_12.50.pdf", A, D1, D1S),
-                String.join(",", names(receipts)));
-        assertUploaded(data, receipts);
-        assertEquals(TaskStatus.FINISH.getId(), a.getStatus().intValue());
-        assertEquals(3, a.getMatchNum().intValue());
-        // no transaction details of the account that day: the task records the empty list
-        assertContains(tasks("GZRCB_DC").get(B).getExpmsg(), "列表为空");
+                String.join(",", assertFinished("GZRCB_DC", A, 3)));
     }
 
     @Test

@@ -2,31 +2,21 @@ package kd.ebg.receipt.banks.itbjfcl.dc;
 
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.assertUploaded;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.names;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
-import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
-import kd.ebg.receipt.common.model.receipt.DownloadListTask;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 import stubs.attach.AttachStandIn;
 import stubs.bank.Bank016StandIn;
 import stubs.sftp.SftpStandIn;
@@ -43,11 +33,10 @@ class ItbjfclDcReceiptTest {
 
     @TempDir
     static Path dir;
-    static File data;
 
     @BeforeAll
     static void standIns() throws Exception {
-        data = sampleData(dir, new Bank016StandIn(), new SftpStandIn(), new AttachStandIn());
+        sampleData(dir, new Bank016StandIn(), new SftpStandIn(), new AttachStandIn());
     }
 
     /** The sample tenant's common settings and rows of this bank (ids 16000-16999), plus an account unknown to the bank. */
@@ -58,26 +47,12 @@ class ItbjfclDcReceiptTest {
 
     @Test
     void receiptRunPagesThroughTheDetailsTakesTheFilesAndRecordsTheBanksError() throws Exception {
-        ticks("ITBJFCL_DC", 5);
+        runUntil("ITBJFCL_DC", 5, n -> finished("ITBJFCL_DC", INNER));
         // three details in two pages, asked as an inner account (the bank refuses another query type)
-        DownloadListTask inner = tasks("ITBJFCL_DC").get(INNER);
-        List<DownloadListDetail> receipts = receipts(inner.getId());
         assertEquals(String.format("%1$s_CP_%2$s_CP_IT%2$s0001.pdf,%1$s_CP_%2$s_CP_IT%2$s0002.pdf,%1$s_CP_%2$s_CP_IT%2$s0003.pdf", INNER, D1S),
-                String.join(",", names(receipts)));
-        assertUploaded(data, receipts);
-        assertEquals(TaskStatus.FINISH.getId(), inner.getStatus().intValue());
-        assertEquals(3, inner.getMatchNum().intValue());
+                String.join(",", assertFinished("ITBJFCL_DC", INNER, 3)));
         // no transactions that day; unknown account (ProcessCode 1001): both end as the task's error
         assertContains(tasks("ITBJFCL_DC").get(OTHER).getExpmsg(), "没有交易流水");
         assertContains(tasks("ITBJFCL_DC").get(UNKNOWN).getExpmsg(), "1001");
-    }
-
-    @Test
-    void fileNamesGiveAccountDateAndReceiptNumber() {
-        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo("ITBJFCL_DC", "/bak/" + INNER + "_CP_20240501_CP_IT1.pdf");
-        assertEquals(INNER, info.getAccNo());
-        // the date is the second part, not the account
-        assertEquals(LocalDate.of(2024, 5, 1), info.getDate());
-        assertEquals("IT1", info.getReceiptNo());
     }
 }

@@ -2,28 +2,25 @@ package kd.ebg.receipt.banks.qdb.dc;
 
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.downloaded;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.hostStore;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.layOut;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.rows;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.receipts;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.savedNames;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.framework.conf.ParameterImpl;
 import kd.ebg.egf.common.model.bank.BankAcnt;
@@ -32,7 +29,7 @@ import kd.ebg.receipt.banks.qdb.dc.service.api.DetailImpl;
 import kd.ebg.receipt.banks.qdb.dc.service.util.Packer;
 import kd.ebg.receipt.banks.qdb.dc.service.util.ReceiptInfo;
 import kd.ebg.receipt.business.detail.bank.BankDetailRequest;
-import kd.ebg.receipt.business.receipt.BankRunFixture;
+import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.model.DetailInfo;
 import stubs.bank.Bank018StandIn;
 
@@ -40,18 +37,11 @@ class QdbDcTest {
 
     @TempDir
     static Path dir;
-    static final Bank018StandIn bank = new Bank018StandIn();
 
     @BeforeAll
     static void start() throws Exception {
-        File data = layOut(dir);
-        hostStore(dir);
-        BankRunFixture.start(data, bank);
-    }
-
-    @AfterAll
-    static void stop() {
-        bank.stop();
+        sampleData(dir, new Bank018StandIn());
+        sampleStore(dir, 18, null, "aqap_object_properties");
     }
 
     static BankDetailRequest detailRequest(String accNo) {
@@ -63,14 +53,12 @@ class QdbDcTest {
 
     @Test
     void receiptRunSavesEachReceiptPdfUnderItsReceiptNumber() throws Exception {
-        // a run is one schedule tick: the create stage works in the pool, so the fetch and the
-        // download may each come a tick later
-        runUntil("QDB_DC", 5, n -> n >= 2 && downloaded("802100000000181"));
-        for (DynamicObject row : rows("receipt_detail", "file_link", "802100000000181")) {
-            assertTrue(row.getString("file_link").contains("\"tellerID\":\"T080"), row.getString("file_link"));
+        runUntil("QDB_DC", 5, n -> finished("QDB_DC", "802100000000181"));
+        for (DownloadListDetail receipt : receipts("QDB_DC", "802100000000181")) {
+            assertTrue(receipt.getFileLink().contains("\"tellerID\":\"T080"), receipt.getFileLink());
         }
         assertEquals("[QD" + D1S + "00000001.pdf, QD" + D1S + "00000002.pdf, QD" + D1S + "00000003.pdf]",
-                savedNames("802100000000181").toString());
+                assertFinished("QDB_DC", "802100000000181", 3).toString());
     }
 
     @Test

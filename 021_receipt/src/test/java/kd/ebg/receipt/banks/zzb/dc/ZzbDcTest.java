@@ -3,13 +3,13 @@ package kd.ebg.receipt.banks.zzb.dc;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.D1S;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.assertContains;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.assertFinished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.bankContext;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.downloaded;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.hostStore;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.layOut;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.row;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.finished;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.runUntil;
-import static kd.ebg.receipt.business.receipt.BankRunFixture.savedNames;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleData;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
+import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -28,7 +28,6 @@ import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.receipt.banks.zzb.dc.service.receipt.ZzbDcFileParser;
 import kd.ebg.receipt.banks.zzb.dc.service.receipt.api.ZzbBankDetailRequestImpl;
 import kd.ebg.receipt.banks.zzb.dc.service.receipt.util.ReponsePars;
-import kd.ebg.receipt.business.receipt.BankRunFixture;
 import stubs.bank.Bank021StandIn;
 import stubs.proxy.FrontProxyStandIn;
 
@@ -40,7 +39,8 @@ class ZzbDcTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File data = layOut(dir);
+        File data = sampleData(dir, new Bank021StandIn(), new FrontProxyStandIn());
+        sampleStore(dir, 21, null);
         // a third account with 51 transactions: one full page of 50 and one of 1
         File bank = new File(data, "banks/021");
         Files.write(new File(bank, "accounts.txt").toPath(), "\n9010200000000003\n".getBytes(), StandardOpenOption.APPEND);
@@ -49,18 +49,14 @@ class ZzbDcTest {
             rows.append("9010200000000003|").append(D1S).append("|ZP").append(i).append("|1.00|1|6222|P|fee|EDR_P.pdf|zzb_1.pdf\n");
         }
         Files.write(new File(bank, "transactions.txt").toPath(), rows.toString().getBytes(), StandardOpenOption.APPEND);
-        hostStore(dir);
-        BankRunFixture.start(data, new Bank021StandIn(), new FrontProxyStandIn());
     }
 
     @Test
     void receiptRunFetchesTheFilesThroughTheFrontProxyAndRecordsTheEmptyAccountsError() throws Exception {
-        // a run is one schedule tick: the create stage works in the pool, so the fetch and the
-        // download may each come a tick later
-        runUntil("ZZB_DC", 5, n -> n >= 2 && downloaded(ACC_A));
+        runUntil("ZZB_DC", 5, n -> finished("ZZB_DC", ACC_A));
         assertEquals("[" + ACC_A + "_" + D1S + "_ZZ" + D1S + "000001_3300.00.pdf, " + ACC_A + "_" + D1S + "_ZZ" + D1S + "000002_129.90.pdf]",
-                savedNames(ACC_A).toString());
-        assertContains(row("receipt_download_task", "exp_msg", "9010200000000002").getString("exp_msg"), "列表为空");
+                assertFinished("ZZB_DC", ACC_A, 2).toString());
+        assertContains(tasks("ZZB_DC").get("9010200000000002").getExpmsg(), "本次任务获取的回单文件列表为空");
     }
 
     @Test

@@ -19,6 +19,7 @@ import kd.ebg.receipt.business.receipt.atom.AbstractBankReceiptHandleImpl;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
+import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.receipt.common.framework.bank.meta.template.FBEMetaDataTemplate;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
@@ -30,7 +31,7 @@ import kd.ebg.receipt.common.utils.SpringContextUtil;
  * Test-only bank plug-in (version TST_DC, plus TSU_DC and OFF_DC sharing its handles), registered
  * in the test META-INF/services like a bank module. Its "bank" is {@link #RECEIPTS}: account ->
  * receipts {serial, amount, debit/credit}; the fetch handle lists them, the download handle writes
- * their files into the backup folder.
+ * their files into the backup folder; receipt queries are answered from the stored receipts.
  */
 public class TstDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDataCollector {
 
@@ -57,7 +58,7 @@ public class TstDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaDa
 
     @Override
     public List<Class<? extends IBankService>> getBizImplClasses() {
-        return Lists.newArrayList(FetchList.class, Download.class);
+        return Lists.newArrayList(FetchList.class, Download.class, FileReceiptImpl.class);
     }
 
     @Override

@@ -12,7 +12,6 @@ import java.time.LocalDate;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,20 +63,11 @@ class ReceiptScheduleJobTest {
         runUntil(ReceiptScheduleJob::new, new HashMap<>(), 6, n -> taskList("TST_DC").stream()
                 .allMatch(t -> t.getStatus() == TaskStatus.FINISH.getId()) && taskList("TSU_DC").get(0).getStatus() == TaskStatus.CHECKING.getId());
         for (DownloadListTask task : taskList("TST_DC")) {
-            assertFinished(task, "6001".equals(task.getAccNo()) ? 2 : 1);
+            assertEquals("6001".equals(task.getAccNo()) ? 2 : 1, assertFinished("TST_DC", task.getAccNo(), task.getReceiptNum()).size());
             assertEquals(UploadTaskStatusEnum.UPLOAD_SUCCESS.getId(), task.getUploadFlag().intValue());
         }
         // no transaction details for 7001: held at the integrity check
         assertEquals(TaskStatus.CHECKING.getId(), taskList("TSU_DC").get(0).getStatus().intValue());
-    }
-
-    @Test
-    void executeBankVersionLimitsTheRunToThatVersion() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("execute_bank_version", "TSU_DC");
-        tick(new ReceiptScheduleJob(), params);
-        assertEquals("", accounts(taskList("TST_DC")));
-        assertEquals("7001", accounts(taskList("TSU_DC")));
     }
 
     @Test

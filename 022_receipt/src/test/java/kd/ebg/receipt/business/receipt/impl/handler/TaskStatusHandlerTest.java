@@ -77,7 +77,7 @@ class TaskStatusHandlerTest {
         DownloadListTask exhausted = find(2);
         assertEquals(FAILED, exhausted.getStatus().intValue());
         assertEquals(4, exhausted.getRedo().intValue());
-        assertTrue(exhausted.getExpmsg().contains("3"), exhausted.getExpmsg());
+        assertTrue(exhausted.getExpmsg().contains("达到3次"), exhausted.getExpmsg());
         // no transactions that day: nothing was missing
         assertEquals(FINISH, find(3).getStatus().intValue());
     }

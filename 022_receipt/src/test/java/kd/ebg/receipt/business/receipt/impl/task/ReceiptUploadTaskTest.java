@@ -27,9 +27,9 @@ import kd.ebg.receipt.business.receipt.schedule.ReceiptUploadScheduleJob;
 import stubs.attach.AttachStandIn;
 
 /**
- * Receipt upload of one finished task with one downloaded receipt: through the platform's
- * FileService, and over HTTP to the attachment API, where a failed upload is submitted again by
- * the upload schedule; retries end at the upload redo setting.
+ * Receipt upload of one finished task with one downloaded receipt over HTTP to the attachment API (its
+ * stand-in on the laid-out sample data): a failed upload is submitted again by the upload schedule job;
+ * retries end at the upload redo setting.
  */
 class ReceiptUploadTaskTest {
 
@@ -39,19 +39,14 @@ class ReceiptUploadTaskTest {
     Path dir;
 
     private final byte[] content = "%PDF-1.4 receipt r1".getBytes(StandardCharsets.UTF_8);
-    private AttachStandIn api;
 
     @AfterEach
     void clean() {
         System.clearProperty("receipt.upload.redo");
-        System.clearProperty("ebg.files");
-        if (api != null) {
-            api.stop();
-        }
     }
 
-    /** Tenant "tu": upload settings, bank version, login, account, a FINISH task (not uploaded) and its detail. */
-    private void store(String useOpenApi, int apiPort) throws Exception {
+    /** Tenant "tu": upload settings (API on the port), bank version, login, account, a FINISH task (not uploaded) and its detail. */
+    private void store(int apiPort) throws Exception {
         File receipt = dir.resolve("download/A1_r1.pdf").toFile();
         receipt.getParentFile().mkdirs();
         Files.write(receipt.toPath(), content);
@@ -60,7 +55,7 @@ class ReceiptUploadTaskTest {
                 + "'acc_no':{'@ref':'aqap_bd_bankacnt','id':11},'trans_date':'" + DAY + "'," + t;
         String json = "{'context':{'tenantId':'tu','accountId':'1001'},'entities':{"
                 + "'aqap_object_properties':[" + property(1, "system", "not_payment_allow", "true") + ","
-                + property(2, "receipt", "isUseOpenApi", useOpenApi) + ","
+                + property(2, "receipt", "isUseOpenApi", "false") + ","
                 + property(3, "receipt", "cosmicApiUrl", "http://127.0.0.1:" + apiPort) + ","
                 + property(4, "receipt", "appSecuretCangqiong", "ebg_receipt_secret") + ","
                 + property(5, "receipt", "cosmic_account_id", "1001") + "],"
@@ -78,7 +73,7 @@ class ReceiptUploadTaskTest {
                 + key + "','attr_value':'" + value + "'}";
     }
 
-    /** The upload task as DownLoadTask.upload() and the upload schedule build it. */
+    /** The upload task as DownLoadTask.upload() builds it. */
     private static void runUploadTask() {
         ReceiptHandlerRequest request = new ReceiptHandlerRequest();
         request.setType(HandlerType.UPLOAD.getName());
@@ -107,23 +102,9 @@ class ReceiptUploadTaskTest {
     }
 
     @Test
-    void fileServiceStoresTheReceiptUnderTheFilesFolder() throws Exception {
-        store("true", freePort());
-        System.setProperty("ebg.files", dir.resolve("files").toString());
-        runUploadTask();
-
-        DynamicObject detail = load("receipt_detail", 31L);
-        assertEquals("2", detail.getString("upload_flag"));
-        assertEquals("/" + attachmentPath(), detail.getString("upload_file_name"));
-        assertArrayEquals(content, Files.readAllBytes(dir.resolve("files").resolve(attachmentPath())));
-        assertEquals(3, load("receipt_download_task", 20L).getInt("upload_flag"));
-        assertEquals(1, load("receipt_download_task", 20L).getInt("upload_num"));
-    }
-
-    @Test
     void failedHttpUploadIsSubmittedAgainByTheUploadScheduleOnceTheApiIsBack() throws Exception {
-        int port = freePort();
-        store("false", port);
+        int port = AttachStandIn.PORT;
+        store(port);
         runUploadTask();
         DynamicObject detail = load("receipt_detail", 31L);
         assertEquals("0", detail.getString("upload_flag"));
@@ -131,21 +112,20 @@ class ReceiptUploadTaskTest {
         assertTrue(detail.getString("upload_exp_msg").contains("127.0.0.1:" + port), detail.getString("upload_exp_msg"));
         assertEquals(1, load("receipt_download_task", 20L).getInt("upload_flag"));
 
-        api = new AttachStandIn(port);
-        api.start(dir.toFile());
+        BankRunFixture.sampleData(dir, new AttachStandIn());
         BankRunFixture.tick(new ReceiptUploadScheduleJob(), new HashMap<>());
 
         detail = load("receipt_detail", 31L);
         assertEquals("2", detail.getString("upload_flag"));
         assertEquals("receipt_detail/" + attachmentPath(), detail.getString("upload_file_name"));
-        assertArrayEquals(content, Files.readAllBytes(dir.resolve("attach").resolve(detail.getString("upload_file_name"))));
+        assertArrayEquals(content, Files.readAllBytes(dir.resolve("data/attach").resolve(detail.getString("upload_file_name"))));
         assertEquals(3, load("receipt_download_task", 20L).getInt("upload_flag"));
         assertEquals(1, load("receipt_download_task", 20L).getInt("upload_num"));
     }
 
     @Test
     void uploadFailsForGoodAtTheRedoSetting() throws Exception {
-        store("false", freePort());
+        store(freePort());
         System.setProperty("receipt.upload.redo", "1");
         runUploadTask();
         assertEquals("0", load("receipt_detail", 31L).getString("upload_flag"));

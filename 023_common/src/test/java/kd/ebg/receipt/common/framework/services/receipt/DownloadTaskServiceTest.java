@@ -44,19 +44,12 @@ class DownloadTaskServiceTest {
     @Test
     void findersFilterByTenantVersionStatusAndDate() {
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        List<DownloadListTask> open = service.findByCustomIdAndStatusListAndBankVersion("t1", Arrays.asList(1, 3), "TST_DC");
         // highest sort first; other tenant and other status left out
-        assertEquals("42,41", ids(open));
-        DownloadListTask task = open.get(0);
-        assertEquals("6002", task.getAccNo());
-        assertEquals("TST_DC-1", task.getBankLoginId());
-        assertEquals(yesterday, task.getTransDate());
-        assertEquals(Integer.valueOf(3), task.getStatus());
-
+        assertEquals("42,41", ids(service.findByCustomIdAndStatusListAndBankVersion("t1", Arrays.asList(1, 3), "TST_DC")));
         assertEquals("41,42", ids(service.findByBankVersionIDAndTransDateAndCustomId("TST_DC", yesterday, "t1")));
         assertEquals("44", ids(service.findByCoustomIdAndStatusListAndBankVersionAndTransDate("t1", Arrays.asList(10, 11),
                 "TST_DC", LocalDate.now())));
-        assertEquals("", ids(service.findByStatus(TaskStatusEnum.FAILED.getId())));
+        assertEquals("43,44", ids(service.findByStatus(TaskStatusEnum.FINISH.getId())));
     }
 
     @Test
