@@ -1,18 +1,17 @@
 package kd.ebg.receipt.formplugin;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import kd.bos.context.RequestContext;
 import kd.bos.orm.store.DataStore;
+import stubs.Layout;
 import stubs.proxy.FrontProxyStandIn;
 import stubs.sftp.SftpStandIn;
 
 /**
- * What the form plug-in tests share: one data folder with the front-machine proxy and SFTP
- * stand-ins started on it once per JVM (proxy folder /monitor with one day folder, SFTP user
- * receipt/receipt123), and a store loaded from JSON (single quotes allowed) for tenant "t".
+ * What the form plug-in tests share: the sample data laid out once per JVM with the front-machine proxy and
+ * SFTP stand-ins started on it, and the sample tenant loaded into the store with its request context.
  */
 public final class FormTestSupport {
 
@@ -21,24 +20,16 @@ public final class FormTestSupport {
     private FormTestSupport() {
     }
 
-    public static synchronized File standIns() throws Exception {
+    public static synchronized void sampleTenant() throws Exception {
         if (data == null) {
-            data = Files.createTempDirectory("formplugin").toFile();
-            new File(data, "proxy/monitor/20240501").mkdirs();
-            new File(data, "sftp/monitor").mkdirs();
-            Files.write(new File(data, "sftp/users.properties").toPath(), "receipt=receipt123\n".getBytes(StandardCharsets.UTF_8));
+            data = Files.createTempDirectory("formplugin").resolve("data").toFile();
+            Layout.main(new String[]{new File("../stubs/data").getAbsolutePath(), data.getPath()});
             new FrontProxyStandIn().start(data);
             new SftpStandIn().start(data);
         }
-        return data;
-    }
-
-    public static void store(String json) throws Exception {
-        File file = File.createTempFile("tenant", ".json", standIns());
-        Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        DataStore.get().load(file);
+        DataStore.get().load(new File(data, "tenant.json"));
         RequestContext rc = new RequestContext();
-        rc.setTenantId("t");
+        rc.setTenantId("ebg_tenant");
         rc.setAccountId("1001");
         RequestContext.set(rc);
     }

@@ -2,6 +2,7 @@ package kd.ebg.receipt.formplugin.plugin.monitor.connect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -11,12 +12,21 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.RecordingFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.ebg.receipt.common.model.monitor.ReceiptConnectMonitorInfo;
+import kd.ebg.receipt.common.model.repository.monitor.ReceiptConnectMonitorRepository;
+import kd.ebg.receipt.common.utils.SpringContextUtil;
 import kd.ebg.receipt.formplugin.FormTestSupport;
 
-/** The connection-monitor list: delete check and connection test of the selected rows. */
+/**
+ * The connection-monitor list on the sample tenant's rows: 900001 the proxy logins such as GDNXS_DC-1 fetch their
+ * receipts through, 900002 a proxy port nothing listens on, 900003 the SFTP stand-in, 900004 it with a wrong
+ * password. Delete check, connection test and the setting dialog.
+ */
 class ReceiptConnectMonitorListPluginTest {
 
     private final ReceiptConnectMonitorListPlugin plugin = new ReceiptConnectMonitorListPlugin();
@@ -24,16 +34,7 @@ class ReceiptConnectMonitorListPluginTest {
 
     @BeforeEach
     void store() throws Exception {
-        // 1: the proxy the login T-1 fetches its receipts through; 2: a proxy port nothing listens on
-        FormTestSupport.store("{'entities':{"
-                + "'receipt_connect_monitor':["
-                + "{'id':1,'status':'A','receipt_way':'1','ip':'127.0.0.1','port':'17001'},"
-                + "{'id':2,'status':'A','receipt_way':'1','ip':'127.0.0.1','port':'17009'}],"
-                + "'aqap_bd_banklogin':[{'id':3,'number':'T_DC-1','bank_version_id':'T_DC','custom_id':'t','enable':'1','is_deleted':'0'}],"
-                + "'aqap_bank_login_config':["
-                + "{'id':4,'number':'T_DC-1','bank_version_id':'T_DC','custom_id':'t','source':'receipt','bank_config_id':'receipt_achieve_way','bank_config_value':'bank_login','config_type':'select'},"
-                + "{'id':5,'number':'T_DC-1','bank_version_id':'T_DC','custom_id':'t','source':'receipt','bank_config_id':'front_proxy_ip','bank_config_value':'127.0.0.1','config_type':'text'},"
-                + "{'id':6,'number':'T_DC-1','bank_version_id':'T_DC','custom_id':'t','source':'receipt','bank_config_id':'front_proxy_port','bank_config_value':'17001','config_type':'integer'}]}}");
+        FormTestSupport.sampleTenant();
         plugin.setView(view);
     }
 
@@ -50,19 +51,42 @@ class ReceiptConnectMonitorListPluginTest {
     @Test
     void deleteNeedsASelectionAndRefusesAConnectionInUse() {
         assertTrue(fire("delete").isCancel());
-        assertTrue(fire("delete", 1L).isCancel());
-        assertFalse(fire("delete", 2L).isCancel());
+        assertTrue(fire("delete", 900001L).isCancel());
+        assertFalse(fire("delete", 900002L).isCancel());
         assertEquals(2, view.getRecords().size());
         assertEquals("[tip] 请选择要执行的数据。", view.getRecords().get(0));
-        assertTrue(view.getRecords().get(1).contains("T_DC-1"), view.getRecords().get(1));
+        assertTrue(view.getRecords().get(1).contains("GDNXS_DC-1"), view.getRecords().get(1));
     }
 
     @Test
-    void testConnectNotifiesEachRowThenRefreshes() throws Exception {
-        FormTestSupport.standIns();
-        fire("test_connect", 1L, 2L);
+    void testConnectNotifiesAndRecordsEachRowThenRefreshes() {
+        fire("test_connect", 900001L, 900002L, 900003L, 900004L);
         assertEquals(Arrays.asList("[success] 测试连接成功。",
                 "[error] 前置机代理连接失败，请检查IP端口是否准确，网络连接是否通畅，代理程序电子回单文件服务是否正常运行。",
-                "[invoke] refresh"), view.getRecords());
+                "[success] 测试连接成功。"), view.getRecords().subList(0, 3));
+        assertTrue(view.getRecords().get(3).startsWith("[error] ") && view.getRecords().get(3).contains("Auth fail"), view.getRecords().get(3));
+        assertEquals("[invoke] refresh", view.getRecords().get(4));
+        ReceiptConnectMonitorRepository repository = SpringContextUtil.getBean(ReceiptConnectMonitorRepository.class);
+        ReceiptConnectMonitorInfo closedPort = repository.findById(900002L);
+        assertEquals("0", closedPort.getMonitor_status());
+        assertTrue(closedPort.getError_msg().startsWith("银行前置机接口请求过程中出现异常:"), closedPort.getError_msg());
+        assertEquals("0", repository.findById(900004L).getMonitor_status());
+        assertTrue(repository.findById(900004L).getError_msg().contains("Auth fail"), repository.findById(900004L).getError_msg());
+        for (long ok : new long[]{900001L, 900003L}) {
+            assertEquals("1", repository.findById(ok).getMonitor_status());
+            assertEquals("", repository.findById(ok).getError_msg());
+        }
+    }
+
+    @Test
+    void settingDialogRefreshesTheListWhenItClosesWithSuccess() {
+        fire("test_connect_setting");
+        FormShowParameter dialog = view.getShownForms().get(0);
+        assertEquals("receipt_c_monitor_setting", dialog.getFormId());
+        assertSame(plugin, dialog.getCloseCallBack().getPlugin());
+        plugin.closedCallBack(new ClosedCallBackEvent(dialog, dialog.getCloseCallBack().getActionId(), "cancel"));
+        assertFalse(view.getRecords().contains("[invoke] refresh"));
+        plugin.closedCallBack(new ClosedCallBackEvent(dialog, dialog.getCloseCallBack().getActionId(), "success"));
+        assertTrue(view.getRecords().contains("[invoke] refresh"));
     }
 }
