@@ -55,10 +55,9 @@ public class LoginAndOut {
         // Read the session before the reply is cut. The parser rejects replies shorter than 40
         // characters.
         String session = LoginAndOutParser.parseLogonSessionID(recvMsg);
-        // Drops the 40-character session id and the one character after it, so the response
-        // message starts at index 41. A reply of exactly 40 characters passes the parser but makes
-        // substring throw here.
-        recvMsg = recvMsg.substring(41);
+        // Drops the 40-character session id, so the response message starts at index 40. A reply
+        // of exactly 40 characters leaves an empty response message here.
+        recvMsg = recvMsg.substring(40);
         BankResponse rsp = Parser.parseResponse(recvMsg);
         // Any code other than "0" is a failed logon, and the session is returned only after this
         // check passes.
