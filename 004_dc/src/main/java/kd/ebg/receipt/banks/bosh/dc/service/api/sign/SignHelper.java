@@ -174,9 +174,10 @@ public class SignHelper {
                         }
                         rspStr = builder.toString();
                     }
-                    // A non-200 reply body is only logged here. It is still returned and parsed by
-                    // the caller.
+                    // A non-200 reply body is logged here and the call fails with a service
+                    // exception.
                     logger.error("返回非200响应码,响应码{},响应报文:{}", responseCode, rspStr);
+                    throw EBExceiptionUtil.serviceException("返回非200响应码:" + responseCode);
                 }
             }
             return rspStr;
