@@ -99,6 +99,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 // parse.
                 List<Long> ids = listDetails.stream().map(o -> o.getId()).collect(Collectors.toList());
                 downloadListDetailService.deleteAll(ids);
+                existFileName.clear();
+                break;
             } else {
                 if (downloadListDetail.getUploadFlag() == UploadStatusEnum.UPLOAD_SUCCESS.getId()) {
                     existFileName.put(downloadListDetail.getFileName(), downloadListDetail);
