@@ -280,7 +280,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                         }
 
                     } catch (Exception e) {
-
+                        throw new ReceiptException(e.getMessage(), e);
                     }
                 }
             }
