@@ -80,7 +80,7 @@ public class BankReceiptDownloadRequestImpl extends AbstractBankReceiptImpl impl
             throw EBExceiptionUtil.serviceException(
                 String.format(ResManager.loadKDString("查询明细银行返回失败。%s",
                     "BankReceiptDownloadRequestImpl_0", "ebg-receipt-banks-cdb-ccip", new Object[0]),
-                    bankResp.getResponseCode(), bankResp.getResponseMessage()));
+                    bankResp.getResponseCode() + " " + bankResp.getResponseMessage()));
         }
         Element root = JDomExtUtils.string2Root(responseStr, RequestContextUtils.getCharset());
         Element body = JDomExtUtils.getChildElement(root, "Transaction_Body");
