@@ -79,7 +79,7 @@ public class BankReceiptInfoRequestImpl extends AbstractBankReceiptImpl implemen
             throw EBExceiptionUtil.serviceException(
                 String.format(ResManager.loadKDString("查询明细银行返回失败。%s。",
                     "BankReceiptInfoRequestImpl_0", "ebg-receipt-banks-cdb-ccip", new Object[0]),
-                    bankResp.getResponseCode(), bankResp.getResponseMessage()));
+                    bankResp.getResponseCode() + " " + bankResp.getResponseMessage()));
         }
         List<ReceiptInfo> detailInfoList = new ArrayList<>(16);
 
