@@ -85,8 +85,9 @@ public class DownloadFileImpl extends AbstractProxyReceiptImpl implements IBankR
             }
             // An empty body raises an exception, and no file is written.
             if (EBGStringUtils.isEmpty(string)) {
-                throw new ReceiptException(ResManager.loadKDString("回单文件下载失败，原因：%1$s，%2$s。",
-                        "DownloadFileImpl_1", "ebg-receipt-banks-cib-dc", new Object[0]));
+                throw new ReceiptException(String.format(ResManager.loadKDString("回单文件下载失败，原因：%1$s，%2$s。",
+                        "DownloadFileImpl_1", "ebg-receipt-banks-cib-dc", new Object[0]), fileName,
+                        ResManager.loadKDString("银行响应为空", "DownloadFileImpl_2", "ebg-receipt-banks-cib-dc", new Object[0])));
             }
             // 判断文件是否存在，不存再则需要创建
             File saveDir = FileCommonUtils.getFileByPath(savePath);
