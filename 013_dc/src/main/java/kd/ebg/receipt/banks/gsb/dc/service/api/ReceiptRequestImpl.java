@@ -61,14 +61,17 @@ public class ReceiptRequestImpl extends AbstractBankReceiptImpl implements IBank
         String charset = RequestContextUtils.getCharset();
         Element root = JDomUtils.string2Root(responseStr, charset);
         BankResponse response = Parser.parser(root);
-        // On success the path Body/List/Map/List/Map is read without null checks, and only the
-        // first Map at each level is used, giving one file per request.
+        // On success the path Body/List/Map/List/Map is read, a missing level is reported as a
+        // service error, and only the first Map at each level is used, giving one file per request.
         if ("000000".equals(response.getResponseCode())) {
             Element body = root.getChild("Body");
-            Element list = body.getChild("List");
-            Element map = list.getChild("Map");
-            list = map.getChild("List");
-            map = list.getChild("Map");
+            Element list = body == null ? null : body.getChild("List");
+            Element map = list == null ? null : list.getChild("Map");
+            list = map == null ? null : map.getChild("List");
+            map = list == null ? null : list.getChild("Map");
+            if (map == null) {
+                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("回单下载出现异常，错误信息：%s", "ReceiptRequestImpl_0", "ebg-receipt-banks-gsb-dc"), response.getResponseMessage()));
+            }
             String filePath = map.getChildTextTrim("FilePath");
             String fileName = map.getChildTextTrim("FileName");
             Map<String, String> re = new HashMap<>(2);
