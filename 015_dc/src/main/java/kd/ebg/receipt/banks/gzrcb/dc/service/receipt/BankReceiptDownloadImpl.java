@@ -86,19 +86,24 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 sftp = SFTPUtils.getInstance().getSftp(bankLoginId);
             }
         }
-        // isLastFile is true only on the final index, so the shared session is closed once, after
-        // the last transfer. An empty list skips the loop and ends in the exception below.
-        for (int i = 0; i < downloadListDetails.size(); i++) {
+        // isLastFile is true only on the final index, so the shared session is closed after the
+        // last transfer, or in finally when the loop ends early. An empty list skips the loop and
+        // ends in the exception below.
+        try {
+            for (int i = 0; i < downloadListDetails.size(); i++) {
 
-            if (i == downloadListDetails.size() - 1) {
-                isLastFile = true;
-            }
-            DownloadListDetail downloadListDetail = downloadListDetails.get(i);
-            boolean flag = this.download(downloadListDetail, filePath, bankLoginId, isLastFile, sftp, bankFtpProperties);
-            if (flag) {
-                downList.add(downloadListDetail);
-            }
+                if (i == downloadListDetails.size() - 1) {
+                    isLastFile = true;
+                }
+                DownloadListDetail downloadListDetail = downloadListDetails.get(i);
+                boolean flag = this.download(downloadListDetail, filePath, bankLoginId, isLastFile, sftp, bankFtpProperties);
+                if (flag) {
+                    downList.add(downloadListDetail);
+                }
 
+            }
+        } finally {
+            SFTPUtils.getInstance().close(sftp);
         }
         // Only the files that downloaded are returned; the task fails only when none did.
         if (downList.size() == 0) {
@@ -142,14 +147,17 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         BankReceiptApiUtil bankReceiptApiUtil;
         boolean result = false;
         // Any way other than "sftp" or "bank_login" leaves result false. The sftp parameter is
-        // reassigned locally, so a session reopened here is not seen by the caller.
+        // reassigned locally, so a session reopened here is not seen by the caller and is closed
+        // after this file.
         if (bankFtpProperties.getReceiptAchieveWay().equals("sftp")) {
+            boolean reopened = false;
             if (SFTPUtils.getInstance().isAbort(sftp)) {
                 sftp = SFTPUtils.getInstance().getSftp(bankLoginId);
+                reopened = true;
             }
             // The file lands in filePath under its link name and is renamed below.
             result = SFTPUtils.getInstance().downloadSingleFile(sftp_path, detail.getFileLink(), filePath, sftp);
-            if (isLastFile) {
+            if (isLastFile || reopened) {
                 SFTPUtils.getInstance().close(sftp);
             }
         } else if (bankFtpProperties.getReceiptAchieveWay().equals("bank_login")) {
