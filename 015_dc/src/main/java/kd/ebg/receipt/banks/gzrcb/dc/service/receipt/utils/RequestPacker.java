@@ -56,9 +56,10 @@ public class RequestPacker {
         // sequence would make substring throw.
         chnl_seq = chnl_seq.substring(chnl_seq.length() - 12);
 
-        // Date and time come from two separate now() calls.
-        String LocalDate = java.time.LocalDateTime.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-        String LocalTime = java.time.LocalDateTime.now().format(DateTimeFormatter.ofPattern("HHmmss"));
+        // Date and time come from a single now() call.
+        LocalDateTime now = LocalDateTime.now();
+        String LocalDate = now.format(DateTimeFormatter.BASIC_ISO_DATE);
+        String LocalTime = now.format(DateTimeFormatter.ofPattern("HHmmss"));
         Element comm_head = new Element("comm_head");
         JDomExtUtils.addChild(comm_head, "ver_no", "1.0");
         JDomExtUtils.addChild(comm_head, "reserve", "");
