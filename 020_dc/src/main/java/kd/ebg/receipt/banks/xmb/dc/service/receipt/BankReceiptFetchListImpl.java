@@ -247,8 +247,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     }
 
                 }
-                // Every extracted file is moved, whether or not it was reported for this account.
-                if (sourceFile.exists() && sourceFile.isFile()) {
+                // Only extracted files reported for this account are moved.
+                if (receiptName.contains(task.getAccNo()) && sourceFile.exists() && sourceFile.isFile()) {
                     FileCommonUtils.moveFile(sourceFile, bakPath, newReceiptName);
                 }
             }
