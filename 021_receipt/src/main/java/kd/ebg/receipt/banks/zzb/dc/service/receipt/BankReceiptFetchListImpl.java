@@ -141,6 +141,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 logger.info("回单" + FileName + "下载成功。重命名为：" + newFileName);
             }else {
                 logger.info("回单" + FileName + "下载失败");
+                result.remove(detail);
             }
         }
 
