@@ -78,7 +78,8 @@ public abstract class AbstractBankReceiptHandleImpl implements IBankReceiptHandl
         String lastError = "";
         try {
             for (DownloadListDetail detail : downloadListDetails) {
-                if (detail.getUploadFlag() == UploadStatusEnum.UPLOAD_SUCCESS.getId()) {
+                if (detail.getUploadFlag() != null
+                        && detail.getUploadFlag().intValue() == UploadStatusEnum.UPLOAD_SUCCESS.getId()) {
                     result.add(detail);
                     continue;
                 }
