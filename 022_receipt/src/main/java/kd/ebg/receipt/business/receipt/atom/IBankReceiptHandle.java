@@ -41,10 +41,10 @@ public interface IBankReceiptHandle extends IBankServiceDesc, IBankService<BankR
         // taken from the file info.
         String trandDateStr = "";
         String accNo = "";
-        String amount = iFileInfo.getAmount();
-        String cdFlag = iFileInfo.getCdFlag();
-        String receiptNo = iFileInfo.getReceiptNo();
-        String oppAccNo = iFileInfo.getOppAccNo();
+        String amount = iFileInfo == null ? null : iFileInfo.getAmount();
+        String cdFlag = iFileInfo == null ? null : iFileInfo.getCdFlag();
+        String receiptNo = iFileInfo == null ? null : iFileInfo.getReceiptNo();
+        String oppAccNo = iFileInfo == null ? null : iFileInfo.getOppAccNo();
 
         // An empty value and the literal text "null" are both replaced by the placeholder "e", so
         // these four keys never carry an empty or "null" value.
