@@ -34,25 +34,29 @@ public class EBThreadPools {
             key = EB + "_" + type + "_" + customId + "_" + telnetId;
         }
         if (!bankThreadPools.containsKey(key)) {
-            try {
-                // The setting is read only when a new key needs a pool. Values below 1 are raised
-                // to 1, and unparsable values fall back to 1. coreThread is static and keeps its
-                // last value, so a changed setting affects only pools created afterwards.
-                String coreThreadStr = ConfigurationUtil.getString("receipt.coreThread");
-                if (!EBGStringUtils.isEmpty(coreThreadStr)) {
-                    coreThread = Integer.parseInt(coreThreadStr);
-                    if (coreThread < 1) coreThread = 1;
+            synchronized (bankThreadPools) {
+                if (!bankThreadPools.containsKey(key)) {
+                    try {
+                        // The setting is read only when a new key needs a pool. Values below 1 are raised
+                        // to 1, and unparsable values fall back to 1. coreThread is static and keeps its
+                        // last value, so a changed setting affects only pools created afterwards.
+                        String coreThreadStr = ConfigurationUtil.getString("receipt.coreThread");
+                        if (!EBGStringUtils.isEmpty(coreThreadStr)) {
+                            coreThread = Integer.parseInt(coreThreadStr);
+                            if (coreThread < 1) coreThread = 1;
+                        }
+                    } catch (Exception ex) {
+                        coreThread = 1;
+                    }
+                    try {
+                        // If creation throws, the error is logged, nothing is cached, and the get below
+                        // returns null.
+                        ThreadPool executor = ThreadPools.newFixedThreadPool(key, coreThread);
+                        bankThreadPools.put(key, executor);
+                    } catch (RuntimeException e) {
+                        logger.error("回单调度创建线程池异常：{}", e.getMessage());
+                    }
                 }
-            } catch (Exception ex) {
-                coreThread = 1;
-            }
-            try {
-                // If creation throws, the error is logged, nothing is cached, and the get below
-                // returns null.
-                ThreadPool executor = ThreadPools.newFixedThreadPool(key, coreThread);
-                bankThreadPools.put(key, executor);
-            } catch (RuntimeException e) {
-                logger.error("回单调度创建线程池异常：{}", e.getMessage());
             }
         }
         return bankThreadPools.get(key);
