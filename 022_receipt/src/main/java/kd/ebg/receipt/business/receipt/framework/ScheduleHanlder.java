@@ -270,10 +270,11 @@ public abstract class ScheduleHanlder {
                 try {
                     long preJobEndTime = System.currentTimeMillis();
                     logger.monitorInfo("ebg-receiptSchedule-{}-preJob：{} ms", name, (preJobEndTime - startTime));
-                    // A Throwable thrown here is caught and dropped, so afterJob and the next
+                    // A Throwable thrown here is caught and logged, so afterJob and the next
                     // handler still run after subProcess fails.
                     subProcess();
                 } catch (Throwable e) {
+                    logger.monitorError("ebg-receiptSchedule-" + name + "-subProcess:error" + e.getMessage(), e);
                 }
                 try {
                     // Every timing is measured from startTime, so the values add up over the run.
