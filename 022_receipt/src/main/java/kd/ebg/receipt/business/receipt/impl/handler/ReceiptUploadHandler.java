@@ -98,7 +98,8 @@ public class ReceiptUploadHandler extends ScheduleHanlder {
             for(DownloadListDetail detail:jobList){
                 LocalDateTime dateTime = detail.getCompleteTime();
                 // dateTime falls back to modifytime only when completeTime is null. It only
-                // decides the skip below; the age is always measured from modifytime.
+                // decides the skip below; the age is measured from modifytime, or from dateTime
+                // when modifytime is missing.
                 if(detail.getCompleteTime()==null&&detail.getModifytime()!=null){
                     dateTime = detail.getModifytime();
                 }
@@ -107,7 +108,7 @@ public class ReceiptUploadHandler extends ScheduleHanlder {
                     continue;
                 }
                 //监听修改时间
-                long seconds = Duration.between(detail.getModifytime(), LocalDateTime.now()).getSeconds();
+                long seconds = Duration.between(detail.getModifytime() != null ? detail.getModifytime() : dateTime, LocalDateTime.now()).getSeconds();
                 //超过重试时长没有更新数据,就认为处理异常,重新置为未上传
                 if(seconds < 3600*retryHour){
                     // Still inside the retry window. With retryHour 2 the limit is 7200 seconds,
