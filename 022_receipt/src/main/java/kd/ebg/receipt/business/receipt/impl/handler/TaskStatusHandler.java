@@ -320,6 +320,8 @@ public class TaskStatusHandler extends ScheduleHanlder {
         List<DownloadListDetail> jobList = new ArrayList<>(1);
         for (DownloadListDetail downloadListDetail : details) {
             if (downloadListDetail.getUploadFlag().intValue() == UploadStatusEnum.UPLOAD_PROCESSING.getId()) {
+                downloadListDetail.setUploadRedo(0);
+                downloadListDetail.setUploadFlag(UploadStatusEnum.UN_UPLOAD.getId());
                 jobList.add(downloadListDetail);
             }
         }
