@@ -177,7 +177,7 @@ public class DownLoadTaskHandler extends ScheduleHanlder {
                 // login's list. Other banks match on login ID alone.
                 if (isAccNoOfReconciliationByBank) {
                     // 按账户下载完成之后，需要按银行版本/银行账号筛选数据
-                    result = downloadListTasks.stream().filter(o -> accNoMap.containsKey(o.getAccNo()) && o.getBankLoginId().equals(bankLoginId)).collect(Collectors.toList());
+                    result = downloadListTasks.stream().filter(o -> accNoMap.containsKey(o.getAccNo())).collect(Collectors.toList());
 
                 } else {
                     // 只按银行登录ID筛选
