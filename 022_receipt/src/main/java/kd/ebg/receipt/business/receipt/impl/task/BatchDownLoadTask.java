@@ -314,6 +314,7 @@ public class BatchDownLoadTask extends TaskActuator {
                 }
                 insertList.add(file);
             }
+            MatchRule.getInstance().handleMatchNoRepeat(countMap, stored.stream().filter(this::isNeedSkip).collect(Collectors.toList()));
             MatchRule.getInstance().handleMatchNoRepeat(countMap, insertList);
             downloadListDetailService.updateAll(updateList);
             downloadListDetailService.saveAll(insertList);
@@ -435,6 +436,7 @@ public class BatchDownLoadTask extends TaskActuator {
             List<DownloadListDetail> stored = downloadListDetailService.selectByRefId(task.getId());
             List<Long> deleteIds = stored.stream().filter(o -> !isNeedSkip(o)).map(DownloadListDetail::getId).collect(Collectors.toList());
             downloadListDetailService.deleteAll(deleteIds);
+            ebcReceiptInfoJsonService.deleteByDetailIdList(deleteIds);
             task.setExpmsg(ResManager.loadKDString("当天没有交易流水。", "BatchDownLoadTask_3", "ebg-receipt-business"));
             task.setRedo(0);
             task.setReceiptNum(0);
