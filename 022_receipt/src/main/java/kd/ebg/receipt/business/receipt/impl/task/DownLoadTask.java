@@ -118,6 +118,12 @@ public class DownLoadTask extends TaskActuator {
             logger.monitorInfo("receipt_is_downloading:{}", key);
             return false;
         }
+        String lockToken = "download_" + Sequence.gen16Sequence();
+        CosmicCache.putIfAbsentWithExpire(key, lockToken, 12, TimeUnit.HOURS);
+        if (!FileCommonUtils.isTestEnv() && !lockToken.equals(CosmicCache.get(key))) {
+            logger.monitorInfo("receipt_is_downloading:{}", key);
+            return false;
+        }
         String bankVersionId = receiptHandlerRequest.getBankVersion();
         String bankLoginId = receiptHandlerRequest.getBankLoginId();
         String customId = receiptHandlerRequest.getCustomId();
@@ -167,8 +173,7 @@ public class DownLoadTask extends TaskActuator {
             updateTaskStatus(task, TaskStatus.DOWNLOADING.getId());
         }
         logger.info("回单下载调度-回单任务前置处理结果-{}-{}", task.getAccNo(), task.getId(), task.getStatus());
-        // The lock is written only after the status update. It expires after 12 hours, so it
-        // clears even if afterTask never deletes it.
+        // The lock expires after 12 hours, so it clears even if afterTask never deletes it.
         CosmicCache.putIfAbsentWithExpire(key, "download", 12, TimeUnit.HOURS);
         return true;
     }
