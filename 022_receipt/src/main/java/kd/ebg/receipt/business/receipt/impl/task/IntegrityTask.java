@@ -128,6 +128,7 @@ public class IntegrityTask extends TaskActuator {
     @Override
     public boolean afterTask() {
         MDC.remove("bankVersion");
+        MDC.remove("transDate");
         MDC.remove("type");
         EBContext.destroy();
         return true;
@@ -391,12 +392,13 @@ public class IntegrityTask extends TaskActuator {
         if (yesterdayDetailInfoMap.containsKey(againReceiptNo)) {
             downloadListDetail.setDetailNo(againReceiptNo);
             downloadListDetail.setMatchFlag(MatchStatusEnum.SUCCESS.getId());
-            // A failed save is only logged. The method still returns true, so the caller drops the
-            // entry either way.
+            // A failed save is logged and the method returns false, so the caller marks the entry
+            // as failed instead of dropping it.
             try {
                 updateTaskDetailStatus(downloadListDetail, TaskStatus.FINISH.getId());
             } catch (Throwable e) {
                 logger.error("handleDailyCut-error:", e);
+                return false;
             }
 
             return true;
