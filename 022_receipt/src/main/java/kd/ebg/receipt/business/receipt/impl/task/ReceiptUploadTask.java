@@ -174,9 +174,11 @@ public class ReceiptUploadTask extends TaskActuator {
             int uploadRedo = detailList.get(0).getUploadRedo();
             // 上传成功的数量=0，未上传
             if (successCount == 0) {
-                // While that count is within the limit, the task goes back to UN_UPLOAD so it is
-                // picked up again. Past the limit, the task fails for good.
-                if (uploadRedo <= redoMaxNum) {
+                // While that count is within the limit and the detail is not yet finally failed,
+                // the task goes back to UN_UPLOAD so it is picked up again. Otherwise the task
+                // fails for good.
+                if (uploadRedo <= redoMaxNum && !Objects.equals(detailList.get(0).getUploadFlag(),
+                        UploadStatusEnum.UPLOAD_FAIL.getId())) {
                     uploadFlag = UploadTaskStatusEnum.UN_UPLOAD.getId();
                 } else {
                     uploadFlag = UploadTaskStatusEnum.UPLOAD_FAIL.getId();
