@@ -147,9 +147,11 @@ public class ReconciliationUploadTask extends TaskActuator {
                     total, successCount, taskId);
             int uploadRedo = detailList.get(0).getUploadRedo();
             if (successCount == 0) { // 全部失败
-                // Only the first detail's retry count is checked for the whole task. With
-                // redoMaxNum 2, counts 0 to 2 keep the task UN_UPLOAD and a count of 3 fails it.
-                if (uploadRedo <= redoMaxNum) {
+                // Only the first detail's retry count and flag are checked for the whole task. While
+                // the count is within redoMaxNum and the detail is not yet finally failed, the task
+                // stays UN_UPLOAD; otherwise it fails.
+                if (uploadRedo <= redoMaxNum && !Objects.equals(detailList.get(0).getUploadFlag(),
+                        UploadStatusEnum.UPLOAD_FAIL.getId())) {
                     // 待重试
                     uploadFlag = UploadTaskStatusEnum.UN_UPLOAD.getId();
                 } else {
