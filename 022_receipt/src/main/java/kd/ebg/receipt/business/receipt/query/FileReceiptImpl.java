@@ -56,9 +56,10 @@ public class FileReceiptImpl implements IReceipt {
 
     @Override
     public ReceiptResponseEB doBiz(ReceiptRequest request) {
-        // Only the exact, case-sensitive subtype "receiptPage" is delegated. match() accepts it in
-        // any case, so "RECEIPTPAGE" falls through to the unpaged query below.
-        if ("receiptPage".equals(request.getHeader().getSubBizType())) {
+        // The paged type "receiptPage" is delegated whether it is named by the main or the sub
+        // type, in any case, just as match() accepts it.
+        if ("receiptPage".equalsIgnoreCase(request.getHeader().getSubBizType())
+                || "receiptPage".equalsIgnoreCase(request.getHeader().getBizType())) {
             FileReceiptPage fileReceiptPage = new FileReceiptPage();
             return fileReceiptPage.doBiz(request);
         }
