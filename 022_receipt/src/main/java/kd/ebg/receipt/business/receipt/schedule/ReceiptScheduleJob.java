@@ -39,18 +39,22 @@ public class ReceiptScheduleJob extends AbstractTask {
         // This is set before the switch check so that the skip log line is also tagged as
         // scheduled.
         MDC.put("schedule", "true");
-        if (!isPaymentAllowed) {
-            logger.info("非支付通道为关闭状态，不允许进行回单查询与下载");
-            return;
+        try {
+            if (!isPaymentAllowed) {
+                logger.info("非支付通道为关闭状态，不允许进行回单查询与下载");
+                return;
+            }
+            long start = System.currentTimeMillis();
+            logger.info("回单调度任务开始执行");
+
+            hanlder = init(map);
+            hanlder.process();
+
+            long end = System.currentTimeMillis();
+            logger.info("回单调度任务结束,用时：{}毫秒", (end - start));
+        } finally {
+            MDC.remove("schedule");
         }
-        long start = System.currentTimeMillis();
-        logger.info("回单调度任务开始执行");
-
-        hanlder = init(map);
-        hanlder.process();
-
-        long end = System.currentTimeMillis();
-        logger.info("回单调度任务结束,用时：{}毫秒", (end - start));
     }
 
     /**
