@@ -57,6 +57,9 @@ public class FrontConnectTest extends AbstractBankReceiptImpl implements IBankRe
                 logger.error("字符串格式化错误：",e);
             }
             JSONObject result = JSONObject.parseObject(responseStr);
+            if (result.get("files") == null) {
+                return BankReceiptResponseEB.fail();
+            }
             return BankReceiptResponseEB.success(JSONObject.parseArray(result.get("files").toString()).toJavaList(String.class));
         } else {
             return BankReceiptResponseEB.fail();
