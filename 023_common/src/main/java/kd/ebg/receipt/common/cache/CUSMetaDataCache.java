@@ -18,7 +18,7 @@ import kd.sdk.ebg.cus.api.ISDKBankReceiptMetaData;
 public class CUSMetaDataCache {
     private static Map<String, ISDKBankReceiptMetaData> bankMetaDataMap = Maps.newHashMapWithExpectedSize(1);
     private static Map<String, ISDKBankBusiness> bankBusinessMap = Maps.newHashMapWithExpectedSize(1);
-    private static boolean init = false;
+    private static volatile boolean init = false;
     private static CUSMetaDataCache instance = new CUSMetaDataCache();
 
     public static CUSMetaDataCache getInstance() {
@@ -68,9 +68,13 @@ public class CUSMetaDataCache {
      */
     public Map<String, ISDKBankReceiptMetaData> getCUSMetaDataSet() {
         if (!init) {
-            initBankMetaData();
-            initBankBusiness();
-            init = true;
+            synchronized (CUSMetaDataCache.class) {
+                if (!init) {
+                    initBankMetaData();
+                    initBankBusiness();
+                    init = true;
+                }
+            }
         }
         return bankMetaDataMap;
     }
