@@ -2,7 +2,6 @@ package kd.ebg.receipt.common.framework.context;
 
 import com.google.common.collect.Maps;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -241,6 +240,9 @@ public class RequestContextUtils {
 
     public static boolean isAccNoOfReconciliationByBank(String bankVersionId) {
         BankVersion bankVersion = BankBundleManager.getInstance().getBankVersionInfo(bankVersionId);
+        if (bankVersion == null) {
+            return false;
+        }
         return bankVersion.isReconciliationOfAccNo();
     }
 
@@ -263,9 +265,7 @@ public class RequestContextUtils {
         String bankVersionId = bankAcnt.getBankVersionId();
         if (!isAccNoOfReconciliationByBank(bankVersionId)) {
             bankAcnt.setAccNo("");
-            List<BankAcnt> newBankAcntList = new ArrayList<>(1);
-            newBankAcntList.add(bankAcnt);
-            bankAcntList = newBankAcntList;
+            bankAcntList.subList(1, bankAcntList.size()).clear();
         }
     }
 
