@@ -424,7 +424,11 @@ public class BankBundleManager {
             // 保存账号登录配置信息，同一个银行版本提供了不同的前置机
             if (this.bankVersionMapConfig.containsKey(bankVersionID)) {
                 List<BankLoginConfig> tempBankLoginConfigs = this.bankVersionMapConfig.get(bankVersionID);
-                tempBankLoginConfigs.addAll(bankLoginConfigs);
+                if (tempBankLoginConfigs == null) {
+                    tempBankLoginConfigs = bankLoginConfigs;
+                } else if (bankLoginConfigs != null) {
+                    tempBankLoginConfigs.addAll(bankLoginConfigs);
+                }
                 this.bankVersionMapConfig.put(bankVersionID, tempBankLoginConfigs);
             } else {
                 this.bankVersionMapConfig.put(bankVersionID, bankLoginConfigs);
@@ -881,7 +885,7 @@ public class BankBundleManager {
         }
         if (matchMethod != null) {
             Class<?>[] classes = matchMethod.getParameterTypes();
-            if (classes != null && classes.length > 0) {
+            if (classes != null && classes.length > 0 && request != null) {
                 Class<?> parameterType = matchMethod.getParameterTypes()[0];
                 Preconditions.checkArgument(parameterType.isInstance(request),
                         String.format(ResManager.loadKDString("传入的参数类型不正确，预期%1$s，实际%2$s。", "BankBundleManager_32",
