@@ -44,8 +44,8 @@ public interface PropertyConfig {
      * Examples: "12" and "12.34" pass. The strict form below requires the two-digit fraction, so
      * it rejects "12".
      */
-    Pattern decimalWith2Pattern = Pattern.compile("^[0-9]+(.[0-9]{2})?$");
-    Pattern decimalWith2PatternStrict = Pattern.compile("^[0-9]+(.[0-9]{2}){1}$");
+    Pattern decimalWith2Pattern = Pattern.compile("^[0-9]+(\\.[0-9]{2})?$");
+    Pattern decimalWith2PatternStrict = Pattern.compile("^[0-9]+(\\.[0-9]{2}){1}$");
 
     /**
      * trueFalseChecker and onOffChecker accept only the exact lowercase words. notNull rejects
