@@ -97,10 +97,11 @@ public class EBConfigBuilder {
             }
 
             // The "<loginId>_config" flag is set at the end of this method. On a later call for
-            // the same login in the same request it is already set, so the database and the
-            // context reset are skipped, configs stays empty, the loop below does nothing, and
-            // fields come from the bank parameters stored earlier.
-            if (EBGStringUtils.isEmpty(RequestContextUtils.getRunningParam(cacheName))) {
+            // the same login in the same request, while that login is still the one loaded in the
+            // context, the database and the context reset are skipped, configs stays empty, the
+            // loop below does nothing, and fields come from the bank parameters stored earlier.
+            if (EBGStringUtils.isEmpty(RequestContextUtils.getRunningParam(cacheName))
+                    || !loginId.equals(context.getBankLoginID())) {
                 configs = getConfigFromDB(bankVersionID, loginId, context.getCustomID());
                 // 重新将参数设置到EBContext中
                 context.setBankLoginID(loginId);
