@@ -194,6 +194,8 @@ public class ReceiptCommonAipUtil {
                     EBContext.destroy();
                 }
             }
+        } else if (isCreateEBContext) {
+            EBContext.destroy();
         }
     }
 
