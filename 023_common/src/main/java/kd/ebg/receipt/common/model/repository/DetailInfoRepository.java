@@ -114,7 +114,7 @@ public class DetailInfoRepository {
             return ds.count("id", false);
         } catch (Throwable e) {
             logger.error("统计明细数据异常：" + e.getMessage(), e);
-            return 0;
+            throw new RuntimeException("统计明细数据异常：" + e.getMessage(), e);
         }
     }
 }
