@@ -58,11 +58,14 @@ public class UserCertRepository {
             // value.
             certInfo.setCustomID(customID);
             certInfo.setCertID(Long.toString(dynamicObject.getLong("id")));
-            // The stored password goes through desEncrypt, keyed by the record id. If that fails,
-            // the password stays null and the rest of the certificate is still returned.
+            // The stored password goes through desEncrypt, keyed by the record id. If that fails for a
+            // non-empty stored password, an exception is raised; an empty one leaves the password null.
             try {
                 certInfo.setCertPassword(CipherCertUtil.desEncrypt(dynamicObject.getString("cert_password"), dynamicObject.getLong("id")));
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                if (StringUtils.isNotEmpty(dynamicObject.getString("cert_password"))) {
+                    throw new IllegalStateException("Failed to read the certificate password of cert " + dynamicObject.getLong("id"), e);
+                }
             }
             return certInfo;
         }
