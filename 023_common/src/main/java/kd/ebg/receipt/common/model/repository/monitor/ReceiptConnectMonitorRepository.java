@@ -234,47 +234,50 @@ public class ReceiptConnectMonitorRepository {
         // method.
         EBContext ebContext = EBContext.builder().bankVersionID(bankVersion).bankLoginID(bankLogin).customID(RequestContext.get().getTenantId()).build();
         EBContext.setContext(ebContext);
-        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
-        ReceiptConnectMonitorInfo info = new ReceiptConnectMonitorInfo();
-        // Only "sftp" and "bank_login" fill info. Any other way leaves ip and port empty, and the
-        // method returns below without writing anything.
-        if (bankFtpProperties.getReceiptAchieveWay().equals("sftp")) {
-            info.setIp(bankFtpProperties.getBankFtpIP());
-            info.setPort(bankFtpProperties.getBankFtpPort()+"");
-            info.setPrivate_cert_path(bankFtpProperties.getCertPath());
-            info.setUser(bankFtpProperties.getUserName());
-            info.setCipher(bankFtpProperties.getPassword());
-            info.setReceipt_way(ReceiptPushWayEnum.SFTP.getCode());
-        }
-        if (bankFtpProperties.getReceiptAchieveWay().equals("bank_login")) {
-            info.setReceipt_way(ReceiptPushWayEnum.BANK_LOGIN.getCode());
-            info.setIp(bankFtpProperties.getFrontProxyIP());
-            info.setPort(bankFtpProperties.getFrontProxyPort()+"");
-        }
-        if (StringUtils.isEmpty(info.getIp()) || StringUtils.isEmpty(info.getPort())) {
-            return;
-        }
-        // Per-login lock keyed by bankLogin plus "_monitor", so two calls for the same login do
-        // not interleave their delete and insert. If no access is granted, nothing is written.
-        FEPAccess access = FEPAccessUtil.access(bankVersion, bankLogin + "_monitor");
-        if (Objects.nonNull(access)) {
-            try {
-                ReceiptConnectMonitorInfo dbMonitorRecord=null;
-                // Any existing record with the same way, ip and port (and user, for sftp) is
-                // deleted before the new one is saved. This path therefore keeps one record per
-                // key.
-                if (bankFtpProperties.getReceiptAchieveWay().equals("sftp")) dbMonitorRecord = findInfoByWayAndIpAndPortAndUserName(info.getReceipt_way(), info.getIp(), info.getPort(), info.getUser());
-                else dbMonitorRecord = findInfoByWayAndIpAndPort(info.getReceipt_way(), info.getIp(), info.getPort());
-                if (dbMonitorRecord != null) this.delete(dbMonitorRecord);
-                this.save(info);
-            } catch (Exception e) {
-                // Any failure is rethrown as a service exception. The lock is released either way.
-                throw EBExceiptionUtil.serviceException(e);
-            } finally {
-                access.release();
+        try {
+            BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
+            ReceiptConnectMonitorInfo info = new ReceiptConnectMonitorInfo();
+            // Only "sftp" and "bank_login" fill info. Any other way leaves ip and port empty, and the
+            // method returns below without writing anything.
+            if (bankFtpProperties.getReceiptAchieveWay().equals("sftp")) {
+                info.setIp(bankFtpProperties.getBankFtpIP());
+                info.setPort(bankFtpProperties.getBankFtpPort()+"");
+                info.setPrivate_cert_path(bankFtpProperties.getCertPath());
+                info.setUser(bankFtpProperties.getUserName());
+                info.setCipher(bankFtpProperties.getPassword());
+                info.setReceipt_way(ReceiptPushWayEnum.SFTP.getCode());
             }
+            if (bankFtpProperties.getReceiptAchieveWay().equals("bank_login")) {
+                info.setReceipt_way(ReceiptPushWayEnum.BANK_LOGIN.getCode());
+                info.setIp(bankFtpProperties.getFrontProxyIP());
+                info.setPort(bankFtpProperties.getFrontProxyPort()+"");
+            }
+            if (StringUtils.isEmpty(info.getIp()) || StringUtils.isEmpty(info.getPort())) {
+                return;
+            }
+            // Per-login lock keyed by bankLogin plus "_monitor", so two calls for the same login do
+            // not interleave their delete and insert. If no access is granted, nothing is written.
+            FEPAccess access = FEPAccessUtil.access(bankVersion, bankLogin + "_monitor");
+            if (Objects.nonNull(access)) {
+                try {
+                    ReceiptConnectMonitorInfo dbMonitorRecord=null;
+                    // Any existing record with the same way, ip and port (and user, for sftp) is
+                    // deleted before the new one is saved. This path therefore keeps one record per
+                    // key.
+                    if (bankFtpProperties.getReceiptAchieveWay().equals("sftp")) dbMonitorRecord = findInfoByWayAndIpAndPortAndUserName(info.getReceipt_way(), info.getIp(), info.getPort(), info.getUser());
+                    else dbMonitorRecord = findInfoByWayAndIpAndPort(info.getReceipt_way(), info.getIp(), info.getPort());
+                    if (dbMonitorRecord != null) this.delete(dbMonitorRecord);
+                    this.save(info);
+                } catch (Exception e) {
+                    // Any failure is rethrown as a service exception. The lock is released either way.
+                    throw EBExceiptionUtil.serviceException(e);
+                } finally {
+                    access.release();
+                }
+            }
+        } finally {
+            EBContext.destroy();
         }
-        EBContext.destroy();
     }
 
 }
