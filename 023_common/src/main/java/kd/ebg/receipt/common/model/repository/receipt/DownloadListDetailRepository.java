@@ -611,6 +611,7 @@ public class DownloadListDetailRepository {
         if (!EBGStringUtils.isEmpty(redo)) {
             info.setUploadRedo(Integer.parseInt(redo));
         }
+        info.setQueryFlag(dynamicObject.getString("query_flag"));
         return info;
     }
 
