@@ -481,8 +481,8 @@ public class ReceiptDownloadTaskRepository {
         }
 
         QFilter filter = QFilter.of(expressionStr, paramsList.toArray());
-        // Results are ordered by receipt_num, highest first.
-        String orderBy = "receipt_num desc";
+        // Results are ordered by file_num, highest first.
+        String orderBy = "file_num desc";
 
         // Rows come from BusinessDataServiceHelper.load and are returned as is. Unlike the
         // QueryServiceHelper methods, an empty result is not turned into null here.
