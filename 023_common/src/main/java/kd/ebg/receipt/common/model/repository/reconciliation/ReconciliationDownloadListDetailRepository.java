@@ -523,6 +523,9 @@ public class ReconciliationDownloadListDetailRepository {
      */
     public List<ReconciliationDetail> findByRefidInAndStatus(List<Long> refids, Integer status) {
         List<ReconciliationDetail> reconciliationDetails = new ArrayList<>(16);
+        if (refids == null || refids.size() == 0) {
+            return reconciliationDetails;
+        }
 
         List<String> refidList = refids.stream().map(o -> String.valueOf(o)).collect(Collectors.toList());
 
