@@ -76,7 +76,7 @@ public class FileCommonUtils {
                     "FileCommonUtils_1", "ebg-receipt-common"));
         }
         //开启一个开关isIgnoreFileCheck=true，绕过类文件路径检测。这样便可以访问任意路径的文件。
-        boolean isIgnoreFileCheck = Boolean.parseBoolean(ConfigurationUtil.getString("isIgnoreFileCheck", "true"));
+        boolean isIgnoreFileCheck = Boolean.parseBoolean(ConfigurationUtil.getString("isIgnoreFileCheck", "false"));
         if (isIgnoreFileCheck) {//开关开启
             File file = new File(path);
             return file;
@@ -131,7 +131,7 @@ public class FileCommonUtils {
             RequestContextUtils.setRunningParam("zipEncode", "GBK");
         }
         List<String> fileList = readZipFiles(bakPathParentPath + File.separator + zipFileName);
-        if (fileList == null) {
+        if (fileList == null || fileList.isEmpty()) {
             throw new ReceiptException(String.format(ResManager.loadKDString("文件%s不包含pdf格式的回单文件。",
                     "FileCommonUtils_6", "ebg-receipt-common"),zipFileName));
         }
@@ -596,7 +596,7 @@ public class FileCommonUtils {
                 File[] files = deleteFile.listFiles();
                 if (files != null && files.length > 0) {
                     for (File file : files) {
-                        boolean isDelete = file.delete();
+                        boolean isDelete = file.isDirectory() ? deleteAllFile(file.getPath()) : file.delete();
                         logger.info("文件名：{} 是否删除：{}", file.getName(), isDelete);
                     }
                 }
