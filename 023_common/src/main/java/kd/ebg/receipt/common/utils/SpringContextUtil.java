@@ -73,6 +73,7 @@ public class SpringContextUtil {
             }
             for (Method method : type.getDeclaredMethods()) {
                 if (method.isAnnotationPresent(PostConstruct.class)) {
+                    method.setAccessible(true);
                     method.invoke(bean);
                 }
             }
