@@ -188,6 +188,7 @@ public class DownLoadTask extends TaskActuator {
         LocalDate transDate = LocalDateUtil.parserDate(transDateStr);
         ReceiptCommonAipUtil.handleReceiptInfo(receiptHandlerRequest.getCustomId(), receiptHandlerRequest.getBankVersion(), receiptHandlerRequest.getBatchSeqId(), transDate);
         MDC.remove("bankVersion");
+        MDC.remove("transDate");
         MDC.remove("type");
         EBContext.destroy();
         // The task lock is released last, after the context has been torn down.

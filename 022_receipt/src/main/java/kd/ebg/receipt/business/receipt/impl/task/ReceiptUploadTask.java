@@ -249,6 +249,7 @@ public class ReceiptUploadTask extends TaskActuator {
 
         // This cleans up the logging context that was set in preTask.
         MDC.remove("bankVersion");
+        MDC.remove("transDate");
         MDC.remove("type");
         EBContext.destroy();
         // 移除文件上传独立线程锁

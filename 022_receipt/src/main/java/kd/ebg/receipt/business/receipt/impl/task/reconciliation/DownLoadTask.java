@@ -133,6 +133,7 @@ public class DownLoadTask extends TaskActuator {
     @Override
     public boolean afterTask() {
         MDC.remove("bankVersion");
+        MDC.remove("transDate");
         MDC.remove("type");
         EBContext.destroy();
         return true;

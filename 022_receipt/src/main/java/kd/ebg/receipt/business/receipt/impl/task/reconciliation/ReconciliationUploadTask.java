@@ -213,6 +213,7 @@ public class ReconciliationUploadTask extends TaskActuator {
         // the final successCount.
         this.reconciliationDownloadTaskService.update(downloadListTask);
         MDC.remove("bankVersion");
+        MDC.remove("transDate");
         MDC.remove("type");
         // This clears the context set in preTask, so it must run even when no detail was queued.
         EBContext.destroy();
