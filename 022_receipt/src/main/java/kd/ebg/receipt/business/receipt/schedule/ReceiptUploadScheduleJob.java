@@ -11,6 +11,8 @@ import kd.ebg.receipt.business.receipt.impl.handler.ReceiptUploadHandler;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.properties.SystemPropertyConfig;
 
+import org.slf4j.MDC;
+
 /**
  * 回单上传业务堆栈组装：the per-tenant upload schedule (ReceiptUploadHandler) as a chain of its own,
  * so finished tasks whose upload was left behind or failed are submitted again (UPLOAD ->
@@ -30,7 +32,11 @@ public class ReceiptUploadScheduleJob extends AbstractTask {
         }
         long start = System.currentTimeMillis();
         logger.info("回单上传调度任务开始执行");
-        init(map).process();
+        try {
+            init(map).process();
+        } finally {
+            MDC.remove("schedule");
+        }
         logger.info("回单上传调度任务结束,用时：{}毫秒", (System.currentTimeMillis() - start));
     }
 

@@ -15,6 +15,8 @@ import kd.ebg.receipt.business.receipt.impl.handler.reconciliation.TaskStatusHan
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.properties.SystemPropertyConfig;
 
+import org.slf4j.MDC;
+
 /**
  * 对账单业务堆栈组装：the statement chain Create, Status, Download, Upload, run per schedule trigger.
  * Like the receipt jobs it returns at once while the non-payment channel is not allowed.
@@ -32,7 +34,11 @@ public class ReconciliationScheduleJob extends AbstractTask {
         }
         long start = System.currentTimeMillis();
         logger.info("对账单调度任务开始执行");
-        init(map).process();
+        try {
+            init(map).process();
+        } finally {
+            MDC.remove("schedule");
+        }
         logger.info("对账单调度任务结束,用时：{}毫秒", (System.currentTimeMillis() - start));
     }
 

@@ -17,6 +17,8 @@ import kd.ebg.receipt.business.receipt.impl.handler.RetryHandler;
 import kd.ebg.receipt.business.receipt.impl.handler.TaskStatusHandler;
 import kd.ebg.receipt.common.framework.properties.SystemPropertyConfig;
 
+import org.slf4j.MDC;
+
 /**
  * 当日回单业务堆栈组装，自定义定时任务由这里触发
  */
@@ -39,8 +41,12 @@ public class TodayReceiptScheduleJob extends AbstractTask {
         long start = System.currentTimeMillis();
         logger.info("回单调度任务开始执行");
 
-        hanlder = init(map);
-        hanlder.process();
+        try {
+            hanlder = init(map);
+            hanlder.process();
+        } finally {
+            MDC.remove("schedule");
+        }
 
         long end = System.currentTimeMillis();
         logger.info("回单调度任务结束,用时：{}毫秒", (end - start));
