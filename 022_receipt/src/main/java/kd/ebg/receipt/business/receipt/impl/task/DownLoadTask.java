@@ -943,13 +943,14 @@ public class DownLoadTask extends TaskActuator {
                                 //表示可以进行更新
                                 if (!isNeedSkip(downloadListDetail)) {
                                     downloadListDetail.setReceiptJson(receiptJsonStr);
+                                    boolean uploaded = Objects.equals(downloadListDetail.getUploadFlag(), UploadStatusEnum.UPLOAD_SUCCESS.getId());
                                     downloadListDetail = installTaskDetailInfo(downloadListDetail, detailNoMap,
                                             bakFilePath, task, false, isNeedHandReceiptNoOnDownload);
                                     if (downloadListDetail.getMatchFlag() != MatchStatusEnum.SUCCESS.getId()) {
                                         downloadListDetail.setMatchFlag(MatchStatusEnum.SATRT.getId());
                                     }
-                                    if (downloadListDetail.getUploadFlag() != UploadStatusEnum.UPLOAD_SUCCESS.getId()) {
-                                        downloadListDetail.setUploadFlag(UploadStatusEnum.UN_UPLOAD.getId());
+                                    if (uploaded) {
+                                        downloadListDetail.setUploadFlag(UploadStatusEnum.UPLOAD_SUCCESS.getId());
                                     }
                                     updateDetailList.add(downloadListDetail);
                                 } else {
