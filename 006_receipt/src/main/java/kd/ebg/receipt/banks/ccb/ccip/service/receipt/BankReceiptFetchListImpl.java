@@ -334,8 +334,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 logger.info("压缩包解压之后文件名：{}-{}-{}", receiptName, accNo, transDate);
 
                 String newReceiptName = sourceFile.getName();
-                // Only files whose name contains the task's account number become details, but
-                // every extracted file that exists is still moved to the bak directory below.
+                // Only files whose name contains the task's account number become details and are
+                // moved to the bak directory below.
                 if (newReceiptName.contains(task.getAccNo()) && sourceFile.exists()) {
                     DownloadListDetail detail = new DownloadListDetail();
                     detail.setFileLink(receiptName);
@@ -345,7 +345,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 }
 
                 //将压缩包中pdf文件移到bak目录下
-                if (sourceFile.exists() && FileCommonUtils.moveFile(sourceFile, bakPath, newReceiptName)) {
+                if (newReceiptName.contains(task.getAccNo()) && sourceFile.exists()
+                        && FileCommonUtils.moveFile(sourceFile, bakPath, newReceiptName)) {
                     logger.info("回单文件移动成功：{}-新的名称：{}", sourceFile.getName(), newReceiptName);
                     boolean isDelete = sourceFile.delete();
                     //如果为true，说明删除成功
