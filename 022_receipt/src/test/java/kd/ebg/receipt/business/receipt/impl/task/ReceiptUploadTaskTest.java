@@ -29,7 +29,7 @@ import stubs.attach.AttachStandIn;
 /**
  * Receipt upload of one finished task with one downloaded receipt over HTTP to the attachment API (its
  * stand-in on the laid-out sample data): a failed upload is submitted again by the upload schedule job;
- * retries end at the upload redo setting.
+ * retries end at the upload redo setting, and the task fails with them.
  */
 class ReceiptUploadTaskTest {
 
@@ -135,5 +135,6 @@ class ReceiptUploadTaskTest {
         DynamicObject detail = load("receipt_detail", 31L);
         assertEquals("3", detail.getString("upload_flag"));
         assertEquals(1, detail.getInt("upload_redo"));
+        assertEquals(4, load("receipt_download_task", 20L).getInt("upload_flag"));
     }
 }
