@@ -11,6 +11,7 @@ import static kd.ebg.receipt.business.receipt.BankRunFixture.sampleStore;
 import static kd.ebg.receipt.business.receipt.BankRunFixture.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
@@ -60,6 +61,11 @@ class XmbDcReceiptTest {
                 names("8101200000000001", 3));
         // zip mode: the day's zip holds both accounts' files; only this account's are its receipts
         assertEquals("6222020000004444_0011_C_20000.00.pdf,6222020000005555_0012_D_310.50.pdf", names("8101200000000003", 2));
+        // and only its files went to its backup folder (emptied and removed once they are uploaded)
+        String[] left = new File(receipts("XMB_DC", "8101200000000003").get(0).getBankFilePath()).getParentFile().list();
+        for (String file : left == null ? new String[0] : left) {
+            assertContains(file, "8101200000000003");
+        }
         // nothing for the account in the zip: the task records the empty list
         assertContains(tasks("XMB_DC").get("8101200000000004").getExpmsg(), "本次任务获取的回单文件列表为空");
         assertEquals(0, receipts("XMB_DC", "8101200000000002").size() + receipts("XMB_DC", "8101200000000004").size());
