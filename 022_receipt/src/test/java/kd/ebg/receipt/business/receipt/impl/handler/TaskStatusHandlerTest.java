@@ -48,10 +48,13 @@ class TaskStatusHandlerTest {
     void tasksStuckInAStepLongerThanRetryHourAreSetBack() throws Exception {
         ReceiptTenant.load(dir,
                 task(1, 40, PROCESSING, 0, 2, 7),
+                receipt(11, 1, 40, 2, "uploading", 0, 1),
                 task(2, 40, PROCESSING, 0, 3, 1),
                 task(3, 40, DOWNLOADING, 0, 4, 7));
         runStatusStep();
         assertEquals(CREATE, find(1).getStatus().intValue());
+        // a receipt left uploading by the set-back task is uploaded again
+        assertEquals(0, receipts(1).get(0).getUploadFlag().intValue());
         assertEquals(PROCESSING, find(2).getStatus().intValue());
         assertEquals(COMPLETED, find(3).getStatus().intValue());
     }
