@@ -118,6 +118,12 @@ public class DownLoadTask extends TaskActuator {
             logger.monitorInfo("receipt_is_downloading:{}", key);
             return false;
         }
+        String lockToken = "download_" + Sequence.gen16Sequence();
+        CosmicCache.putIfAbsentWithExpire(key, lockToken, 12, TimeUnit.HOURS);
+        if (!FileCommonUtils.isTestEnv() && !lockToken.equals(CosmicCache.get(key))) {
+            logger.monitorInfo("receipt_is_downloading:{}", key);
+            return false;
+        }
         String bankVersionId = receiptHandlerRequest.getBankVersion();
         String bankLoginId = receiptHandlerRequest.getBankLoginId();
         String customId = receiptHandlerRequest.getCustomId();
@@ -167,8 +173,7 @@ public class DownLoadTask extends TaskActuator {
             updateTaskStatus(task, TaskStatus.DOWNLOADING.getId());
         }
         logger.info("回单下载调度-回单任务前置处理结果-{}-{}", task.getAccNo(), task.getId(), task.getStatus());
-        // The lock is written only after the status update. It expires after 12 hours, so it
-        // clears even if afterTask never deletes it.
+        // The lock expires after 12 hours, so it clears even if afterTask never deletes it.
         CosmicCache.putIfAbsentWithExpire(key, "download", 12, TimeUnit.HOURS);
         return true;
     }
@@ -183,6 +188,7 @@ public class DownLoadTask extends TaskActuator {
         LocalDate transDate = LocalDateUtil.parserDate(transDateStr);
         ReceiptCommonAipUtil.handleReceiptInfo(receiptHandlerRequest.getCustomId(), receiptHandlerRequest.getBankVersion(), receiptHandlerRequest.getBatchSeqId(), transDate);
         MDC.remove("bankVersion");
+        MDC.remove("transDate");
         MDC.remove("type");
         EBContext.destroy();
         // The task lock is released last, after the context has been torn down.
@@ -937,13 +943,14 @@ public class DownLoadTask extends TaskActuator {
                                 //表示可以进行更新
                                 if (!isNeedSkip(downloadListDetail)) {
                                     downloadListDetail.setReceiptJson(receiptJsonStr);
+                                    boolean uploaded = Objects.equals(downloadListDetail.getUploadFlag(), UploadStatusEnum.UPLOAD_SUCCESS.getId());
                                     downloadListDetail = installTaskDetailInfo(downloadListDetail, detailNoMap,
                                             bakFilePath, task, false, isNeedHandReceiptNoOnDownload);
                                     if (downloadListDetail.getMatchFlag() != MatchStatusEnum.SUCCESS.getId()) {
                                         downloadListDetail.setMatchFlag(MatchStatusEnum.SATRT.getId());
                                     }
-                                    if (downloadListDetail.getUploadFlag() != UploadStatusEnum.UPLOAD_SUCCESS.getId()) {
-                                        downloadListDetail.setUploadFlag(UploadStatusEnum.UN_UPLOAD.getId());
+                                    if (uploaded) {
+                                        downloadListDetail.setUploadFlag(UploadStatusEnum.UPLOAD_SUCCESS.getId());
                                     }
                                     updateDetailList.add(downloadListDetail);
                                 } else {
