@@ -35,7 +35,7 @@ public interface IBankReceiptHandle extends IBankServiceDesc, IBankService<BankR
         // The file parser is picked by the bank version in the current EBContext, so the same file
         // name can give different info under another version.
         String bankVersion = EBContext.getContext().getBankVersionID();
-        FileParserRegister fileParserRegister = (FileParserRegister) SpringContextUtil.getBean(FileParserRegister.class);
+        FileParserRegister fileParserRegister = SpringContextUtil.getBean(FileParserRegister.class);
         IFileInfo iFileInfo = fileParserRegister.getFileInfo(bankVersion, fileName);
         // Account number and transaction date are always written as empty strings here, never
         // taken from the file info.
@@ -80,7 +80,7 @@ public interface IBankReceiptHandle extends IBankServiceDesc, IBankService<BankR
         // Expected size is 1; the map resizes itself when more accounts appear.
         Map<String/*accNo*/, List<DownloadListDetail>> maps = Maps.newHashMapWithExpectedSize(1);
         String bankVersion = EBContext.getContext().getBankVersionID();
-        FileParserRegister fileParserRegister = (FileParserRegister) SpringContextUtil.getBean(FileParserRegister.class);
+        FileParserRegister fileParserRegister = SpringContextUtil.getBean(FileParserRegister.class);
         // A detail is dropped when its file name yields no file info or an empty account number.
         // Within each account, input order is kept. An empty input list gives an empty map.
         for (DownloadListDetail downloadListDetail : downloadListDetails) {

@@ -47,7 +47,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * this first, so the service field is set before any query.
      */
     public void init(BankReceiptHandleRequest request) {
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
     }
 
     @Override

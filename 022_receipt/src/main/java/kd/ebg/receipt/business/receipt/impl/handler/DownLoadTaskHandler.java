@@ -92,8 +92,8 @@ public class DownLoadTaskHandler extends ScheduleHanlder {
         bankVersionService = BankVersionService.getInstance();
         bankAcntService = BankAcntService.getInstance();
 
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
 
         //放置公共参数
         String customId = RequestContext.get().getTenantId();

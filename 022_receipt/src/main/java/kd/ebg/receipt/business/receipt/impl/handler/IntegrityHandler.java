@@ -57,7 +57,7 @@ public class IntegrityHandler extends ScheduleHanlder {
         bankVersionService = BankVersionService.getInstance();
         bankAcntService = BankAcntService.getInstance();
 
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
 
         //放置公共参数
         String customId = RequestContext.get().getTenantId();

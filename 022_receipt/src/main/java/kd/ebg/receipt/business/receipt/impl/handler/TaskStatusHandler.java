@@ -88,13 +88,13 @@ public class TaskStatusHandler extends ScheduleHanlder {
 
         bankLoginService = BankLoginService.getInstance();
         bankVersionService = BankVersionService.getInstance();
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
-        detailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        singleNodeIDGetter = (SingleNodeIDGetter) SpringContextUtil.getBean(SingleNodeIDGetter.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
+        detailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        singleNodeIDGetter = SpringContextUtil.getBean(SingleNodeIDGetter.class);
         bankAcntService = BankAcntService.getInstance();
-        ebcReceiptInfoJsonService = (EBCReceiptInfoJsonService) SpringContextUtil.getBean(EBCReceiptInfoJsonService.class);
-        detailInfoRepository = (DetailInfoRepository) SpringContextUtil.getBean(DetailInfoRepository.class);
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        ebcReceiptInfoJsonService = SpringContextUtil.getBean(EBCReceiptInfoJsonService.class);
+        detailInfoRepository = SpringContextUtil.getBean(DetailInfoRepository.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
         String customId = RequestContext.get().getTenantId();
         // The context set here is cleared in afterJob.
         EBContext.setContext(EBContext.builder().customID(customId).logBizSeqID(Sequence.genSequence()).logRequestSeqID(Sequence.genSequence()).bizName("receipt").build());

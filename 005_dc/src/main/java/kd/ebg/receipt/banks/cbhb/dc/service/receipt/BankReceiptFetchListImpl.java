@@ -48,8 +48,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
          * doBiz call.
          */
         public void init(BankReceiptHandleRequest request) {
-            downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+            downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         //回单文件列表
         List<DownloadListDetail> result = new ArrayList<>(16);
         DownloadListDetail detail = null;
-        BankLoginProperties loginProperties = (BankLoginProperties) EBConfigBuilder.getInstance().buildConfig(BankLoginProperties.class, task.getBankLoginId());
+        BankLoginProperties loginProperties = EBConfigBuilder.getInstance().buildConfig(BankLoginProperties.class, task.getBankLoginId());
         //前置机IP地址；
         String host = loginProperties.getIp();
         //前置机端口；

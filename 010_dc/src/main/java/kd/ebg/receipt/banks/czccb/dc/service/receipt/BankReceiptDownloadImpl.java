@@ -28,7 +28,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
 
     @Override
     public void init(BankReceiptHandleRequest request) {
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
     }
 
     /**

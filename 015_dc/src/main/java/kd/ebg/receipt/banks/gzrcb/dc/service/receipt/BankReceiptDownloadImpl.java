@@ -39,7 +39,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
 
 
     public void init(BankReceiptHandleRequest request) {
-        this.downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        this.downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         // the SFTP connection is closed after the last file
         boolean isLastFile = false;
         // Login-level FTP settings decide the transport, "sftp" or "bank_login".
-        BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
+        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
 
         ChannelSftp sftp = null;
 

@@ -79,10 +79,10 @@ public class TaskStatusHandler extends ScheduleHanlder {
 
         bankLoginService = BankLoginService.getInstance();
         bankVersionService = BankVersionService.getInstance();
-        singleNodeIDGetter = (SingleNodeIDGetter) SpringContextUtil.getBean(SingleNodeIDGetter.class);
+        singleNodeIDGetter = SpringContextUtil.getBean(SingleNodeIDGetter.class);
         bankAcntService = BankAcntService.getInstance();
-        reconciliationDownloadTaskService = (ReconciliationDownloadTaskService) SpringContextUtil.getBean(ReconciliationDownloadTaskService.class);
-        reconciliationDownloadListDetailService = (ReconciliationDownloadListDetailService) SpringContextUtil.getBean(ReconciliationDownloadListDetailService.class);
+        reconciliationDownloadTaskService = SpringContextUtil.getBean(ReconciliationDownloadTaskService.class);
+        reconciliationDownloadListDetailService = SpringContextUtil.getBean(ReconciliationDownloadListDetailService.class);
         //初始化日志的自定义标识
         String customId = RequestContext.get().getTenantId();
         // The logging context is set per job run and cleared in afterJob.

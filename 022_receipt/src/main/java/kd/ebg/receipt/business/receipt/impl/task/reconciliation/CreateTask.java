@@ -62,7 +62,7 @@ public class CreateTask extends TaskActuator {
         MDC.put("bankVersion", bankVersionId);
         EBContext.getContext().setType("create");
         reconciliationDownloadTaskService =
-            (ReconciliationDownloadTaskService)SpringContextUtil.getBean(ReconciliationDownloadTaskService.class);
+            SpringContextUtil.getBean(ReconciliationDownloadTaskService.class);
 
         return true;
     }

@@ -82,7 +82,7 @@ public class TodaySubmitBankReceiptBatchNoApiImpl extends AbstractBankReceiptImp
      */
     private Element buildHeadMessage() {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        CibDcCommConfig config = (CibDcCommConfig) EBConfigBuilder.getInstance().buildConfig(CibDcCommConfig.class, bankLoginId);
+        CibDcCommConfig config = EBConfigBuilder.getInstance().buildConfig(CibDcCommConfig.class, bankLoginId);
 
         Element cms = new Element("FOX");
         Element eb = JDomUtils.addChild(cms, "SIGNONMSGSRQV1");
