@@ -118,6 +118,7 @@ public class DownLoadTask extends TaskActuator {
             logger.monitorInfo("receipt_is_downloading:{}", key);
             return false;
         }
+        // The lock expires after 12 hours, so it clears even if afterTask never deletes it.
         String lockToken = "download_" + Sequence.gen16Sequence();
         CosmicCache.putIfAbsentWithExpire(key, lockToken, 12, TimeUnit.HOURS);
         if (!FileCommonUtils.isTestEnv() && !lockToken.equals(CosmicCache.get(key))) {
@@ -173,8 +174,6 @@ public class DownLoadTask extends TaskActuator {
             updateTaskStatus(task, TaskStatus.DOWNLOADING.getId());
         }
         logger.info("回单下载调度-回单任务前置处理结果-{}-{}", task.getAccNo(), task.getId(), task.getStatus());
-        // The lock expires after 12 hours, so it clears even if afterTask never deletes it.
-        CosmicCache.putIfAbsentWithExpire(key, "download", 12, TimeUnit.HOURS);
         return true;
     }
 
