@@ -42,7 +42,7 @@ public class CertRepository {
         // match. This local column list shadows the field and reads only the columns copied below.
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(ENTITY_NAME, selectProperties, new QFilter[]{new QFilter("bank_version_id", "=", bankVersionID), new QFilter("bank_config_id", "=", bankConfigId), new QFilter("type", "=", CertType.PLATEFORM_CER.getType())});
         if (dynamicObjects != null && dynamicObjects.size() > 0) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(0);
+            DynamicObject dynamicObject = dynamicObjects.get(0);
             CertInfo certInfo = new CertInfo();
             certInfo.setFileContent(dynamicObject.getString("bank_config_value_tag"));
             certInfo.setCertPassword(dynamicObject.getString("cert_password"));

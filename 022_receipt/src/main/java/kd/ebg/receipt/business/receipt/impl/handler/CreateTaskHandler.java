@@ -104,7 +104,7 @@ public class CreateTaskHandler extends ScheduleHanlder {
             //提前创建下载任务
             LocalDate startDate = LocalDate.now().minusDays(1);
             String startDateStr = LocalDateUtil.formatDate(startDate);
-            ReceiptSystemProperties systemProperties = (ReceiptSystemProperties) EBConfigBuilder
+            ReceiptSystemProperties systemProperties = EBConfigBuilder
                     .getInstance().buildConfig(ReceiptSystemProperties.class);
             int createTaskPeriod = systemProperties.getCreateTaskPeriod();
             List<String> createTaskDateList = new ArrayList<>(16);

@@ -255,7 +255,7 @@ public class BatchDownLoadTask extends TaskActuator {
                 BankReceiptHandleRequest.TypeEnum.FETCH.name());
         IBankReceiptHandle handle = getHandle(request);
         handle.init(request);
-        BankReceiptHandleResponseEB response = (BankReceiptHandleResponseEB) handle.doBiz(request);
+        BankReceiptHandleResponseEB response = handle.doBiz(request);
         if (response.getCode() != BankReceiptHandleResponseEB.ResultEnum.SUCCESS.getCode()) {
             for (DownloadListTask task : processing) {
                 task.setRedo(task.getRedo() + 1);
@@ -334,7 +334,7 @@ public class BatchDownLoadTask extends TaskActuator {
                 BankReceiptHandleRequest.TypeEnum.DOWNLOAD.name());
         IBankReceiptHandle handle = getHandle(request);
         handle.init(request);
-        BankReceiptHandleResponseEB response = (BankReceiptHandleResponseEB) handle.doBiz(request);
+        BankReceiptHandleResponseEB response = handle.doBiz(request);
         if (response.getCode() != BankReceiptHandleResponseEB.ResultEnum.SUCCESS.getCode()) {
             for (DownloadListTask task : downloading) {
                 task.setRedo(task.getRedo() + 1);

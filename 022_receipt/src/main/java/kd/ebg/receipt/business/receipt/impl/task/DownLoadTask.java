@@ -413,7 +413,7 @@ public class DownLoadTask extends TaskActuator {
             //执行插件的init方法
             iBankReceipt.init(receiptRequest);
             //执行银行的回单获取
-            BankReceiptHandleResponseEB receiptResponseEB = (BankReceiptHandleResponseEB) iBankReceipt.doBiz(receiptRequest);
+            BankReceiptHandleResponseEB receiptResponseEB = iBankReceipt.doBiz(receiptRequest);
             Map<String, String> receiptParamsMap = ReceiptMatchUtils.getInstance().selectMustFiledByBankVersion(bankVersionId);
             if (receiptResponseEB.getCode() == BankReceiptHandleResponseEB.ResultEnum.SUCCESS.getCode()) {
                 //处理成功
@@ -827,7 +827,7 @@ public class DownLoadTask extends TaskActuator {
                 isNeedHandReceiptNoOnDownload = false;
             }
             downloadHandle.init(receiptRequest);
-            BankReceiptHandleResponseEB receiptResponseEB = (BankReceiptHandleResponseEB) downloadHandle.doBiz(receiptRequest);
+            BankReceiptHandleResponseEB receiptResponseEB = downloadHandle.doBiz(receiptRequest);
             if (receiptResponseEB.getCode() == BankReceiptHandleResponseEB.ResultEnum.SUCCESS.getCode()) {
                 //处理成功,
                 List<DownloadListDetail> successOfDetails = (List<DownloadListDetail>) receiptResponseEB.getData();

@@ -64,7 +64,7 @@ public class DownloadListDetailRepository {
         // 获取需要保存的内容
         DynamicObject dynamicObject = this.packDetailInfo(null, downloadListDetail);
         // The result array has one element per input object, so index 0 is the saved row.
-        DynamicObject[] resultArray = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        DynamicObject[] resultArray = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         return this.toReceiptDownloadListDetailInfo(resultArray[0]);
 
     }
@@ -226,7 +226,7 @@ public class DownloadListDetailRepository {
                 new QFilter[]{filter});
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }
@@ -256,7 +256,7 @@ public class DownloadListDetailRepository {
                 new QFilter[]{filter, filter1});
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }
@@ -283,7 +283,7 @@ public class DownloadListDetailRepository {
                 new QFilter[]{filter});
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }
@@ -369,7 +369,7 @@ public class DownloadListDetailRepository {
                 new QFilter[]{filter, filter1});
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }
@@ -414,7 +414,7 @@ public class DownloadListDetailRepository {
                 new QFilter[]{filter, filter1});
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }
@@ -432,7 +432,7 @@ public class DownloadListDetailRepository {
                 filter.toArray());
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }
@@ -454,7 +454,7 @@ public class DownloadListDetailRepository {
                 filter.toArray());
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }
@@ -487,7 +487,7 @@ public class DownloadListDetailRepository {
                 filter.toArray());
         if (collection != null && !collection.isEmpty()) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
                 downloadListDetails.add(downloadListDetail);
             }

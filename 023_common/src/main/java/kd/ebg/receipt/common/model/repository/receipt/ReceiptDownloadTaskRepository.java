@@ -146,7 +146,7 @@ public class ReceiptDownloadTaskRepository {
         }
         DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
         for(int i = 0;i<collection.size();i++){
-            dynamicObjects[i]=(DynamicObject)collection.get(i);
+            dynamicObjects[i]=collection.get(i);
         }
         return dynamicObjects;
     }
@@ -208,7 +208,7 @@ public class ReceiptDownloadTaskRepository {
             }
             DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
             for(int i = 0;i<collection.size();i++){
-                dynamicObjects[i]=(DynamicObject)collection.get(i);
+                dynamicObjects[i]=collection.get(i);
             }
             return dynamicObjects;
         }
@@ -221,7 +221,7 @@ public class ReceiptDownloadTaskRepository {
         }
         DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
         for(int i = 0;i<collection.size();i++){
-            dynamicObjects[i]=(DynamicObject)collection.get(i);
+            dynamicObjects[i]=collection.get(i);
         }
         return dynamicObjects;
     }
@@ -275,7 +275,7 @@ public class ReceiptDownloadTaskRepository {
             }
             DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
             for(int i = 0;i<collection.size();i++){
-                dynamicObjects[i]=(DynamicObject)collection.get(i);
+                dynamicObjects[i]=collection.get(i);
             }
             return dynamicObjects;
         }
@@ -288,7 +288,7 @@ public class ReceiptDownloadTaskRepository {
         }
         DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
         for(int i = 0;i<collection.size();i++){
-            dynamicObjects[i]=(DynamicObject)collection.get(i);
+            dynamicObjects[i]=collection.get(i);
         }
         return dynamicObjects;
     }
@@ -326,7 +326,7 @@ public class ReceiptDownloadTaskRepository {
             }
             DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
             for(int i = 0;i<collection.size();i++){
-                dynamicObjects[i]=(DynamicObject)collection.get(i);
+                dynamicObjects[i]=collection.get(i);
             }
             return dynamicObjects;
         }
@@ -339,7 +339,7 @@ public class ReceiptDownloadTaskRepository {
         }
         DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
         for(int i = 0;i<collection.size();i++){
-            dynamicObjects[i]=(DynamicObject)collection.get(i);
+            dynamicObjects[i]=collection.get(i);
         }
         return dynamicObjects;
     }
@@ -377,7 +377,7 @@ public class ReceiptDownloadTaskRepository {
             }
             DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
             for(int i = 0;i<collection.size();i++){
-                dynamicObjects[i]=(DynamicObject)collection.get(i);
+                dynamicObjects[i]=collection.get(i);
             }
             return dynamicObjects;
         }
@@ -390,7 +390,7 @@ public class ReceiptDownloadTaskRepository {
         }
         DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
         for(int i = 0;i<collection.size();i++){
-            dynamicObjects[i]=(DynamicObject)collection.get(i);
+            dynamicObjects[i]=collection.get(i);
         }
         return dynamicObjects;
     }
@@ -550,7 +550,7 @@ public class ReceiptDownloadTaskRepository {
         }
         DynamicObject[] dynamicObjects = new DynamicObject[collection.size()];
         for(int i = 0;i<collection.size();i++){
-            dynamicObjects[i]=(DynamicObject)collection.get(i);
+            dynamicObjects[i]=collection.get(i);
         }
         return dynamicObjects;
     }

@@ -116,7 +116,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     waitHour = 1;
                 }
                 try {
-                    BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) submitApi.doBiz(receiptRequest);
+                    BankReceiptResponseEB receiptResponseEB = submitApi.doBiz(receiptRequest);
                     batchNo = (String) receiptResponseEB.getData();
                     // 测试环境不采用缓存
                     CosmicCache.putIfAbsentWithExpire(key, batchNo, waitHour, TimeUnit.HOURS);
@@ -181,7 +181,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 .accNo(accNo)
                 .transDate(transDate)
                 .paramsMap(paramMap).build();
-        BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) getBankReceiptNameApi.doBiz(receiptRequest);
+        BankReceiptResponseEB receiptResponseEB = getBankReceiptNameApi.doBiz(receiptRequest);
         String response = (String) receiptResponseEB.getData();
         // The response is GBK XML. The status is read from
         // FOX/SECURITIES_MSGSRSV1/ASYNRECEIPTINFOTRNRS/STATUS/CODE, where "0" means success.

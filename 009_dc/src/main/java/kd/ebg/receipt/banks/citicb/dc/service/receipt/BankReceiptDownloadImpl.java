@@ -29,7 +29,6 @@ import kd.ebg.receipt.business.receipt.atom.AbstractBankReceiptHandleImpl;
 import kd.ebg.receipt.business.receipt.atom.IBankReceipt;
 import kd.ebg.receipt.business.receipt.atom.IBankReceiptHandle;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
-import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptResponseEB;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
@@ -163,7 +162,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             // 调用回单文件下载共享接口
             BankReceiptRequest receiptRequest = BankReceiptRequest.builder().requestStr(request).build();
             IBankReceipt iBankReceipt = new BankReceiptDownRequestImpl();
-            String response = (String) ((BankReceiptResponseEB) iBankReceipt.doBiz(receiptRequest)).getData();
+            String response = (String) iBankReceipt.doBiz(receiptRequest).getData();
             //对返回结果中的XML标记进行解析
             Map<String, String> map = parse(response);
             if (map.containsKey("fileName") && map.containsKey("fileContent")) {

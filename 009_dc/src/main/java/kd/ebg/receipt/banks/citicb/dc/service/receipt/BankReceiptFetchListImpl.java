@@ -20,7 +20,6 @@ import kd.ebg.receipt.business.receipt.atom.AbstractBankReceiptHandleImpl;
 import kd.ebg.receipt.business.receipt.atom.IBankReceipt;
 import kd.ebg.receipt.business.receipt.atom.IBankReceiptHandle;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
-import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptResponseEB;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleRequest;
 import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
@@ -79,7 +78,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             String requestStr = getListRequest(accNo, transDate, startRecord, config);
             BankReceiptRequest receiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).requestStr(requestStr).build();
             IBankReceipt iBankReceipt = new BankReceiptDownRequestImpl();
-            String response = (String) ((BankReceiptResponseEB) iBankReceipt.doBiz(receiptRequest)).getData();
+            String response = (String) iBankReceipt.doBiz(receiptRequest).getData();
             Element root = JDomExtUtils.str2DocGBK(response).getRootElement();
             checkStatus(root);
             List<Element> rows = getRows(root);

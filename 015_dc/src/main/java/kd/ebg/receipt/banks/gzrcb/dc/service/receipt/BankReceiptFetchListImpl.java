@@ -69,7 +69,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         LocalDate transDate = request.getTransDate();
 
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        GzrcbDcCommConfig config = (GzrcbDcCommConfig) EBConfigBuilder.getInstance().
+        GzrcbDcCommConfig config = EBConfigBuilder.getInstance().
                 buildConfig(GzrcbDcCommConfig.class, bankLoginId);
 
         String userId = config.getUSERID();
@@ -121,7 +121,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             IBankReceipt bankReceiptInfoQuery = new BankReceiptInfoQueryImpl();
             // The response data is taken as the bank-side file name. It becomes the link that the
             // download step fetches and then renames.
-            BankReceiptResponseEB receiptResponseEB= (BankReceiptResponseEB) (Object) bankReceiptInfoQuery.doBiz(bankReceiptReq);
+            BankReceiptResponseEB receiptResponseEB= bankReceiptInfoQuery.doBiz(bankReceiptReq);
             String fileName = (String) receiptResponseEB.getData();
             DownloadListDetail detail = new DownloadListDetail();
 

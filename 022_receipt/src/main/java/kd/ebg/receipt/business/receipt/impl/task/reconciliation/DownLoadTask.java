@@ -306,7 +306,7 @@ public class DownLoadTask extends TaskActuator {
             IBankReconciliationHandle iBankReconciliation = BankBundleManager.getInstance().getImpl(task.getBankVersionId(),
                     IBankReconciliationHandle.class, receiptRequest);
             iBankReconciliation.init(receiptRequest);
-            BankReconciliationHandleResponseEB receiptResponseEB = (BankReconciliationHandleResponseEB) iBankReconciliation.doBiz(receiptRequest);
+            BankReconciliationHandleResponseEB receiptResponseEB = iBankReconciliation.doBiz(receiptRequest);
 
             // A failed list fetch puts the task back to CREATE with redo raised by one, so the
             // next run fetches the list again.
@@ -436,7 +436,7 @@ public class DownLoadTask extends TaskActuator {
             IBankReconciliationHandle downloadHandle = BankBundleManager.getInstance().getImpl(task.getBankVersionId(),
                     IBankReconciliationHandle.class, reconciliationRequest);
             downloadHandle.init(reconciliationRequest);
-            BankReconciliationHandleResponseEB reconciliationResponseEB = (BankReconciliationHandleResponseEB) downloadHandle.doBiz(reconciliationRequest);
+            BankReconciliationHandleResponseEB reconciliationResponseEB = downloadHandle.doBiz(reconciliationRequest);
 
             // A failed download returns the task to COMPLETED with redo raised by one. The next
             // preTask moves it back to DOWNLOADING.
