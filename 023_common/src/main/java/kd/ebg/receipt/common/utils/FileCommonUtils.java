@@ -78,18 +78,15 @@ public class FileCommonUtils {
         //开启一个开关isIgnoreFileCheck=true，绕过类文件路径检测。这样便可以访问任意路径的文件。
         boolean isIgnoreFileCheck = Boolean.parseBoolean(ConfigurationUtil.getString("isIgnoreFileCheck", "false"));
         if (isIgnoreFileCheck) {//开关开启
-            File file = new File(path);
-            return file;
+            return new File(path);
         }
 
         if (isContainChinese(path)) {
-            File file = new File(path);
-            return file;
+            return new File(path);
         }
 
 
-        File file = new File(checkPath(path));
-        return file;
+        return new File(checkPath(path));
     }
 
     public static File getFileByPath(String path, String fileName) {
@@ -102,8 +99,7 @@ public class FileCommonUtils {
         }
 
         String url = path + File.separator + fileName;
-        File file = getFileByPath(url);
-        return file;
+        return getFileByPath(url);
     }
 
     public static boolean isContainChinese(String str) {

@@ -115,8 +115,7 @@ public abstract class AbstractLoginImpl extends AbstractBankXmlImpl {
                 try (InputStream inputStream = conn.getInputStream()) {
                     String rspStr = recv(inputStream);
                     EBContext.getContext().setProcessFlag(LOGIN_PROCESS_PARSE);
-                    String token = parse(rspStr);
-                    return token;
+                    return parse(rspStr);
                 }
             }
 

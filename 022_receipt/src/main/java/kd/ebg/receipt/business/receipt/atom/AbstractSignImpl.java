@@ -115,8 +115,7 @@ public abstract class AbstractSignImpl extends AbstractBankXmlImpl {
     private String signProcess(String rqstStr) {
         try {
             ConnectionFactory factory = getConnectionFactory();
-            String rspStr = sendAndRecvMsg(factory, rqstStr);
-            return rspStr;
+            return sendAndRecvMsg(factory, rqstStr);
         } catch (Exception e) {
             logger.error("签名过程发生异常", e);
             throw EBExceiptionUtil.serviceException(e);

@@ -98,8 +98,7 @@ public abstract class ScheduleHanlder {
         if (acntListMapByBankLogin != null) {
             if (acntListMapByBankLogin.containsKey(cacheName)) {
                 List<BankAcnt> acntList = acntListMapByBankLogin.get(cacheName);
-                List<BankAcnt> result = acntList.stream().filter(acnt -> Objects.equals(acnt.getBankLoginId(), bankLoginId)).collect(Collectors.toList());
-                return result;
+                return acntList.stream().filter(acnt -> Objects.equals(acnt.getBankLoginId(), bankLoginId)).collect(Collectors.toList());
             }
         } else {
             acntListMapByBankLogin = Maps.newHashMapWithExpectedSize(1);
@@ -140,8 +139,7 @@ public abstract class ScheduleHanlder {
         DownloadTaskService downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
         List<DownloadListTask> downloadListTasks = downloadTaskService.findByCustomIdAndStatusListAndBankVersion(customId, statusList, bankVersion);
         downloadListTasksOfDownload.put(cacheName, downloadListTasks);
-        List<DownloadListTask> result = downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
-        return result;
+        return downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
     }
 
     public List<DownloadListTask> getDownloadListTasksOfIntegrity(String bankVersion, String bankLogin, List<BankAcnt> acnts) {
@@ -152,8 +150,7 @@ public abstract class ScheduleHanlder {
         if (downloadListTasksOfIntegrity != null) {
             if (downloadListTasksOfIntegrity.containsKey(cacheName)) {
                 List<DownloadListTask> downloadListTasks = downloadListTasksOfIntegrity.get(cacheName);
-                List<DownloadListTask> result = downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
-                return result;
+                return downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
             }
         } else {
             downloadListTasksOfIntegrity = Maps.newHashMapWithExpectedSize(1);
@@ -167,8 +164,7 @@ public abstract class ScheduleHanlder {
         List<DownloadListTask> downloadListTasks = downloadTaskService
                 .findByCustomIdAndStatusListAndBankVersion(customId, statusList, bankVersion);
         downloadListTasksOfIntegrity.put(cacheName, downloadListTasks);
-        List<DownloadListTask> result = downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
-        return result;
+        return downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
     }
 
     public List<DownloadListTask> getDownloadListTasksOfMatch(String bankVersion, String bankLogin, List<BankAcnt> acnts) {
@@ -179,8 +175,7 @@ public abstract class ScheduleHanlder {
         if (downloadListTasksOfMatch != null) {
             if (downloadListTasksOfMatch.containsKey(cacheName)) {
                 List<DownloadListTask> downloadListTasks = downloadListTasksOfMatch.get(cacheName);
-                List<DownloadListTask> result = downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
-                return result;
+                return downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
             }
         } else {
             downloadListTasksOfMatch = Maps.newHashMapWithExpectedSize(1);
@@ -193,8 +188,7 @@ public abstract class ScheduleHanlder {
         DownloadTaskService downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
         List<DownloadListTask> downloadListTasks = downloadTaskService.findByCustomIdAndStatusListAndBankVersion(customId, statusList, bankVersion);
         downloadListTasksOfMatch.put(cacheName, downloadListTasks);
-        List<DownloadListTask> result = downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
-        return result;
+        return downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && task.getBankLoginId().equals(bankLogin)).collect(Collectors.toList());
     }
 
     public List<DownloadListTask> getDownloadListTasksOfUpload(String bankVersion, String bankLoginId, LocalDate transDate, List<BankAcnt> acnts) {
@@ -205,8 +199,7 @@ public abstract class ScheduleHanlder {
         if (downloadListTasksOfUpload != null) {
             if (downloadListTasksOfUpload.containsKey(cacheName)) {
                 List<DownloadListTask> downloadListTasks = downloadListTasksOfUpload.get(cacheName);
-                List<DownloadListTask> result = downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && Objects.equals(task.getBankLoginId(), bankLoginId)).collect(Collectors.toList());
-                return result;
+                return downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && Objects.equals(task.getBankLoginId(), bankLoginId)).collect(Collectors.toList());
             }
         } else {
             downloadListTasksOfUpload = Maps.newHashMapWithExpectedSize(1);
@@ -217,8 +210,7 @@ public abstract class ScheduleHanlder {
         // reuses the list fetched for the first transDate it was called with.
         List<DownloadListTask> downloadListTasks = downloadTaskService.findUnUploadCompleteTaskByBankAndCustomId(customId, bankVersion, transDate, null);
         downloadListTasksOfUpload.put(cacheName, downloadListTasks);
-        List<DownloadListTask> result = downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && Objects.equals(task.getBankLoginId(), bankLoginId)).collect(Collectors.toList());
-        return result;
+        return downloadListTasks.stream().filter(task -> accNoMap.containsKey(task.getAccNo()) && Objects.equals(task.getBankLoginId(), bankLoginId)).collect(Collectors.toList());
     }
 
     public List<ReconciliationInfo> getReconciliationListTasksOfUpload(String bankVersion, String bankLoginId, LocalDate transDate, List<BankAcnt> acnts, boolean isAccNoOfReconciliationByBank) {

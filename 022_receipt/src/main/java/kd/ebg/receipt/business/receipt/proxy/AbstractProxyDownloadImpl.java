@@ -165,8 +165,7 @@ public abstract class AbstractProxyDownloadImpl extends AbstractBankXmlImpl {
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("文件下载失败，%1$s %2$s。", "AbstractProxyDownloadImpl_5", "ebg-receipt-business", new Object[0]), ReturnCode, ReturnMsg));
         }
 
-        String fileContent = JDomUtils.getChildTextTrim(rspPara, "fileContent");
-        return fileContent;
+        return JDomUtils.getChildTextTrim(rspPara, "fileContent");
     }
 
     /**

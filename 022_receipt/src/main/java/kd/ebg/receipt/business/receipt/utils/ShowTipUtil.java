@@ -18,7 +18,6 @@ public class ShowTipUtil {
         if (StringUtils.isEmpty(returnMsg)) {
             returnMsg = ResManager.loadKDString("请求报错信息为空","ShowTipUtil_2","ebg-receipt-business");
         }
-        String msg = String.format(ResManager.loadKDString("响应数据存在不合规信息，%1$s：%2$s。","ShowTipUtil_3","ebg-receipt-business"), returnCode, returnMsg);
-        return msg;
+        return String.format(ResManager.loadKDString("响应数据存在不合规信息，%1$s：%2$s。","ShowTipUtil_3","ebg-receipt-business"), returnCode, returnMsg);
     }
 }

@@ -61,8 +61,7 @@ public class RequestContextUtils {
 
     public static String getBankParameterValue(String bankConfigId) {
         IParameter parameter = getParameter();
-        String value = parameter.getBankParameter(bankConfigId);
-        return value;
+        return parameter.getBankParameter(bankConfigId);
     }
 
     public static String getCharset() {
@@ -85,8 +84,7 @@ public class RequestContextUtils {
         String exchangePortStr = getBankParameterValue("exchangePort");
         if (null != exchangePortStr) {
             try {
-                int exchangePort = Integer.parseInt(exchangePortStr);
-                return exchangePort;
+                return Integer.parseInt(exchangePortStr);
             } catch (NumberFormatException e) {
                 throw EBExceiptionUtil.serviceException(String.format(
                         ResManager.loadKDString("参数非法，设置的交易端口是%s。", "RequestContextUtils_4", "ebg-receipt-common",
@@ -288,8 +286,7 @@ public class RequestContextUtils {
             if (EBGStringUtils.isEmpty(intervalValue)) {
                 return 0;
             }
-            int interval = Integer.parseInt(intervalValue);
-            return interval;
+            return Integer.parseInt(intervalValue);
         } catch (Exception errot) {
             return 0;
         }

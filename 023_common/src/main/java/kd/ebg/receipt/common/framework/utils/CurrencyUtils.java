@@ -19,8 +19,7 @@ public class CurrencyUtils {
 
     public static String convert2Bank(String isoCode, String bankVersionID, String customID) {
         IsoCurrencyService.getInstance().checkIsoCurrency(isoCode);
-        String bankCurrency = BankCurrencyService.getInstance().getBankCurrency(bankVersionID, isoCode, customID);
-        return bankCurrency;
+        return BankCurrencyService.getInstance().getBankCurrency(bankVersionID, isoCode, customID);
     }
 
     public static String convert2Iso(String bankCurrency) {

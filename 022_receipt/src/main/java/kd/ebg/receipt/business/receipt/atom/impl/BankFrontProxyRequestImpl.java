@@ -24,8 +24,7 @@ public class BankFrontProxyRequestImpl extends AbstractBankReceiptImpl implement
         // Setting the context charset is a side effect of packing; the body itself is returned
         // unchanged.
         EBContext.getContext().setCharsetName("UTF-8");
-        String requestStr = request.getRequestStr();
-        return requestStr;
+        return request.getRequestStr();
     }
 
     @Override

@@ -28,32 +28,29 @@ public class BankReceiptResponseEB extends EBBankResponse {
      */
     @SdkDeprecated
     public static BankReceiptResponseEB success() {
-        BankReceiptResponseEB bankReceiptResponseEB = BankReceiptResponseEB.builder()
+        return BankReceiptResponseEB.builder()
             .code(ResultEnum.SUCCESS.getCode())
             .message(ResultEnum.SUCCESS.getDesc())
             .build();
-        return bankReceiptResponseEB;
     }
 
     @SdkDeprecated
     public static BankReceiptResponseEB success(Object data) {
-        BankReceiptResponseEB bankReceiptResponseEB = BankReceiptResponseEB.builder()
+        return BankReceiptResponseEB.builder()
             .code(ResultEnum.SUCCESS.getCode())
             .message(ResultEnum.SUCCESS.getDesc())
             .data(data)
             .build();
-        return bankReceiptResponseEB;
     }
 
     /**
      * Code -1 with the localized failure text.
      */
     public static BankReceiptResponseEB fail() {
-        BankReceiptResponseEB bankReceiptResponseEB = BankReceiptResponseEB.builder()
+        return BankReceiptResponseEB.builder()
             .code(ResultEnum.FAIL.getCode())
             .message(ResultEnum.FAIL.getDesc())
             .build();
-        return bankReceiptResponseEB;
     }
 
     /**
@@ -61,11 +58,10 @@ public class BankReceiptResponseEB extends EBBankResponse {
      * stays null.
      */
     public static BankReceiptResponseEB fail(String message) {
-        BankReceiptResponseEB bankReceiptResponseEB = BankReceiptResponseEB.builder()
+        return BankReceiptResponseEB.builder()
             .code(ResultEnum.FAIL.getCode())
             .message(message)
             .build();
-        return bankReceiptResponseEB;
     }
 
     public int getCode() {

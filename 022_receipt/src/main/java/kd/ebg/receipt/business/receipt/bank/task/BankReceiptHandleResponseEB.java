@@ -26,23 +26,21 @@ public class BankReceiptHandleResponseEB extends EBBankResponse {
 
     @SdkDeprecated
     public static BankReceiptHandleResponseEB success(Object data) {
-        BankReceiptHandleResponseEB bankReceiptHandleResponseEB = BankReceiptHandleResponseEB.builder()
+        return BankReceiptHandleResponseEB.builder()
                 .code(ResultEnum.SUCCESS.getCode())
                 .message(ResultEnum.SUCCESS.getDesc())
                 .data(data)
                 .build();
-        return bankReceiptHandleResponseEB;
     }
 
     /**
      * data stays null on failure.
      */
     public static BankReceiptHandleResponseEB fail() {
-        BankReceiptHandleResponseEB bankReceiptHandleResponseEB = BankReceiptHandleResponseEB.builder()
+        return BankReceiptHandleResponseEB.builder()
                 .code(ResultEnum.FAIL.getCode())
                 .message(ResultEnum.FAIL.getDesc())
                 .build();
-        return bankReceiptHandleResponseEB;
     }
 
     public int getCode() {

@@ -110,8 +110,7 @@ public class AttachServiceUtil {
         try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
             fi = new FileItem(fileName, uploadPath, fileInputStream);
             fi.setCreateNewFileWhenExists(false);
-            String path = fs.upload(fi);
-            return path;
+            return fs.upload(fi);
         } catch (Exception e) {
             logger.error("上传异常：", e);
             logger.monitorError("upload error：", e);

@@ -83,9 +83,8 @@ public class DownloadTaskService {
     @SdkDeprecated
     public DownloadListTask findById(long id) {
         DynamicObject dynamicObject = receiptDownloadTaskRepository.findById(id);
-        DownloadListTask receiptDownloadTaskEntity =
+        return 
                 toReceiptDownloadTaskInfo(dynamicObject);
-        return receiptDownloadTaskEntity;
     }
 
     public List<DownloadListTask> findByBankVersionIDAndTransDateAndCustomId(String bankVersionID
@@ -196,8 +195,7 @@ public class DownloadTaskService {
         EBCReceiptInfoService ebcReceiptInfoService = SpringContextUtil.getBean(EBCReceiptInfoService.class);
         EBCReceiptInfo ebcReceiptInfo = ebcReceiptInfoService.findByCustomIdAndTransDateAndBankVersionId(customId, transDate, bankVersion);
         if (ebcReceiptInfo == null) {
-            String requestSeqID = Sequence.genSequence();
-            return requestSeqID;
+            return Sequence.genSequence();
         }
         return ebcReceiptInfo.getBatchNo();
     }

@@ -49,8 +49,7 @@ public class ReceiptConnectMonitorRepository {
     public ReceiptConnectMonitorInfo save(ReceiptConnectMonitorInfo info) {
         DynamicObject dynamicObject = packDynamicObject(null, info);
         DynamicObject[] resultArray = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-        ReceiptConnectMonitorInfo receiptConnectMonitorInfo = toInfo(resultArray[0]);
-        return receiptConnectMonitorInfo;
+        return toInfo(resultArray[0]);
     }
 
 
@@ -101,16 +100,14 @@ public class ReceiptConnectMonitorRepository {
      */
     public DynamicObject findOneById(long id) {
         QFilter filter = QFilter.of("id=?", id);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
     }
 
 
     public ReceiptConnectMonitorInfo findById(long id) {
         DynamicObject dynamicObject = findOneById(id);
         if (dynamicObject != null) {
-            ReceiptConnectMonitorInfo receiptInfo = toInfo(dynamicObject);
-            return receiptInfo;
+            return toInfo(dynamicObject);
         }
         return null;
     }

@@ -76,8 +76,7 @@ public class DownloadListDetailRepository {
         // only the count is needed.
         try (DataSet ds = QueryServiceHelper.queryDataSet(DownloadListDetailRepository.class.getName(), DETAILINFO_ENTITY,
                 "id", filter.toArray(), "")) {
-            int total = ds.count("id", false);
-            return total;
+            return ds.count("id", false);
         }
     }
 
@@ -188,8 +187,7 @@ public class DownloadListDetailRepository {
     public DownloadListDetail findById(long id) {
         DynamicObject dynamicObject = this.findOneById(id);
         if (dynamicObject != null) {
-            DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
-            return downloadListDetail;
+            return this.toReceiptDownloadListDetailInfo(dynamicObject);
         }
         return null;
     }
@@ -199,16 +197,14 @@ public class DownloadListDetailRepository {
      */
     public DynamicObject[] batchFindById(List<Long> ids) {
         QFilter filter = new QFilter("id", "in", ids);
-        DynamicObject[] dynamicObject = BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES,
+        return BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES,
                 filter.toArray());
-        return dynamicObject;
     }
 
     public DynamicObject findOneById(long id) {
         QFilter filter = QFilter.of("id=?", id);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(DETAILINFO_ENTITY,
+        return BusinessDataServiceHelper.loadSingle(DETAILINFO_ENTITY,
                 SELECT_ALL_PROPERTIES, filter.toArray());
-        return dynamicObject;
     }
 
     /**
@@ -474,8 +470,7 @@ public class DownloadListDetailRepository {
         QFilter filter = QFilter.of("refid=? and file_name=?", refid.toString(), file_name);
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(DETAILINFO_ENTITY,
                 SELECT_ALL_PROPERTIES, filter.toArray());
-        DownloadListDetail downloadListDetail = this.toReceiptDownloadListDetailInfo(dynamicObject);
-        return downloadListDetail;
+        return this.toReceiptDownloadListDetailInfo(dynamicObject);
     }
 
     public List<DownloadListDetail> findByCustomIdAndBankVersionAndTransDate(String customId, String bankVersion,
@@ -697,9 +692,8 @@ public class DownloadListDetailRepository {
      */
     public DynamicObject[] findOneById(String customID) {
         QFilter filter = QFilter.of("custom_id=?", customID);
-        DynamicObject[] dynamicObject = BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES,
+        return BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES,
                 filter.toArray());
-        return dynamicObject;
     }
 
     public DynamicObject selectByReceiptNo(String receiptNo) {

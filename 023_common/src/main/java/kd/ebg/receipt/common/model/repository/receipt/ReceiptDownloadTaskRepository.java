@@ -443,11 +443,10 @@ public class ReceiptDownloadTaskRepository {
                     new QFilter[]{filter,filterStatus});
             return dynamicObjects;
         }
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 ENTITY_NAME,
                 SELECT_ALL_PROPERTIES,
                 filter.toArray());
-        return dynamicObjects;
     }
 
     public DynamicObject[] findBybankVersionAndCustomNoAndQueryDateBetweenOrderByFileNumDesc(String bankVersion,
@@ -558,11 +557,10 @@ public class ReceiptDownloadTaskRepository {
     public DynamicObject findById(long id) {
         // Loads every field in SELECT_ALL_PROPERTIES for a single id.
         QFilter filter = new QFilter("id", "=", id);
-        DynamicObject dynamicObjects = BusinessDataServiceHelper.loadSingle(
+        return BusinessDataServiceHelper.loadSingle(
                 ENTITY_NAME,
                 SELECT_ALL_PROPERTIES,
                 filter.toArray());
-        return dynamicObjects;
     }
 
     /**
@@ -684,11 +682,10 @@ public class ReceiptDownloadTaskRepository {
      */
     public DynamicObject[] findOneById(String customID) {
         QFilter filter = QFilter.of("custom_id=?", customID);
-        DynamicObject[] dynamicObject = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 ENTITY_NAME,
                 SELECT_ALL_PROPERTIES,
                 filter.toArray());
-        return dynamicObject;
     }
 
     public int countTaskNumByBankVersionIDAndTransDateAndCustomId(String bankVersionId,
@@ -700,8 +697,7 @@ public class ReceiptDownloadTaskRepository {
         // try-with-resources closes the DataSet even if counting fails.
         try (DataSet ds = QueryServiceHelper.queryDataSet(ReceiptDownloadTaskRepository.class.getName(),
                 ENTITY_NAME, "id", filter.toArray(), "")) {
-            int total = ds.count("id", false);
-            return total;
+            return ds.count("id", false);
         }
 
     }
@@ -713,8 +709,7 @@ public class ReceiptDownloadTaskRepository {
                 customId, bankVersionId, transDate, Integer.toString(TaskStatusEnum.FINISH.getId()));
         try (DataSet ds = QueryServiceHelper.queryDataSet(ReceiptDownloadTaskRepository.class.getName(),
                 ENTITY_NAME, "id", filter.toArray(), "")) {
-            int total = ds.count("id", false);
-            return total;
+            return ds.count("id", false);
         }
 
     }
@@ -722,11 +717,10 @@ public class ReceiptDownloadTaskRepository {
     public DynamicObject[] batchFindById(List<Long> ids) {
         // An IN filter over the given ids; the result holds one element per existing id found.
         QFilter filter = new QFilter("id", "in", ids);
-        DynamicObject[] dynamicObject = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 ENTITY_NAME,
                 SELECT_ALL_PROPERTIES,
                 filter.toArray());
-        return dynamicObject;
 
     }
 

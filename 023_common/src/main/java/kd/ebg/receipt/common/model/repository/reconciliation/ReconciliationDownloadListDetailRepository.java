@@ -102,9 +102,8 @@ public class ReconciliationDownloadListDetailRepository {
     public DynamicObject[] batchFindById(List<Long> ids) {
         QFilter filter = new QFilter("id", "in", ids);
 
-        DynamicObject[] dynamicObject = BusinessDataServiceHelper
+        return BusinessDataServiceHelper
                 .load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
-        return dynamicObject;
     }
 
     /**
@@ -170,16 +169,14 @@ public class ReconciliationDownloadListDetailRepository {
     public ReconciliationDetail findById(long id) {
         DynamicObject dynamicObject = findOneById(id);
         if (dynamicObject != null) {
-            ReconciliationDetail reconciliationDetail = toReconciliationDetail(dynamicObject);
-            return reconciliationDetail;
+            return toReconciliationDetail(dynamicObject);
         }
         return null;
     }
 
     public DynamicObject findOneById(long id) {
         QFilter filter = QFilter.of("id=?", id);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
     }
 
     /**
@@ -569,8 +566,7 @@ public class ReconciliationDownloadListDetailRepository {
     public ReconciliationDetail findByRefidAndFileName(Long refid, String fileName) {
         QFilter filter = QFilter.of("refid=? and file_name=?", refid.toString(), fileName);
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
-        ReconciliationDetail reconciliationDetail = toReconciliationDetail(dynamicObject);
-        return reconciliationDetail;
+        return toReconciliationDetail(dynamicObject);
     }
 
     public List<ReconciliationDetail> findByCustomIdAndBankVersionAndTransDate(String customId, String bankVersion,
@@ -793,8 +789,7 @@ public class ReconciliationDownloadListDetailRepository {
      */
     public DynamicObject[] findOneById(String customID) {
         QFilter filter = QFilter.of("custom_id=?", customID);
-        DynamicObject[] dynamicObject = BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES, filter.toArray());
     }
 
 }

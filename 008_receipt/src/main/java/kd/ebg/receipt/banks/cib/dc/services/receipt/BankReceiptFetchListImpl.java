@@ -220,8 +220,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
 
     private Element parseRoot(String response) {
         Document doc = JDomUtils.string2Document(response, "GBK");
-        Element root = doc.getRootElement();
-        return root;
+        return doc.getRootElement();
     }
 
     public String getDeveloper() {

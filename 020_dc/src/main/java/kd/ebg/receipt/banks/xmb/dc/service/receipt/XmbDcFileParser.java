@@ -30,8 +30,7 @@ public class XmbDcFileParser extends AbstractFileParser {
     @Override
     public String getReceiptNo()
     {
-        String receiptNo = getParsedString(3);
-        return receiptNo;
+        return getParsedString(3);
     }
 
 

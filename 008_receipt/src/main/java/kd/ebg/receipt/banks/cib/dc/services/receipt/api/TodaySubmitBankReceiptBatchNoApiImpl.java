@@ -36,8 +36,7 @@ public class TodaySubmitBankReceiptBatchNoApiImpl extends AbstractBankReceiptImp
     public String pack(BankReceiptRequest request) {
         String accNo = request.getAccNo();
         String transDateStr = request.getTransDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-        String requestXml = buildReceiptReq(accNo, transDateStr);
-        return requestXml;
+        return buildReceiptReq(accNo, transDateStr);
     }
 
     /**
@@ -72,8 +71,7 @@ public class TodaySubmitBankReceiptBatchNoApiImpl extends AbstractBankReceiptImp
 
     private Element parseRoot(String response) {
         Document doc = JDomUtils.string2Document(response, "GBK");
-        Element root = doc.getRootElement();
-        return root;
+        return doc.getRootElement();
     }
 
     /**

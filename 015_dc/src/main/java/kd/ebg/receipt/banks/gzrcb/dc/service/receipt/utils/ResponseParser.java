@@ -22,8 +22,7 @@ public class ResponseParser {
         // the bank message.
         if ("SUCCESS".equalsIgnoreCase(rsp_no)) {
             Element main_data = JDomUtils.getUnNullChildElement(msg, "main_data");
-            String FILE_NAME = JDomUtils.getUnNullChildText(main_data, "FILE_NAME");
-            return FILE_NAME;
+            return JDomUtils.getUnNullChildText(main_data, "FILE_NAME");
         }else {
             throw new ReceiptException(String.format(ResManager.loadKDString("银行返回错误。返回码：%1$s返回信息：%2$s。","ResponseParser_5", "ebg-receipt-banks-gzrcb-dc", new Object[0]),rsp_no,rsp_msg));
         }

@@ -71,8 +71,7 @@ public class RequestPack {
         JDomUtils.addChild(Map, "PayeeAcNo", "");
         JDomUtils.addChild(Map, "QueryDate", transDate);
 
-        String request = JDomUtils.doc2StrUTF8(new Document(root));
-        return request;
+        return JDomUtils.doc2StrUTF8(new Document(root));
     }
 
 
