@@ -72,7 +72,6 @@ public class FileReceiptImpl implements IReceipt {
         LocalDate startDate = request.getStartDate();
         LocalDate endDate = request.getEndDate();
         String customID = EBContext.getContext().getCustomID();
-        String fixedAccNo = accNo;
 
         // Tasks are chosen by bank version, customer and date range. Their ids drive the detail
         // lookup.
@@ -93,7 +92,7 @@ public class FileReceiptImpl implements IReceipt {
         }
 
         Sort.by(new Sort.Order(Sort.Direction.ASC,"id"));
-        List<DownloadListDetail> downloadListDetails =  downloadListDetailRepository.findByRefidInAndAccNo(refIDs,fixedAccNo);
+        List<DownloadListDetail> downloadListDetails =  downloadListDetailRepository.findByRefidInAndAccNo(refIDs,accNo);
         for (DownloadListDetail detail : downloadListDetails) {
             detailList.add(detail);
         }

@@ -74,7 +74,6 @@ public class FileReceiptPage implements IReceiptPage {
         LocalDate endDate = request.getEndDate();
         String customID = EBContext.getContext().getCustomID();
         List<DownloadListDetail> details = new ArrayList<>(16);
-        String fixedAccNo = accNo;
         int page = request.getPageNum();
         // Page 0 or below becomes 1. Below, a page size of 0 or less becomes 1000.
         if (page <= 0) {
@@ -101,7 +100,7 @@ public class FileReceiptPage implements IReceiptPage {
         Sort sort = Sort.by(new Sort.Order(Sort.Direction.ASC, "id"));
         // PageRequest is zero-based, so page 3 with size 1000 asks for rows 2000 to 2999.
         PageRequest pageRequest = PageRequest.of(page - 1, pageSize, sort);
-        Page<DownloadListDetail> detailPage = downloadListDetailRepository.findByRefidInAndAccNoPage(refIDs, fixedAccNo, pageRequest);
+        Page<DownloadListDetail> detailPage = downloadListDetailRepository.findByRefidInAndAccNoPage(refIDs, accNo, pageRequest);
         List<DownloadListDetail> detailList = new ArrayList<>(16);
         // A null content list yields an empty page instead of an exception.
         if (detailPage.getContent()!=null){

@@ -418,15 +418,13 @@ public class ReceiptUploadTask extends TaskActuator {
                                 .loadKDString("文件:%s 上传失败，苍穹未返回数据。", "ReceiptUploadTask_9", "ebg-receipt-business"),
                         path));
             }
-            String uploadedPath = null;
             logger.info("上传文件响应报文：" + responseStr);
             JSONObject jsonObject = JSONObject.parseObject(responseStr);
             // Only a "status" of "success" is accepted, and then "url" is returned as the uploaded
             // path. Any exception in this block, including parse errors, is rethrown as a
             // ReceiptException with the upload error text.
             if ("success".equals(jsonObject.get("status").toString())) {
-                uploadedPath = jsonObject.get("url").toString();
-                return uploadedPath;
+                return jsonObject.get("url").toString();
             } else {
                 throw new ReceiptException(String.format(ResManager
                                 .loadKDString("文件:%1$s上传失败，苍穹返回报文:%2$s。", "ReceiptUploadTask_8", "ebg-receipt-business"),

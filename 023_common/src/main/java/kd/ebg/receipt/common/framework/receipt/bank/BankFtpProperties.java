@@ -112,9 +112,8 @@ public class BankFtpProperties {
 
         if (StringUtils.isNotEmpty(certPath)) {
             String bankLoginId = EBContext.getContext().getBankLoginID();
-            String privateFilePath = certPath;
             String fileName = bankLoginId + "_private.ppk";
-            return PrivateCertUtils.getPrivatePath("ftp_cert_path", bankLoginId, privateFilePath, fileName);
+            return PrivateCertUtils.getPrivatePath("ftp_cert_path", bankLoginId, certPath, fileName);
         }
 
         return certPath;

@@ -4,7 +4,6 @@ import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
-import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 
 import java.io.File;
@@ -186,12 +185,10 @@ public class SFTPUtils {
     }
 
     public boolean isDirExist(String directory, ChannelSftp sftp) {
-        boolean isDirExistFlag = false;
         try {
-            SftpATTRS sftpATTRS = sftp.lstat(directory);
-            return sftpATTRS.isDir();
+            return sftp.lstat(directory).isDir();
         } catch (Exception e) {
-            return isDirExistFlag;
+            return false;
         }
     }
 

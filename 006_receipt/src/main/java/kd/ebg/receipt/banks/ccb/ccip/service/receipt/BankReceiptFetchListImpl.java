@@ -237,7 +237,6 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         ChannelSftp sftp = null;
         String bankLoginId = task.getBankLoginId();
         LocalDate transDate = task.getTransDate();
-        LocalDate localDate = transDate;
         BankFtpProperties ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
         String sftp_path = ftpProperties.getFtpPath();
         // An empty configured path falls back to the server root.
@@ -267,7 +266,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 if (fileName.endsWith(".zip")) {
                     try {
                         String fileDate = fileName.replaceAll("\\.zip", "");
-                        String ld = localDate.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+                        String ld = transDate.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
                         if (ld.equals(fileDate)) {
                             String tempPath = FileStorageUtil.getFileBakPath(task.getBankLoginId()) + File.separator + fileDate;
                             //下载回单总包

@@ -35,8 +35,7 @@ public class SignHelper {
         ConnectionFactory cf = ConnectionFactory.getInstanceAutoInit();
         int contentLen = 0;
         try {
-            String content = databody;
-            contentLen = content.getBytes(charsetName).length;
+            contentLen = databody.getBytes(charsetName).length;
         } catch (UnsupportedEncodingException e) {
             throw EBExceiptionUtil.serviceException(
                     ResManager.loadKDString("获取签名报文字节长度异常。", "SignHelper_0", "ebg-receipt-banks-dybc-dc", new Object[0]),

@@ -366,7 +366,6 @@ public class ReconciliationUploadTask extends TaskActuator {
                     fileName = FileCommonUtils.cleanChineseChar(fileName);
                 }
 
-                String uploadedPath = null;
                 String responseStr;
                 HttpPost httpPost = new HttpPost(requestUrl);
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -397,8 +396,7 @@ public class ReconciliationUploadTask extends TaskActuator {
                     throw new ReceiptException(String.format(ResManager.loadKDString("文件:%1$s上传失败,苍穹返回报文:%2$s","ReconciliationUploadTask_8","ebg-receipt-business"),
                             path, jsonObject.toJSONString()));
                 }
-                uploadedPath = jsonObject.get("url").toString();
-                return uploadedPath;
+                return jsonObject.get("url").toString();
             }
         } catch (Exception e) {
             logger.error("上传文件异常：{}", e.getMessage());

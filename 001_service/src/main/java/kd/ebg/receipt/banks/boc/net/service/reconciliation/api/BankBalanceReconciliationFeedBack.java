@@ -31,7 +31,6 @@ public class BankBalanceReconciliationFeedBack extends AbstractBankBalanceReconc
 
         List<BalanceReconciliation> balanceReconciliations = new ArrayList<>(1);
         String reconciliationNo = request.getReconciliationNo();
-        String requestStr = "";
         String balanceStatus = request.getBalanceStatus();
         boolean isSame = false;
         if (Objects.equals(BalanceReconciliationStatusEnum.Y.getCode(), balanceStatus)) {
@@ -52,8 +51,7 @@ public class BankBalanceReconciliationFeedBack extends AbstractBankBalanceReconc
         ReconciliationPacker reconciliationPacker = new ReconciliationPacker();
         // Config is resolved from the bank login in the current context, not from the request.
         BOCNETCommConfig bocnetCommConfig = EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class,EBContext.getContext().getBankLoginID());
-        requestStr =  reconciliationPacker.packB2e0360(reconciliationNo, isSame, bocnetCommConfig, balanceReconciliations);
-        return requestStr;
+        return reconciliationPacker.packB2e0360(reconciliationNo, isSame, bocnetCommConfig, balanceReconciliations);
     }
 
     @Override

@@ -27,12 +27,10 @@ public class BankBalanceReconciliationFileNameQuery extends AbstractBankReconcil
     public String pack(BankReconciliationRequest request) {
         Map<String, Object> paramMap = request.getParamsMap();
         String reconciliationNo = (String)paramMap.get("reconciliationNo");
-        String requestStr = "";
         ReconciliationPacker reconciliationPacker = new ReconciliationPacker();
         // Config is taken from the bank login in the current context, not from the request.
         BOCNETCommConfig bocnetCommConfig = EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class,EBContext.getContext().getBankLoginID());
-        requestStr =  reconciliationPacker.packB2e0359(reconciliationNo, bocnetCommConfig);
-        return requestStr;
+        return reconciliationPacker.packB2e0359(reconciliationNo, bocnetCommConfig);
     }
 
     @Override

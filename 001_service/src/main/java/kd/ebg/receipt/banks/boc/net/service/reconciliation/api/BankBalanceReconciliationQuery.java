@@ -30,11 +30,9 @@ public class BankBalanceReconciliationQuery extends AbstractBankReconciliationIm
     public String pack(BankReconciliationRequest request) {
         LocalDate transDate = request.getTransDate();
         String yearMonth = LocalDateUtil.formatDate(transDate,"yyyyMM");
-        String requestStr = "";
         ReconciliationPacker reconciliationPacker = new ReconciliationPacker();
         BOCNETCommConfig bocnetCommConfig = EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class,EBContext.getContext().getBankLoginID());
-        requestStr =  reconciliationPacker.packB2e0358(yearMonth, bocnetCommConfig);
-        return requestStr;
+        return reconciliationPacker.packB2e0358(yearMonth, bocnetCommConfig);
     }
 
     @Override
