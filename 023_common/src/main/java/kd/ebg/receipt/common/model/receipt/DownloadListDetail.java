@@ -6,6 +6,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import kd.ebg.receipt.common.constant.MatchDefectStatusEnum;
+import kd.ebg.receipt.common.constant.MatchStatusEnum;
+import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.sdk.annotation.SdkDeprecated;
@@ -37,11 +39,11 @@ public class DownloadListDetail {
     private String bankFilePath;
     private String uploadFileName;
     private String detailNo;
-    private Integer matchFlag = 0;
+    private Integer matchFlag = MatchStatusEnum.SATRT.getId();
     private String detailId;
     private String md5;
     private String queryFlag;
-    private Integer uploadFlag = 0;
+    private Integer uploadFlag = UploadStatusEnum.UN_UPLOAD.getId();
     private int uploadRedo;
     /**
      * A primitive int starting at 0, unlike the Integer flags.

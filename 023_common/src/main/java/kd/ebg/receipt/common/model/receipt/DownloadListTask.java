@@ -3,6 +3,8 @@ package kd.ebg.receipt.common.model.receipt;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
+import kd.ebg.receipt.common.constant.DetailDownloadStatusEnum;
+import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
 import kd.ebg.receipt.common.constant.defect.ReceiptDefectTypeEnum;
 import kd.sdk.annotation.SdkDeprecated;
 
@@ -36,8 +38,8 @@ public class DownloadListTask {
     private Integer matchNum = 0;
     private Integer txDetailNum = 0;
     private Integer uploadNum = 0;
-    private Integer uploadFlag = 1;
-    private Integer detailFlag = 1;
+    private Integer uploadFlag = UploadTaskStatusEnum.UN_UPLOAD.getId();
+    private Integer detailFlag = DetailDownloadStatusEnum.UN_DOWNLOAD.getId();
     private String customNo;
     /**
      * todaysFlag and sort are primitive ints and default to 0.

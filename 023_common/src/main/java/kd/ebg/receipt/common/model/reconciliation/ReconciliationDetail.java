@@ -3,6 +3,8 @@ package kd.ebg.receipt.common.model.reconciliation;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
+import kd.ebg.receipt.common.constant.UploadStatusEnum;
+
 /**
  * Mutable record of one downloaded statement file. status and uploadFlag start at 0.
  */
@@ -23,7 +25,7 @@ public class ReconciliationDetail {
     private String accNo;
     private String bankFilePath;
     private String uploadFileName;
-    private Integer uploadFlag = 0;
+    private Integer uploadFlag = UploadStatusEnum.UN_UPLOAD.getId();
     private int uploadRedo;
     private String uploadExpMsg;
     private String expmsg;

@@ -3,6 +3,8 @@ package kd.ebg.receipt.common.model.reconciliation;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
+import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
+
 /**
  * Mutable record of one statement (reconciliation) download task. The counters start at 0 and the
  * upload flag at 1 (not uploaded), like a receipt download task.
@@ -27,7 +29,7 @@ public class ReconciliationInfo {
      */
     private Integer reconciliationNum = 0;
     private Integer uploadNum = 0;
-    private Integer uploadFlag = 1;
+    private Integer uploadFlag = UploadTaskStatusEnum.UN_UPLOAD.getId();
     private String customNo;
 
     public long getId() {

@@ -174,7 +174,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                             String respondCode = SocketUtils.sendDownloadRequest(PDFUrl, host, receiptFilePort);
                             // Only 999999 and E20001 stop this entry. Any other return code still
                             // records the detail.
-                            if("000000".equals(respondCode)){
+                            if(ResponseParser.SUCCESS_CODE.equals(respondCode)){
                                 log.info("渤海银行回单文件下载成功");
                             }else if("999999".equals(respondCode)) {
                                 throw new ReceiptException(String.format(ResManager.loadKDString("返回码：%s回单下载失败。",

@@ -110,12 +110,12 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 // are taken to share one naming scheme: fewer than five parts are removed under
                 // the new API, five or more under the old one.
                 int length = ccbdcFileParser.getFileSplitLength();
-                if (length < 5 && BankBusinessConfig.isUserNewApi()) {
+                if (length < CCBCCIPFileParser.NEW_API_SPLIT_LENGTH && BankBusinessConfig.isUserNewApi()) {
                     List<Long> ids = listDetails.stream().map(listDetail -> listDetail.getId()).collect(Collectors.toList());
                     downloadListDetailService.deleteAll(ids);
                 }
 
-                if (length >= 5 && !BankBusinessConfig.isUserNewApi()) {
+                if (length >= CCBCCIPFileParser.NEW_API_SPLIT_LENGTH && !BankBusinessConfig.isUserNewApi()) {
                     List<Long> ids = listDetails.stream().map(listDetail -> listDetail.getId()).collect(Collectors.toList());
                     downloadListDetailService.deleteAll(ids);
                 }
