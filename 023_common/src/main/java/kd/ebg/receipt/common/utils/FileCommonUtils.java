@@ -371,16 +371,16 @@ public class FileCommonUtils {
         return detailList;
     }
 
-    public static List<String> readZipFiles(String patchPath) {
+    public static List<String> readZipFiles(String zipFilePath) {
         List<String> fileList = new ArrayList<>(16);
         ZipFile zipFile = null;
         try {
             // 添加一个参数[压缩配置]，来设置解压文件的解压方式。
             // 针对浦发银行的接口GBK编码
             if (RequestContextUtils.getRunningParam("zipEncode") != null) {
-                zipFile = new ZipFile(patchPath, RequestContextUtils.getRunningParam("zipEncode"));
+                zipFile = new ZipFile(zipFilePath, RequestContextUtils.getRunningParam("zipEncode"));
             } else {
-                zipFile = new ZipFile(patchPath);
+                zipFile = new ZipFile(zipFilePath);
             }
 
 

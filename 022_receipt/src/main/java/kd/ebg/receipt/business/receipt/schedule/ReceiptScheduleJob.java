@@ -35,12 +35,12 @@ public class ReceiptScheduleJob extends AbstractTask {
      */
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        boolean isPaymentAllowed = SystemPropertyConfig.NOT_PAYMENT_ALLOW.getCurrentValueAsBoolean();
+        boolean isNotPaymentAllowed = SystemPropertyConfig.NOT_PAYMENT_ALLOW.getCurrentValueAsBoolean();
         // This is set before the switch check so that the skip log line is also tagged as
         // scheduled.
         MDC.put("schedule", "true");
         try {
-            if (!isPaymentAllowed) {
+            if (!isNotPaymentAllowed) {
                 logger.info("非支付通道为关闭状态，不允许进行回单查询与下载");
                 return;
             }

@@ -27,8 +27,8 @@ public class ReconciliationScheduleJob extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        boolean isPaymentAllowed = SystemPropertyConfig.NOT_PAYMENT_ALLOW.getCurrentValueAsBoolean();
-        if (!isPaymentAllowed) {
+        boolean isNotPaymentAllowed = SystemPropertyConfig.NOT_PAYMENT_ALLOW.getCurrentValueAsBoolean();
+        if (!isNotPaymentAllowed) {
             logger.info("非支付通道为关闭状态，不允许进行对账单查询与下载");
             return;
         }

@@ -19,8 +19,8 @@ public class AccessUtils {
      * Throws a service exception when receipt queries are not allowed.
      */
     public static void checkQueryAllowed(EBContext context) {
-        boolean isPaymentAllowed = SystemPropertyConfig.NOT_PAYMENT_ALLOW.getCurrentValueAsBoolean();
-        if (!isPaymentAllowed) {
+        boolean isNotPaymentAllowed = SystemPropertyConfig.NOT_PAYMENT_ALLOW.getCurrentValueAsBoolean();
+        if (!isNotPaymentAllowed) {
             logger.info("非支付通道为关闭状态，不允许进行回单查询与下载-租户：{}", context == null ? null : context.getCustomID());
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("非支付通道为关闭状态，不允许进行回单查询与下载。",
                     "AccessUtils_0", "ebg-receipt-business"));

@@ -163,9 +163,9 @@ public class ReceiptProxyConnectionFactory extends ConnectionFactory {
         IConnection connection = null;
         String protocol = protocolKey.get("protocol");
         String ip = protocolKey.get("ip");
-        String s = protocolKey.get("port");
+        String portText = protocolKey.get("port");
         // The port must be numeric, or parseInt throws NumberFormatException.
-        int port = Integer.parseInt(s);
+        int port = Integer.parseInt(portText);
         /**
          * default timeout
          */

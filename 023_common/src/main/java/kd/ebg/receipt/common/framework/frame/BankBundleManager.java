@@ -237,8 +237,8 @@ public class BankBundleManager {
         // example {"ABC":5} registers "ABC_concurrentCount" = "5". An empty or missing setting
         // registers nothing.
         if(!StringUtils.isEmpty(conCountJson)){
-            JSONObject jasonObject = JSONObject.parseObject(conCountJson);
-            Map<String, Integer> bankConCountMap = (Map) jasonObject;
+            JSONObject jsonObject = JSONObject.parseObject(conCountJson);
+            Map<String, Integer> bankConCountMap = (Map) jsonObject;
             for (Map.Entry<String, Integer> entry : bankConCountMap.entrySet()) {
                 logger.info(entry.getKey() + "前置机并发锁数量：" + entry.getValue());
                 String key = entry.getKey()+"_concurrentCount";

@@ -248,9 +248,9 @@ public class TaskStatusHandler extends ScheduleHanlder {
     public void updateProcessingTask() {
         //查询第二步更新异常任务
         int retryHour = RequestContextUtils.getRetryHour();
-        List<DownloadListTask> onTowStepTasks = downloadTaskService.findByStatus(TaskStatus.PROCESSING.getId());
-        logger.info("第二步状态回滚--总条数：{}", onTowStepTasks.size());
-        for (DownloadListTask task : onTowStepTasks) {
+        List<DownloadListTask> processingTasks = downloadTaskService.findByStatus(TaskStatus.PROCESSING.getId());
+        logger.info("第二步状态回滚--总条数：{}", processingTasks.size());
+        for (DownloadListTask task : processingTasks) {
             // Age is measured from completeTime, falling back to modifytime. A task with neither
             // is never rolled back. With retryHour = 2, a task moves only after 7200 seconds.
             LocalDateTime dateTime = task.getCompleteTime();
@@ -273,9 +273,9 @@ public class TaskStatusHandler extends ScheduleHanlder {
         }
 
         //查询第三步更新异常任务
-        List<DownloadListTask> onThreeStepTasks = downloadTaskService.findByStatus(TaskStatus.DOWNLOADING.getId());
-        logger.info("第三步状态回滚--总条数：{}", onThreeStepTasks.size());
-        for (DownloadListTask task : onThreeStepTasks) {
+        List<DownloadListTask> downloadingTasks = downloadTaskService.findByStatus(TaskStatus.DOWNLOADING.getId());
+        logger.info("第三步状态回滚--总条数：{}", downloadingTasks.size());
+        for (DownloadListTask task : downloadingTasks) {
             LocalDateTime dateTime = task.getCompleteTime();
             if (task.getCompleteTime() == null && task.getModifytime() != null) {
                 dateTime = task.getModifytime();

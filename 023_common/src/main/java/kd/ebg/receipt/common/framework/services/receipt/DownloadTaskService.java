@@ -423,9 +423,9 @@ public class DownloadTaskService {
         // Dates are compared as java.util.Date values. Both sides go through localDate2Date, so
         // the same day converts to an equal value.
         existTask.stream().forEach(t -> {
-            Date date1 = LocalDateUtil.localDate2Date(t.getTransDate());
-            if (!existTransDates.contains(date1)) {
-                existTransDates.add(date1);
+            Date existTransDate = LocalDateUtil.localDate2Date(t.getTransDate());
+            if (!existTransDates.contains(existTransDate)) {
+                existTransDates.add(existTransDate);
             }
         });
 

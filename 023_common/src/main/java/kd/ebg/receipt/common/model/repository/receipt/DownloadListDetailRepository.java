@@ -676,12 +676,12 @@ public class DownloadListDetailRepository {
     }
 
     /**
-     * Moves every row whose custom_id equals accountID to newAccountID in one batch update.
+     * Moves every row whose custom_id equals customId to newCustomId in one batch update.
      */
-    public void update(String accountID, String newAccountID) {
-        DynamicObject[] dynamicObject = this.findOneById(accountID);
-        for (DynamicObject dynamicObject1 : dynamicObject) {
-            dynamicObject1.set("custom_id", newAccountID);
+    public void update(String customId, String newCustomId) {
+        DynamicObject[] dynamicObject = this.findOneById(customId);
+        for (DynamicObject row : dynamicObject) {
+            row.set("custom_id", newCustomId);
         }
         SaveServiceHelper.update(dynamicObject);
     }

@@ -661,16 +661,16 @@ public class ReceiptDownloadTaskRepository {
 
     /**
      * 把原任务单的 custom_id 更新为新值
-     * @param accountID   原 custom_id
-     * @param newAccountID 新 custom_id
+     * @param customId   原 custom_id
+     * @param newCustomId 新 custom_id
      */
-    public void update(String accountID,String newAccountID) {
+    public void update(String customId,String newCustomId) {
         // Despite its name, findOneById selects by custom_id, so every task with the old custom_id
         // is reassigned. Each row is modified and then saved in one batch.
-        DynamicObject[] dynamicObject = findOneById(accountID);
-        for (DynamicObject dynamicObject1:
+        DynamicObject[] dynamicObject = findOneById(customId);
+        for (DynamicObject row:
                 dynamicObject) {
-            dynamicObject1.set("custom_id",newAccountID);
+            row.set("custom_id",newCustomId);
         }
         SaveServiceHelper.update(dynamicObject);
     }

@@ -776,10 +776,10 @@ public class ReconciliationDownloadListDetailRepository {
      * Moves every detail row from one custom id to another in a single update. If no row matches,
      * an empty array is passed to update.
      */
-    public void update(String accountID, String newAccountID) {
-        DynamicObject[] dynamicObject = findOneById(accountID);
+    public void update(String customId, String newCustomId) {
+        DynamicObject[] dynamicObject = findOneById(customId);
         for (DynamicObject detail : dynamicObject) {
-            detail.set("custom_id",newAccountID);
+            detail.set("custom_id",newCustomId);
         }
         SaveServiceHelper.update(dynamicObject);
     }

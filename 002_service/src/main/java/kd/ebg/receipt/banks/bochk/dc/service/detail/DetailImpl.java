@@ -74,10 +74,10 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     }
 
-    public EBBankDetailResponse parse(BankDetailRequest rqst, String s) {
+    public EBBankDetailResponse parse(BankDetailRequest rqst, String responseStr) {
         List<DetailInfo> detailList = new ArrayList<>(8);
 
-        Element root = JDomUtils.string2Root(s, RequestContextUtils.getCharset());
+        Element root = JDomUtils.string2Root(responseStr, RequestContextUtils.getCharset());
         BankResponse bankRsp = BOCHK_DC_Parser.parseHead(root);
         // Any TxStatus other than "S" counts as a non-success status. parseHead passes the raw
         // status through as the response code.

@@ -149,10 +149,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     String receiptRequest = RequestPacker.receiptPack(cifNo, printTaskId,vouch_Type, userId, isSubAccNo, acNo);
                     String receiptResponse = SocketUtils.sendRequest(receiptRequest, host, port);
                     //返回流水号对应的HLOGN以及PDFUrl地址；
-                    Map<String, String> map1 = ResponseParser.receiptParser(receiptResponse);
+                    Map<String, String> receiptFields = ResponseParser.receiptParser(receiptResponse);
                     //渤海行内流水号；
-                    String HLOGN = map1.get("HLOGN");
-                    String PDFUrl = map1.get("PDFUrl");
+                    String HLOGN = receiptFields.get("HLOGN");
+                    String PDFUrl = receiptFields.get("PDFUrl");
                     if (EBGStringUtils.isNotEmpty(PDFUrl)) {
                         //默认设置为".pdf"格式。
                         String receiptFileType = ".pdf";

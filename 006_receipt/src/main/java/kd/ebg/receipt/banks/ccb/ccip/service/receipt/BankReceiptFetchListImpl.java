@@ -195,7 +195,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate(task.getBankVersionId(), accNo, transDateStr);
 
         //先判断是否存在bak目录，如果没有，再去请求接口进行下载：
-        boolean flag = false;
+        boolean foundInBakDir = false;
 
         File bakFile = FileCommonUtils.getFileByPath(bakFilePath);
         PDFFilter fitler = new PDFFilter(accNo, transDateStr);
@@ -211,13 +211,13 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     detail.setFileName(files[i].getName());
                     result.add(detail);
                 }
-                flag = true;
+                foundInBakDir = true;
             }
         }
 
         // SFTP is also used when the bak directory exists but holds no file for this account and
         // date.
-        if (!flag) {
+        if (!foundInBakDir) {
             result = getFileList(task);
         }
 
@@ -270,10 +270,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                         if (ld.equals(fileDate)) {
                             String tempPath = FileStorageUtil.getFileBakPath(task.getBankLoginId()) + File.separator + fileDate;
                             //下载回单总包
-                            boolean flag = SFTPUtils.getInstance().downloadSingleFile(ftpPath, fileName, tempPath, sftp);
+                            boolean downloaded = SFTPUtils.getInstance().downloadSingleFile(ftpPath, fileName, tempPath, sftp);
                             // The first matching zip that downloads successfully is unpacked and
                             // returned at once; the finally block still closes the connection.
-                            if (flag) {
+                            if (downloaded) {
                                 return getDetailList(task, fileName);
                             }
                         }

@@ -96,8 +96,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                     isLastFile = true;
                 }
                 DownloadListDetail downloadListDetail = downloadListDetails.get(i);
-                boolean flag = this.download(downloadListDetail, filePath, bankLoginId, isLastFile, sftp, bankFtpProperties);
-                if (flag) {
+                boolean downloaded = this.download(downloadListDetail, filePath, bankLoginId, isLastFile, sftp, bankFtpProperties);
+                if (downloaded) {
                     downList.add(downloadListDetail);
                 }
 

@@ -206,9 +206,9 @@ public class TaskStatusHandler extends ScheduleHanlder {
         // 首先判断任务状态重试时间是多少，是否超过最大值
 
         // 查询第二步抓单任务处理中状态
-        List<ReconciliationInfo> onTowStepTasks = reconciliationDownloadTaskService.findByStatus(TaskStatus.PROCESSING.getId());
-        logger.info("第二步状态回滚--总条数：{}", onTowStepTasks.size());
-        for (ReconciliationInfo task : onTowStepTasks) {
+        List<ReconciliationInfo> processingTasks = reconciliationDownloadTaskService.findByStatus(TaskStatus.PROCESSING.getId());
+        logger.info("第二步状态回滚--总条数：{}", processingTasks.size());
+        for (ReconciliationInfo task : processingTasks) {
             // 优先去完成时间
             // 若为空则取修改时间
             // 都为空则略过该数据（不会存在！）
@@ -232,9 +232,9 @@ public class TaskStatusHandler extends ScheduleHanlder {
         }
 
         // 查询第三步下载中状态
-        List<ReconciliationInfo> onThreeStepTasks = reconciliationDownloadTaskService.findByStatus(TaskStatus.DOWNLOADING.getId());
-        logger.info("第三步状态回滚--总条数：{}", onThreeStepTasks.size());
-        for (ReconciliationInfo task : onThreeStepTasks) {
+        List<ReconciliationInfo> downloadingTasks = reconciliationDownloadTaskService.findByStatus(TaskStatus.DOWNLOADING.getId());
+        logger.info("第三步状态回滚--总条数：{}", downloadingTasks.size());
+        for (ReconciliationInfo task : downloadingTasks) {
             // 优先去完成时间
             // 若为空则取修改时间
             // 都为空则略过该数据（不会存在！）

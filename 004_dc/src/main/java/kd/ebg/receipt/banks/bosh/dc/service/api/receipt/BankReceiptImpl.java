@@ -71,9 +71,9 @@ public class BankReceiptImpl extends AbstractBankReceiptImpl implements IBankRec
     }
 
     @Override
-    public BankReceiptResponseEB parse(BankReceiptRequest bankReceiptRequest, String s) {
+    public BankReceiptResponseEB parse(BankReceiptRequest bankReceiptRequest, String responseStr) {
         List<Map<String, String>> result = new ArrayList<>(8);
-        Element BOSEBankData = JDomUtils.string2Root(s, "GBK");
+        Element BOSEBankData = JDomUtils.string2Root(responseStr, "GBK");
         Element opRep = JDomUtils.getUnNullChildElement(BOSEBankData, "opRep");
         String retCode = JDomUtils.getUnNullChildText(opRep, "retCode");
         String errMsg = JDomUtils.getUnNullChildText(opRep, "errMsg");

@@ -103,12 +103,12 @@ public class NewBankReceiptImpl extends AbstractBankReceiptImpl implements IBank
     }
 
     @Override
-    public BankReceiptResponseEB parse(BankReceiptRequest bankReceiptRequest, String s) {
+    public BankReceiptResponseEB parse(BankReceiptRequest bankReceiptRequest, String responseStr) {
         // Marked last first, so a reply that fails partway never leaves the loop expecting more
         // pages.
         setLastPage(true);
         List<Map<String, String>> result = new ArrayList<>(8);
-        Element BOSEBankData = JDomUtils.string2Root(s, "GBK");
+        Element BOSEBankData = JDomUtils.string2Root(responseStr, "GBK");
         Element opRep = JDomUtils.getUnNullChildElement(BOSEBankData, "opRep");
         String retCode = JDomUtils.getUnNullChildText(opRep, "retCode");
         String errMsg = JDomUtils.getUnNullChildText(opRep, "errMsg");

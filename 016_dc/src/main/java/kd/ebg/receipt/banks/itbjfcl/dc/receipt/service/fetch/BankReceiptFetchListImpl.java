@@ -62,8 +62,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         Integer status = request.getTaskStatus();
         if(status == null) return false;
         if (status != TaskStatus.PROCESSING.getId()) return false;
-        boolean flag = RequestContextUtils.receiptFormatIsFile() || FileCommonUtils.isTestEnv();
-        if (!flag) return false;
+        boolean fileMode = RequestContextUtils.receiptFormatIsFile() || FileCommonUtils.isTestEnv();
+        if (!fileMode) return false;
         return true;
     }
 
