@@ -125,9 +125,7 @@ public class ReceiptConnectMonitorRepository {
         if (dynamicObjectCollection == null || dynamicObjectCollection.length == 0) {
             return null;
         }
-        DynamicObject dynamicObject = dynamicObjectCollection[0];
-        ReceiptConnectMonitorInfo receiptInfo = toInfo(dynamicObject);
-        return receiptInfo;
+        return toInfo(dynamicObjectCollection[0]);
     }
 
     /**
@@ -145,9 +143,7 @@ public class ReceiptConnectMonitorRepository {
         if (dynamicObjectCollection == null || dynamicObjectCollection.length == 0) {
             return null;
         }
-        DynamicObject dynamicObject = dynamicObjectCollection[0];
-        ReceiptConnectMonitorInfo receiptInfo = toInfo(dynamicObject);
-        return receiptInfo;
+        return toInfo(dynamicObjectCollection[0]);
     }
 
 

@@ -730,10 +730,8 @@ public class DownloadListDetailRepository {
 
         QFilter filter = new QFilter("refid", "in", deleteRefIds);
 
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES,
+        return BusinessDataServiceHelper.load(DETAILINFO_ENTITY, SELECT_ALL_PROPERTIES,
                 filter.toArray());
-
-        return dynamicObjects;
 
     }
 }

@@ -35,8 +35,7 @@ public class LoginUtils extends AbstractLoginImpl {
         Element headr = CommonPacker.packCommonHeader("P1OPME001",Sequence.genSequence());
         root.addContent(headr);
         logger.info("进行签到操作");
-        String req = JDomExtUtils.root2String(root, RequestContextUtils.getCharset());
-        return  req;
+        return JDomExtUtils.root2String(root, RequestContextUtils.getCharset());
     }
 
     public String parse(String rsp){

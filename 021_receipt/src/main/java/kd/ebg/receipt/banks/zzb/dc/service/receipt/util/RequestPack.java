@@ -43,9 +43,7 @@ public class RequestPack {
         JDomUtils.addChild(body, "SortFlg", "");
         JDomUtils.addChild(body, "DcFlag", "");
 
-        String request = JDomUtils.doc2StrUTF8(new Document(root));
-
-        return request;
+        return JDomUtils.doc2StrUTF8(new Document(root));
     }
 
     /**
