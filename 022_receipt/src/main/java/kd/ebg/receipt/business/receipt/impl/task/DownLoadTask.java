@@ -110,14 +110,6 @@ public class DownLoadTask extends TaskActuator {
         // this task and preTask returns false, so nothing is processed. The test environment
         // ignores the lock.
         String key = getCacheKey(receiptHandlerRequest.getTaskId());
-        String cache_token = CosmicCache.get(key);
-        if (FileCommonUtils.isTestEnv()) {
-            cache_token = "";
-        }
-        if (EBGStringUtils.isNotEmpty(cache_token)) {
-            logger.monitorInfo("receipt_is_downloading:{}", key);
-            return false;
-        }
         // The lock expires after 12 hours, so it clears even if afterTask never deletes it.
         String lockToken = "download_" + Sequence.gen16Sequence();
         CosmicCache.putIfAbsentWithExpire(key, lockToken, 12, TimeUnit.HOURS);
