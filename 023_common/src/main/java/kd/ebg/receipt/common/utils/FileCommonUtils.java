@@ -234,8 +234,6 @@ public class FileCommonUtils {
                     detail.setFileName(newReceiptName);
                     detail.setTransDate(task.getTransDate());
                     detailList.add(detail);
-                }
-                if (newReceiptName.contains(task.getAccNo()) && sourceFile.exists()) {
                     if (moveFile(sourceFile, bakPath, newReceiptName)) {
                         logger.info("回单文件移动成功：{}-新的名称：{}", sourceFile.getName(), newReceiptName);
                         //移动成功之后删除原文件

@@ -334,22 +334,21 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
 
                 String newReceiptName = sourceFile.getName();
                 // Only files whose name contains the task's account number become details and are
-                // moved to the bak directory below.
+                // moved to the bak directory.
                 if (newReceiptName.contains(task.getAccNo()) && sourceFile.exists()) {
                     DownloadListDetail detail = new DownloadListDetail();
                     detail.setFileLink(receiptName);
                     detail.setFileName(newReceiptName);
                     detail.setTransDate(task.getTransDate());
                     detailList.add(detail);
-                }
 
-                //将压缩包中pdf文件移到bak目录下
-                if (newReceiptName.contains(task.getAccNo()) && sourceFile.exists()
-                        && FileCommonUtils.moveFile(sourceFile, bakPath, newReceiptName)) {
-                    logger.info("回单文件移动成功：{}-新的名称：{}", sourceFile.getName(), newReceiptName);
-                    boolean isDelete = sourceFile.delete();
-                    //如果为true，说明删除成功
-                    logger.info("回单文件：{}-是否删除：{}", sourceFile.getName(), isDelete);
+                    //将压缩包中pdf文件移到bak目录下
+                    if (FileCommonUtils.moveFile(sourceFile, bakPath, newReceiptName)) {
+                        logger.info("回单文件移动成功：{}-新的名称：{}", sourceFile.getName(), newReceiptName);
+                        boolean isDelete = sourceFile.delete();
+                        //如果为true，说明删除成功
+                        logger.info("回单文件：{}-是否删除：{}", sourceFile.getName(), isDelete);
+                    }
                 }
             }
             logger.info("转移文件到bak目录完毕...");

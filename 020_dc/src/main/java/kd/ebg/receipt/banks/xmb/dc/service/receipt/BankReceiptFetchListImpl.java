@@ -244,12 +244,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                         detail.setFileName(newReceiptName);
                         detail.setTransDate(task.getTransDate());
                         detailList.add(detail);
+                        // Only extracted files reported for this account are moved.
+                        FileCommonUtils.moveFile(sourceFile, bakPath, newReceiptName);
                     }
 
-                }
-                // Only extracted files reported for this account are moved.
-                if (receiptName.contains(task.getAccNo()) && sourceFile.exists() && sourceFile.isFile()) {
-                    FileCommonUtils.moveFile(sourceFile, bakPath, newReceiptName);
                 }
             }
             logger.info("转移文件到扫描目录完毕...");
