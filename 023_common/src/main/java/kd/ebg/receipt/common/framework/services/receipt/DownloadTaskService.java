@@ -83,8 +83,7 @@ public class DownloadTaskService {
     @SdkDeprecated
     public DownloadListTask findById(long id) {
         DynamicObject dynamicObject = receiptDownloadTaskRepository.findById(id);
-        return 
-                toReceiptDownloadTaskInfo(dynamicObject);
+        return toReceiptDownloadTaskInfo(dynamicObject);
     }
 
     public List<DownloadListTask> findByBankVersionIDAndTransDateAndCustomId(String bankVersionID
