@@ -74,6 +74,12 @@ class SftpPickupTest {
     }
 
     @Test
+    void givenLoginIsUsedOverTheContextsLogin() throws Exception {
+        context("PICK_DC-2");
+        SFTPUtils.getInstance().close(SFTPUtils.getInstance().getSftp("PICK_DC-1"));
+    }
+
+    @Test
     void wrongPasswordAndClosedPortGiveTheCodesMessages() throws Exception {
         context("PICK_DC-2");
         assertEquals("建立SFTP连接发生异常：登录验证失败，请检查配置的SFTP的账号和密码是否正确。",

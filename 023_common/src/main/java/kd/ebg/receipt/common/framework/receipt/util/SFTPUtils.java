@@ -53,16 +53,15 @@ public class SFTPUtils {
         this.bankLoginId = loginId;
     }
 
-    public ChannelSftp getSftp(String loginId) {
-        bankLoginId = loginId;
-        return getSftp();
-    }
-
     @SdkDeprecated
     public ChannelSftp getSftp() {
+        return getSftp(EBContext.getContext().getBankLoginID());
+    }
+
+    public ChannelSftp getSftp(String loginId) {
         ChannelSftp sftp = null;
         try {
-            bankLoginId = EBContext.getContext().getBankLoginID();
+            bankLoginId = loginId;
             BankFtpProperties ftpProperties;
             if (EBGStringUtils.isEmpty(bankLoginId)) {
                 ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
