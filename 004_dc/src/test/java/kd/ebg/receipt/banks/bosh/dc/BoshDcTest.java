@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,12 @@ class BoshDcTest {
 
     @Test
     void receiptRunSavesTheBankPdfsAndRecordsTheEmptyAccountsError() throws Exception {
+        Path pdf = dir.resolve("data/banks/004/files/bosh_2.pdf");
+        Path kept = pdf.resolveSibling("kept.pdf");
+        Files.move(pdf, kept);
+        runUntil("BOSH_DC", 4, n -> tasks("BOSH_DC").containsKey(ACC_A) && tasks("BOSH_DC").get(ACC_A).getRedo() > 0);
+        assertContains(tasks("BOSH_DC").get(ACC_A).getExpmsg(), "APINewReceiptPdfDownLoadServlet");
+        Files.move(kept, pdf);
         runUntil("BOSH_DC", 5, n -> finished("BOSH_DC", ACC_A));
         List<String> names = assertFinished("BOSH_DC", ACC_A, 3);
         assertEquals("APS" + D1S + "0002_" + ACC_A + "_" + D1 + "_6222600000002222_1250.30_103749.70_D.pdf", names.get(1));

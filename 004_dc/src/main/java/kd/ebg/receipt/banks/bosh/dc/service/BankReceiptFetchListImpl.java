@@ -110,8 +110,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     "&serialNo=" + serialNo +
                     "&ApsNo=" + apsNo;
 
-            // A failed download is only logged, and the record is still added below. The result
-            // size always equals the number of bank records.
+            // A failed download is logged and thrown, so the task fails and is fetched again.
             try {
                 Map<String, String> headers = new HashMap<>(2);
                 // The CFCA header is sent only when Packer.isCFCA() is true.
@@ -122,6 +121,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 logger.info("下载成功");
             } catch (Exception e) {
                 logger.info("下载异常，错误原因" + e.getMessage());
+                throw e;
             }
 
             //将回单完整信息设为列表详情json，用于之后match回单
