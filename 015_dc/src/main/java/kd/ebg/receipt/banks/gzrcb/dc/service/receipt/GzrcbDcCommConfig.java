@@ -19,9 +19,10 @@ public class GzrcbDcCommConfig {
 
 
     /**
-     * Required; passed as TEST_TRANSDATE with every receipt query.
+     * Optional; passed as TEST_TRANSDATE with every receipt query, where a set value replaces the
+     * requested date.
      */
-    @EBConfigMark(name = "TEST_TRANSDATE", configName = "", dataType = ConfigDataType.TEXT, defaultValue = "", required = true, desc = "")
+    @EBConfigMark(name = "TEST_TRANSDATE", configName = "", dataType = ConfigDataType.TEXT, defaultValue = "", required = false, desc = "")
     public String TEST_TRANSDATE;
 
     public String getTEST_TRANSDATE() {
