@@ -61,12 +61,11 @@ public class SFTPUtils {
     public ChannelSftp getSftp(String loginId) {
         ChannelSftp sftp = null;
         try {
-            bankLoginId = loginId;
             BankFtpProperties ftpProperties;
-            if (EBGStringUtils.isEmpty(bankLoginId)) {
+            if (EBGStringUtils.isEmpty(loginId)) {
                 ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
             } else {
-                ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
+                ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, loginId);
             }
             if (EBGStringUtils.isEmpty(ftpProperties.getBankFtpIP())) {
                 throw new ReceiptException(RetryErrorEnum.BANK_FTP_IP_IS_EMPTY.getMsg());
